@@ -1,0 +1,45 @@
+package com.norbetro.ydbleapi.bean;
+
+import java.io.Serializable;
+
+/**
+ * 指纹结构体
+ */
+public class FingerPrintInfo extends BaseOptionInfo implements Serializable {
+    /**
+     * Fixed so serialized copies keep loading. Changing it makes earlier copies unreadable.
+     */
+    private static final long serialVersionUID = 1L;
+    private int fp_id;// : 0,
+    /**
+     * An unset state is 0, which by the setter's comment means no permission.
+     */
+    private int fp_state;// : 1,
+    private String fp_template_id;// : 通过modsdk获得的模板标记信息
+
+
+    public int getFp_id() {
+        return fp_id;
+    }
+
+    public int getFp_state() {
+        return fp_state;
+    }
+
+    public String getFp_template_id() {
+        return fp_template_id;
+    }
+
+    public void setFp_id(int fp_id) {
+        this.fp_id = fp_id;
+    }
+
+    //0表示无权限，1表示开关门权限，2表示开关门+取反锁权限
+    public void setFp_state(int fp_state) {
+        this.fp_state = fp_state;
+    }
+
+    public void setFp_template_id(String fp_template_id) {
+        this.fp_template_id = fp_template_id;
+    }
+}
