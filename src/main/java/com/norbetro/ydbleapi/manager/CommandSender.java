@@ -356,7 +356,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                             CommandSender.this.handler.removeMessages(104);
                             break;
                         case 105:
-                            CommandSender.this.startConnect();
+                            CommandSender.this.reconnect();
                             break;
                         case 106:
                             CommandSender.this.getSessionKeyFromServer(1, CommandSender.this.connectedAddress);
@@ -413,7 +413,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         Logger2.get("LKBleManager").info("this hash :" + toString());
         BluetoothAdapter adapter = bluetoothAdapter;
         if (adapter == null) {
-            notifyError(-1, "\u84dd\u7259\u9002\u914d\u5668\u4e3a\u7a7a");
+            notifyAllError(-1, "\u84dd\u7259\u9002\u914d\u5668\u4e3a\u7a7a");
             return;
         }
         if (adapter.getState() == BluetoothAdapter.STATE_ON) {
@@ -614,13 +614,13 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             @Override
             public void onError(int code, String msg) {
                 Logger2.get("LKBleManager").debug("syncBlackNFCs: onError" + msg);
-                onUploadKeyListError(-1, "black_nfc", msg);
+                handleSyncError(-1, "black_nfc", msg);
             }
 
             @Override
             public void onWrong(int code, String msg) {
                 Logger2.get("LKBleManager").debug("syncBlackNFCs: onWrong" + msg);
-                onUploadKeyListError(-1, "black_nfc", msg);
+                handleSyncError(-1, "black_nfc", msg);
             }
         });
     }
@@ -647,13 +647,13 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             @Override
             public void onError(int code, String msg) {
                 Logger2.get("LKBleManager").debug("handleSyncKeyList: onError" + msg);
-                onUploadKeyListError(-1, "face", msg);
+                handleSyncError(-1, "face", msg);
             }
 
             @Override
             public void onWrong(int code, String msg) {
                 Logger2.get("LKBleManager").debug("handleSyncKeyList: onWrong" + msg);
-                onUploadKeyListError(-1, "face", msg);
+                handleSyncError(-1, "face", msg);
             }
         });
     }
@@ -680,13 +680,13 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             @Override
             public void onError(int code, String msg) {
                 Logger2.get("LKBleManager").debug("handleSyncKeyList: onError" + msg);
-                onUploadKeyListError(-1, "fp", msg);
+                handleSyncError(-1, "fp", msg);
             }
 
             @Override
             public void onWrong(int code, String msg) {
                 Logger2.get("LKBleManager").debug("handleSyncKeyList: onWrong" + msg);
-                onUploadKeyListError(-1, "fp", msg);
+                handleSyncError(-1, "fp", msg);
             }
         });
     }
@@ -1578,7 +1578,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         // other failure code is reported as 1.
         if(payload.getCode() == 16409) {
             errCode = Constants.YD_BLE_ERROR_CODE_ACCESS_TOKEN_INVALID;
-            fetchBleKey();
+            fetchKeyFromServer();
         }
 
         uploadLog("connectionLog - connect success, open lock fail",2,"errCode:" + errCode,"connect success, open lock fail -- onSuccess","connect success, open lock fail -- onError ","connect success, open lock fail -- onWrong ");
@@ -1683,7 +1683,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                }
            }
 
-           syncOpenHistory();
+           uploadHistory();
 
         } else {
 
@@ -1709,7 +1709,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    syncHistoryEvents(time);
+                    requestHistoryEvents(time);
                 }
             }, 300);
         }
@@ -2084,7 +2084,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
         // The lock MAC is encoded with the platform default charset and sent alongside the JSON
         // payload.
-        dispatchPayload(BleCommandBuilder.encodeEchoCbor(lockMac.getBytes(), payload));
+        writeBytes(BleCommandBuilder.encodeEchoCbor(lockMac.getBytes(), payload));
 
     }
 
@@ -2395,7 +2395,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     if (this.actionMode == 15) {
                         this.dispatchDevInfo(info);
                     } else if (this.actionMode == 31) {
-                        this.uploadVersions(info);
+                        this.uploadVersionsToServer(info);
                     } else {
                         this.requestSeed(info);
                     }
@@ -2409,7 +2409,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 if (response.getCode() == 0) {
                     this.configWifi(response.getData());
                 } else {
-                    this.dispatchActionMode();
+                    this.dispatchAction(actionMode);
                 }
                 break;
             case "set_lock_props":
@@ -2466,7 +2466,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         this.sendGetNetInfoCommand();
                     } else {
                         this.aesKey = null;
-                        this.dispatchActionMode();
+                        this.dispatchAction(actionMode);
                     }
                 }
                 break;
@@ -2606,7 +2606,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                                 // The token is masked in the log; only whether it is null is
                                 // recorded.
                                 Logger2.getLogger("LKBleManager").info("token is: " + (token == null ? "null" : "***"));
-                                sendDarkBindToken(darkBindStateResponseInfo.getTime(), token);
+                                sendBindCmd(darkBindStateResponseInfo.getTime(), token);
                             } else {
                                 bindLockCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONFIG_FAILED, "连接门锁失败，请稍候重试");
                             }
@@ -2665,7 +2665,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 if (cacheBleUsed == 1) {
                     if (keyUpdatePending) {
                         Logger2.getLogger("LKBleManager").info("离线开门 mIsSessionKey:" + keyUpdatePending);
-                        openWithSessionKey();
+                        sendChallengeCodeCommand();
                         return 0;
                     }
                     if ((lastResponseBytes = BleCommandBuilder.buildKeyCommand(cachedKeyInfo, -255, 1)) == null) {
@@ -2785,14 +2785,14 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     // A null key or a network error both trigger a reset. A wrong response is only
                     // logged and leaves any existing key in place.
                     Logger2.getLogger("LKBleManager").info("从服务器上没有获取到蓝牙钥匙，开始reset");
-                    resetKey();
+                    resetBleKey();
                 }
             }
 
             @Override
             public void onError(int code, String message) {
                 Logger2.getLogger("LKBleManager").info(message);
-                resetKey();
+                resetBleKey();
 
             }
 
@@ -2853,14 +2853,14 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         Logger2.getLogger("LKBleManager").info("L2_CMD_ID_BLE_SET_SESSIONKEY-------------mActionMode:" + actionMode);
         int mode = actionMode;
         if (mode == 11) {
-            syncOpenRecords();
+            sendBatteryCommand();
         } else if (mode == 1) {
             // Mode 1 requires bleKeyInfo to be loaded; getUsed equal to 1 selects the used-key
             // branch.
             if (bleKeyInfo.getUsed() == 1) {
-                continueWithUsedKey();
+                sendUnlockCommand();
             } else {
-                continueWithNewKey();
+                sendAddBleKeyCommand();
             }
         } else if (mode == 4) {
             sendAddPwdCommand(passwordInfo, uuid);
@@ -2872,63 +2872,63 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             long startTimestamp = historyLatestTime;
             // A latest time of 0 means the server has no history yet, so syncing starts from a
             // fixed early date.
-            syncHistoryEvents(startTimestamp == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyymmdd") : startTimestamp);
+            requestHistoryEvents(startTimestamp == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyymmdd") : startTimestamp);
         } else if (mode == 15 || mode == 31) {
-            readFirmwareInfo();
+            sendGetDevInfoCommand();
         } else if (mode == 19) {
             syncHistoryTime();
         } else if (mode == 18) {
-            openByPassword();
+            sendLongConnectCommand();
         } else if (mode == 20) {
             sendUpdatePwdCommand(passwordInfo, operateMode, uuid);
         } else if (mode == 21 || mode == 23 || mode == 43 || mode == 45) {
-            startFingerprintCheck();
+            notifyDisconnected();
         } else if (mode == 22) {
             sendDeleteFingerPrintCommand(deleteIndex);
         } else if (mode == 24) {
             sendUpdateFpCommand(fingerPrintInfo, fpTemplateType);
         } else if (mode == 25) {
-            queryFingerprintList();
+            sendGetFingerPrintListCommand();
         } else if (mode == 27) {
-            openByFingerprint();
+            sendDeleteBleKeyCommand();
         } else if (mode == 30) {
-            startFaceConfig();
+            sendUpdateBleKeyCommand();
         } else if (mode == 32) {
-            addFaceBehaviour();
+            sendRequestConfigCommand();
         } else if (mode == 33) {
-            updateFace();
+            sendConfigCommand();
         } else if (mode == 35) {
-            queryFaceList();
+            sendGetNfcListCommand();
         } else if (mode == 48) {
-            runTestOperation();
+            sendGetBlackNfcCommand();
         } else if (mode == 36) {
-            startNfcConfig();
+            reportLockInfo();
         } else if (mode == 37) {
-            startFirmwareUpgrade();
+            notifyConnectionListener();
         } else if (mode == 38) {
             // 取消升级时无需继续发送
         } else if (mode == 39) {
-            queryNfcList();
+            requestKeyList();
         } else if (mode == 40) {
-            readAdminInfo();
+            sendBindNbLockCommand();
         } else if (mode == 41) {
             fetchRoomInfo(false);
         } else if (mode == 42) {
-            syncRoomInfoToLock();
+            sendBatchOptKeyCommand();
         } else if (mode == 44) {
             deleteFace(sSetType);
         } else if (mode == 46) {
             sendUpdateFaceCommand(faceInfo, batchSize);
         } else if (mode == 47) {
-            runFaceLiveTest();
+            sendGetFaceListCommand();
         } else if (mode == 49) {
-            sendDebugCommand();
+            sendConfigWifiCommand();
         } else if (mode == 50) {
             // Modes 50 and 52 to 54 send the same extraParams map, differing only in the type
             // string.
             sendMapParamsCommand("add_nfc", extraParams);
         } else if (mode == 51) {
-            readLockInfo();
+            sendCancelAddNfcCommand();
         } else if (mode == 52) {
             sendMapParamsCommand("add_pwd", extraParams);
         } else if (mode == 53) {
@@ -3069,7 +3069,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
      * @param callback
      */
     @Override
-    public void syncLockVersionToServer(Context context, String bleMac, final String uuid, YDBleCallback.GeneralCallback callback) {
+    public void openLock(Context context, String bleMac, final String uuid, YDBleCallback.GeneralCallback callback) {
         Logger2.getLogger("LKBleManager").info("call api syncLockVersionToServer------------");
         Logger2.getLogger("LKBleManager").info("同步版本号开始获取设备固件信息");
         this.context = context;
@@ -3109,7 +3109,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
      * @param callback 取消成功或者失败的回调
      */
     @Override
-    public void cancelMasterControlUpgrade(Context context, String bleMac, final String uuid, YDBleCallback.GeneralCallback callback) {
+    public void getLockVersion(Context context, String bleMac, final String uuid, YDBleCallback.GeneralCallback callback) {
         Logger2.getLogger("LKBleManager").info("call api cancelMasterControlFirmwareUpgradeNewApi-----------,mac" + bleMac);
         Logger2.getLogger("LKBleManager").info("取消主控ota------------");
         this.context = context;
@@ -3187,7 +3187,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
      * @param callback
      */
     @Override
-    public void syncServerTimeToLock(Context context, String bleMac, final String uuid, YDBleCallback.GeneralCallback callback) {
+    public void setLockStatus(Context context, String bleMac, final String uuid, YDBleCallback.GeneralCallback callback) {
         Logger2.getLogger("LKBleManager").info("call syncServerTimeToLock matchLock------------uuid is:" + uuid);
         this.context = context;
         this.bleMac = bleMac;
@@ -3536,7 +3536,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
 
     private void readBatteryLevel() {
-        readCharacteristic("00004000-0000-6b63-6f6c-2e6b636f6f6c",
+        readGattCharacteristic("00004000-0000-6b63-6f6c-2e6b636f6f6c",
                 "00002a19-0000-6b63-6f6c-2e6b636f6f6c",
                 new YDBleCallback.GeneralCallback() {
                     @Override
@@ -3639,7 +3639,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             if (Objects.equals(keyType, "nfc")) {
                 syncNfcListToServer();
             }else if (Objects.equals(keyType, "black_nfc")) {
-                uploadNfcBlackList();
+                uploadBlackNfcList();
             }
         }
     }
@@ -3868,17 +3868,17 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         ApiRequests.uploadWifiConfig(deviceId, configWifiResponse, new HttpInterface.NetCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                dispatchActionMode();
+                dispatchAction(actionMode);
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                dispatchActionMode();
+                dispatchAction(actionMode);
             }
 
             @Override
             public void onWrong(int errorCode, String reason) {
-                dispatchActionMode();
+                dispatchAction(actionMode);
             }
         });
 
@@ -3886,7 +3886,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
 
     @Override
-    public void queryLockState(Context context, String macAddress, String uuid, YDBleCallback.GeneralCallback callback) {
+    public void querySoftSync(Context context, String macAddress, String uuid, YDBleCallback.GeneralCallback callback) {
         Logger2.get("LKBleManager").info("call api getConfigFromLock ------------");
         this.context = context;
         bleMac = macAddress;
@@ -4520,7 +4520,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             }
         } else if (actionMode == 37) {
             // 新 ota
-            if (upgradeSender != null && !upgradeSender.isFinished()) {
+            if (upgradeSender != null && !upgradeSender.isAwaitingReply()) {
                 Logger2.tag("LKBleManager").error("新ota失败");
                 upgradeSender.notifyError(errorCode, errorDesc);
             }
@@ -4655,7 +4655,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             // 透传指令
             if (authHandler != null) {
                 Logger2.tag("LKBleManager").error("透传指令失败");
-                authHandler.handleError(errorCode, errorDesc);
+                authHandler.fail(errorCode, errorDesc);
             }
         } else if (actionMode == 40) {
             //绑定nb门锁
@@ -5492,7 +5492,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 // Both failure paths leave it false and skip reportHistoryUploaded.
                 authenticated = true;
                 Logger2.tag("LKBleManager").log("向锁发送删除锁里的旧的记录的命令 mSyncHistoryType: " + historySyncType);
-                reportHistoryUploaded();
+                notifyHistoryUploadFinished();
             }
 
             @Override
@@ -6000,7 +6000,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
     }
 
     @Override
-    public void syncTimestamps(Context context, String cloudId, HashMap<String, Long> validTimes, final YDBleCallback.GeneralCallback callback) {
+    public void setLockLongParams(Context context, String cloudId, HashMap<String, Long> validTimes, final YDBleCallback.GeneralCallback callback) {
         if (validTimes != null) {
             // At most 10 entries are accepted; an empty map passes and is sent with an empty list.
             if (validTimes.size() > 10) {
@@ -6456,7 +6456,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
     }
 
     @Override
-    public void getPasswordsFromServerWithoutUpdate(Context context, String uuid, final YDBleCallback.OperatePwdCallback pwdCallback) {
+    public void clearAllPasswords(Context context, String uuid, final YDBleCallback.OperatePwdCallback pwdCallback) {
         //通过接口获取服务器上 uuid 的密码列表
         Logger2.get("LKBleManager").info("call api getPasswordsFromServerWithoutUpdate----------");
         Logger2.get("LKBleManager").info("开始从服务器读取密码列表");
@@ -6491,7 +6491,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
      * connectForAction(50) leads to dispatchAction sending "add_nfc" with params.
      */
     @Override
-    public void addNFC2Lock(Context context, String bleMAC, String uuid,
+    public void syncLockData(Context context, String bleMAC, String uuid,
                              Map<String, Object> params, YDBleCallback.GeneralCallback callback) {
         Logger2.get("LKBleManager").info("call api addNFC2Lock----------mac :" + bleMAC + ",uuid:" +
                 uuid + ",keyInfo:" + gson.toJson(params));
@@ -6505,7 +6505,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
     }
 
     @Override
-    public void getBatteryInfo(Context context, String bleMAC,  String uuid, YDBleCallback.GeneralCallback callback) {
+    public void syncTime(Context context, String bleMAC,  String uuid, YDBleCallback.GeneralCallback callback) {
         Logger2.get("LKBleManager").info("call api getBatteryInfo---------,mac" + bleMAC);
         this.context = context;
         this.bleMac = bleMAC;
@@ -6618,7 +6618,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 // A value of 0 means no earlier sync, so history is read from a fixed start date
                 // instead of a stored time.
                 long latestTime = this.historyLatestTime;
-                syncHistoryEvents(latestTime == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyymmdd") : latestTime);
+                requestHistoryEvents(latestTime == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyymmdd") : latestTime);
                 return;
             case 11:
                 sendBatteryCommand();
@@ -6676,7 +6676,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 notifyConnectionListener();
                 return;
             case 39:
-                sendSyncNfcCommand();
+                requestKeyList();
                 return;
             case 40:
                 sendBindNbLockCommand();
@@ -6730,7 +6730,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
      * cached key maps to 0. Duplicate uuids collapse to one map entry.
      */
     @Override
-    public void getCacheExpireTime(Context context, String[] uuids, YDBleCallback.GeneralCallback callback) {
+    public void resetLocks(Context context, String[] uuids, YDBleCallback.GeneralCallback callback) {
         // The cache is opened on first use and is keyed by the current phone number, so keys
         // cached for one number are not seen under another.
         if (this.bleKeyCache == null) {

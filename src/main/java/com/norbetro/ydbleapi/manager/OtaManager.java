@@ -123,7 +123,7 @@ class OtaManager {
             offset = 0;
             count = 0;
             sending = false;
-            transport.sendCommand(37);
+            transport.connectForAction(37);
         }
     }
 
@@ -139,7 +139,7 @@ class OtaManager {
         startInfo.setLength(otaInfo.getData_length());
         startRequestInfo.setParams(startInfo);
         byte[] data = BleCommandBuilder.build(sessionKey.getBytes(), new Gson().toJson(startRequestInfo));
-        transport.write(data);
+        transport.writeBytes(data);
     }
 
     /**
@@ -164,7 +164,7 @@ class OtaManager {
         }
         readyRequestInfo.setParams(verifyInfo);
         byte[] data = BleCommandBuilder.build(sessionKey.getBytes(), new Gson().toJson(readyRequestInfo));
-        transport.write(data);
+        transport.writeBytes(data);
     }
 
     public int getCount() {
@@ -221,7 +221,7 @@ class OtaManager {
 
             offset += len;
             count -= 1;
-            transport.write(data);
+            transport.writeBytes(data);
             sending = true;
         }
         notifyProgress(2, otaType, progress, upgradeTypes.size(), completedTypes + 1);
@@ -238,7 +238,7 @@ class OtaManager {
         CommonRequestInfo.Params params = new CommonRequestInfo.Params();
         endRequestInfo.setParams(params);
         byte[] data = BleCommandBuilder.build(sessionKey.getBytes(), new Gson().toJson(endRequestInfo));
-        transport.write(data);
+        transport.writeBytes(data);
     }
 
     /**
@@ -253,7 +253,7 @@ class OtaManager {
         CommonRequestInfo.Params params = new CommonRequestInfo.Params();
         queryRequestInfo.setParams(params);
         byte[] data = BleCommandBuilder.build(sessionKey.getBytes(), new Gson().toJson(queryRequestInfo));
-        transport.write(data);
+        transport.writeBytes(data);
     }
 
     /**
@@ -356,7 +356,7 @@ class OtaManager {
                     metaInfos = gson.fromJson(json, new TypeToken<List<OtaMetaInfo>>() {}.getType());
                     Logger2.tag(TAG).info("meta info list: " + metaInfos.toString());
                     //下载完成解压缩文件，中断等待
-                    transport.stopWaiting();
+                    transport.getFirmwareInfo();
                 } catch (Exception e) {
                     Logger2.tag(TAG).info("lockin meta parse error: " + e);
                     notifyError(-1, "file parse error");
@@ -511,7 +511,7 @@ class OtaManager {
             callback = null;
         }
         sending = false;
-        transport.otaSession = null;
+        transport.upgradeSender = null;
     }
 
     private void notifySuccess(Object... objs) {
@@ -521,7 +521,7 @@ class OtaManager {
             callback = null;
         }
         sending = false;
-        transport.otaSession = null;
+        transport.upgradeSender = null;
     }
 
     private void scheduleTimeout(boolean restart) {
@@ -541,7 +541,7 @@ class OtaManager {
                     delay = 20000;
                     break;
                 case 14:
-                    if (transport.getModel().equals("DSL-PB27") || transport.getModel().equals("DSL-PB25")) {
+                    if (transport.getErrorMessage().equals("DSL-PB27") || transport.getErrorMessage().equals("DSL-PB25")) {
                         delay = 390000;
                     } else {
                         delay = 120000;
@@ -563,7 +563,7 @@ class OtaManager {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 2001) {
-                transport.stopWaiting();
+                transport.getFirmwareInfo();
                 awaitingReply = false;
             }
         }

@@ -141,7 +141,7 @@ class PassThroughManager {
                         // Other ops are sent to the lock as received, with no download.
                         ready = true; // 即将开始发送命令到锁
                         Logger2.tag(TAG).debug("getNextCommand rawBytes " + response.getRaw());
-                        transport.sendPacketDelayed(rawBytes, 0);
+                        transport.sendPassThrough(rawBytes, 0);
                     }
                 } else {
                     fail(-1, "服务器数据异常，raw为空");
@@ -193,7 +193,7 @@ class PassThroughManager {
                     templateSender.totalLength = templateSender.templateData.length;
                     Logger2.tag(TAG).debug("downloadFpTemplate onSuccess templateData length: " + templateSender.totalLength);
                     ready = false; // 正在往锁发送数据
-                    transport.sendPacketDelayed(rawBytes, 0);
+                    transport.sendPassThrough(rawBytes, 0);
                 } else {
                     fail(-1, "服务器数据异常，下载数据为空");
                 }
@@ -265,7 +265,7 @@ class PassThroughManager {
                             Logger2.tag(TAG).debug("handleLockRsp 需要给锁回响应 " + result);
                             if (!TextUtils.isEmpty(result.getRaw())) {
                                 byte[] rawBytes = StringCodec.decode(result.getRaw().getBytes());
-                                transport.sendPacketDelayed(rawBytes, delay);
+                                transport.sendPassThrough(rawBytes, delay);
                                 delay += 50;
                             }
                         }
@@ -346,7 +346,7 @@ class PassThroughManager {
                     templateSender.totalLength = templateSender.templateData.length;
                     Logger2.tag(TAG).debug("downloadAudio onSuccess templateData length: " + templateSender.totalLength);
                     ready = false; // 正在往锁发送数据
-                    transport.sendPacketDelayed(rawBytes, 0);
+                    transport.sendPassThrough(rawBytes, 0);
                 } else {
                     fail(-1, "服务器数据异常");
                 }
@@ -391,7 +391,7 @@ class PassThroughManager {
                     templateSender.totalLength = templateSender.templateData.length;
                     Logger2.tag(TAG).debug("downloadFpTemplate onSuccess templateData length: " + templateSender.totalLength);
                     ready = false; // 正在往锁发送数据
-                    transport.sendPacketDelayed(rawBytes, 0);
+                    transport.sendPassThrough(rawBytes, 0);
                 } else {
                     fail(-1, "服务器数据异常");
                 }
@@ -487,7 +487,7 @@ class PassThroughManager {
             Gson gson = new Gson();
             String json = gson.toJson(requestInfo);
             byte[] cborBytes = BleCommandBuilder.encodeEchoCbor(sessionKey.getBytes(), json); // 下发
-            transport.sendPacket(cborBytes);
+            transport.writeBytes(cborBytes);
         }
 
         /**
@@ -519,7 +519,7 @@ class PassThroughManager {
             Gson gson = new Gson();
             String json = gson.toJson(requestInfo);
             byte[] cborBytes = BleCommandBuilder.encodeEchoCbor(sessionKey.getBytes(), json); // 下发
-            transport.sendPacket(cborBytes);
+            transport.writeBytes(cborBytes);
         }
 
         /**
@@ -544,7 +544,7 @@ class PassThroughManager {
             Gson gson = new Gson();
             String json = gson.toJson(requestBean);
             byte[] cborByte = BleCommandBuilder.encodeEchoCbor(sessionKey.getBytes(), json);
-            transport.sendPacket(cborByte);
+            transport.writeBytes(cborByte);
         }
     }
 
@@ -613,7 +613,7 @@ class PassThroughManager {
             this.templateSender.handler.removeMessages(0);
             this.templateSender = null;
         }
-        this.transport.pendingCallback = null;
+        this.transport.authHandler = null;
     }
 
     /**
@@ -632,7 +632,7 @@ class PassThroughManager {
             this.templateSender.handler.removeMessages(0);
             this.templateSender = null;
         }
-        this.transport.pendingCallback = null;
+        this.transport.authHandler = null;
     }
 
     /**
