@@ -868,7 +868,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 || mode == 40 || mode == 41 || mode == 42 
                 || mode == 43 || mode == 45 || mode == 44 
                 || mode == 46 || mode == 47 || mode == 27 
-                || mode == 49 || mode == 50 || mode == 6066 
+                || mode == 49 || mode == 50 || mode == 51 
                 || mode == 52 || mode == 53 || mode == 54) {
             
             // This list keeps each address once and only decides whether to log it. It does not
@@ -1130,7 +1130,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
     /**
      * sendRequestConfigCommand
      *
-     * Opcode 0x26; the config serial is taken from the last response.
+     * Opcode 0x26; the config serial is taken from the command built.
      */
     private void sendRequestConfigCommand() {
         Logger2.tag(TAG).debug("发送 请求配置 命令");
@@ -1138,10 +1138,8 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         HashMap params = new HashMap();
         byte[] cmd = BleCommandBuilder.buildSignedCommandAlt(lockMac, connectedAddress, 0x26, params);
         
-        // Needs lastResponseBytes to be non-null and at least 8 bytes long, or this throws before
-        // the command is written. The serial comes from bytes 6 and 7 of the last response, not
-        // from the command built just above.
-        configSerial = ByteUtils.packShortBE(lastResponseBytes[6], lastResponseBytes[7]);
+        // The serial is read from bytes 6 and 7 of the command just built, before it is written.
+        configSerial = ByteUtils.packShortBE(cmd[6], cmd[7]);
         writeBytes(cmd);
     }
 
@@ -1452,8 +1450,8 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             return;
         }
 
-        if(fpCallback != null) {
-            fpCallback.onError(6210, ErrorMessages.getErrorMessage(payload.getCode(), "更新人脸失败"));
+        if(faceCallback != null) {
+            faceCallback.onError(6210, ErrorMessages.getErrorMessage(payload.getCode(), "更新人脸失败"));
         }
     }
 
@@ -1501,7 +1499,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         Logger2.forTag("LKBleManager").debug("handleGetBattery" + payload.getData());
 
         if(payload.getCode() != 0) {
-            historyCallback.onError(Constants.YD_BLE_ERROR_CODE_SYN_HISTORY_FAILED, "上传历史记录失败");
+            batteryCallback.onError(Constants.YD_BLE_ERROR_CODE_SYNC_BATTERY_FAIL, ErrorMessages.getErrorMessage(payload.getCode(), "获取电量失败"));
             return;
         }
 
@@ -2544,12 +2542,12 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             return 0;
         }
         // Cases that build lastResponseBytes break out to the write at the end. Cases that hand
-        // off to dispatchAction return without writing. Modes 1 and default also fall through to
+        // off to dispatchAction return without writing. The default also falls through to
         // the write, sending whatever lastResponseBytes already holds.
         switch (mode) {
             case 1:
                 dispatchAction(1);
-                break;
+                return 0;
             case 2:
                 lastResponseBytes = BleCommandBuilder.buildDefaultCommand();
                 break;
@@ -2872,7 +2870,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             long startTimestamp = historyLatestTime;
             // A latest time of 0 means the server has no history yet, so syncing starts from a
             // fixed early date.
-            requestHistoryEvents(startTimestamp == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyymmdd") : startTimestamp);
+            requestHistoryEvents(startTimestamp == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyyMMdd") : startTimestamp);
         } else if (mode == 15 || mode == 31) {
             sendGetDevInfoCommand();
         } else if (mode == 19) {
@@ -3398,7 +3396,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 || actionMode == 27
                 || actionMode == 49
                 || actionMode == 50
-                || actionMode == 6066
+                || actionMode == 51
                 || actionMode == 52
                 || actionMode == 53
                 || actionMode == 54) {
@@ -4588,8 +4586,8 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         } else if (actionMode == 42) {
             // 批量处理
             Logger2.tag("LKBleManager").error("批量处理失败");
-            if (faceCallback != null) {
-                faceCallback.onError(errorCode, errorDesc);
+            if (generalCallback != null) {
+                generalCallback.onError(errorCode, errorDesc);
             }
         } else if (actionMode == 29) {
             // 获取电量
@@ -4615,8 +4613,8 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         } else if (actionMode == 31) {
             // 同步版本号
             Logger2.tag("LKBleManager").error("同步版本号失败");
-            if (firmwareCallback != null) {
-                firmwareCallback.onError(errorCode, errorDesc);
+            if (bindStateCallback != null) {
+                bindStateCallback.onError(errorCode, errorDesc);
             }
         } else if (actionMode == 28) {
             // 离线开门
@@ -4660,8 +4658,8 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         } else if (actionMode == 40) {
             //绑定nb门锁
             Logger2.tag("LKBleManager").error("绑定NB门锁失败");
-            if (bindStateCallback != null) {
-                bindStateCallback.onError(errorCode, errorDesc);
+            if (firmwareCallback != null) {
+                firmwareCallback.onError(errorCode, errorDesc);
             }
         } else if (actionMode == 41) {
             //发送卡房信息
@@ -6056,7 +6054,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                                 if (timeout == 0) {
                                     timeout = 3 * 24 * 60 * 60L;
                                 }
-                                long addTime = System.currentTimeMillis() / 1000 + timeout / 1000;
+                                long addTime = System.currentTimeMillis() / 1000 + timeout;
 
                                 bleKeyInfo.setValid_duration(addTime);
 
@@ -6315,7 +6313,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         uuid = macAddress;
         // A new PassThroughManager is built on every call with the current lockMac and
         // connectedAddress, so the session key must be fetched first.
-        authHandler = new PassThroughManager(this, deviceId, connectedAddress, lockMac, callback);
+        authHandler = new PassThroughManager(this, deviceId, lockMac, connectedAddress, callback);
         batteryQuery = true;
         setActionMode(36);
         try {
@@ -6410,7 +6408,6 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
     private YDBleCallback.GeneralCallback addKeyCallback;
     private YDBleCallback.GeneralCallback deleteKeyCallback;
     private YDBleCallback.GeneralCallback syncTimeCallback;
-    private YDBleCallback.GeneralCallback versionCallback;
     private YDBleCallback.GeneralCallback wifiCallback;
     private YDBleCallback.GeneralCallback bindNbCallback;
     private TimerTask timeoutTask;
@@ -6543,14 +6540,14 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
     /**
      * Pushes the firmware versions read from the lock to the server. A null response is reported
-     * to versionCallback as error -1 without any request.
+     * to bindStateCallback as error -1 without any request.
      */
     private void uploadVersionsToServer(DevInfoResponse response) {
         Logger2.get("LKBleManager").info("同步版本号开始向服务器上传固件版本信息");
         if (response == null) {
             Logger2.get("LKBleManager").info("upload versions to server fail: versions null");
-            if (this.versionCallback != null) {
-                this.versionCallback.onError(-1, "versions null");
+            if (this.bindStateCallback != null) {
+                this.bindStateCallback.onError(-1, "versions null");
             }
             return;
         }
@@ -6561,24 +6558,24 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             @Override
             public void onSuccess(Void result) {
                 Logger2.get("LKBleManager").info("同步版本号成功: ");
-                if (CommandSender.this.versionCallback != null) {
-                    CommandSender.this.versionCallback.onSuccess(1, "同步版本号成功");
+                if (CommandSender.this.bindStateCallback != null) {
+                    CommandSender.this.bindStateCallback.onSuccess(1, "同步版本号成功");
                 }
             }
 
             @Override
             public void onError(int errorCode, String error) {
                 Logger2.get("LKBleManager").info("upload versions to server: " + error);
-                if (CommandSender.this.versionCallback != null) {
-                    CommandSender.this.versionCallback.onError(errorCode, error);
+                if (CommandSender.this.bindStateCallback != null) {
+                    CommandSender.this.bindStateCallback.onError(errorCode, error);
                 }
             }
 
             @Override
             public void onWrong(int errorCode, String error) {
                 Logger2.get("LKBleManager").info("pload versions to server: " + error);
-                if (CommandSender.this.versionCallback != null) {
-                    CommandSender.this.versionCallback.onError(-1, error);
+                if (CommandSender.this.bindStateCallback != null) {
+                    CommandSender.this.bindStateCallback.onError(-1, error);
                 }
             }
         });
@@ -6618,7 +6615,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 // A value of 0 means no earlier sync, so history is read from a fixed start date
                 // instead of a stored time.
                 long latestTime = this.historyLatestTime;
-                requestHistoryEvents(latestTime == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyymmdd") : latestTime);
+                requestHistoryEvents(latestTime == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyyMMdd") : latestTime);
                 return;
             case 11:
                 sendBatteryCommand();
