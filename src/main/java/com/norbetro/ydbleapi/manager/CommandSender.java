@@ -593,7 +593,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
     /**
      * Sends the collected black-NFC lists with the current time. Success reports 6064 to
-     * nfcCallback. Failures go through onUploadKeyListError as -1 tagged "black_nfc", and the
+     * nfcCallback. Failures go through handleSyncError as -1 tagged "black_nfc", and the
      * server code is not passed on.
      */
     private void uploadBlackNfcList() {
@@ -760,7 +760,6 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
     PassThroughManager authHandler;
 
     private void syncNfcListToServer() {
-        // nfcKeyList must be non-null, since it is logged with toString before the upload.
         Logger2.tag(TAG).debug("updateNFCList2Server list: " + nfcKeyList.toString());
         SyncKeyListResponseNFC syncKeyListResponse = new SyncKeyListResponseNFC();
         syncKeyListResponse.setData(nfcKeyList);
@@ -797,7 +796,6 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
      * all passwords are cleared afterwards.
      */
     private void syncPwdListToServer() {
-        // mTimeLists must be non-null, since it is logged with toString before the upload.
         Logger2.tag(TAG).debug("updatePwdList2Server list: " + mTimeLists.toString());
         SyncKeyListResponse syncKeyListResponse = new SyncKeyListResponse();
         syncKeyListResponse.setData(mTimeLists);
@@ -2623,7 +2621,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 });
                 return 0;
             // Modes 15 and 31 share one dispatch path. dispatchActionMode also sends both to
-            // readFirmwareInfo.
+            // sendGetDevInfoCommand.
             case 15:
             case 31:
                 dispatchAction(15);
@@ -3154,7 +3152,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             @Override
             public void onSuccess(SyncOpenDoorHistoryInfo syncOpenDoorHistoryInfo) {
                 // Every failure to get the server time, including a null body, is reported as
-                // 6051. actionCallback must be set before this runs; syncServerTimeToLock sets it.
+                // 6051. actionCallback must be set before this runs; setLockStatus sets it.
                 if (syncOpenDoorHistoryInfo != null) {
                     long time = syncOpenDoorHistoryInfo.getTime();
                     Logger2.getLogger("LKBleManager").info("从服务器获取时间成功" + time);
@@ -5043,7 +5041,6 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         this.bleMac = lockMac;
         this.uuid = deviceId;
         this.nfcCallback = callback;
-        // mBlackNfcList must be non-null, because clear is called on it without a check.
         this.mBlackNfcList.clear();
         connectForAction(48);
     }
@@ -5224,8 +5221,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
     @Override
     public void deleteFace(Context context, String lockMac, String deviceId, String lockName, YDBleCallback.OperateFaceCallback callback) {
         Logger2.tag("LKBleManager").debug("call api syncFaceList------------ mac :" + lockMac + ",uuid:" + deviceId + ",phone:" + lockName);
-        // Same reset of the static pending data as in batchOptionKeys. faceIds must be non-null
-        // because it is cleared without a check.
+        // Same reset of the static pending data as in batchOptionKeys.
         BleCommandBuilder.pendingData = null;
         this.context = context;
         this.bleMac = lockMac;
@@ -5476,7 +5472,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
     /**
      * Sends the collected records to the server in one batch. The next step,
-     * reportHistoryUploaded, runs only when the server accepts them.
+     * notifyHistoryUploadFinished, runs only when the server accepts them.
      */
     private void uploadHistoryRecords(List<String> historyList) {
         Logger2.tag("LKBleManager").log("开始向服务器上传历史记录");
@@ -5487,7 +5483,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             public void onSuccess(Void response) {
                 historyCallback.onStage(Constants.YD_BLE_ERROR_CODE_SYN_HISTORY_SUCCESS, "上传开门历史记录成功");
                 // authenticated is set only after the stage callback and only on upload success.
-                // Both failure paths leave it false and skip reportHistoryUploaded.
+                // Both failure paths leave it false and skip notifyHistoryUploadFinished.
                 authenticated = true;
                 Logger2.tag("LKBleManager").log("向锁发送删除锁里的旧的记录的命令 mSyncHistoryType: " + historySyncType);
                 notifyHistoryUploadFinished();
@@ -6700,7 +6696,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 sendConfigWifiCommand();
                 return;
             // Modes 50 and 52 to 54 send extraParams as they are. It must be set before
-            // connecting, as addNFC2Lock does.
+            // connecting, as syncLockData does.
             case 50:
                 sendMapParamsCommand("add_nfc", this.extraParams);
                 return;
