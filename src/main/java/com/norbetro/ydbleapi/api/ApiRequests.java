@@ -53,7 +53,7 @@ import com.norbetro.ydbleapi.bean.ydv3.SyncOpenDoorHistoryInfo;
 import com.norbetro.ydbleapi.bean.ydv3.SyncPwdByIdRequestInfo;
 import com.norbetro.ydbleapi.bean.ydv3.TransSecretInfo;
 import com.norbetro.ydbleapi.bean.ydv3.UploadPwdListInfo;
-import com.norbetro.ydbleapi.manager.AccessTokenManager;
+import com.norbetro.ydbleapi.manager.BleApiManager;
 import com.norbetro.ydbleapi.util.FileUtils;
 import com.norbetro.ydbleapi.util.Logger2;
 import com.norbetro.ydbleapi.httpclient.HttpInterface;
@@ -103,7 +103,7 @@ public class ApiRequests {
         SyncGrantsBean req = new SyncGrantsBean();
         req.setParams(content);
         req.setTime(lasttime);
-        Call<BaseResult<SyncKeyListResponse>> call = ApiClient.getApiService().syncKeyList(tokenId, req);
+        Call<BaseResult<SyncKeyListResponse>> call = ApiClient.getApiService().syncPasswords(tokenId, req);
         call.enqueue(new Callback<BaseResult<SyncKeyListResponse>>() {
             @Override
             public void onResponse(Call<BaseResult<SyncKeyListResponse>> call, Response<BaseResult<SyncKeyListResponse>> response) {
@@ -124,7 +124,7 @@ public class ApiRequests {
         SyncGrantsBean req = new SyncGrantsBean();
         req.setParams(content);
         req.setTime(lasttime);
-        Call<BaseResult<SyncKeyListResponse>> call = ApiClient.getApiService().syncKeyListV2(tokenId, req);
+        Call<BaseResult<SyncKeyListResponse>> call = ApiClient.getApiService().syncFaces(tokenId, req);
         call.enqueue(new Callback<BaseResult<SyncKeyListResponse>>() {
             @Override
             public void onResponse(Call<BaseResult<SyncKeyListResponse>> call, Response<BaseResult<SyncKeyListResponse>> response) {
@@ -145,7 +145,7 @@ public class ApiRequests {
         SyncGrantsBean req = new SyncGrantsBean();
         req.setParams(content);
         req.setTime(lasttime);
-        Call<BaseResult<SyncKeyListResponse>> call = ApiClient.getApiService().syncKeyListV3(tokenId, req);
+        Call<BaseResult<SyncKeyListResponse>> call = ApiClient.getApiService().syncFingerprintsLkc(tokenId, req);
         call.enqueue(new Callback<BaseResult<SyncKeyListResponse>>() {
             @Override
             public void onResponse(Call<BaseResult<SyncKeyListResponse>> call, Response<BaseResult<SyncKeyListResponse>> response) {
@@ -167,7 +167,7 @@ public class ApiRequests {
         setKeyOptResult.setParams(params);
         // code goes into the request's id field; the key parameters go into params.
         setKeyOptResult.setId(code);
-        Call<BaseResult<BatchOptKeyResponse>> call = ApiClient.getApiService().setKeyOption(lockUUID, setKeyOptResult);
+        Call<BaseResult<BatchOptKeyResponse>> call = ApiClient.getApiService().setKeyOptResult(lockUUID, setKeyOptResult);
         call.enqueue(new Callback<BaseResult<BatchOptKeyResponse>>() {
             @Override
             public void onResponse(Call<BaseResult<BatchOptKeyResponse>> call, Response<BaseResult<BatchOptKeyResponse>> response) {
@@ -189,7 +189,7 @@ public class ApiRequests {
         SetKeyOptResult setKeyOptResult = new SetKeyOptResult();
         setKeyOptResult.setParams(params);
         setKeyOptResult.setId(code);
-        Call<BaseResult<BatchOptKeyResponse>> call = ApiClient.getApiService().setKeyOptionV2(lockUUID, setKeyOptResult);
+        Call<BaseResult<BatchOptKeyResponse>> call = ApiClient.getApiService().setAudioUpdateResult(lockUUID, setKeyOptResult);
         call.enqueue(new Callback<BaseResult<BatchOptKeyResponse>>() {
             @Override
             public void onResponse(Call<BaseResult<BatchOptKeyResponse>> call, Response<BaseResult<BatchOptKeyResponse>> response) {
@@ -229,7 +229,7 @@ public class ApiRequests {
      * Fetches the BLE key for a lock.
      */
     public static void fetchBleKey(String lockUUID, final HttpInterface.NetCallback<BleKeyInfo> callback) {
-        Call<BaseResult<BleKeyInfo>> call = ApiClient.getApiService().getBleKey(lockUUID);
+        Call<BaseResult<BleKeyInfo>> call = ApiClient.getApiService().getToken(lockUUID);
         call.enqueue(new Callback<BaseResult<BleKeyInfo>>() {
             @Override
             public void onResponse(Call<BaseResult<BleKeyInfo>> call, Response<BaseResult<BleKeyInfo>> response) {
@@ -248,7 +248,7 @@ public class ApiRequests {
      * Checks an open API token and, if valid, yields the phone number bound to it.
      */
     public static void verifyOpenApiToken(String openApiToken, final HttpInterface.NetCallback<String> callback) {
-        Call<OpenApiCheckTokenResult> call = ApiClient.getApiService().checkOpenApiToken(openApiToken);
+        Call<OpenApiCheckTokenResult> call = ApiClient.getApiService().checkAccessToken(openApiToken);
         call.enqueue(new Callback<OpenApiCheckTokenResult>() {
             @Override
             public void onResponse(Call<OpenApiCheckTokenResult> call, Response<OpenApiCheckTokenResult> response) {
@@ -317,7 +317,7 @@ public class ApiRequests {
      * V2SessionKeyInfo.
      */
     public static void fetchV2SessionKey(String lockUUID, String openToken, final HttpInterface.NetCallback<V2SessionKeyInfo> callback) {
-        Call<BaseResult<V2SessionKeyInfo>> call = ApiClient.getApiService().getV2SessionKey(lockUUID, openToken);
+        Call<BaseResult<V2SessionKeyInfo>> call = ApiClient.getApiService().getSessionKeyV2(lockUUID, openToken);
         call.enqueue(new Callback<BaseResult<V2SessionKeyInfo>>() {
             @Override
             public void onResponse(Call<BaseResult<V2SessionKeyInfo>> call, Response<BaseResult<V2SessionKeyInfo>> response) {
@@ -336,7 +336,7 @@ public class ApiRequests {
      * Fetches open-door history for one lock with no time or page bound.
      */
     public static void fetchOpenDoorHistory(String lockUUID, final HttpInterface.NetCallback<SyncOpenDoorHistoryInfo> callback) {
-        Call<BaseResult<SyncOpenDoorHistoryInfo>> call = ApiClient.getApiService().getOpenDoorHistory(lockUUID);
+        Call<BaseResult<SyncOpenDoorHistoryInfo>> call = ApiClient.getApiService().beginSynchronization(lockUUID);
         call.enqueue(new Callback<BaseResult<SyncOpenDoorHistoryInfo>>() {
             @Override
             public void onResponse(Call<BaseResult<SyncOpenDoorHistoryInfo>> call, Response<BaseResult<SyncOpenDoorHistoryInfo>> response) {
@@ -355,7 +355,7 @@ public class ApiRequests {
      * Fetches only history newer than lastTime for one lock.
      */
     public static void fetchOpenDoorHistorySince(String lockUUID, long lastTime, final HttpInterface.NetCallback<SyncOpenDoorHistoryInfo> callback) {
-        Call<BaseResult<SyncOpenDoorHistoryInfo>> call = ApiClient.getApiService().getOpenDoorHistorySince(lockUUID, lastTime);
+        Call<BaseResult<SyncOpenDoorHistoryInfo>> call = ApiClient.getApiService().endSynchronization(lockUUID, lastTime);
         call.enqueue(new Callback<BaseResult<SyncOpenDoorHistoryInfo>>() {
             @Override
             public void onResponse(Call<BaseResult<SyncOpenDoorHistoryInfo>> call, Response<BaseResult<SyncOpenDoorHistoryInfo>> response) {
@@ -374,7 +374,7 @@ public class ApiRequests {
      * Fetches one page of a lock's history; the page numbering is the server's.
      */
     public static void fetchOpenDoorHistoryPage(String lockUUID, int page, final HttpInterface.NetCallback<SyncOpenDoorHistoryInfo> callback) {
-        Call<BaseResult<SyncOpenDoorHistoryInfo>> call = ApiClient.getApiService().getOpenDoorHistoryPage(lockUUID, page);
+        Call<BaseResult<SyncOpenDoorHistoryInfo>> call = ApiClient.getApiService().getHistorySyncTime(lockUUID, page);
         call.enqueue(new Callback<BaseResult<SyncOpenDoorHistoryInfo>>() {
             @Override
             public void onResponse(Call<BaseResult<SyncOpenDoorHistoryInfo>> call, Response<BaseResult<SyncOpenDoorHistoryInfo>> response) {
@@ -393,7 +393,7 @@ public class ApiRequests {
      * Takes no lock id and fetches history across everything the current session can see.
      */
     public static void fetchOpenDoorHistoryAll(final HttpInterface.NetCallback<SyncOpenDoorHistoryInfo> callback) {
-        Call<BaseResult<SyncOpenDoorHistoryInfo>> call = ApiClient.getApiService().getOpenDoorHistoryAll();
+        Call<BaseResult<SyncOpenDoorHistoryInfo>> call = ApiClient.getApiService().getServerTime();
         call.enqueue(new Callback<BaseResult<SyncOpenDoorHistoryInfo>>() {
             @Override
             public void onResponse(Call<BaseResult<SyncOpenDoorHistoryInfo>> call, Response<BaseResult<SyncOpenDoorHistoryInfo>> response) {
@@ -504,7 +504,7 @@ public class ApiRequests {
         nbBindInfoReq.setImsi(nbInfo.nbIMSI);
         // The platform is sent as the decimal text of nbType; for example, nbType 3 becomes "3".
         nbBindInfoReq.setPlatform(nbInfo.nbType + "");
-        Call<BaseResult<Void>> call = ApiClient.getApiService().bindNbDevice(uuid, nbBindInfoReq);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().changeNbBind(uuid, nbBindInfoReq);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -523,7 +523,7 @@ public class ApiRequests {
      * Fetches the passwords and fingerprints recorded for a lock in one reply.
      */
     public static void fetchPwdAndFp(String lockUUID, final HttpInterface.NetCallback<PwdAndFp> callback) {
-        Call<BaseResult<PwdAndFp>> call = ApiClient.getApiService().getPwdAndFp(lockUUID);
+        Call<BaseResult<PwdAndFp>> call = ApiClient.getApiService().fetchPwdAndFp(lockUUID);
         call.enqueue(new Callback<BaseResult<PwdAndFp>>() {
             @Override
             public void onResponse(Call<BaseResult<PwdAndFp>> call, Response<BaseResult<PwdAndFp>> response) {
@@ -564,7 +564,7 @@ public class ApiRequests {
         // fingerPrintInfo must be non-null. Its id, name, permission and back_rent_remind are
         // copied into the request together with msgId and status.
         AddFpFinishInfo addFpFinishInfo = new AddFpFinishInfo(fingerPrintInfo.getId(), fingerPrintInfo.getName(), msgId, status, fingerPrintInfo.getPermission(),fingerPrintInfo.getBack_rent_remind());
-        Call<BaseResult<Void>> call = ApiClient.getApiService().addFingerprint(lockUUID, addFpFinishInfo);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().finishAddFingerprint(lockUUID, addFpFinishInfo);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -588,7 +588,7 @@ public class ApiRequests {
         SyncFpListInfo syncFpListInfo = new SyncFpListInfo();
         syncFpListInfo.setLasttime(time);
         syncFpListInfo.setFingerprints(fingerPrintInfoList);
-        Call<BaseResult<Void>> call = ApiClient.getApiService().syncFingerprintList(lockUUID, syncFpListInfo);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().synchronizeFingerprints(lockUUID, syncFpListInfo);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -626,7 +626,7 @@ public class ApiRequests {
      * Notifies the server that the lock connection succeeded; no data comes back.
      */
     public static void connectLockSuccess(String lockUUID, final HttpInterface.NetCallback<Void> callback) {
-        Call<BaseResult<Void>> call = ApiClient.getApiService().connectLockSuccess(lockUUID);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().setNbActive(lockUUID);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -683,7 +683,7 @@ public class ApiRequests {
      */
     public static void getPassThroughCommand(String lockUUID, String productName, final HttpInterface.NetCallback<GetPassThroughCmdRsp> callback) {
         GetPassThroughCmdReq getPassThroughCmdReq = new GetPassThroughCmdReq(productName);
-        Call<BaseResult<GetPassThroughCmdRsp>> call = ApiClient.getApiService().getPassThroughCommand(lockUUID, getPassThroughCmdReq);
+        Call<BaseResult<GetPassThroughCmdRsp>> call = ApiClient.getApiService().getNextPassThroughCmd(lockUUID, getPassThroughCmdReq);
         call.enqueue(new Callback<BaseResult<GetPassThroughCmdRsp>>() {
             @Override
             public void onResponse(Call<BaseResult<GetPassThroughCmdRsp>> call, Response<BaseResult<GetPassThroughCmdRsp>> response) {
@@ -703,7 +703,7 @@ public class ApiRequests {
      */
     public static void uploadPassThroughCommand(final String uuid, int cmdType, String productName, String cmd, final HttpInterface.NetCallback<UploadPassThroughCmdResultRsp> callback) {
         UploadPassThroughCmdReq uploadPassThroughCmdReq = new UploadPassThroughCmdReq(cmdType, productName, cmd);
-        Call<BaseResult<UploadPassThroughCmdResultRsp>> call = ApiClient.getApiService().uploadPassThroughCommand(uuid, uploadPassThroughCmdReq);
+        Call<BaseResult<UploadPassThroughCmdResultRsp>> call = ApiClient.getApiService().decodeRawData(uuid, uploadPassThroughCmdReq);
         call.enqueue(new Callback<BaseResult<UploadPassThroughCmdResultRsp>>() {
             @Override
             public void onResponse(Call<BaseResult<UploadPassThroughCmdResultRsp>> call, Response<BaseResult<UploadPassThroughCmdResultRsp>> response) {
@@ -722,7 +722,7 @@ public class ApiRequests {
      */
     public static void uploadPassThroughCommandV2(final String uuid, int cmdType, String productName, String cmd, final HttpInterface.NetCallback<UploadPassThroughCmdResultRsp> callback) {
         UploadPassThroughCmdReq uploadPassThroughCmdReq = new UploadPassThroughCmdReq(cmdType, productName, cmd);
-        Call<BaseResult<UploadPassThroughCmdResultRsp>> call = ApiClient.getApiService().uploadPassThroughCommandV2(uuid, uploadPassThroughCmdReq);
+        Call<BaseResult<UploadPassThroughCmdResultRsp>> call = ApiClient.getApiService().decodeGatewaylessRawData(uuid, uploadPassThroughCmdReq);
         call.enqueue(new Callback<BaseResult<UploadPassThroughCmdResultRsp>>() {
             @Override
             public void onResponse(Call<BaseResult<UploadPassThroughCmdResultRsp>> call, Response<BaseResult<UploadPassThroughCmdResultRsp>> response) {
@@ -740,7 +740,7 @@ public class ApiRequests {
      * Fetches a string result from the given path.
      */
     public static void fetchStringByKey(String path, final HttpInterface.NetCallback<String> callback) {
-        Call<BaseResult<String>> call = ApiClient.getApiService().getStringByKey(path);
+        Call<BaseResult<String>> call = ApiClient.getApiService().updateBleUsedState(path);
         call.enqueue(new Callback<BaseResult<String>>() {
             @Override
             public void onResponse(Call<BaseResult<String>> call, Response<BaseResult<String>> response) {
@@ -759,7 +759,7 @@ public class ApiRequests {
      * Fetches the NFC list stored at the given path.
      */
     public static void fetchNfcList(String path, final HttpInterface.NetCallback<GetNFCListRsp> callback) {
-        Call<BaseResult<GetNFCListRsp>> call = ApiClient.getApiService().getNfcList(path);
+        Call<BaseResult<GetNFCListRsp>> call = ApiClient.getApiService().getNfcGrantList(path);
         call.enqueue(new Callback<BaseResult<GetNFCListRsp>>() {
             @Override
             public void onResponse(Call<BaseResult<GetNFCListRsp>> call, Response<BaseResult<GetNFCListRsp>> response) {
@@ -782,7 +782,7 @@ public class ApiRequests {
         SyncNFCListReq syncNFCListReq = new SyncNFCListReq();
         syncNFCListReq.setLast_time(lastTime);
         syncNFCListReq.setCards(cards);
-        Call<BaseResult<Void>> call = ApiClient.getApiService().syncNfcCards(path, syncNFCListReq);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().syncNfcGrant(path, syncNFCListReq);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -801,7 +801,7 @@ public class ApiRequests {
      * Submits bdAddr and deviceId to the given path.
      */
     public static void submitStringTriple(String path, String bdAddr, String deviceId, final HttpInterface.NetCallback<Void> callback) {
-        Call<BaseResult<Void>> call = ApiClient.getApiService().submitStringTriple(path, bdAddr, deviceId);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().synchronize(path, bdAddr, deviceId);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -820,7 +820,7 @@ public class ApiRequests {
      * Downloads the file at commonPath and writes it to outputPath.
      */
     public static void downloadFile(String commonPath, final String outputPath, final HttpInterface.NetCallback<String> callback) {
-        Call<ResponseBody> call = ApiClient.getApiService().downloadFile(commonPath);
+        Call<ResponseBody> call = ApiClient.getApiService().getOtaFile(commonPath);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -864,7 +864,7 @@ public class ApiRequests {
      * Deletes the resource at the given path; only err_code tells whether it worked.
      */
     public static void deleteResource(String path, final HttpInterface.NetCallback<Void> callback) {
-        Call<BaseResult<Void>> call = ApiClient.getApiService().deleteResource(path);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().setBleRoomInfoRsp(path);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -959,7 +959,7 @@ public class ApiRequests {
             }
         });
         MultipartBody.Part logMultipart = MultipartBody.Part.createFormData("logFile", file.getName(), progressRequestBody);
-        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadLogFile(lockMac, paramsMap, logMultipart);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadUnusualLog(lockMac, paramsMap, logMultipart);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1027,7 +1027,7 @@ public class ApiRequests {
         // The caller's object is nested under a "data" key, so {"a":1} is sent as
         // {"data":{"a":1}}.
         objectWarp.add("data", object);
-        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadJsonData(uuid, objectWarp);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadLkcBattery(uuid, objectWarp);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1043,12 +1043,12 @@ public class ApiRequests {
     }
 
     /**
-     * Uploads a Wi-Fi configuration reply as lock properties through setLockProps.
+     * Uploads a Wi-Fi configuration reply as lock properties through reportLockNetConfig.
      */
     public static void uploadWifiConfig(String deviceId, ConfigWifiResponse response, HttpInterface.NetCallback<Void> callback) {
         SetLockPropsBean props = new SetLockPropsBean();
         props.setParams(response);
-        Call<BaseResult<Void>> call = ApiClient.getApiService().setLockProps(deviceId, props);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().reportLockNetConfig(deviceId, props);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1068,7 +1068,7 @@ public class ApiRequests {
     public static void uploadBindState(String deviceId, GetBindStateResponse response, HttpInterface.NetCallback<Void> callback) {
         DeviceBindStateBean bean = new DeviceBindStateBean();
         bean.setParams(response);
-        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadBindState(deviceId, bean);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().setBindState(deviceId, bean);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1088,7 +1088,7 @@ public class ApiRequests {
     public static void uploadDeviceService(String deviceId, GetDeviceServerResponse response, HttpInterface.NetCallback<Void> callback) {
         DeviceServiceBean bean = new DeviceServiceBean();
         bean.setParams(response);
-        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadDeviceService(deviceId, bean);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().registerRemoteService(deviceId, bean);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1131,7 +1131,7 @@ public class ApiRequests {
         SyncGrantsBeanNFC req = new SyncGrantsBeanNFC();
         req.setParams(keyList);
         req.setTime(lastTime);
-        Call<BaseResult<SyncKeyListResponseNFC>> call = ApiClient.getApiService().syncNfcKeyList(path, req);
+        Call<BaseResult<SyncKeyListResponseNFC>> call = ApiClient.getApiService().syncNfc(path, req);
         call.enqueue(new Callback<BaseResult<SyncKeyListResponseNFC>>() {
             @Override
             public void onResponse(Call<BaseResult<SyncKeyListResponseNFC>> call, Response<BaseResult<SyncKeyListResponseNFC>> response) {
@@ -1157,7 +1157,7 @@ public class ApiRequests {
         SyncGrantsBeanNFC req = new SyncGrantsBeanNFC();
         req.setParams(keyList);
         req.setTime(lastTime);
-        Call<BaseResult<SyncKeyListResponseNFC>> call = ApiClient.getApiService().syncNfcKeyListV2(path, req);
+        Call<BaseResult<SyncKeyListResponseNFC>> call = ApiClient.getApiService().syncBlackNfc(path, req);
         call.enqueue(new Callback<BaseResult<SyncKeyListResponseNFC>>() {
             @Override
             public void onResponse(Call<BaseResult<SyncKeyListResponseNFC>> call, Response<BaseResult<SyncKeyListResponseNFC>> response) {
@@ -1175,7 +1175,7 @@ public class ApiRequests {
      * Submits a pairing for the path, authorised with the open API token.
      */
     public static void submitPair(String path, String openApiToken, final HttpInterface.NetCallback<Void> callback) {
-        Call<BaseResult<Void>> call = ApiClient.getApiService().submitPair(path, openApiToken);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().updateRegisterState(path, openApiToken);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1194,7 +1194,7 @@ public class ApiRequests {
      * Syncs passwords selected by id, using the given request info.
      */
     public static void syncPwdById(String path, SyncPwdByIdRequestInfo infoRequireInfo, final HttpInterface.NetCallback<Void> callback) {
-        Call<BaseResult<Void>> call = ApiClient.getApiService().syncPwdById(path, infoRequireInfo);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().synchronizeByPwdId(path, infoRequireInfo);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1214,7 +1214,7 @@ public class ApiRequests {
      * Same request type as syncPwdById, sent to the update endpoint.
      */
     public static void updatePwdById(String path, SyncPwdByIdRequestInfo infoRequireInfo, final HttpInterface.NetCallback<Void> callback) {
-        Call<BaseResult<Void>> call = ApiClient.getApiService().updatePwdById(path, infoRequireInfo);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().resynchronizeByPwdId(path, infoRequireInfo);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1235,7 +1235,7 @@ public class ApiRequests {
         // back.
         requestCacheInfo.setUserid(mobile);
         requestCacheInfo.setUuids(uuidList);
-        Call<BaseResult<List<CacheLockInfo>>> call = ApiClient.getApiService().getCachedLocks(requestCacheInfo);
+        Call<BaseResult<List<CacheLockInfo>>> call = ApiClient.getApiService().getLockInfos(requestCacheInfo);
         call.enqueue(new Callback<BaseResult<List<CacheLockInfo>>>() {
             @Override
             public void onResponse(Call<BaseResult<List<CacheLockInfo>>> call, Response<BaseResult<List<CacheLockInfo>>> response) {
@@ -1254,7 +1254,7 @@ public class ApiRequests {
         RequestCacheInfo requestCacheInfo = new RequestCacheInfo();
         // Only the uuid list is set here; userid stays unset in this request.
         requestCacheInfo.setUuids(uuidList);
-        Call<BaseResult<Void>> call = ApiClient.getApiService().deleteCachedLocks(requestCacheInfo);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadBleUsedStates(requestCacheInfo);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1273,7 +1273,7 @@ public class ApiRequests {
      * Uploads a lock's password list as given by the caller.
      */
     public static void uploadPasswordList(String uuid, UploadPwdListInfo content, final HttpInterface.NetCallback<Void> callback) {
-        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadPasswordList(uuid, content);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().synchronizeOperations(uuid, content);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1295,7 +1295,7 @@ public class ApiRequests {
         // params is wrapped in a SyncHistory envelope before sending.
         SyncHistory syncHistory = new SyncHistory();
         syncHistory.setParams(params);
-        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadSyncHistory(uuid, syncHistory);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().syncHistory(uuid, syncHistory);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1315,7 +1315,7 @@ public class ApiRequests {
      */
     public static void uploadBatteryInfo(String uuid, BatteryInfo batteryInfo, final HttpInterface.NetCallback<Void> callback) {
         // Sends the battery info object for the lock as it is.
-        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadBatteryInfo(uuid, batteryInfo);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadLockBattery(uuid, batteryInfo);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1334,7 +1334,7 @@ public class ApiRequests {
      * Fetches a default value string; this request takes no parameters.
      */
     public static void fetchDefaultValue(final HttpInterface.NetCallback<String> callback) {
-        Call<BaseResult<String>> call = ApiClient.getApiService().getDefaultValue();
+        Call<BaseResult<String>> call = ApiClient.getApiService().getCryptSecret();
         call.enqueue(new Callback<BaseResult<String>>() {
             @Override
             public void onResponse(Call<BaseResult<String>> call, Response<BaseResult<String>> response) {
@@ -1353,7 +1353,7 @@ public class ApiRequests {
      * Registers a lock using an open API token and returns the uuid and secret assigned to it.
      */
     public static void registerLock(String openApiToken, LockerInfo lockerInfo, final HttpInterface.NetCallback<UuidAndSecretInfo> callback) {
-        Call<BaseResult<UuidAndSecretInfo>> call = ApiClient.getApiService().registerLock(openApiToken, lockerInfo);
+        Call<BaseResult<UuidAndSecretInfo>> call = ApiClient.getApiService().updateGatewaylessLock(openApiToken, lockerInfo);
         call.enqueue(new Callback<BaseResult<UuidAndSecretInfo>>() {
             @Override
             public void onResponse(Call<BaseResult<UuidAndSecretInfo>> call, Response<BaseResult<UuidAndSecretInfo>> response) {
@@ -1376,12 +1376,12 @@ public class ApiRequests {
     public static void setShortDistanceKey(String uuid, JsonObject jsonObject, final HttpInterface.NetCallback<JsonObject> callback) {
         SetShortDistanceKeyOptResult setKeyOptResult = new SetShortDistanceKeyOptResult();
         setKeyOptResult.setParams(jsonObject);
-        // The access token is read from AccessTokenManager at call time, not taken from the
+        // The access token is read from BleApiManager at call time, not taken from the
         // caller. A token that changes later does not affect a call already built.
-        setKeyOptResult.setAccess_token(AccessTokenManager.get().getToken());
+        setKeyOptResult.setAccess_token(BleApiManager.getInstance().getAccessToken());
         // uuid goes both into the request path and into the body's device_id.
         setKeyOptResult.setDevice_id(uuid);
-        Call<BaseResult<JsonObject>> call = ApiClient.getApiService().setShortDistanceKey(uuid, setKeyOptResult);
+        Call<BaseResult<JsonObject>> call = ApiClient.getApiService().setShortDistanceKeyOptResult(uuid, setKeyOptResult);
         call.enqueue(new Callback<BaseResult<JsonObject>>() {
             @Override
             public void onResponse(Call<BaseResult<JsonObject>> call, Response<BaseResult<JsonObject>> response) {
@@ -1396,10 +1396,10 @@ public class ApiRequests {
     }
 
     /**
-     * Fetches BLE key information through getBleKeyInfo, a separate endpoint from fetchBleKey.
+     * Fetches BLE key information through resetToken, a separate endpoint from fetchBleKey.
      */
     public static void fetchBleKeyInfo(String uuid, final HttpInterface.NetCallback<BleKeyInfo> callback) {
-        Call<BaseResult<BleKeyInfo>> call = ApiClient.getApiService().getBleKeyInfo(uuid);
+        Call<BaseResult<BleKeyInfo>> call = ApiClient.getApiService().resetToken(uuid);
         call.enqueue(new Callback<BaseResult<BleKeyInfo>>() {
             @Override
             public void onResponse(Call<BaseResult<BleKeyInfo>> call, Response<BaseResult<BleKeyInfo>> response) {
@@ -1417,7 +1417,7 @@ public class ApiRequests {
      * Fetches transport secret information for the lock.
      */
     public static void fetchTransSecret(String uuid, final HttpInterface.NetCallback<TransSecretInfo> callback) {
-        Call<BaseResult<TransSecretInfo>> call = ApiClient.getApiService().getTransSecret(uuid);
+        Call<BaseResult<TransSecretInfo>> call = ApiClient.getApiService().updateTransSecret(uuid);
         call.enqueue(new Callback<BaseResult<TransSecretInfo>>() {
             @Override
             public void onResponse(Call<BaseResult<TransSecretInfo>> call, Response<BaseResult<TransSecretInfo>> response) {
@@ -1436,7 +1436,7 @@ public class ApiRequests {
      * Fetches a raw JSON array for the lock, without mapping it to a bean.
      */
     public static void fetchJsonArray(String uuid, final HttpInterface.NetCallback<JsonArray> callback) {
-        Call<BaseResult<JsonArray>> call = ApiClient.getApiService().getJsonArray(uuid);
+        Call<BaseResult<JsonArray>> call = ApiClient.getApiService().getIotInfo(uuid);
         call.enqueue(new Callback<BaseResult<JsonArray>>() {
             @Override
             public void onResponse(Call<BaseResult<JsonArray>> call, Response<BaseResult<JsonArray>> response) {
@@ -1455,7 +1455,7 @@ public class ApiRequests {
      * Uploads one lock event.
      */
     public static void uploadLockEvent(String uuid, LockEventInfo lockEventInfo, final HttpInterface.NetCallback<Void> callback) {
-        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadLockEvent(uuid, lockEventInfo);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadOpenEvent(uuid, lockEventInfo);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1474,7 +1474,7 @@ public class ApiRequests {
      * Sends the updated fingerprint info to the server.
      */
     public static void updateFingerprint(String uuid, FingerPrintInfo content, final HttpInterface.NetCallback<Void> callback) {
-        Call<BaseResult<Void>> call = ApiClient.getApiService().updateFingerprint(uuid, content);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().updateFingerprintStatus(uuid, content);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1504,7 +1504,7 @@ public class ApiRequests {
 
         // keyId must be a decimal integer string. Integer.parseInt throws NumberFormatException
         // here, synchronously and before any request, for a null or non-numeric keyId.
-        Call<BaseResult<FpTemplateResponse>> call = ApiClient.getApiService().uploadFingerprintTemplate(uuid, Integer.parseInt(keyId), name, status, body);
+        Call<BaseResult<FpTemplateResponse>> call = ApiClient.getApiService().uploadFingerprint(uuid, Integer.parseInt(keyId), name, status, body);
         call.enqueue(new Callback<BaseResult<FpTemplateResponse>>() {
             @Override
             public void onResponse(Call<BaseResult<FpTemplateResponse>> call, Response<BaseResult<FpTemplateResponse>> response) {
@@ -1653,7 +1653,7 @@ public class ApiRequests {
      * callback thread.
      */
     public static void downloadFingerprintTemplate(final Context context, final String path, String fileSHA256, final HttpInterface.NetCallback<String> callback) {
-        Call<ResponseBody> call = ApiClient.getApiService().downloadFingerprint(path, fileSHA256);
+        Call<ResponseBody> call = ApiClient.getApiService().downloadFingerprintTemplate(path, fileSHA256);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
