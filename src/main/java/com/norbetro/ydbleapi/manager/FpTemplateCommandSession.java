@@ -67,7 +67,7 @@ class FpTemplateCommandSession {
     }
 
     private void downloadFpTemplate(String key, final byte[] cmdBytes) {
-        ApiRequests.downloadFpTemplate(commandSender.context, deviceId, key, new HttpInterface.NetCallback<String>() {
+        ApiRequests.downloadFingerprintTemplate(commandSender.context, deviceId, key, new HttpInterface.NetCallback<String>() {
             @Override
             public void onSuccess(String path) {
                 if (isFinished) return;
@@ -151,7 +151,7 @@ class FpTemplateCommandSession {
             Logger2.withTag(TAG).debug("handleLockRsp 需要给锁回响应" + HexUtil.toHexString(lockRsp));
             Logger2.withTag(TAG).debug("handleLockRsp mChallengeCode" + challengeCode);
             String rawCmds = StringCodec.encodeToString(lockRsp, "utf-8");
-            ApiRequests.uploadPassThroughCmdResult(deviceId, commandId, challengeCode, rawCmds, new HttpInterface.NetCallback<UploadPassThroughCmdResultRsp>() {
+            ApiRequests.uploadPassThroughCommand(deviceId, commandId, challengeCode, rawCmds, new HttpInterface.NetCallback<UploadPassThroughCmdResultRsp>() {
                 @Override
                 public void onSuccess(UploadPassThroughCmdResultRsp rsp) {
                     if (isFinished) return;
@@ -326,7 +326,7 @@ class FpTemplateCommandSession {
 
     private void fetchNextCommand() {
         Logger2.withTag(TAG).debug("getNextCommand mChallengeCode: " + challengeCode);
-        ApiRequests.getPassThroughCmd(deviceId, challengeCode, new HttpInterface.NetCallback<GetPassThroughCmdRsp>() {
+        ApiRequests.getPassThroughCommand(deviceId, challengeCode, new HttpInterface.NetCallback<GetPassThroughCmdRsp>() {
             @Override
             public void onSuccess(GetPassThroughCmdRsp passThroughCmd) {
                 if (isFinished) return;

@@ -80,7 +80,7 @@ class OtaManager {
     }
 
     private void fetchOtaInfo() {
-        ApiRequests.getOtaInfo(deviceId, new HttpInterface.NetCallback<OtaInfoResult>() {
+        ApiRequests.fetchOtaInfo(deviceId, new HttpInterface.NetCallback<OtaInfoResult>() {
             @Override
             public void onSuccess(OtaInfoResult otaInfoResult) {
                 Logger2.tag(TAG).info("get ota file info success: " + otaInfoResult);
@@ -302,7 +302,7 @@ class OtaManager {
      */
     private void uploadFirmwareInfo(DevInfoResponse info) {
         Logger2.tag(TAG).info("开始向服务器上传固件版本信息");
-        ApiRequests.uploadFirmwareInfo(deviceId, info.getApp_version(), info.getZigbee_version(), info.getHardware_version(),
+        ApiRequests.uploadVersion(deviceId, info.getApp_version(), info.getZigbee_version(), info.getHardware_version(),
                 info.getProtocol_version(), info.getBle_version(), info.getFp_version(), info.getFace_version(),
                 info.getRadar_version(), info.getNbInfo(), new HttpInterface.NetCallback<Void>() {
             @Override
