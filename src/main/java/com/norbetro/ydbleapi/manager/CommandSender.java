@@ -92,7 +92,6 @@ import java.util.Arrays;
 import android.bluetooth.BluetoothGattDescriptor;
 import com.norbetro.ydbleapi.bean.DeviceInfo;
 import com.norbetro.ydbleapi.bean.ydv3.PwdAndFp;
-import com.norbetro.ydbleapi.request.ReqIdGenerator;
 import com.norbetro.ydbleapi.request.SyncHistoryEventsRequestInfo;
 import java.util.UUID;
 import com.norbetro.ydbleapi.bean.SyncHistory;
@@ -520,7 +519,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
     private void notifyHistoryUploadFinished() {
         Logger2.get("LKBleManager")
                 .debug("\u4e0a\u4f20\u5f00\u95e8\u5386\u53f2\u8bb0\u5f55\u6210\u529f,\u901a\u77e5\u670d\u52a1\u5668\u4e0a\u4f20\u5386\u53f2\u8bb0\u5f55\u7ed3\u675f");
-        ApiRequests.notifyHistoryUploaded(deviceId, System.currentTimeMillis(),
+        ApiRequests.fetchOpenDoorHistorySince(deviceId, System.currentTimeMillis(),
                 new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
             @Override
             public void onSuccess(SyncOpenDoorHistoryInfo info) {
@@ -558,7 +557,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
     }
 
     private void fetchBleKey() {
-        ApiRequests.getBleKey(deviceId, new HttpInterface.NetCallback<BleKeyInfo>() {
+        ApiRequests.fetchBleKey(deviceId, new HttpInterface.NetCallback<BleKeyInfo>() {
             @Override
             public void onSuccess(BleKeyInfo info) {
                 if (info != null) {
@@ -600,7 +599,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         Logger2.get("LKBleManager").debug("updateBlackNFCList2Server list: " + mBlackNfcList.toString());
         SyncKeyListResponseNFC nfcList = new SyncKeyListResponseNFC();
         nfcList.setData(mBlackNfcList);
-        ApiRequests.uploadBlackNfcList(deviceId, nfcList, System.currentTimeMillis(),
+        ApiRequests.syncNfcKeyListV2(deviceId, nfcList, System.currentTimeMillis(),
                 new HttpInterface.NetCallback<SyncKeyListResponseNFC>() {
             @Override
             public void onSuccess(SyncKeyListResponseNFC response) {
@@ -633,7 +632,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         Logger2.get("LKBleManager").debug("updateFaceList2Server list: " + faceIds.toString());
         SyncKeyListResponse keyList = new SyncKeyListResponse();
         keyList.setData(faceIds);
-        ApiRequests.uploadFaceList(deviceId, keyList, System.currentTimeMillis(),
+        ApiRequests.syncKeyListV2(deviceId, keyList, System.currentTimeMillis(),
                 new HttpInterface.NetCallback<SyncKeyListResponse>() {
             @Override
             public void onSuccess(SyncKeyListResponse response) {
@@ -666,7 +665,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         Logger2.get("LKBleManager").debug("updateFingerList2Server list: " + fingerLists.toString());
         SyncKeyListResponse keyList = new SyncKeyListResponse();
         keyList.setData(fingerLists);
-        ApiRequests.uploadFingerList(deviceId, keyList, System.currentTimeMillis(),
+        ApiRequests.syncKeyListV3(deviceId, keyList, System.currentTimeMillis(),
                 new HttpInterface.NetCallback<SyncKeyListResponse>() {
             @Override
             public void onSuccess(SyncKeyListResponse response) {
@@ -696,7 +695,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
      * the local records newer than that.
      */
     private void uploadHistory() {
-        ApiRequests.getLastHistoryTime(deviceId, historySyncType,
+        ApiRequests.fetchOpenDoorHistoryPage(deviceId, historySyncType,
                 new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
             @Override
             public void onSuccess(SyncOpenDoorHistoryInfo info) {
@@ -915,7 +914,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         HashMap params = new HashMap();
         // The opcode is sent with an empty params map. lockMac and connectedAddress go to the
         // builder as given.
-        byte[] cmd = BleCommandBuilder.buildSignedCommandAlt(lockMac, connectedAddress, 140, params);
+        byte[] cmd = BleCommandBuilder.buildNewProtocolSignedCommand(lockMac, connectedAddress, 140, params);
         // The serial is read from bytes 6 and 7 of the command just built, before it is written.
         // bindSerial is static, so every instance shares the last value. It stays -1 until this
         // first runs.
@@ -1134,7 +1133,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         Logger2.tag(TAG).debug("发送 请求配置 命令");
         // Same empty params as the bind command, but with opcode 0x26.
         HashMap params = new HashMap();
-        byte[] cmd = BleCommandBuilder.buildSignedCommandAlt(lockMac, connectedAddress, 0x26, params);
+        byte[] cmd = BleCommandBuilder.buildNewProtocolSignedCommand(lockMac, connectedAddress, 0x26, params);
         
         // The serial is read from bytes 6 and 7 of the command just built, before it is written.
         configSerial = ByteUtils.packShortBE(cmd[6], cmd[7]);
@@ -1266,7 +1265,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
      * callback only in action mode 39.
      */
     private void sendNbActivateCommand() {
-        ApiRequests.submitPlainRequest(deviceId, new HttpInterface.NetCallback<Void>() {
+        ApiRequests.connectLockSuccess(deviceId, new HttpInterface.NetCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Logger2.tag(TAG).info("发送nb激活指令给服务器成功");
@@ -2547,7 +2546,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 dispatchAction(1);
                 return 0;
             case 2:
-                lastResponseBytes = BleCommandBuilder.buildDefaultCommand();
+                lastResponseBytes = BleCommandBuilder.buildPingCommand();
                 break;
             case 3:
                 Logger2.getLogger("LKBleManager").info("YD_BLE_MODE_MANAGER_PWD_UPLOAD");
@@ -2568,14 +2567,14 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 lastResponseBytes = BleCommandBuilder.buildSimpleCommand(1);
                 break;
             case 10:
-                lastResponseBytes = BleCommandBuilder.buildMultiDataCommand(indexList, uuid, keyCacheName);
+                lastResponseBytes = BleCommandBuilder.buildSyncBleKeyIdsCommand(indexList, uuid, keyCacheName);
                 break;
             case 11:
                 dispatchAction(11);
                 return 0;
             case 12:
                 Logger2.getLogger("LKBleManager").info("开始暗绑");
-                ApiRequests.getDarkBindState(deviceId, new HttpInterface.NetCallback<DarkBindStateResponseInfo>() {
+                ApiRequests.fetchDarkBindState(deviceId, new HttpInterface.NetCallback<DarkBindStateResponseInfo>() {
                     @Override
                     public void onSuccess(final DarkBindStateResponseInfo darkBindStateResponseInfo) {
                         // A null response ends the flow with no callback. Only an unbound state
@@ -2664,7 +2663,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         sendChallengeCodeCommand();
                         return 0;
                     }
-                    if ((lastResponseBytes = BleCommandBuilder.buildKeyCommand(cachedKeyInfo, -255, 1)) == null) {
+                    if ((lastResponseBytes = BleCommandBuilder.buildUnlockCommand(cachedKeyInfo, -255, 1)) == null) {
                         Logger2.getLogger("LKBleManager").error((Object) ("sendData data" + lastResponseBytes));
                     }
                     break;
@@ -2756,7 +2755,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
      */
     private void fetchKeyFromServer() {
 
-        ApiRequests.getBleKey(deviceId, new HttpInterface.NetCallback<BleKeyInfo>() {
+        ApiRequests.fetchBleKey(deviceId, new HttpInterface.NetCallback<BleKeyInfo>() {
             @Override
             public void onSuccess(BleKeyInfo bleKeyInfo) {
                 if (bleKeyInfo != null) {
@@ -2810,7 +2809,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         diskCache.remove(uuid);
                     }
                 }
-                ApiRequests.resetBleKey(deviceId, new HttpInterface.NetCallback<BleKeyInfo>() {
+                ApiRequests.fetchBleKeyInfo(deviceId, new HttpInterface.NetCallback<BleKeyInfo>() {
                     @Override
                     public void onSuccess(BleKeyInfo bleKeyInfo) {
                         Logger2.getLogger("LKBleManager").info("reset 成功:");
@@ -3148,7 +3147,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
     }
 
     private void syncHistoryTime() {
-        ApiRequests.getServerTime(new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
+        ApiRequests.fetchOpenDoorHistoryAll(new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
             @Override
             public void onSuccess(SyncOpenDoorHistoryInfo syncOpenDoorHistoryInfo) {
                 // Every failure to get the server time, including a null body, is reported as
@@ -3666,12 +3665,12 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     if (uuid==null){
                         return;
                     }
-                    BleKeyInfo key = bleKeyStore.getBleKeyInfo(uuid);
+                    BleKeyInfo key = bleKeyStore.getBleKeyByUuid(uuid);
                     // The cached key is removed only when both its id and its uuid match, so a
                     // cache entry for another key stays untouched.
                     if (key.getId()==optKeyResponse.getKeyId()
                             &&key.getUuid().equals(uuid)){
-                        bleKeyStore.removeBleKeyInfo(uuid);
+                        bleKeyStore.removeBleKey(uuid);
                     }
                 }
 
@@ -4691,7 +4690,6 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             }
         }
     }
-    private String encryptKey;
 
     private String mSecondParam;
 
@@ -4798,13 +4796,12 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
     private void requestHistoryEvents(long afterTime) {
         SyncHistoryEventsRequestInfo requestInfo = new SyncHistoryEventsRequestInfo();
         requestInfo.setMethod("get_event");
-        requestInfo.setReqid(ReqIdGenerator.getInstance().nextReqId());
+        requestInfo.setReqid(RequestIdGenerator.getInstance().nextRequestId());
         SyncHistoryEventsRequestInfo.Params params = new SyncHistoryEventsRequestInfo.Params();
         params.setAftertime(afterTime);
         requestInfo.setParams(params);
-        // encryptKey must be set before this runs, or this line throws. Its bytes come from the
-        // platform default charset.
-        writeBytes(BleCommandBuilder.buildEncryptedCommand(encryptKey.getBytes(), new Gson().toJson(requestInfo)));
+        // Like every lock request, it is encoded with the session key's bytes.
+        writeBytes(BleCommandBuilder.encodeEchoCbor(lockMac.getBytes(), new Gson().toJson(requestInfo)));
     }
 
     @Override
@@ -5478,7 +5475,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         Logger2.tag("LKBleManager").log("开始向服务器上传历史记录");
         SyncHistory.Params params = new SyncHistory.Params();
         params.setData(historyList);
-        ApiRequests.batchOptKey(deviceId, params, new HttpInterface.NetCallback<Void>() {
+        ApiRequests.uploadSyncHistory(deviceId, params, new HttpInterface.NetCallback<Void>() {
             @Override
             public void onSuccess(Void response) {
                 historyCallback.onStage(Constants.YD_BLE_ERROR_CODE_SYN_HISTORY_SUCCESS, "上传开门历史记录成功");
@@ -6547,7 +6544,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             }
             return;
         }
-        ApiRequests.uploadVersions(this.deviceId, response.getApp_version(), response.getZigbee_version(),
+        ApiRequests.uploadVersion(this.deviceId, response.getApp_version(), response.getZigbee_version(),
                 response.getHardware_version(), response.getProtocol_version(), response.getBle_version(),
                 response.getFp_version(), response.getFace_version(), response.getRadar_version(), response.getNbInfo(),
                 new HttpInterface.NetCallback<Void>() {

@@ -130,7 +130,7 @@ class OtaManager {
     private void sendStartRequest() {
         Logger2.tag(TAG).info("send start ota data");
         OtaStartRequestInfo startRequestInfo = new OtaStartRequestInfo();
-        startRequestInfo.setReqid(RequestIdGenerator.getInstance().nextId());
+        startRequestInfo.setReqid(RequestIdGenerator.getInstance().nextRequestId());
         startRequestInfo.setMethod("ota_start");
         OtaStartRequestInfo.OtaStartInfo startInfo = new OtaStartRequestInfo.OtaStartInfo();
         startInfo.setType(otaType);
@@ -138,7 +138,7 @@ class OtaManager {
         startInfo.setCrc(otaInfo.getData_crc());
         startInfo.setLength(otaInfo.getData_length());
         startRequestInfo.setParams(startInfo);
-        byte[] data = BleCommandBuilder.build(sessionKey.getBytes(), new Gson().toJson(startRequestInfo));
+        byte[] data = BleCommandBuilder.encodeEchoCbor(sessionKey.getBytes(), new Gson().toJson(startRequestInfo));
         transport.writeBytes(data);
     }
 
@@ -149,7 +149,7 @@ class OtaManager {
         this.sessionKey = key;
         Logger2.tag(TAG).print("send ota ready session key: " + (key == null ? "empty" : "set"));
         OtaReadyRequestInfo readyRequestInfo = new OtaReadyRequestInfo();
-        readyRequestInfo.setReqid(RequestIdGenerator.getInstance().nextId());
+        readyRequestInfo.setReqid(RequestIdGenerator.getInstance().nextRequestId());
         readyRequestInfo.setMethod("ota_ready");
         OtaReadyRequestInfo.OtaVerifyInfo verifyInfo = new OtaReadyRequestInfo.OtaVerifyInfo();
         verifyInfo.setType(otaType);
@@ -163,7 +163,7 @@ class OtaManager {
             throw new RuntimeException(e);
         }
         readyRequestInfo.setParams(verifyInfo);
-        byte[] data = BleCommandBuilder.build(sessionKey.getBytes(), new Gson().toJson(readyRequestInfo));
+        byte[] data = BleCommandBuilder.encodeEchoCbor(sessionKey.getBytes(), new Gson().toJson(readyRequestInfo));
         transport.writeBytes(data);
     }
 
@@ -205,7 +205,7 @@ class OtaManager {
             byte[] sendData = new byte[len];
             System.arraycopy(otaInfo.getData(), offset, sendData, 0, len);
             OtaUpdateRequestInfo updateRequestInfo = new OtaUpdateRequestInfo();
-            updateRequestInfo.setReqid(RequestIdGenerator.getInstance().nextId());
+            updateRequestInfo.setReqid(RequestIdGenerator.getInstance().nextRequestId());
             updateRequestInfo.setMethod("ota_update");
             OtaUpdateRequestInfo.OtaUpdateInfo updateInfo = new OtaUpdateRequestInfo.OtaUpdateInfo();
             updateInfo.setOffset(offset);
@@ -217,7 +217,7 @@ class OtaManager {
                 throw new RuntimeException(e);
             }
             updateRequestInfo.setParams(updateInfo);
-            byte[] data = BleCommandBuilder.build(sessionKey.getBytes(), new Gson().toJson(updateRequestInfo));
+            byte[] data = BleCommandBuilder.encodeEchoCbor(sessionKey.getBytes(), new Gson().toJson(updateRequestInfo));
 
             offset += len;
             count -= 1;
@@ -233,11 +233,11 @@ class OtaManager {
         }
         // 发送完所有升级包，发送结束指令
         CommonRequestInfo endRequestInfo = new CommonRequestInfo();
-        endRequestInfo.setReqid(RequestIdGenerator.getInstance().nextId());
+        endRequestInfo.setReqid(RequestIdGenerator.getInstance().nextRequestId());
         endRequestInfo.setMethod("ota_end");
         CommonRequestInfo.Params params = new CommonRequestInfo.Params();
         endRequestInfo.setParams(params);
-        byte[] data = BleCommandBuilder.build(sessionKey.getBytes(), new Gson().toJson(endRequestInfo));
+        byte[] data = BleCommandBuilder.encodeEchoCbor(sessionKey.getBytes(), new Gson().toJson(endRequestInfo));
         transport.writeBytes(data);
     }
 
@@ -248,11 +248,11 @@ class OtaManager {
         this.sessionKey = key;
         Logger2.tag(TAG).print("send ota query session key: " + (key == null ? "empty" : "set"));
         CommonRequestInfo queryRequestInfo = new CommonRequestInfo();
-        queryRequestInfo.setReqid(RequestIdGenerator.getInstance().nextId());
+        queryRequestInfo.setReqid(RequestIdGenerator.getInstance().nextRequestId());
         queryRequestInfo.setMethod("ota_query");
         CommonRequestInfo.Params params = new CommonRequestInfo.Params();
         queryRequestInfo.setParams(params);
-        byte[] data = BleCommandBuilder.build(sessionKey.getBytes(), new Gson().toJson(queryRequestInfo));
+        byte[] data = BleCommandBuilder.encodeEchoCbor(sessionKey.getBytes(), new Gson().toJson(queryRequestInfo));
         transport.writeBytes(data);
     }
 
@@ -351,7 +351,7 @@ class OtaManager {
         boolean bExist = FileUtils.fileExists(metaFile);
         if (bExist){
                 try {
-                    String json = FileUtils.readFileText(metaPath);
+                    String json = FileUtils.readFileAsString(metaPath);
                     Logger2.tag(TAG).info("lockin meta json: " + json);
                     metaInfos = gson.fromJson(json, new TypeToken<List<OtaMetaInfo>>() {}.getType());
                     Logger2.tag(TAG).info("meta info list: " + metaInfos.toString());
@@ -374,7 +374,7 @@ class OtaManager {
     public void checkDeviceVersion(DevInfoResponse devInfo) {
         Logger2.tag(TAG).debug("check device version info: " + devInfo.toString());
 
-        otaTarget = OtaFileMatcher.findOtaTarget(metaInfos, devInfo);
+        otaTarget = OtaFileMatcher.findMatchingOta(metaInfos, devInfo);
         Logger2.tag(TAG).debug(otaTarget != null ? "mOtaTarget !=null" : "mOtaTarget ==null");
         Logger2.tag(TAG).debug("mSessionKey:" + (this.sessionKey==null? "empty":"set"));
 
@@ -390,7 +390,7 @@ class OtaManager {
 
         // 需要升级的类型列表只计算一次，并缓存用于进度计算
         if (upgradeTypes == null) {
-            upgradeTypes = OtaFileMatcher.listUpgradeTypes(metaInfos, devInfo);
+            upgradeTypes = OtaFileMatcher.getOtaTypes(metaInfos, devInfo);
             Logger2.tag(TAG).debug("this firmware upgrade is for all types: " + new Gson().toJson(upgradeTypes) + ", total number: " + upgradeTypes.size());
 
             if (upgradeTypes.size() == 0) {
@@ -401,7 +401,7 @@ class OtaManager {
         }
 
         // 计算已完成升级的类型数量
-        int typesSize = OtaFileMatcher.listUpgradeTypes(metaInfos, devInfo).size();
+        int typesSize = OtaFileMatcher.getOtaTypes(metaInfos, devInfo).size();
         if (upgradeTypes != null) {
             completedTypes = upgradeTypes.size() - typesSize;
         } else {

@@ -189,7 +189,7 @@ class PassThroughManager {
                     templateSender = new TemplateSender();
                     // The whole file is read into memory. Its size is the length that lock offsets
                     // are compared against to detect completion.
-                    templateSender.templateData = FileUtils.readFileBytes(filePath);
+                    templateSender.templateData = FileUtils.readFileToBytes(filePath);
                     templateSender.totalLength = templateSender.templateData.length;
                     Logger2.tag(TAG).debug("downloadFpTemplate onSuccess templateData length: " + templateSender.totalLength);
                     ready = false; // 正在往锁发送数据
@@ -342,7 +342,7 @@ class PassThroughManager {
                 if (!TextUtils.isEmpty(filePath)) {
                     Logger2.tag(TAG).debug("downloadAudio onSuccess path: " + filePath);
                     templateSender = new TemplateSender();
-                    templateSender.templateData = FileUtils.readFileBytes(filePath);
+                    templateSender.templateData = FileUtils.readFileToBytes(filePath);
                     templateSender.totalLength = templateSender.templateData.length;
                     Logger2.tag(TAG).debug("downloadAudio onSuccess templateData length: " + templateSender.totalLength);
                     ready = false; // 正在往锁发送数据
@@ -387,7 +387,7 @@ class PassThroughManager {
                 if (!TextUtils.isEmpty(filePath)) {
                     Logger2.tag(TAG).debug("downloadFaceTemplate onSuccess path: " + filePath);
                     templateSender = new TemplateSender();
-                    templateSender.templateData = FileUtils.readFileBytes(filePath);
+                    templateSender.templateData = FileUtils.readFileToBytes(filePath);
                     templateSender.totalLength = templateSender.templateData.length;
                     Logger2.tag(TAG).debug("downloadFpTemplate onSuccess templateData length: " + templateSender.totalLength);
                     ready = false; // 正在往锁发送数据
