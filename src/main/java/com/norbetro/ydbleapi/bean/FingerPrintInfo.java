@@ -16,7 +16,16 @@ public class FingerPrintInfo extends BaseOptionInfo implements Serializable {
      */
     private int fp_state;// : 1,
     private String fp_template_id;// : 通过modsdk获得的模板标记信息
+    private String renter_id;
+    private String foreign_key;
+    private Integer data_crc;
+    private int template_length;
+    private byte[] template_data;
 
+
+    public Integer getData_crc() {
+        return data_crc;
+    }
 
     public int getFp_id() {
         return fp_id;
@@ -30,6 +39,26 @@ public class FingerPrintInfo extends BaseOptionInfo implements Serializable {
         return fp_template_id;
     }
 
+    public String getRenter_id() {
+        return renter_id;
+    }
+
+    public byte[] getTemplate_data() {
+        return template_data;
+    }
+
+    public int getTemplate_length() {
+        return template_length;
+    }
+
+    public void setData_crc(Integer data_crc) {
+        this.data_crc = data_crc;
+    }
+
+    public void setForeign_key(String foreign_key) {
+        this.foreign_key = foreign_key;
+    }
+
     public void setFp_id(int fp_id) {
         this.fp_id = fp_id;
     }
@@ -41,5 +70,13 @@ public class FingerPrintInfo extends BaseOptionInfo implements Serializable {
 
     public void setFp_template_id(String fp_template_id) {
         this.fp_template_id = fp_template_id;
+    }
+
+    public void setTemplate_data(byte[] template_data) {
+        this.template_data = template_data;
+    }
+
+    public void setTemplate_length(int template_length) {
+        this.template_length = template_length;
     }
 }

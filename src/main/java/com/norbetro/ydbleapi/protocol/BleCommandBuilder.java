@@ -11,7 +11,7 @@ import com.norbetro.ydbleapi.bean.ydv3.LockConfigInfo;
 import com.norbetro.ydbleapi.bean.ydv3.RoomInfo;
 import com.norbetro.ydbleapi.bean.ydv3.UpdateBlekeyInfo;
 import com.norbetro.ydbleapi.crypto.AesCipher;
-import com.norbetro.ydbleapi.crypto.StringCodec;
+import com.norbetro.ydbleapi.codec.StringCodec;
 import com.norbetro.ydbleapi.response.BasePayload;
 import com.norbetro.ydbleapi.response.BaseResponse;
 import com.norbetro.ydbleapi.util.CommonUtils;
@@ -107,7 +107,7 @@ public class BleCommandBuilder {
         Logger2.getLogger("BleStack").info("owner pwd data:" + HexUtil.toSpacedHex(blekeydata));
         long timeStamp = Calendar.getInstance().getTimeInMillis() / 1000;
         byte[] lblekeydata = encryptBlock32(blekeydata,ownerSecret,macAddress.substring(10),timeStamp);
-        byte[] bleDataL2 = StackL2Protocol.buildAddPacket(lblekeydata,timeStamp);
+        byte[] bleDataL2 = StackL2Protocol.buildBleAddServicePacket(lblekeydata,timeStamp);
         byte[] data = BleFrame.encodeMessage(bleDataL2);
         Logger2.getLogger("BleStack").info("构建下发密码命令成功");
         return data;
@@ -167,7 +167,7 @@ public class BleCommandBuilder {
             l1Packet = BleFrame.parseMessage(pendingData);
         }
 
-        STACK_COMMAND stack_command = StackL2Protocol.parseCommandObject((STACK_COMMAND) l1Packet);
+        BleCommand stack_command = StackL2Protocol.parseCommandObject(l1Packet);
         Logger2.getLogger("BleStack").debug("BleStack start parse StackL2: " + stack_command.cmdId);
         pendingData = null;
         return stack_command;
@@ -197,7 +197,7 @@ public class BleCommandBuilder {
         byte[] blekeydata = buildSignedOriginalData(tlvMap,ownerSecret);
         long timeStamp = Calendar.getInstance().getTimeInMillis() / 1000;
         byte[] lblekeydata = encryptBlock32(blekeydata,ownerSecret,macAddress.substring(10),timeStamp);
-        byte[] bleDataL2 = StackL2Protocol.buildAddPacket(lblekeydata,timeStamp);
+        byte[] bleDataL2 = StackL2Protocol.buildBleAddServicePacket(lblekeydata,timeStamp);
         byte[] data = BleFrame.encodeMessage(bleDataL2);
         Logger2.getLogger("BleStack").info("构建删除密码命令成功");
         return data;
@@ -269,7 +269,7 @@ public class BleCommandBuilder {
         byte[] utcTime = new byte[6];
         writeTimeBytes(utcTime,timeSecond);
         tlvMap.put(0x80,utcTime);
-        byte[] lockactivekey = ByteUtils.hexStringToBytes(blekey);
+        byte[] lockactivekey = ByteUtils.parseHex(blekey);
         tlvMap.put(0x6e, lockactivekey);
         byte[] bleDataL2 = StackL2Protocol.buildSetDeviceStatusPacket(cmdId, tlvMap);
         byte[] data = BleFrame.encodeMessage(bleDataL2);
@@ -282,7 +282,7 @@ public class BleCommandBuilder {
      * @return
      */
     public static byte[] buildSimpleCommand(int cmd) {
-        byte[] bleDataL2 = StackL2Protocol.buildSimplePacket(cmd);
+        byte[] bleDataL2 = StackL2Protocol.buildStatusPacket(cmd);
         byte[] data = BleFrame.encodeMessage(bleDataL2);
         return data;
     }
@@ -470,7 +470,7 @@ public class BleCommandBuilder {
         byte[] blekeydata = buildSignedOriginalData(tlvMap,ownerSecret);
         long timeStamp = Calendar.getInstance().getTimeInMillis() / 1000;
         byte[] lblekeydata = encryptBlock32(blekeydata,ownerSecret,macAddress.substring(10),timeStamp);
-        byte[] bleDataL2 = StackL2Protocol.buildAddPacket(lblekeydata,timeStamp);
+        byte[] bleDataL2 = StackL2Protocol.buildBleAddServicePacket(lblekeydata,timeStamp);
         byte[] data = BleFrame.encodeMessage(bleDataL2);
         Logger2.getLogger("BleStack").info("构建蓝牙钥匙命令成功");
         Logger2.getLogger("BleStack").info("write blekeydata:" + HexUtil.toSpacedHex(data));
@@ -1220,7 +1220,7 @@ public class BleCommandBuilder {
         try {
             byte[] out = AesCipher.encryptIv("", token.getBytes(),iv);
             Logger2.getLogger("BleStack").warn("newProtocolBlekey : ret-" + out.length);
-            newProtocolBlekey = StringCodec.decode(out, "utf-8");
+            newProtocolBlekey = StringCodec.encode(out, "utf-8");
         } catch (Exception e) {
             Logger2.getLogger("BleStack").warn("newProtocolBlekey error: " + e);
             return newProtocolBlekey;

@@ -37,7 +37,7 @@ public class BleFrame {
     }
 
 
-    public static CommandPacket parseMessage(byte[] data) {
+    public static BleCommand parseMessage(byte[] data) {
         if (data == null || data.length < 8)
             return null;
 
@@ -74,13 +74,13 @@ public class BleFrame {
                 int crcCalculate = Checksum.crc16(buf);
                 if (crc16_msg != crcCalculate) {
                     Log.w("StackL1", "StackL1 parseMsg crc error, crcIn=" + crc16_msg + " crcCalculate=" + crcCalculate);
-                    command.status = 3;
+                    command.reserved = 3;
                     return command;
                 }
                 command.extraBytes = data;
                 command.payload = buf;
                 command.seqId = ByteUtils.packShortBE(data[6], data[7]);
-                Logger2.forTag("StackL1").debug((Object) ("cmd.seqId:" + command.seqId + " cmd.msgType:" + command.msgType));
+                Logger2.forTag("StackL1").debug((Object) ("cmd.seqId:" + command.seqId + " cmd.msgType:" + command.kind));
 
                 return command;
             }

@@ -30,7 +30,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StackL2 {
+public class StackL2Protocol {
 
     private static Gson gson = new Gson();
 
@@ -869,7 +869,7 @@ public class StackL2 {
 
         int currentPos = 6;
         for (Map.Entry<Integer, byte[]> entry : batteryTLV.entrySet()) {
-            byte[] temp = BleCommandBuilder.encodeTlvField(entry.getKey(), entry.getValue());
+            byte[] temp = BleCommandBuilder.encodeTlv(entry.getKey(), entry.getValue());
             System.arraycopy(temp, 0, ret, currentPos, temp.length);
             currentPos += temp.length;
         }
@@ -1085,10 +1085,10 @@ public class StackL2 {
             Log.w("StackL2", "parse params error: " + e);
         }
 
-        BleCommand p2 = BleCommand.parseCommand(cmdid, paramMap, p1.source);
+        BleCommand p2 = BleCommand.parseCommand(cmdid, paramMap, p1.seqId);
         p2.extraBytes = p1.extraBytes;
 
-        Logger2.get("StackL2").debug("comObj.type:" + p2.type);
+        Logger2.get("StackL2").debug("comObj.type:" + p2.parseType);
 
         return p2;
     }
