@@ -152,7 +152,7 @@ public class BleCommandBuilder {
 
         BleCommand l1Packet = l1;
         // CRC 出错时丢弃帧头及其后的非帧头字节，然后重新解析
-        while (l1Packet.reserved == 0x03) {
+        while (l1Packet != null && l1Packet.reserved == 0x03) {
             Logger2.getLogger("BleStack").debug("ERROR_CODE_CRC_ERROR");
             byte[] BLE_CODE_MSG_HEAD_SIGNAL = new byte[]{(byte) 0xab};
             byte[] result = CommonUtils.removePrefix(pendingData,BLE_CODE_MSG_HEAD_SIGNAL);
@@ -162,10 +162,13 @@ public class BleCommandBuilder {
                     byte[] data = new byte[]{b};
                     byte[] ret = CommonUtils.removePrefix(pendingData,data);
                     pendingData = ret;
+                } else {
+                    break;
                 }
             }
             l1Packet = BleFrame.parseMessage(pendingData);
         }
+        if (l1Packet == null) return null;
 
         BleCommand stack_command = StackL2Protocol.parseCommandObject(l1Packet);
         Logger2.getLogger("BleStack").debug("BleStack start parse StackL2: " + stack_command.cmdId);

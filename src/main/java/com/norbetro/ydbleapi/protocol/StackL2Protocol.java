@@ -964,7 +964,7 @@ public class StackL2Protocol {
     public static byte[] buildSendUuidPacket(String uuid, String challenge_code) {
 
         byte[] header = buildHeader(129);
-        byte[] ret = new byte[3 + 32 + 3 + 16];
+        byte[] ret = new byte[2 + 3 + 32 + 3 + 16];
 
         Logger2.get("StackL2").debug("header: " + HexUtil.toSpacedHex(header));
 
