@@ -5876,7 +5876,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             SetSessionKeyRequestInfo.SessionKey data = new SetSessionKeyRequestInfo.SessionKey();
             // getBytes() without a charset uses the platform default, which is UTF-8 on Android.
             byte[] session_key_raw = sessionkey.getBytes();
-            byte[] base64Raw = StringCodec.encode(session_key_raw, "utf-8");
+            String base64Raw = StringCodec.encode(session_key_raw, "utf-8");
             data.setSessionkey(base64Raw);
             data.setKey_auth(key_auth);
             request.setParams(data);
