@@ -1,0 +1,15 @@
+/*
+ * Stands in for the TTLock SDK (com.ttlock.bl.sdk), which no registry serves: a callback of the
+ * in-memory gateways in com.ttlock.bl.sdk.gateway.api.GatewayClient.
+ */
+package com.ttlock.bl.sdk.gateway.callback;
+
+import com.ttlock.bl.sdk.gateway.model.DeviceInfo;
+import com.ttlock.bl.sdk.gateway.model.GatewayError;
+
+public interface InitGatewayCallback {
+
+    void onInitGatewaySuccess(DeviceInfo deviceInfo);
+
+    void onFail(GatewayError error);
+}
