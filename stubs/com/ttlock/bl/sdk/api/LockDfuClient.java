@@ -12,9 +12,9 @@ import com.ttlock.bl.sdk.entity.LockError;
 public class LockDfuClient {
 
     /** The upgrade's stages as onStatusChanged reports them. */
-    public static final int STATUS_ENTER_UPGRADE_MODE = 1;
-    public static final int STATUS_UPGRADING = 2;
-    public static final int STATUS_RESTORING_DATA = 3;
+    private static final int STATUS_ENTER_UPGRADE_MODE = 1;
+    private static final int STATUS_UPGRADING = 2;
+    private static final int STATUS_RESTORING_DATA = 3;
 
     private static LockDfuClient instance;
 
