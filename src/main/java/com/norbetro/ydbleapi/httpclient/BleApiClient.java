@@ -68,7 +68,7 @@ public class BleApiClient {
                             if (ErrNo == 0) {
                                 // The time is passed on as text here, while getServerTime passes
                                 // it on as a long.
-                                String time = jso.getString("time ");
+                                String time = jso.getString("time");
                                 callback.onSuccess(ErrNo, time);
                             } else {
                                 callback.onError(ErrNo, ErrMsg);
