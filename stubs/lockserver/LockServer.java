@@ -1,6 +1,7 @@
 package lockserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -49,7 +50,7 @@ public class LockServer {
     public static final int NOT_FOUND = 4040;
     public static final int NO_COMMAND = 5313;
 
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final LockBook book;
     private final Path dataDir;
@@ -63,7 +64,12 @@ public class LockServer {
         public final LockBook.Lock lock;
         public int used;
         public boolean bound;
-        public long historySyncTime;
+        /**
+         * Seconds: history newer than this is wanted. The SDK uploads nothing while it reads 0,
+         * so before a first sync every record (newer than the epoch's first second) is wanted.
+         */
+        public long historySyncTime = 1;
+        public long pwdSyncTime;
         public final Map<Integer, JsonObject> passwords = new LinkedHashMap<>();
         public final Map<Integer, JsonObject> fingerprints = new LinkedHashMap<>();
         public final Map<String, JsonObject> nfcCards = new LinkedHashMap<>();
@@ -355,8 +361,8 @@ public class LockServer {
             JsonObject info = new JsonObject();
             info.add("passwords", values(device.passwords));
             info.add("fingerprints", values(device.fingerprints));
-            info.addProperty("pwd_synchronize_time", device.historySyncTime);
-            info.addProperty("fingerprint_synchronize_time", device.historySyncTime);
+            info.addProperty("pwd_synchronize_time", device.pwdSyncTime);
+            info.addProperty("fingerprint_synchronize_time", device.pwdSyncTime);
             JsonObject result = new JsonObject();
             result.add("info", info);
             return result;
@@ -384,7 +390,8 @@ public class LockServer {
         sdk("POST", "devices/{id}/synchronization_begin", c -> time(c.device().historySyncTime));
         sdk("POST", "devices/{id}/synchronization_end", c -> {
             Device device = c.device();
-            device.historySyncTime = number(c.param("time"));
+            // the SDK sends milliseconds and reads this time back in seconds
+            device.historySyncTime = number(c.param("time")) / 1000;
             return time(device.historySyncTime);
         });
         sdk("POST", "devices/{id}/lkc/sync_history", c -> {
@@ -432,6 +439,7 @@ public class LockServer {
         });
         sdk("POST", "devices/{id}/operations_synchronize", c -> {
             Device device = c.device();
+            device.pwdSyncTime = number(String.valueOf(body(c).get("time")));
             for (JsonElement password : array(c.json, "passwords")) {
                 JsonObject info = password.getAsJsonObject();
                 int id = info.get("id").getAsInt();
@@ -503,7 +511,7 @@ public class LockServer {
             JsonObject log = new JsonObject();
             log.addProperty("title", text(c.parts.get("title")));
             log.addProperty("description", text(c.parts.get("description")));
-            log.addProperty("length", c.parts.containsKey("unusual_log") ? c.parts.get("unusual_log").length : 0);
+            log.addProperty("length", c.parts.containsKey("logFile") ? c.parts.get("logFile").length : 0);
             device.records("unusual_logs").add(log);
             return null;
         });
@@ -594,6 +602,7 @@ public class LockServer {
             throw new Refusal(BAD_REQUEST, "passwordId missing");
         }
         int id = info.get("passwordId").getAsInt();
+        device.pwdSyncTime = System.currentTimeMillis() / 1000;
         // operation as in LockPasswordInfo: 2 deletes, every other one adds or updates
         if (info.has("operation") && info.get("operation").getAsInt() == 2) {
             device.passwords.remove(id);
