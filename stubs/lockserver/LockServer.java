@@ -669,6 +669,8 @@ public class LockServer {
         key.addProperty("address", lock.mac);
         key.addProperty("token", LockSecrets.encrypt(lock.token, book.crypt_secret));
         key.addProperty("aesSecret", LockSecrets.encrypt(lock.aes_secret, book.crypt_secret));
+        // the SDK decrypts token and aesSecret but hands secret to the lock unchanged (add_blekey)
+        key.addProperty("secret", LockSecrets.encrypt(lock.aes_secret, book.crypt_secret));
         key.addProperty("transKey", lock.trans_secret);
         key.addProperty("used", device.used);
         key.addProperty("is_default", 1);
