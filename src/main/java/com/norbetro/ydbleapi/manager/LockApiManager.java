@@ -65,7 +65,7 @@ public class LockApiManager extends YDApartmentSDK {
     public int initialize(Context context, String apiKey, String secret, String accessToken, String model, String version) {
         Logger2.getLogger(TAG).log("-------------call api initialize-------------");
         // pick the implementation matching the lock's protocol version
-        if (CommonUtils.getProtocolVersion(model, version) > 1){
+        if (CommonUtils.getModelLevel(model, version) > 1){
             // Any protocol version above 1 uses CommandSender. Version 1 and anything lower,
             // including 0 or negative results, fall to the legacy branch.
             operations = CommandSender.getInstance();
@@ -75,7 +75,7 @@ public class LockApiManager extends YDApartmentSDK {
         // `operations` is assigned before this call. Even if initialization reports failure
         // through the returned int, isUninitialized() is already false, and later calls are
         // forwarded to the implementation.
-        return operations.initialize(context, apiKey, secret, accessToken, model, version);
+        return operations.addLock(context, apiKey, secret, accessToken, model, version);
     }
 
     /**
@@ -217,7 +217,7 @@ public class LockApiManager extends YDApartmentSDK {
             callback.onError(5043, "请调用initialize方法");
             return;
         }
-        operations.batchOptionKey(context, deviceType, btMac, id, keyInfo, callback);
+        operations.batchOptionKeys(context, deviceType, btMac, id, keyInfo, callback);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class LockApiManager extends YDApartmentSDK {
             callback.onError(5043, "请调用initialize方法");
             return;
         }
-        operations.syncTimestamps(context, deviceType, cacheInfo, callback);
+        operations.setLockLongParams(context, deviceType, cacheInfo, callback);
     }
 
     @Override
@@ -527,7 +527,7 @@ public class LockApiManager extends YDApartmentSDK {
             callback.onError(5043, "请调用initialize方法");
             return;
         }
-        operations.queryLockState(context, deviceType, btMac, callback);
+        operations.querySoftSync(context, deviceType, btMac, callback);
     }
 
     /**
