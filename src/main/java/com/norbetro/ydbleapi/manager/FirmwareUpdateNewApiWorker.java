@@ -185,7 +185,7 @@ class FirmwareUpdateNewApiWorker {
             otaOffset = 0;
             otaCount = 0;
             sending = false;
-            bleConnection.sendCommand(37);
+            bleConnection.connectGatt(37);
         } else {
             onOtaError(-1, "ota文件不存在");
         }
@@ -299,7 +299,7 @@ class FirmwareUpdateNewApiWorker {
             sendNextOtaChunk();
         } else if (otaType == 6) {
             // Type 6 sends no chunks from here; the connection takes over.
-            bleConnection.startOtaSend();
+            bleConnection.startOtaSearchDelayed();
         }
     }
 
@@ -550,7 +550,7 @@ class FirmwareUpdateNewApiWorker {
         public void onError(String deviceAddress, int error, int errorType, String message) {
             Logger2.tag(TAG).info("升级失败了, deviceAddress:" + deviceAddress + ", error:" + error + ", errorType:" + errorType + ", message:" + message);
             // The connection's OTA state is reset before the error is reported.
-            bleConnection.resetOtaState();
+            bleConnection.closeGatt();
             onOtaError(error, message);
             DfuServiceListenerHelper.unregisterProgressListener(context, dfuProgressListener);
         }
@@ -561,14 +561,14 @@ class FirmwareUpdateNewApiWorker {
      */
     public void onOtaError(int errno, String error) {
         // The callback is cleared after the first call, so the caller sees exactly one terminal
-        // result; later progress and results are dropped. Clearing currentWorker detaches this
+        // result; later progress and results are dropped. Clearing commandCallbackHandler detaches this
         // worker from the connection.
         if (otaCallback != null) {
             otaCallback.onError(errno, error);
             otaCallback = null;
         }
         sending = false;
-        bleConnection.currentWorker = null;
+        bleConnection.commandCallbackHandler = null;
     }
 
     /**
@@ -581,7 +581,7 @@ class FirmwareUpdateNewApiWorker {
             otaCallback = null;
         }
         sending = false;
-        bleConnection.currentWorker = null;
+        bleConnection.commandCallbackHandler = null;
     }
 
     private void finishOtaAfterDelay(boolean withDelay) {
@@ -601,7 +601,7 @@ class FirmwareUpdateNewApiWorker {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                bleConnection.completeOta();
+                bleConnection.getFirmwareInfo();
             }
         }, delay);
     }

@@ -238,7 +238,7 @@ class FpTemplateCommandSession {
             templateSender = null;
         }
 
-        commandSender.passThroughSession = null;
+        commandSender.connectTask = null;
     }
 
     public void notifySuccess(Object... args) {
@@ -255,7 +255,7 @@ class FpTemplateCommandSession {
             templateSender = null;
         }
 
-        commandSender.passThroughSession = null;
+        commandSender.connectTask = null;
     }
 
     private class FpTemplateSender {
@@ -312,7 +312,7 @@ class FpTemplateCommandSession {
 
             byte[] cmdBytes = BleCommandBuilder.buildFpTemplateDataCommand(lockKey, FpTemplateCommandSession.this.challengeCode,
                     50, offset, len, retryCount, data);
-            commandSender.sendCommand(cmdBytes);
+            commandSender.sendBytes(cmdBytes);
         }
 
         private void sendSaveCommand() {
@@ -320,7 +320,7 @@ class FpTemplateCommandSession {
             byte[] cmdBytes = BleCommandBuilder.buildCommand(lockKey, FpTemplateCommandSession.this.challengeCode,
                     31);
             ready = true;
-            commandSender.sendCommand(cmdBytes);
+            commandSender.sendBytes(cmdBytes);
         }
     }
 
