@@ -133,7 +133,7 @@ class FirmwareUpdateNewApiWorker {
         // check flag marks the chunked transfer as fully sent.
         Logger2.tag(TAG).info("sendEndOtaMode");
         HashMap<Integer, byte[]> params = new HashMap<>();
-        byte[] data = BleCommandBuilder.buildDoorDataCommand(sessionKey, challengeCode,
+        byte[] data = BleCommandBuilder.buildDataCommand(sessionKey, challengeCode,
                 1303, params);
         Logger2.tag(TAG).info("sendEndOtaMode, data" + HexUtil.toSpacedHex(data));
         bleConnection.sendBytes(data);
@@ -155,7 +155,7 @@ class FirmwareUpdateNewApiWorker {
         params.put(59, this.version.getBytes());
         params.put(62, ByteUtils.shortToBytesBE(otaInfo.getData_crc()));
         params.put(63, ByteUtils.intToBytesBE(otaInfo.getData_length()));
-        byte[] data = BleCommandBuilder.buildDoorDataCommand(sessionKey, challengeCode,
+        byte[] data = BleCommandBuilder.buildDataCommand(sessionKey, challengeCode,
                 1301, params);
         bleConnection.sendBytes(data);
         // Type 6 never sends the end command, so the flag is set as soon as the start command is
@@ -189,6 +189,13 @@ class FirmwareUpdateNewApiWorker {
         } else {
             onOtaError(-1, "ota文件不存在");
         }
+    }
+
+    /**
+     * A worker is finished once it has delivered its one terminal result.
+     */
+    public boolean isFinished() {
+        return otaCallback == null;
     }
 
     /**
@@ -377,7 +384,7 @@ class FirmwareUpdateNewApiWorker {
         params.put(58, valueType);
         params.put(189, ByteUtils.hexToBytes(this.userToken));
         params.put(188, ByteUtils.hexToBytes(this.userId));
-        byte[] data = BleCommandBuilder.buildDoorDataCommand(sessionKey, challengeCode,
+        byte[] data = BleCommandBuilder.buildDataCommand(sessionKey, challengeCode,
                 1310, params);
         bleConnection.sendBytes(data);
     }
@@ -465,7 +472,7 @@ class FirmwareUpdateNewApiWorker {
      */
     public static void sendOtaModeCmd(LegacyOperatorFactory bleConnection, String sessionKey, String challengeCode) {
         // Static, so it can be sent without a worker instance. Command 1304 carries no parameters.
-        bleConnection.sendBytes(BleCommandBuilder.buildDoorDataCommand(sessionKey, challengeCode,
+        bleConnection.sendBytes(BleCommandBuilder.buildDataCommand(sessionKey, challengeCode,
                 1304, new HashMap<Integer, byte[]>()));
     }
 

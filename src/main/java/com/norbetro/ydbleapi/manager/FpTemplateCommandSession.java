@@ -73,7 +73,7 @@ class FpTemplateCommandSession {
                 if (isFinished) return;
                 Logger2.withTag(TAG).debug("downloadFpTemplate onSuccess path: " + path);
                 templateSender = new FpTemplateSender();
-                templateSender.templateData = FileUtils.readBytes(path);
+                templateSender.templateData = FileUtils.readFileToBytes(path);
                 templateSender.totalLength = templateSender.templateData.length;
                 Logger2.withTag(TAG).debug("downloadFpTemplate onSuccess templateData length: " + templateSender.totalLength);
                 // ready stays false from here until the save command is sent, so isReady reports
@@ -148,7 +148,7 @@ class FpTemplateCommandSession {
 
     public boolean handleLockResponse(byte[] lockRsp) {
         try {
-            Logger2.withTag(TAG).debug("handleLockRsp 需要给锁回响应" + HexUtil.toHexString(lockRsp));
+            Logger2.withTag(TAG).debug("handleLockRsp 需要给锁回响应" + HexUtil.toHex(lockRsp));
             Logger2.withTag(TAG).debug("handleLockRsp mChallengeCode" + challengeCode);
             String rawCmds = StringCodec.encodeToString(lockRsp, "utf-8");
             ApiRequests.uploadPassThroughCommand(deviceId, commandId, challengeCode, rawCmds, new HttpInterface.NetCallback<UploadPassThroughCmdResultRsp>() {
@@ -310,14 +310,14 @@ class FpTemplateCommandSession {
         private void sendChunkToLock(int offset, int len, byte[] data) {
             Logger2.withTag(TAG).debug("发送 sendFingerPrintTemplateOriginalToLockCommand");
 
-            byte[] cmdBytes = BleCommandBuilder.buildFpTemplateDataCommand(lockKey, FpTemplateCommandSession.this.challengeCode,
+            byte[] cmdBytes = BleCommandBuilder.buildDoorFingerprintCommand(lockKey, FpTemplateCommandSession.this.challengeCode,
                     50, offset, len, retryCount, data);
             commandSender.sendBytes(cmdBytes);
         }
 
         private void sendSaveCommand() {
             Logger2.withTag(TAG).debug("发送 sendSaveFingerPrintCommand");
-            byte[] cmdBytes = BleCommandBuilder.buildCommand(lockKey, FpTemplateCommandSession.this.challengeCode,
+            byte[] cmdBytes = BleCommandBuilder.buildSaveFpTemplateCommand(lockKey, FpTemplateCommandSession.this.challengeCode,
                     31);
             ready = true;
             commandSender.sendBytes(cmdBytes);

@@ -59,7 +59,7 @@ import com.norbetro.ydbleapi.bean.ydv3.UploadPwdListInfo;
 import com.norbetro.ydbleapi.protocol.BatteryRetCommand;
 import com.norbetro.ydbleapi.protocol.CommandPacket;
 import com.norbetro.ydbleapi.protocol.PostDeviceCommand;
-import com.norbetro.ydbleapi.protocol.StackL2;
+import com.norbetro.ydbleapi.protocol.StackL2Protocol;
 import java.util.Collections;
 import android.content.pm.PackageManager;
 import com.norbetro.ydbleapi.protocol.EncryptRetCommand;
@@ -472,11 +472,11 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // The result is null when the record carries none.
         byte[] manufacturerData = extractAdvField((byte) -1, scanRecord);
         if (manufacturerData != null) {
-            String model = HexUtil.toHexString(manufacturerData);
+            String model = HexUtil.toHex(manufacturerData);
             Logger2.get(logTag).debug("\u5382\u5546\u4fe1\u606f:" + model + " length:" + model.length());
         }
         if (actionMode == 16 && manufacturerData != null) {
-            String model = HexUtil.toHexString(manufacturerData);
+            String model = HexUtil.toHex(manufacturerData);
             Logger2.get(logTag)
                     .debug("onLeScan deviceModel:" + model + ", bluetoothDevice.getName()\uff1a" + device.getName());
             // In mode 16 the target is picked by the name "YD" plus its manufacturer bytes,
@@ -512,7 +512,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             // isMacFound lets only the first matching advertisement through. Later ones are
             // ignored until the flag is cleared. Removing 102 keeps the scan timeout from firing
             // once 109 is queued.
-            if (CommonUtils.isSameMac(device.getAddress(), bleMac) && !isMacFound) {
+            if (CommonUtils.isSameIgnoreCase(device.getAddress(), bleMac) && !isMacFound) {
                 cachedDevice = device;
                 isMacFound = true;
                 Logger2.get(logTag)
@@ -576,7 +576,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 // bleDevice must be non-null whenever connected is true. If the connection is to a
                 // different lock, that GATT is disconnected, connectingAddress is cleared and a scan
                 // for bleMac starts.
-                if (CommonUtils.isSameMac(bleDevice.getAddress(), bleMac)) {
+                if (CommonUtils.isSameIgnoreCase(bleDevice.getAddress(), bleMac)) {
                     if (useNewProtocol) {
                         connectGatt(13);
                     } else {
@@ -631,17 +631,17 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         }
         if (useNewProtocol) {
             HashMap<Integer, byte[]> params = new HashMap<>();
-            sendBytes(BleCommandBuilder.buildSignedCommandAlt(sessionToken, sessionSecret, 29, params));
+            sendBytes(BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 29, params));
         }
     }
 
     private void sendBindNbLockCommand() {
         Logger2.get(logTag).debug("\u53d1\u9001 \u7ed1\u5b9aNB\u95e8\u9501 \u547d\u4ee4");
         HashMap<Integer, byte[]> params = new HashMap<>();
-        byte[] data = BleCommandBuilder.buildSignedCommandAlt(sessionToken, sessionSecret, 140, params);
+        byte[] data = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 140, params);
         // Bytes 6 and 7 of the built frame are stored in nbBindSeq before sending, so the frame
         // must be at least 8 bytes long.
-        nbBindSeq = ByteUtils.bytesToInt(data[6], data[7]);
+        nbBindSeq = ByteUtils.packShortBE(data[6], data[7]);
         sendBytes(data);
     }
 
@@ -649,7 +649,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         Logger2.get(logTag).debug("sendChallengeCodeCommand------------");
         // This command is built without sessionToken or sessionSecret, so it can go out before a
         // session exists.
-        sendBytes(BleCommandBuilder.buildPlainCommand(new HashMap<Integer, byte[]>(), 39));
+        sendBytes(BleCommandBuilder.buildMapCommand(new HashMap<Integer, byte[]>(), 39));
     }
 
     private void sendDeleteBleKeyCommand() {
@@ -657,31 +657,33 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         if (useNewProtocol) {
             // This is sent only on the new protocol, and deleteKeyId must already hold the key to
             // remove.
-            sendBytes(BleCommandBuilder.buildDeleteKeyCommand(deleteKeyId, sessionToken, sessionSecret));
+            HashMap<Integer, byte[]> params = new HashMap<>();
+            params.put(96, ByteUtils.shortToBytesBE(deleteKeyId));
+            sendBytes(BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 96, params));
         }
     }
 
     private void sendFingerPrintTemplateToLockCommand() {
         Logger2.get(logTag).debug("\u53d1\u9001sendFingerPrintTemplateToLockCommand");
         if (useNewProtocol) {
-            sendBytes(BleCommandBuilder.buildFingerPrintTemplateCommand(sessionToken, sessionSecret, 49, fingerPrintInfo));
+            sendBytes(BleCommandBuilder.buildFingerprintTemplateCommand(sessionToken, sessionSecret, 49, fingerPrintInfo));
         }
     }
 
     private void sendFinishAddFingerPrintCommand() {
         Logger2.get(logTag).debug("\u53d1\u9001sendFinishAddFingerPrintCommand");
         HashMap<Integer, byte[]> params = new HashMap<>();
-        byte[] data = BleCommandBuilder.buildSignedCommandAlt(sessionToken, sessionSecret, 51, params);
+        byte[] data = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 51, params);
         sendBytes(data);
-        Logger2.get(logTag).debug("sendFinishAddFingerPrintCommand mData:" + HexUtil.toHexDump(data));
+        Logger2.get(logTag).debug("sendFinishAddFingerPrintCommand mData:" + HexUtil.toSpacedHex(data));
     }
 
     private void sendGetConfigCommand() {
         Logger2.get(logTag).debug("\u53d1\u9001 \u8bf7\u6c42\u914d\u7f6e \u547d\u4ee4");
         HashMap<Integer, byte[]> params = new HashMap<>();
-        byte[] data = BleCommandBuilder.buildSignedCommandAlt(sessionToken, sessionSecret, 38, params);
+        byte[] data = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 38, params);
         byte[] response = configResponseData;
-        configRequestSeq = ByteUtils.bytesToInt(response[6], response[7]);
+        configRequestSeq = ByteUtils.packShortBE(response[6], response[7]);
         sendBytes(data);
     }
 
@@ -689,7 +691,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         Logger2.get(logTag).debug("sendGetFingerPrintListFromLockCommand");
         if (useNewProtocol) {
             HashMap<Integer, byte[]> arg2 = new HashMap<>();
-            sendBytes(BleCommandBuilder.buildSignedCommandAlt(sessionToken, sessionSecret, 0x20, arg2));
+            sendBytes(BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 0x20, arg2));
         }
     }
 
@@ -697,8 +699,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         Logger2.get(logTag).debug("\u53d1\u9001sendGetFingerPrintTemplateCommand");
         if (useNewProtocol) {
             HashMap<Integer, byte[]> params = new HashMap<>();
-            byte[] data = BleCommandBuilder.buildSignedCommandAlt(sessionToken, sessionSecret, 47, params);
-            Logger2.get(logTag).debug("sendGetFingerPrintTemplateCommand mData:" + HexUtil.toHexDump(data));
+            byte[] data = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 47, params);
+            Logger2.get(logTag).debug("sendGetFingerPrintTemplateCommand mData:" + HexUtil.toSpacedHex(data));
             sendBytes(data);
         }
     }
@@ -706,7 +708,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     private void sendGetNfcCommand() {
         Logger2.get(logTag).debug("\u53d1\u9001 \u83b7\u53d6NFC \u547d\u4ee4");
         HashMap<Integer, byte[]> params = new HashMap<>();
-        sendBytes(BleCommandBuilder.buildSignedCommandAlt(sessionToken, sessionSecret, 64, params));
+        sendBytes(BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 64, params));
     }
 
     private void sendLongConnectCommand() {
@@ -714,8 +716,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         HashMap<Integer, byte[]> params = new HashMap<>();
         // Command 2 goes out with empty params either way. The new protocol signs it with the
         // session token and secret, the legacy one with lockUuid and transKey.
-        sendBytes(useNewProtocol ? BleCommandBuilder.buildSignedCommandAlt(sessionToken, sessionSecret, 2, params)
-                : BleCommandBuilder.buildLegacyCommand(lockUuid, transKey, 2, params));
+        sendBytes(useNewProtocol ? BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 2, params)
+                : BleCommandBuilder.buildSignedCommand(lockUuid, transKey, 2, params));
     }
 
     private void sendMasterControlOtaCommand() {
@@ -724,14 +726,14 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             // mMasterControlOtaInfo must be set before this call. Its CRC and length go under keys
             // 62 and 63, and otaType (6 unless changed) and encryptToken go to the builder. On the
             // legacy protocol nothing is sent.
-            params.put(62, ByteUtils.toCrcBytes(mMasterControlOtaInfo.getData_crc()));
-            params.put(63, ByteUtils.toLengthBytes(mMasterControlOtaInfo.getData_length()));
+            params.put(62, ByteUtils.shortToBytesBE(mMasterControlOtaInfo.getData_crc()));
+            params.put(63, ByteUtils.intToBytesBE(mMasterControlOtaInfo.getData_length()));
             Logger2.get(logTag)
                     .debug("sendMasterControlOtaCommand crc: " + mMasterControlOtaInfo.getData_crc() + ", length: " + mMasterControlOtaInfo.getData_length());
             Logger2.get(logTag)
                     .debug("\u5411\u9501\u53d1\u9001\u8fdb\u5165\u4e3b\u63a7OTA\u6a21\u5f0f\u547d\u4ee4");
             Logger2.get(logTag).debug("OTAType = " + otaType);
-            sendBytes(BleCommandBuilder.buildOtaCommand(sessionToken, sessionSecret, 24, otaType, encryptToken, params));
+            sendBytes(BleCommandBuilder.buildNamedDataCommand(sessionToken, sessionSecret, 24, otaType, encryptToken, params));
         }
     }
 
@@ -783,7 +785,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * 激活NB指令
      */
     private void activateNb() {
-        ApiRequests.submitPlainRequest(deviceId, new HttpInterface.NetCallback<Void>() {
+        ApiRequests.connectLockSuccess(deviceId, new HttpInterface.NetCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 Logger2.tag(logTag).debug((Object) "发送nb激活指令给服务器成功");
@@ -818,7 +820,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // The session token and secret must be set on the handler before it sends. With no handler
         // nothing happens.
         if(commandCallbackHandler!=null) {
-            commandCallbackHandler.setSessionKeys(this.sessionToken, this.sessionSecret);
+            commandCallbackHandler.sendSignatureCmd(this.sessionToken, this.sessionSecret);
         }
     }
 
@@ -841,15 +843,15 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
     private void requestVersion() {
         Logger2.tag(this.logTag).info("发送 请求版本号 命令");
-        String byteString;
+        byte[] byteString;
         HashMap map = new HashMap<>();
 
         // The version request is command 0x06 with an empty payload map. The new protocol signs it
         // with the session token and secret, the legacy one with lockUuid and transKey.
         if(this.useNewProtocol) {
-            byteString = BleCommandBuilder.buildDoorDataCommand(this.sessionToken, this.sessionSecret, 0x06, map);
+            byteString = BleCommandBuilder.buildDataCommand(this.sessionToken, this.sessionSecret, 0x06, map);
         } else {
-            byteString = BleCommandBuilder.buildNamedDataCommand(this.lockUuid, this.transKey, 0x06, map);
+            byteString = BleCommandBuilder.buildSignedCommand(this.lockUuid, this.transKey, 0x06, map);
         }
 
         sendBytes(byteString);
@@ -888,7 +890,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * 上传房间信息到服务器
      */
     private void uploadRoomInfo() {
-        ApiRequests.uploadRoomInfo(deviceId, new HttpInterface.NetCallback<Void>() {
+        ApiRequests.deleteResource(deviceId, new HttpInterface.NetCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 Logger2.tag(logTag).debug((Object) "set room info success");
@@ -926,7 +928,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // Keys are handed over before start so the task has them from its first command. A null
         // task is skipped.
         if (connectTask != null) {
-            connectTask.setSessionKeys(this.sessionToken, this.sessionSecret);
+            connectTask.updateChallenge(this.sessionToken, this.sessionSecret);
             connectTask.start();
         }
     }
@@ -1298,9 +1300,9 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     List<LockNFCInfo> serverNfcCards = result.getCards();
                     if (serverNfcCards != null) {
                         nfcList = new ArrayList();
-                        for (int i = 0; i < nfcList.size(); i++) {
+                        for (int i = 0; i < LegacyOperatorFactory.this.nfcList.size(); i++) {
                             //nfcInfo 来自锁上的列表，nfc 来自服务器返回的列表。
-                            nfcInfo = nfcList.get(i);
+                            nfcInfo = LegacyOperatorFactory.this.nfcList.get(i);
                             hasFound = 0;
                             for (j = 0; j < serverNfcCards.size(); j++) {
                                 nfc = serverNfcCards.get(j);
@@ -1326,13 +1328,13 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         }
                         uploadNfcListToServer(nfcList);
                     } else {
-                        for (int i = 0; i < nfcList.size(); i++) {
-                            nfcInfo = nfcList.get(i);
+                        for (int i = 0; i < LegacyOperatorFactory.this.nfcList.size(); i++) {
+                            nfcInfo = LegacyOperatorFactory.this.nfcList.get(i);
                             nfcInfo.setName("NFC" + nfcInfo.getId());
                             nfcInfo.setOperation(1);
                             nfcInfo.setOperation_stage(3);
                         }
-                        uploadNfcListToServer(nfcList);
+                        uploadNfcListToServer(LegacyOperatorFactory.this.nfcList);
                     }
                 }
 
@@ -1478,7 +1480,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 if (null != info) {
                     long time = info.getTime();
                     Logger2.forTag(LegacyOperatorFactory.this.logTag).debug("从服务器获取时间成功" + time);
-                    sendHistoryTimestamp(lockUuid, transKey, time);
+                    sendTimestampDelayed(lockUuid, transKey, time);
                 } else {
                     syncTimeCallback.onError(6051, "没有从服务器获取到时间");
                 }
@@ -1616,7 +1618,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     //发送进入OTA模式的指令
     public void sendEnterOtaCommand() {
         byte data[];
-        HashMap<String, Object> paramObject = new HashMap<String, Object>();
+        HashMap<Integer, byte[]> paramObject = new HashMap<Integer, byte[]>();
 
         if (this.useNewProtocol) {
             data =  BleCommandBuilder.buildNamedDataCommand(sessionToken, sessionSecret, 24, 6, encryptToken, paramObject);
@@ -2170,7 +2172,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 						usedCount = keyInfo.getUsed();
 						Logger2.get(logTag).log("从服务器上获取到蓝牙钥匙getUsed" + keyInfo.getUsed());
 
-						keyStore.saveKey(keyInfo);
+						keyStore.saveBleKey(keyInfo);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -2185,7 +2187,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 				// The key is cleared from memory, the key store and the per-phone disk cache
 				// before a new one is requested. Any stale copy would otherwise be reused.
 				bleKeyInfo = null;
-				keyStore.removeKey(lockUuid);
+				keyStore.removeBleKey(lockUuid);
 
 				DiskCache cache = DiskCache.open(context, BleApiManager.getInstance().getPhoneNumber());
 				// The disk cache can be null, so the entry is removed only when the cache exists
@@ -2215,7 +2217,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 							keyInfo.setAesSecret(AesUtil.decrypt(keyInfo.getAesSecret(), decryptKey));
 							bleKeyInfo = keyInfo;
 							usedCount = keyInfo.getUsed();
-							keyStore.saveKey(keyInfo);
+							keyStore.saveBleKey(keyInfo);
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -2293,7 +2295,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 		cacheKeyPrefix = mac;
 		this.generalCallback2 = generalCallback2;
 		// Only onError and onSuccess reach the caller's callback. onWrong calls nothing.
-		httpClient.deleteBleKey(context, appId, mac, new HttpInterface.GeneralCallback() {
+		httpClient.unbindSlave(context, appId, mac, new HttpInterface.GeneralCallback() {
 			@Override
 			public void onError(int arg0, String arg1) {
 				generalCallback2.onError(arg0, arg1);
@@ -2434,7 +2436,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 	 */
 	private void sendCommand22Wrapper(String bleAdress, String uuid) {
 		// Command 22 is built with an empty parameter map.
-		Map<Integer, byte[]> params = new HashMap<>();
+		HashMap<Integer, byte[]> params = new HashMap<>();
 		sendBytes(BleCommandBuilder.buildSignedCommand(bleAdress, uuid, 22, params));
 	}
     private YDBleCallback.GeneralCallback mUploadBleKeyCallback = null;
@@ -2475,7 +2477,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // packet directly, mode 1 and the listed modes post message 106, and any other mode only
         // keeps the secret.
         if (useNewProtocol){
-            byte[] secretBytes = command.secretBytes;
+            byte[] secretBytes = command.extraData;
             String s = ByteUtils.bytesToString(secretBytes);
             if(!TextUtils.isEmpty(s)){
                 sessionSecret = s;
@@ -2486,7 +2488,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         handler.sendEmptyMessage(106);
                     }
                 } else if (actionMode == 28) {
-                    sendCommand(CommandPacket.fromUuid(lockUuid), -255, 1);
+                    unlockWithKey(bleKeyInfo2, -255, 1);
                 } else if (actionMode == 11
                         || actionMode == 4
                         || actionMode == 5
@@ -2521,7 +2523,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         }
         // Legacy decryption combines this timestamp with the MAC string and transKey. The new
         // protocol uses the session token and secret instead.
-        long timeStamp = command.timestamp;
+        long timeStamp = command.timeStamp;
         if (useNewProtocol){
              timeStamp = System.currentTimeMillis() / 1000;
         }
@@ -2534,9 +2536,9 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         HashMap<Integer, byte[]> dataMap = null;
         if (command.payload != null) {
             if(useNewProtocol){
-                dataMap = StackL2.decryptL2DataWithSession(command.payload, sessionToken, sessionSecret);
+                dataMap = StackL2Protocol.decryptDataWithKeys(command.payload, sessionToken, sessionSecret);
             } else {
-                dataMap = StackL2.decryptL2Data(command.payload, lockMacStr, timeStamp, this.transKey);
+                dataMap = StackL2Protocol.decryptDataWithTimestamp(command.payload, lockMacStr, timeStamp, this.transKey);
             }
         }
 
@@ -2550,7 +2552,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         // 上报电量信息
         if (dataMap.containsKey(16)) {
-            BatteryRetCommand bcb = new BatteryRetCommand(command.commandId, dataMap);
+            BatteryRetCommand bcb = new BatteryRetCommand(command.seqId, dataMap);
             if (actionMode == 7) {
                 Logger2.with(logTag).log("向服务器上传电量" + bcb.battery);
                 BatteryInfo info = new BatteryInfo();
@@ -2676,10 +2678,10 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 });
             }
         } else if (dataMap.containsKey(164)) {
-            List<Integer> bleKeyIdList = StackL2.parseIdList(dataMap.get(164));
+            List<Integer> bleKeyIdList = StackL2Protocol.parsePwdIdList(dataMap.get(164));
             Logger2.with(logTag).logObject("蓝牙钥匙ID列表返回结果");
             // When generalCallback2 is null the upload result is dropped.
-            httpClient.uploadBleKeyIdList(context, lockUuid, bleKeyIdList, new YDBleCallback.GeneralCallback() {
+            httpClient.synchronizeBleIds(context, lockUuid, bleKeyIdList, new YDBleCallback.GeneralCallback() {
                 @Override
                 public void onError(int i, String s) {
                     if (generalCallback2 != null) {
@@ -2695,7 +2697,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 }
             });
         } else if (dataMap.containsKey(68)) {
-            List<Integer> pwdIdList = StackL2.parseIdList(dataMap.get(68));
+            List<Integer> pwdIdList = StackL2Protocol.parsePwdIdList(dataMap.get(68));
             if (pwdIdList == null) {
                 if (pwdCallback != null) {
                     pwdCallback.onError(Constants.YD_BLE_ERROR_CODE_SYN_PWD_LIST_FAILED, "嵌入式返回密码id列表错误");
@@ -2742,7 +2744,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             }
         } else if (dataMap.containsKey(71)) {
             Logger2.with(logTag).log("密码列表返回结果:");
-            ArrayList<LockPasswordInfo> pwdList = StackL2.parsePasswordList(dataMap.get(71));
+            ArrayList<LockPasswordInfo> pwdList = StackL2Protocol.parsePwdInfoList(dataMap.get(71));
             if (pwdList != null) {
                 Logger2.with(logTag).log("pwdList size:" + pwdList.size());
                 passwordList.addAll(pwdList);
@@ -3048,7 +3050,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 byte[] Bytes = mapTemplateTotal.get(62);
                 fpTemplateCrc = ByteUtils.packShortBE(Bytes[0], Bytes[1]);
                 Logger2.with(logTag).log("mFingerPrintTemplateTotal mFingerprintTemplateCRC:" + fpTemplateCrc);
-                PreferenceHelper.getInstance(context).putInt("fp_template_crc", fpTemplateCrc);
+                PreferenceHelper.getInstance(context).putValue("fp_template_crc", fpTemplateCrc);
             }  if (mapTemplateTotal.containsKey(63)) {
                 byte[] Bytes = mapTemplateTotal.get(63);
                 fpPacketIndex = ByteUtils.bytesToIntBE(Bytes);
@@ -3086,7 +3088,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             if (actionMode == 36){
                 if (connectTask != null) {
-                    connectTask.onTemplateSendTotal( fpTemplateOffset, pendingDataIndex,pendingDataCount);
+                    connectTask.handleTemplateRequest( fpTemplateOffset, pendingDataIndex,pendingDataCount);
                     return;
                 }
             }
@@ -3096,7 +3098,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             handler.removeMessages(108);
             handler.sendEmptyMessageDelayed(108, 0);
         } else if (dataMap.containsKey(83)) {
-            List<Integer> fingerPrintIdList = StackL2.parseIdList(dataMap.get(83));
+            List<Integer> fingerPrintIdList = StackL2Protocol.parsePwdIdList(dataMap.get(83));
             if (fingerPrintIdList == null) {
                 if (fpCallback != null) {
                     fpCallback.onProgress(6021, "嵌入式返回的职位id列表错误");
@@ -3117,13 +3119,13 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             }
         } else if (dataMap.containsKey(176)) {
             Logger2.with(logTag).log("指纹列表返回结果:");
-            ArrayList<FingerPrintInfo> fpList = StackL2.parseFingerPrintList(dataMap.get(176));
+            ArrayList<FingerPrintInfo> fpList = StackL2Protocol.parseFingerprintList(dataMap.get(176));
             if (fpList != null) {
                 Logger2.with(logTag).log("指纹列表返回结果 fpList size:" + fpList.size());
-                fpList.addAll(fpList);
-                Logger2.with(logTag).log("指纹列表返回结果 fpList size:" + fpList.size());
-                for (int i = 0; i < fpList.size(); i++) {
-                    Logger2.with(logTag).log("指纹列表返回结果 fpList item:" + fpList.get(i).toString());
+                this.fpList.addAll(fpList);
+                Logger2.with(logTag).log("指纹列表返回结果 mFingerPrintList size:" + this.fpList.size());
+                for (int i = 0; i < this.fpList.size(); i++) {
+                    Logger2.with(logTag).log("指纹列表返回结果 mFingerPrintList item:" + this.fpList.get(i).toString());
                 }
             }
 
@@ -3151,15 +3153,15 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
               cmdIndex = usedCount;
             }
 
-            ArrayList<OpenDoorHistoryInfo> historyList = StackL2.parseOpenDoorHistory(historyBytes);
+            ArrayList<OpenDoorHistoryInfo> historyList = StackL2Protocol.parseOpenDoorHistoryList(historyBytes);
             if (historyList != null) {
                 Logger2.with(logTag).log("historyList.size:" + historyList.size());
                 openDoorHistories.addAll(historyList);
             }
-            ArrayList<WarnHistoryInfo> warnHistoryList = StackL2.parseWarnHistory(historyBytes);
+            ArrayList<WarnHistoryInfo> warnHistoryList = StackL2Protocol.parseWarnHistoryList(historyBytes);
             if (warnHistoryList != null) {
                 Logger2.with(logTag).log("warnhistoryList.size:" + warnHistoryList.size());
-                warnHistoryList.addAll(warnHistoryList);
+                this.warnHistoryList.addAll(warnHistoryList);
             }
             int itemCount = openDoorHistories.size();
 
@@ -3274,7 +3276,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                             // does nothing, so that path ends silently.
                             if (((Integer) args[0]).intValue() == 0) {
                                 long serverTime = Long.parseLong((String) args[1]);
-                                sendServerTimeCommand(lockUuid, transKey, serverTime);
+                                sendTimestampDelayed(lockUuid, transKey, serverTime);
                             }
                         }
 
@@ -3294,7 +3296,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             // result.
             if (dataMap.containsKey(156) || dataMap.containsKey(155)) {
                 Logger2.with(logTag).log("取得了NB版本信息，开始解析数据");
-                nbInfo = StackL2.parseNbInfo(dataMap.get(156), dataMap.get(155));
+                nbInfo = StackL2Protocol.parseNbInfo(dataMap.get(156), dataMap.get(155));
                 Logger2.with(logTag).log("取得了NB版本信息，nbInfo:" + nbInfo);
             } else {
                 Logger2.with(logTag).log("没有 L2_KEY_NB_INFO 或 L2_KEY_NB_RSSI");
@@ -3302,7 +3304,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             if (dataMap.containsKey(47)) {
                 Logger2.with(logTag).log("取得了固件版本信息，开始解析数据");
                 byte[] fwVersionBytes = dataMap.get(47);
-                HashMap<Integer, byte[]> fwVersionV3Map = StackL2.parseFwVersion(fwVersionBytes);
+                HashMap<Integer, byte[]> fwVersionV3Map = StackL2Protocol.parseParamMap(fwVersionBytes);
                 String protocolVersion = "";
                 if (fwVersionV3Map.containsKey(46)) {
                     byte[] _v = fwVersionV3Map.get(46);
@@ -3361,7 +3363,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     return;
                 }
                 if (commandCallbackHandler != null) {
-                    commandCallbackHandler.onFirmwareVersion(appVersion, zigbeeVersion, hardwareVersion, protocolVersion, bleVersion, fpVersion, nbInfo);
+                    commandCallbackHandler.checkVersion(appVersion, zigbeeVersion, hardwareVersion, protocolVersion, bleVersion, fpVersion, nbInfo);
                 } else if (mMasterControlOtaCallback != null) {
                     Logger2.with(logTag).logObject("mOTAVersion = " + mOTAVersion + " ----- appVersion = " + appVersion);
                     if (mOTAVersion.equals(appVersion)) {
@@ -3407,7 +3409,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 battery_voltage = gson.toJson(voltageArray);
             }
 
-            LockEventInfo lockEventInfo = StackL2.parseLockEvent(lockEventBytes);
+            LockEventInfo lockEventInfo = StackL2Protocol.parseLockEvent(lockEventBytes);
             Logger2.with(logTag).logObject("lockEventBytes: " + ByteUtils.bytesToSpacedHex(lockEventBytes) + ", battery_voltage: " + battery_voltage + ", lockEventInfo:" + lockEventInfo);
             if (lockEventInfo != null){
                 lockEventInfo.setVoltage(battery_voltage);
@@ -3417,13 +3419,13 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         }  else if (dataMap.containsKey(150)){
             Logger2.with(logTag).logInfo("获取到锁config");
             byte[] lockConfig = dataMap.get(150);
-            LockConfigInfo lockConfigInfo = StackL2.parseLockConfig(lockConfig);
+            LockConfigInfo lockConfigInfo = StackL2Protocol.parseLockConfigInfo(lockConfig);
             Logger2.with(logTag).logInfo("获取到锁config：" + lockConfigInfo);
             if (configCallback != null){
                 configCallback.onSuccess(lockConfigInfo);
             }
         } else if (dataMap.containsKey(203)) {
-            List<Integer> nfcIdList = StackL2.parseNfcIdList(dataMap.get(203));
+            List<Integer> nfcIdList = StackL2Protocol.parseNfcIdList(dataMap.get(203));
             if (nfcIdList == null) {
                 if (nfcCallback != null) {
                     nfcCallback.onError(6062, "嵌入式返回NFC id列表到错误");
@@ -3441,16 +3443,16 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             }
         } else if (dataMap.containsKey(133)) {
             Logger2.with(logTag).log("NFC内容列表返回结果:");
-            ArrayList<LockNFCInfo> nfcList = StackL2.parseNfcList(dataMap.get(133));
+            ArrayList<LockNFCInfo> nfcList = StackL2Protocol.parseNfcInfoList(dataMap.get(133));
             if (nfcList != null) {
                 Logger2.with(logTag).log("nfc列表返回结果 nfcList size:" + nfcList.size());
-                nfcList.addAll(nfcList);
+                this.nfcList.addAll(nfcList);
                 for (int i = 0; i < nfcList.size(); i++) {
-                    Logger2.with(logTag).log("nfc列表返回结果 nfcList item:" + nfcList.get(i).toString());
+                    Logger2.with(logTag).log("nfc列表返回结果 mNFCList item:" + nfcList.get(i).toString());
                 }
             }
             Logger2.with(logTag).log("判断 nfcIds size:" + nfcIds.size());
-            Logger2.with(logTag).log("判断 nfcList size:" + nfcList.size());
+            Logger2.with(logTag).log("判断 mNFCList size:" + this.nfcList.size());
 
             // Same counting rule: the list is fetched only when accumulated NFC entries equal the
             // id count.
@@ -3464,7 +3466,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             NBInfo nbInfo = null;
             byte[] nbInfoBytes = nbInfoMap.get(156);
-            nbInfo = StackL2.parseNbInfo(nbInfoBytes, null);
+            nbInfo = StackL2Protocol.parseNbInfo(nbInfoBytes, null);
             Logger2.with(logTag).log("取得了NB版本信息，nbInfo:" + nbInfo);
 
             byte[] tokenBytes = nbInfoMap.get(35);
@@ -3508,7 +3510,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     }
                 });
             } else if (actionMode == 7) {
-                httpClient.finishRegister(context, lockUuid, new HttpInterface.GeneralCallback() {
+                httpClient.getUsedState(context, lockUuid, new HttpInterface.GeneralCallback() {
                     @Override
                     public void onError(int errCode, String msg) {
                         bindLockCallback.onError(errCode, msg);
@@ -3576,7 +3578,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                             int result = (Integer) objects[0];
                             if (result == 0) {
                                 long timeStamp = (long) objects[1];
-                                sendTimestamp(lockUuid, transKey, timeStamp);
+                                sendTimestampDelayed(lockUuid, transKey, timeStamp);
                             }
                         }
 
@@ -3605,7 +3607,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         + fpPacketIndex + ", mFingerprintTemplateLength:"
                         + fpPacketOffset + ", mFingerprintTemplateCRC:"
                         + fpTemplateCrc + "--"
-                        + FileUtils.fileCrc(fpTemplatePath));
+                        + FileUtils.fileChecksum(fpTemplatePath));
 
         if (fpPacketIndex == fpPacketOffset) {
             return true;
@@ -3625,7 +3627,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         try {
             if (gatt != null && connected) { // 已连接上的gatt，进行业务操作
                 Logger2.with(logTag).info("start connect Gatt, mCurGatt has connected");
-                if (CommonUtils.isSameMac(bleDevice.getAddress(), bleMac)) {
+                if (CommonUtils.isSameIgnoreCase(bleDevice.getAddress(), bleMac)) {
                     dispatchStep(actionMode);
                 } else {
                     if (gatt != null) {
@@ -3660,7 +3662,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         this.faceCallback = callback;
         setActionMode2(18);
         if (gatt != null && connected) {
-            if (CommonUtils.isSameMac(bleDevice.getAddress(), bleMac)) {
+            if (CommonUtils.isSameIgnoreCase(bleDevice.getAddress(), bleMac)) {
                 if (useNewProtocol) {
                     dispatchStep(18);
                 } else {
@@ -3689,7 +3691,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             Logger2.with(logTag).debug("data null return");
             return -1;
         }
-        Logger2.with(logTag).debug("sendData mData:" + HexUtil.toHexString(configResponseData));
+        Logger2.with(logTag).debug("sendData mData:" + HexUtil.toHex(configResponseData));
         // 发送一个包的数据
         byte[] sendData = null;
         int restLength = configResponseData.length - attemptCount;
@@ -3714,7 +3716,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             configResponseData = null;
             attemptCount = 0;
         }
-        Logger2.with(logTag).info("send data every is: " + ByteUtils.toHex(sendData));
+        Logger2.with(logTag).info("send data every is: " + ByteUtils.bytesToHex(sendData));
         boolean result = uartWriteCharacteristic.setValue(sendData);
         if (!result) { // 特征值未存储值
             Logger2.with(logTag).info("uart WR charactoristic setValue error");
@@ -3896,7 +3898,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             bindNbCallback2.onError(5039, "发送卡房信息连接超时");
         } else if (actionMode == 36 && connectTask != null) {
             Logger2.with(logTag).info("透传指令操作连接超时.");
-            connectTask.onError(5039, "透传指令操作连接超时");
+            connectTask.notifyError(5039, "透传指令操作连接超时");
         } else if (actionMode == 1 || actionMode == 17) {
             if (!connecting) {
                 handler.post(new Runnable() {
@@ -3940,7 +3942,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     private void sendDeleteFingerprintCommand(int fpID) {
         Logger2.with(logTag).info("发送sendDeleteFingerPrintCommand");
         if (useNewProtocol) {
-            sendBytes(BleCommandBuilder.deleteFingerprintCommand(fpID, sessionToken, sessionSecret));
+            sendBytes(BleCommandBuilder.buildDeleteFingerprintCommand(fpID, sessionToken, sessionSecret));
         }
     }
 
@@ -3989,8 +3991,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         // Protocol choice and pending flag depend on deviceModel and bleVersion. Later calls such
         // as queryLockState rely on the value set here.
-        this.useNewProtocol = CommonUtils.useNewProtocol(deviceModel, bleVersion);
-        this.isPendingFlag = CommonUtils.checkPendingFlag(deviceModel, bleVersion);
+        this.useNewProtocol = CommonUtils.isNpSupported(deviceModel, bleVersion);
+        this.isPendingFlag = CommonUtils.isD2bNpSupported(deviceModel, bleVersion);
         apiInProgress = false;
         Logger2.with(logTag).info(
                 "initialize mIsUseNewProtocol is: " + this.useNewProtocol);
@@ -4068,16 +4070,16 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      */
     private int onBleDataReceived(final byte[] rawData) {
 
-        Logger2.with(logTag).info("received ble data: " + HexUtil.toHexString(rawData));
+        Logger2.with(logTag).info("received ble data: " + HexUtil.toHex(rawData));
 
-        final CommandPacket packet = BleCommandBuilder.parsePacket(rawData);
+        final CommandPacket packet = BleCommandBuilder.parseStackFrame(rawData);
 
         if (packet == null) {
             return -1;
         }
 
         if (packet instanceof EncryptRetCommand) {
-            ((EncryptRetCommand) packet).setSessionKey(sessionToken, sessionSecret);
+            ((EncryptRetCommand) packet).decryptPayload(sessionToken, sessionSecret);
         }
 
         MainThreadHandler.post(new Runnable() {
@@ -4206,7 +4208,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     private void sendTimestampDelayed(String key, String iv, long delay) {
         // The delay value goes into the command itself. Sending always waits a fixed 1000 ms.
         if (useNewProtocol) {
-            sendBytesDelayed(BleCommandBuilder.buildTimeStampCommandAlt(sessionToken, sessionSecret, delay), 1000L);
+            sendBytesDelayed(BleCommandBuilder.buildNewProtocolTimeStampCommand(sessionToken, sessionSecret, delay), 1000L);
         } else {
             sendBytesDelayed(BleCommandBuilder.buildTimeStampCommand(key, iv, delay), 1000L);
         }
@@ -4221,7 +4223,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         byte[] batteryCommand;
         if (useNewProtocol) {
-            batteryCommand = BleCommandBuilder.buildSignedCommandAlt(sessionToken, sessionSecret, 21, params);
+            batteryCommand = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 21, params);
         } else {
             batteryCommand = BleCommandBuilder.buildSignedCommand(tag1, tag2, 21, params);
         }
@@ -4306,10 +4308,10 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 Logger2.get(logTag).i("set long link");
                 if (message.encryptData != null) {
                     if (useNewProtocol) {
-                        maps = StackL2.decryptDataWithKeys(message.encryptData, sessionToken, sessionSecret);
+                        maps = StackL2Protocol.decryptDataWithKeys(message.encryptData, sessionToken, sessionSecret);
                     } else {
                         // Mode 18 decrypts with the timestamp carried in the message.
-                        maps = StackL2.decryptDataWithTimestamp(message.encryptData, tag1, message.timeStamp, transKey);
+                        maps = StackL2Protocol.decryptDataWithTimestamp(message.encryptData, tag1, message.timeStamp, transKey);
                     }
                 }
                 // Missing or undecryptable data ends handling silently, with no callback.
@@ -4334,11 +4336,11 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 Logger2.get(logTag).i("主控OTA");
                 if (message.encryptData != null) {
                     if (useNewProtocol) {
-                        maps = StackL2.decryptDataWithKeys(message.encryptData, sessionToken, sessionSecret);
+                        maps = StackL2Protocol.decryptDataWithKeys(message.encryptData, sessionToken, sessionSecret);
                     } else {
                         // Unlike mode 18, this uses the phone clock in seconds instead of the
                         // message timestamp.
-                        maps = StackL2.decryptDataWithTimestamp(message.encryptData, tag1, System.currentTimeMillis() / 1000, transKey);
+                        maps = StackL2Protocol.decryptDataWithTimestamp(message.encryptData, tag1, System.currentTimeMillis() / 1000, transKey);
                     }
                 }
                 if (maps == null) {
@@ -4389,7 +4391,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             } else if(actionMode == 41){
                 // Mode 41 always decrypts with the session token and key, whatever useNewProtocol
                 // says. A null result ends without any callback.
-                HashMap<Integer, byte[]> roomInfoMaps = StackL2.decryptDataWithKeys(message.encryptData, sessionToken, sessionSecret);
+                HashMap<Integer, byte[]> roomInfoMaps = StackL2Protocol.decryptDataWithKeys(message.encryptData, sessionToken, sessionSecret);
                 if (roomInfoMaps != null) {
                     if (roomInfoMaps.containsKey(1)) {
                         byte[] errorCodeByte = roomInfoMaps.get(1);
@@ -4518,7 +4520,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * 根据收到的命令类型分别处理(ack, 数据包)
      */
     private int handleCommandPacket(CommandPacket message, byte[] characterValue) {
-        Logger2.get(logTag).d( "msg type:" + message.mKind + ", cmd.seqId:" + message.mSeqId + ", mActionMode:"
+        Logger2.get(logTag).d( "msg type:" + message.kind + ", cmd.seqId:" + message.seqId + ", mActionMode:"
                 + actionMode + ", mSeqIdAddPwd:" + addPwdSeqId + ", mSeqIdAddBlekey:"
                 + firstSeqId + ", mSeqIdDeletePwd:" + lastFaceStatus + ", mSeqIdUpdateFp:"
                 + lastHistoryStatus + ", mSeqIdDeleteFp:" + fifthSeqId);
@@ -4526,7 +4528,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // In mode 36, data packets go to the fingerprint template task instead of the normal path.
         // Command 8 is never forwarded. Command 134 is forwarded only without extraData and once
         // the task is ready. Forwarded packets return here and get no ACK. The rest fall through.
-        if (message.mKind == 2 && actionMode == 36) {
+        if (message.kind == 2 && actionMode == 36) {
             FpTemplateCommandSession task = connectTask;
             if (task != null && message instanceof BleCommand) {
                 BleCommand cmd = (BleCommand) message;
@@ -4552,9 +4554,9 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // Stored sequence ids are compared in this fixed order and the first match wins. The ids
         // are static, so every instance shares them. While they still hold -1, they match only a
         // packet whose sequence id is -1.
-        if(message.mKind == 1) {  //ACK
+        if(message.kind == 1) {  //ACK
             //判断接收到ACK的类型，主要如果接收到的是蓝牙钥匙密码相关的，则需要发送蓝牙钥匙密码状态到服务器
-            int seqId = message.mSeqId;
+            int seqId = message.seqId;
             // A match here skips all later branches, even when the mode is neither 3 nor 4.
             if (seqId == addPwdSeqId) {
                 if (actionMode == 3 || actionMode == 4) {
@@ -4650,7 +4652,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // Data packets are acknowledged first, then passed to the handler as message 140 with arg1
         // 10 and the command as obj. Any packet that is not an ACK must be a BleCommand, or the
         // cast throws.
-        sendAck(message.mSeqId, true);   //ack回应数据包
+        sendAck(message.seqId, true);   //ack回应数据包
         BleCommand cmd = (BleCommand) message;
         Message ackMessage = new Message();
         ackMessage.what = 140;
@@ -4671,14 +4673,14 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * 类型1为uuid发送结果，随后确认注册或同步系统时间
      */
     private void handleLockConfigInfo(BleCommand cmd) {
-        Logger2.tag(logTag).info("门锁配置信息:" + cmd.type);
-        int type = cmd.type;
+        Logger2.tag(logTag).info("门锁配置信息:" + cmd.parseType);
+        int type = cmd.parseType;
         if (type == 2) {
             RequestConfigCommand config = (RequestConfigCommand) cmd;
             LockerInfo info = new LockerInfo();
             info.setSn(config.sn);
             info.setMac(config.mac);
-            info.setModelName(config.modelName);
+            info.setModelName(config.model);
             info.setHardware_version(config.hardwareVersion);
             info.setProtocol_version(config.protocolVersion);
             info.setHas_super(config.hasSuper);
@@ -4694,7 +4696,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             // Only modes 7 and 12 ask the server for a uuid and secret; in any other mode the lock
             // config is logged and dropped.
             if (mode == 7 || mode == 12) {
-                ApiRequests.fetchUuidAndSecret(deviceId, info, new HttpInterface.NetCallback<UuidAndSecretInfo>() {
+                ApiRequests.registerLock(deviceId, info, new HttpInterface.NetCallback<UuidAndSecretInfo>() {
                     @Override
                     public void onSuccess(UuidAndSecretInfo result) {
                         if (result != null) {
@@ -4740,11 +4742,11 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             if (mode == 7) {
                 // A non-zero ack status does nothing: the server is not told, and no callback
                 // fires.
-                if (((SendUuidCommand) cmd).status == 0) {
-                    ApiRequests.confirmRegister(deviceId, "ok", new HttpInterface.NetCallback<Void>() {
+                if (((SendUuidCommand) cmd).errorCode == 0) {
+                    ApiRequests.submitPair(deviceId, "ok", new HttpInterface.NetCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
-                            onBindConfirmed();
+                            registerAndBind();
                         }
 
                         @Override
@@ -4762,7 +4764,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 }
             } else if (mode == 12) {
                 Logger2.tag(logTag).info("暗绑进程：开始取系统时间并且发送给设备");
-                ApiRequests.fetchServerTime(new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
+                ApiRequests.fetchOpenDoorHistoryAll(new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
                     @Override
                     public void onSuccess(SyncOpenDoorHistoryInfo result) {
                         // A null server time is ignored, so no time is sent and the bind gets no
@@ -4770,7 +4772,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         if (result != null) {
                             long time = result.getTime();
                             // Uses the lockUuid field, not a uuid from this exchange.
-                            sendSyncTimeCommand(lockUuid, transKey, time);
+                            sendTimestampDelayed(lockUuid, transKey, time);
                         }
                     }
 
@@ -5147,7 +5149,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // Must run before building, since the command reflects whether this device model supports
         // back rent; it changes the passed key object.
         cloudBleKey.judgeSupportBackRent(deviceModel);
-        sendBytes(BleCommandBuilder.buildBleKeyWithRentCommand(cloudBleKey, sessionToken, sessionSecret));
+        sendBytes(BleCommandBuilder.buildNewProtocolWriteBleKeyCommand(cloudBleKey, sessionToken, sessionSecret));
 
     }
 
@@ -5155,7 +5157,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         try {
             Logger2.tag(logTag).info("sendSessionKeyCommand----sessionkey_raw");
             // UTF-8 is always supported in Java, so the catch below is not expected to run.
-            byte[] sessionKey_encryptedbytes = StringCodec.formKeyString(sessionKey_raw.getBytes("UTF-8"));
+            byte[] sessionKey_encryptedbytes = StringCodec.encode(sessionKey_raw.getBytes("UTF-8"));
 
             Logger2.tag(logTag).info("sendSessionKeyCommand----" + ByteUtils.bytesToHex(sessionKey_encryptedbytes));
             sendBytes(sessionKey_encryptedbytes);
@@ -5325,7 +5327,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 // to it.
                 if (!this.commandCallbackHandler.isFinished()) {
                     Logger2.forTag(logTag).debug("新ota失败");
-                    this.commandCallbackHandler.onError(errorCode, errorMsg);
+                    this.commandCallbackHandler.onOtaError(errorCode, errorMsg);
                 }
             }
         } else if (this.actionMode == 38) {
@@ -5369,7 +5371,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 }
 
                 if (this.commandCallbackHandler != null) {
-                    this.commandCallbackHandler.onError(errorCode, errorMsg);
+                    this.commandCallbackHandler.onOtaError(errorCode, errorMsg);
                 }
             }
             this.isFirmwareReading = true;
@@ -5406,7 +5408,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         } else if (this.actionMode == 36) {    // 透传指令
             if (this.connectTask != null) {
                 Logger2.forTag(logTag).debug("透传指令失败");
-                this.connectTask.onError(errorCode, errorMsg);
+                this.connectTask.notifyError(errorCode, errorMsg);
             }
         } else if (this.actionMode == 40) {    // 绑定NB门锁
             Logger2.forTag(logTag).debug("绑定NB门锁失败");
@@ -5483,7 +5485,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         HashMap qParams = null;
 
         if(encryptData != null && useNewProtocol){
-            qParams = StackL2.decryptDataWithKeys(encryptData, sessionToken, sessionSecret);
+            qParams = StackL2Protocol.decryptDataWithKeys(encryptData, sessionToken, sessionSecret);
         }
         if (qParams == null) return;
 
@@ -5561,11 +5563,11 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         String mDeviceId = lockUuid.substring(10);
         HashMap<Integer, byte[]> hashMap = null;
         if (useNewProtocol) {
-            hashMap = StackL2.decryptDataWithKeys(event.encryptData, sessionToken, sessionSecret);
+            hashMap = StackL2Protocol.decryptDataWithKeys(event.encryptData, sessionToken, sessionSecret);
         } else {
             // The old protocol's decryption depends on the device id, the event timestamp and
             // transKey, so all three must match what the lock used.
-            hashMap = StackL2.decryptDataWithTimestamp(event.encryptData, mDeviceId, event.timeStamp, transKey);
+            hashMap = StackL2Protocol.decryptDataWithTimestamp(event.encryptData, mDeviceId, event.timeStamp, transKey);
         }
 
         // 130: 消息id
@@ -5907,7 +5909,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         Logger2.tag(logTag).debug("error code  is: " + event.errorCode);
         if (actionMode == 37) {
             if (commandCallbackHandler == null) return;
-            commandCallbackHandler.handle(dataContent);
+            commandCallbackHandler.handleOtaNewApiCmd(dataContent);
         } else if (actionMode == 38) {
             if (bindCallback == null) return;
 
@@ -5951,7 +5953,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 if (actionMode == 1) {
                     Logger2.tag(logTag).debug("开锁配置过程中，比较uuid， mCurUuid is: " + lockUuid + "  获得的uuid is: " + uuidCmd.uuid);
                     if (lockUuid.equals(uuidCmd.uuid)) {
-                        HashMap<String, String> uuidAddr = FileUtils.loadMap(context, cacheKeyPrefix + "_uuid_addr");
+                        HashMap<String, String> uuidAddr = (HashMap<String, String>) FileUtils.loadMap(context, cacheKeyPrefix + "_uuid_addr");
                         if (uuidAddr.containsValue(lockUuid)) {
                             uuidAddr.remove(lockUuid);
                         }
@@ -6014,7 +6016,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     Logger2.tag(logTag).debug("mCurUuid is:" + lockUuid);
                     Logger2.tag(logTag).debug("uuidCmd.uuid is:" + uuidCmd.uuid);
                     if (lockUuid.equals(uuidCmd.uuid)) {
-                        HashMap<String, String> uuidAddr = FileUtils.loadMap(context, cacheKeyPrefix + "_uuid_addr");
+                        HashMap<String, String> uuidAddr = (HashMap<String, String>) FileUtils.loadMap(context, cacheKeyPrefix + "_uuid_addr");
                         if (uuidAddr.containsValue(lockUuid)) {
                             uuidAddr.remove(lockUuid);
                         }
@@ -6279,7 +6281,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         localHashMap.put(128, arrayOfByte);
 
         if (useNewProtocol) {
-            arrayOfByte = BleCommandBuilder.buildSignedCommandAlt(sessionToken, sessionSecret, 34, localHashMap);
+            arrayOfByte = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 34, localHashMap);
         } else {
             arrayOfByte = BleCommandBuilder.buildSignedCommand(paramString1, paramString2, 34, localHashMap);
         }
@@ -6297,7 +6299,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         if (useNewProtocol) {
             arrayOfByte = BleCommandBuilder.buildRemoteRspCommand(sessionToken, sessionSecret, paramInt1, paramInt2);
         } else {
-            arrayOfByte = BleCommandBuilder.buildRemoteServiceRsp(paramString1, paramString2, paramInt1, paramInt2);
+            arrayOfByte = BleCommandBuilder.buildFinRemoteRspCommand(paramString1, paramString2, paramInt1, paramInt2);
         }
         if (remoteReqType1 == 1) {
             firstSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
@@ -6412,7 +6414,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         BleKeyInfo localKey = keyStore.getBleKeyByUuid(this.lockUuid);
         if (localKey == null) {
             Logger2.tag(this.logTag).debug("本地没有蓝牙钥匙，开始从服务器上取钥匙");
-            ApiRequests.getBleKey(this.deviceId, new HttpInterface.NetCallback<BleKeyInfo>() {
+            ApiRequests.fetchBleKey(this.deviceId, new HttpInterface.NetCallback<BleKeyInfo>() {
                 @Override
                 public void onSuccess(BleKeyInfo bleKeyInfo) {
                     if (bleKeyInfo != null) {
@@ -6674,7 +6676,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     private void sendGetPwdList(String lockIdentifier, String transKey2) {
         HashMap params = new HashMap();
         Logger2.tag(this.logTag).debug("sendGetPwdListCommand uuid=" + lockIdentifier);
-        sendBytes(this.useNewProtocol ? BleCommandBuilder.buildSignedCommandAlt(this.sessionToken, this.sessionSecret, 3, params) : BleCommandBuilder.buildSignedCommand(lockIdentifier, transKey2, 3, params));
+        sendBytes(this.useNewProtocol ? BleCommandBuilder.buildNewProtocolSignedCommand(this.sessionToken, this.sessionSecret, 3, params) : BleCommandBuilder.buildSignedCommand(lockIdentifier, transKey2, 3, params));
     }
 
     /**
@@ -7430,7 +7432,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     private void sendTimeCommand(BluetoothGatt gatt, String uuid, String transKey, long transKeyRecvTimeMillis) {
         cmdIndex = -1;
 
-        Map<Integer, byte[]> param = new HashMap<>();
+        HashMap<Integer, byte[]> param = new HashMap<>();
         byte[] bTime = new byte[6];
 
         BleCommandBuilder.writeTimeBytes(bTime, transKeyRecvTimeMillis);
@@ -7440,7 +7442,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         byte[] bytes = null;
 
         if (useNewProtocol) {
-            bytes = BleCommandBuilder.buildSignedCommandAlt(sessionToken, sessionSecret,
+            bytes = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret,
                     23, param);
         } else {
             bytes = BleCommandBuilder.buildSignedCommand(uuid, transKey,
@@ -7639,7 +7641,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         Logger2.of(logTag).info("发送 卡房信息 命令");
         // The command is signed with sessionToken and sessionSecret, so both must already be set
         // for the current connection.
-        sendBytes(BleCommandBuilder.buildSignedCommandAlt(sessionToken, sessionSecret, 0x8D,
+        sendBytes(BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 0x8D,
                 BleCommandBuilder.buildRoomInfoMap(info)));
     }
 
@@ -7739,7 +7741,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 new HttpInterface.NetCallback<String>() {
                     @Override
                     public void onSuccess(String template) {
-                        byte[] fpTemplateBytes = FileUtils.readFileBytes(template);
+                        byte[] fpTemplateBytes = FileUtils.readFileToBytes(template);
                         // Start sending from byte 0. retryCounter holds the template length, so a
                         // 512-byte file gives retryCounter = 512.
                         fpTemplateOffset = 0;
@@ -7818,7 +7820,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         mMasterControlOtaInfo.setData(firmwareBytes);
         mMasterControlOtaInfo.setVersion(version);
         mMasterControlOtaInfo.setData_length(mMasterControlOtaTotalLength);
-        String checkSum = FileUtils.fileChecksum(firmwarePath);
+        int checkSum = FileUtils.fileChecksum(firmwarePath);
         mMasterControlOtaInfo.setData_crc(checkSum);
         // Reset the offset and retry count so a repeated upgrade restarts from the first byte.
         mMasterControlOtaOffset = 0;
@@ -7953,7 +7955,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * fetch's dealType, and with type 0 the key is only stored and no timestamp command is sent.
      */
     private void ensureTransKey(int type, long timestamp) {
-        String transKey = transKey;
+        String transKey = this.transKey;
         if (!TextUtils.isEmpty(transKey)) {
             sendTimestampCommand(lockUuid, transKey, timestamp);
         } else {
@@ -7979,13 +7981,13 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     // second time with encryptKey before caching and sending. Any other value decrypts
                     // the key and then discards it.
                     if (dealType == 0) {
-                        transKey = transKey;
+                        LegacyOperatorFactory.this.transKey = transKey;
                     } else if (dealType == 1) {
-                        transKey = transKey;
-                        sendTimestampCommand(lockUuid, transKey, timestamp);
+                        LegacyOperatorFactory.this.transKey = transKey;
+                        sendTimestampCommand(lockUuid, LegacyOperatorFactory.this.transKey, timestamp);
                     } else if (dealType == 2) {
-                        transKey = AesUtil.decrypt(transKey, encryptKey);
-                        sendTimestampCommand(lockUuid, transKey, timestamp);
+                        LegacyOperatorFactory.this.transKey = AesUtil.decrypt(transKey, encryptKey);
+                        sendTimestampCommand(lockUuid, LegacyOperatorFactory.this.transKey, timestamp);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -8015,7 +8017,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 // For type 1, the raw reply is fed back through onBleDataReceived, but only while
                 // a GATT connection exists.
                 if (type == 1 && gatt != null) {
-                    onBleDataReceived(result.getRaw());
+                    onBleDataReceived(ByteUtils.hexToBytes(result.getRaw()));
                 }
             }
 
@@ -8304,7 +8306,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             }
             // The cached MAC is converted by reverseWithColons before it is used as the connection
             // target.
-            bleMac = CommonUtils.reverseWithColons(info.getMac());
+            bleMac = CommonUtils.reverseHexPairs(info.getMac());
             isNbBinding = info.isIs_session_key();
             // An offline open needs either a session key or a dark bind. A lock cached without
             // both is rejected with 5037.
