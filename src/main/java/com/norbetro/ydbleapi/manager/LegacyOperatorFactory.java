@@ -23,6 +23,7 @@ import com.norbetro.ydbleapi.bean.ydv3.UpdateBlekeyInfo;
 import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 import com.norbetro.ydbleapi.httpclient.BleApiClient;
 import com.norbetro.ydbleapi.protocol.BleCommand;
+import com.norbetro.ydbleapi.protocol.ControlCommand;
 import com.norbetro.ydbleapi.protocol.BleCommandBuilder;
 import com.norbetro.ydbleapi.protocol.ByteUtils;
 import com.norbetro.ydbleapi.util.CommonUtils;
@@ -682,7 +683,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         Logger2.get(logTag).debug("\u53d1\u9001 \u8bf7\u6c42\u914d\u7f6e \u547d\u4ee4");
         HashMap<Integer, byte[]> params = new HashMap<>();
         byte[] data = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 38, params);
-        byte[] response = configResponseData;
+        byte[] response = data;
         configRequestSeq = ByteUtils.packShortBE(response[6], response[7]);
         sendBytes(data);
     }
@@ -4959,7 +4960,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         Logger2.tag(logTag).info("start handleCommand cmd.cmdid is: " + cmd.cmdId);
         switch (cmd.cmdId) {
             case 4:
-                handleUnlockResult((StateCommand) cmd);
+                handleUnlockResult((ControlCommand) cmd);
                 break;
             case 5:
                 handleUuidResult((UuidCommand) cmd);
@@ -4978,7 +4979,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 }
                 break;
             case 84:
-                handleFingerprintTemplate((PostDeviceRawCommand) cmd);
+                handleErrorResponse((EncryptRetCommand) cmd);
                 break;
             case 129:
                 handleLockConfigInfo(cmd);
@@ -4987,7 +4988,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 handlePostDeviceData(cmd);
                 break;
             case 136:
-                handleErrorResponse((EncryptRetCommand) cmd);
+                handleFingerprintTemplate((PostDeviceRawCommand) cmd);
                 break;
             case 139:
                 handleEncryptedData((EncryptedDataCommand) cmd);
@@ -6076,7 +6077,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * lock was reset, 5 is a uuid mismatch, and 1 is unknown. Any other code is reported as the
      * raw value 1.
      */
-    private void handleUnlockResult(StateCommand unlockCmd) {
+    private void handleUnlockResult(ControlCommand unlockCmd) {
         final int errorCode;
         int resultCode = unlockCmd.resultCode;
         errorCode = resultCode;
