@@ -133,7 +133,7 @@ class FirmwareUpdateNewApiWorker {
         // check flag marks the chunked transfer as fully sent.
         Logger2.tag(TAG).info("sendEndOtaMode");
         HashMap<Integer, byte[]> params = new HashMap<>();
-        byte[] data = BleCommandBuilder.buildDoorDataCommand(sessionKey, challengeCode,
+        byte[] data = BleCommandBuilder.buildDataCommand(sessionKey, challengeCode,
                 1303, params);
         Logger2.tag(TAG).info("sendEndOtaMode, data" + HexUtil.toSpacedHex(data));
         bleConnection.sendBytes(data);
@@ -155,7 +155,7 @@ class FirmwareUpdateNewApiWorker {
         params.put(59, this.version.getBytes());
         params.put(62, ByteUtils.shortToBytesBE(otaInfo.getData_crc()));
         params.put(63, ByteUtils.intToBytesBE(otaInfo.getData_length()));
-        byte[] data = BleCommandBuilder.buildDoorDataCommand(sessionKey, challengeCode,
+        byte[] data = BleCommandBuilder.buildDataCommand(sessionKey, challengeCode,
                 1301, params);
         bleConnection.sendBytes(data);
         // Type 6 never sends the end command, so the flag is set as soon as the start command is
@@ -185,10 +185,17 @@ class FirmwareUpdateNewApiWorker {
             otaOffset = 0;
             otaCount = 0;
             sending = false;
-            bleConnection.sendCommand(37);
+            bleConnection.connectGatt(37);
         } else {
             onOtaError(-1, "ota文件不存在");
         }
+    }
+
+    /**
+     * A worker is finished once it has delivered its one terminal result.
+     */
+    public boolean isFinished() {
+        return otaCallback == null;
     }
 
     /**
@@ -299,7 +306,7 @@ class FirmwareUpdateNewApiWorker {
             sendNextOtaChunk();
         } else if (otaType == 6) {
             // Type 6 sends no chunks from here; the connection takes over.
-            bleConnection.startOtaSend();
+            bleConnection.startOtaSearchDelayed();
         }
     }
 
@@ -377,7 +384,7 @@ class FirmwareUpdateNewApiWorker {
         params.put(58, valueType);
         params.put(189, ByteUtils.hexToBytes(this.userToken));
         params.put(188, ByteUtils.hexToBytes(this.userId));
-        byte[] data = BleCommandBuilder.buildDoorDataCommand(sessionKey, challengeCode,
+        byte[] data = BleCommandBuilder.buildDataCommand(sessionKey, challengeCode,
                 1310, params);
         bleConnection.sendBytes(data);
     }
@@ -465,7 +472,7 @@ class FirmwareUpdateNewApiWorker {
      */
     public static void sendOtaModeCmd(LegacyOperatorFactory bleConnection, String sessionKey, String challengeCode) {
         // Static, so it can be sent without a worker instance. Command 1304 carries no parameters.
-        bleConnection.sendBytes(BleCommandBuilder.buildDoorDataCommand(sessionKey, challengeCode,
+        bleConnection.sendBytes(BleCommandBuilder.buildDataCommand(sessionKey, challengeCode,
                 1304, new HashMap<Integer, byte[]>()));
     }
 
@@ -550,7 +557,7 @@ class FirmwareUpdateNewApiWorker {
         public void onError(String deviceAddress, int error, int errorType, String message) {
             Logger2.tag(TAG).info("升级失败了, deviceAddress:" + deviceAddress + ", error:" + error + ", errorType:" + errorType + ", message:" + message);
             // The connection's OTA state is reset before the error is reported.
-            bleConnection.resetOtaState();
+            bleConnection.closeGatt();
             onOtaError(error, message);
             DfuServiceListenerHelper.unregisterProgressListener(context, dfuProgressListener);
         }
@@ -561,14 +568,14 @@ class FirmwareUpdateNewApiWorker {
      */
     public void onOtaError(int errno, String error) {
         // The callback is cleared after the first call, so the caller sees exactly one terminal
-        // result; later progress and results are dropped. Clearing currentWorker detaches this
+        // result; later progress and results are dropped. Clearing commandCallbackHandler detaches this
         // worker from the connection.
         if (otaCallback != null) {
             otaCallback.onError(errno, error);
             otaCallback = null;
         }
         sending = false;
-        bleConnection.currentWorker = null;
+        bleConnection.commandCallbackHandler = null;
     }
 
     /**
@@ -581,7 +588,7 @@ class FirmwareUpdateNewApiWorker {
             otaCallback = null;
         }
         sending = false;
-        bleConnection.currentWorker = null;
+        bleConnection.commandCallbackHandler = null;
     }
 
     private void finishOtaAfterDelay(boolean withDelay) {
@@ -601,7 +608,7 @@ class FirmwareUpdateNewApiWorker {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                bleConnection.completeOta();
+                bleConnection.getFirmwareInfo();
             }
         }, delay);
     }
