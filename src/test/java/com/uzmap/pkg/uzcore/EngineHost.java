@@ -3,7 +3,9 @@ package com.uzmap.pkg.uzcore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
@@ -34,6 +36,9 @@ public class EngineHost {
 
     public EngineHost(String moduleClass) throws Exception {
         window = Robolectric.buildActivity(Activity.class).setup().get();
+        // The phone the engine runs on has Bluetooth LE, switched off until someone enables it.
+        shadowOf(window.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
         module = (UZModule) Class.forName(moduleClass)
                 .getConstructor(UZWebView.class).newInstance(new UZWebView(window));
     }
