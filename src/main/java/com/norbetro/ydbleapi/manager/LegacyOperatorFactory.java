@@ -2535,15 +2535,15 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         String lockMacStr = localUuid.substring(10);
         Logger2.with(logTag).log("接收到post_device_data 数据" + command.toString());
         HashMap<Integer, byte[]> dataMap = null;
-        if (command.payload != null) {
+        if (command.encryptData != null) {
             if(useNewProtocol){
-                dataMap = StackL2Protocol.decryptDataWithKeys(command.payload, sessionToken, sessionSecret);
+                dataMap = StackL2Protocol.decryptDataWithKeys(command.encryptData, sessionToken, sessionSecret);
             } else {
-                dataMap = StackL2Protocol.decryptDataWithTimestamp(command.payload, lockMacStr, timeStamp, this.transKey);
+                dataMap = StackL2Protocol.decryptDataWithTimestamp(command.encryptData, lockMacStr, timeStamp, this.transKey);
             }
         }
 
-        // dataMap stays null when the command has no payload or decryption gives nothing, and the
+        // dataMap stays null when the command has no encrypted data or decryption gives nothing, and the
         // packet is then dropped with no callback. From here on the branches form one if/else
         // chain on L2 keys, so a map holding several keys is handled only by the first matching
         // branch, in the order written.
