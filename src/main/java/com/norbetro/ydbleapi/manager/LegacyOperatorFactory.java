@@ -1745,10 +1745,10 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
     //检查扫描结果，找到设备就开始连接
     private void checkScanResult3() {
-        Logger2.forTag(this.logTag).debug("checkScanResult3()---------needDirectConnectAddress:" + this.connectingAddress);
+        Logger2.forTag(this.logTag).debug("checkScanResult()---------needDirectConnectAddress:" + this.connectingAddress);
         if (null == this.connectingAddress || this.connectingAddress.isEmpty()) {
 
-            Logger2.forTag(this.logTag).debug("checkScanResult3()---------mIsScanBluetoothDevice:" + this.isMacFound);
+            Logger2.forTag(this.logTag).debug("checkScanResult()---------mIsScanBluetoothDevice:" + this.isMacFound);
             // While an API call is running, only cachedDevice is used; the strongest device from
             // the scan is ignored.
             if (this.apiInProgress) {
@@ -2710,7 +2710,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             // began.
             passwordIds.clear();
             passwordIds.addAll(pwdIdList);
-            Logger2.with(logTag).log("获取密码id列表成功 passwordIds size:" + passwordIds.size());
+            Logger2.with(logTag).log("获取密码id列表成功 mPwdIdList size:" + passwordIds.size());
 
             // With zero ids no password list is awaited, so the upload happens here with
             // passwordList as it stands. It runs only when pwdCallback is set.
@@ -2751,7 +2751,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 passwordList.addAll(pwdList);
             }
 
-            Logger2.with(logTag).log("passwordList size:" + passwordList.size() + " passwordIds size is: " + passwordIds.size());
+            Logger2.with(logTag).log("mLockPasswords size:" + passwordList.size() + " mPwdIdList size is: " + passwordIds.size());
             // Password entries arrive over several key-71 packets and are appended to
             // passwordList. Work starts only once the count equals the id count from key 68. A
             // lost packet leaves the count short and a repeated one overshoots it; either way
@@ -2760,7 +2760,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 //和服务器的密码列表做比较
                 if (actionMode == 3 || actionMode == 5) {
 
-                    Logger2.with(logTag).log("fetchedPasswords size:" + fetchedPasswords.size());
+                    Logger2.with(logTag).log("mServerPasswordList size:" + fetchedPasswords.size());
                     // Merging runs only when both the lock and server lists are non-empty;
                     // otherwise no server metadata is copied and pwd_state is left as parsed. Each
                     // lock entry is matched by id against the whole server list, so the cost is
@@ -3084,7 +3084,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             if (hasBytes(mapTemplateSendTotal.get(216), 2)) {
                 byte[] Bytes = mapTemplateSendTotal.get(216);
                 pendingDataCount = ByteUtils.packShortBE(Bytes[0], Bytes[1]);
-                Logger2.with(logTag).log("mFingerPrintTemplateSendTotal pendingDataCount:" + pendingDataCount);
+                Logger2.with(logTag).log("mFingerPrintTemplateSendTotal mFingerprintTemplateSinglemCount:" + pendingDataCount);
             }
 
             if (actionMode == 36){
@@ -3370,7 +3370,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     if (mOTAVersion.equals(appVersion)) {
                         uploadFirmwareInfo(appVersion, zigbeeVersion, hardwareVersion, protocolVersion, bleVersion, fpVersion);
                     } else {
-                        realUpgradeMasterControl(mOTAVersion, encryptKey);
+                        realUpgradeMasterControl(mOTAVersion, masterFirmwarePath);
                     }
                 } else if (otaCallback != null) {
                     // D2F models compare the target version with the BLE version; all others
@@ -3436,7 +3436,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             nfcIds.clear();
             nfcIds.addAll(nfcIdList);
             int nfcIdListSize = nfcIds.size();
-            Logger2.with(logTag).logObject("nfcIds size:" + nfcIdListSize);
+            Logger2.with(logTag).logObject("mNFCIdList size:" + nfcIdListSize);
             // An empty NFC id list finishes the NFC sync at once with an empty list. nfcList is
             // not cleared here, so it must be empty before a sync begins.
             if (nfcIdListSize == 0) {
@@ -3452,7 +3452,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     Logger2.with(logTag).log("nfc列表返回结果 mNFCList item:" + nfcList.get(i).toString());
                 }
             }
-            Logger2.with(logTag).log("判断 nfcIds size:" + nfcIds.size());
+            Logger2.with(logTag).log("判断 mNFCIdList size:" + nfcIds.size());
             Logger2.with(logTag).log("判断 mNFCList size:" + this.nfcList.size());
 
             // Same counting rule: the list is fetched only when accumulated NFC entries equal the
@@ -4627,7 +4627,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 }
             } else if (actionMode == 37) {
                 if (commandCallbackHandler != null && commandCallbackHandler.isSending()) {
-                    Logger2.get(logTag).d("ack receiveData commandCallbackHandler mIsOTASendingData true");
+                    Logger2.get(logTag).d("ack receiveData mFirmwareUpdateNewApiWorker mIsOTASendingData true");
                     commandCallbackHandler.sendNextOtaChunk();
                 }
             } else if (actionMode == 26) {
@@ -4828,7 +4828,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * 启动OTA升级
      */
     private void startOta(final BluetoothDevice device) {
-        Logger2.tag(logTag).info("isDfuServiceRunning2():" + isDfuServiceRunning2());
+        Logger2.tag(logTag).info("isDfuServiceRunning():" + isDfuServiceRunning2());
         isDfuServiceRunning2();
         Logger2.tag(logTag).info("设备地址：" + device.getAddress() + "  名称是：" + device.getName());
         Logger2.tag(logTag).info("mOtaFileName:" + firmwareUrl);
@@ -5253,7 +5253,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             }
         } else if (this.actionMode == 1) {  // 开锁
             Logger2.forTag(logTag).debug("开锁失败");
-            Logger2.forTag(logTag).debug("mIsConnect = " + connected + "   generalCallback2 = " + (generalCallback2 != null));
+            Logger2.forTag(logTag).debug("mIsConnect = " + connected + "   mGeneralCallback = " + (generalCallback2 != null));
 
             if (this.generalCallback2 != null) {
                 this.generalCallback2.onError(errorCode, errorMsg);
@@ -8547,7 +8547,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         if (!useNewProtocol) {
             batteryCallback.onError(-1, "该锁不支持获取配置");
         } else {
-            this.batteryCallback = batteryCallback;
+            this.bindNbCallback2 = batteryCallback;
             connectGatt(41);
         }
     }
