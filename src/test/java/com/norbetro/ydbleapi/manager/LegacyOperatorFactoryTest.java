@@ -101,6 +101,10 @@ public class LegacyOperatorFactoryTest {
         YDApartmentSDK sdk = YDApartmentSDK.getInstance();
         // A D2T2 model below firmware 5.10 is protocol level 0: LegacyOperatorFactory with transKey.
         assertEquals(0, sdk.initialize(context, record.lock.uuid, record.lock.mac, DEVICE_ID, "DSL-PB01", "5.1.0.0"));
+        // initialize fetches the transfer key from the server; the app's first job waits for it.
+        Field transKey = LegacyOperatorFactory.class.getDeclaredField("transKey");
+        transKey.setAccessible(true);
+        await(() -> record.lock.trans_secret.equals(get(transKey)));
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(record.lock.mac);
         shadowOf(device).setGattConnectionInterceptor(lock::plugInto);
@@ -150,6 +154,14 @@ public class LegacyOperatorFactoryTest {
                 error = code + " " + msg;
             }
         };
+    }
+
+    private static Object get(Field field) {
+        try {
+            return field.get(LegacyOperatorFactory.getInstance());
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
