@@ -658,9 +658,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         if (useNewProtocol) {
             // This is sent only on the new protocol, and deleteKeyId must already hold the key to
             // remove.
-            HashMap<Integer, byte[]> params = new HashMap<>();
-            params.put(96, ByteUtils.shortToBytesBE(deleteKeyId));
-            sendBytes(BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 96, params));
+            sendBytes(BleCommandBuilder.buildBleKeyCommand(deleteKeyId, sessionToken, sessionSecret));
         }
     }
 
@@ -8015,10 +8013,10 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 // its previous value and nobody is notified.
                 sessionToken = result.getSession_key();
                 Logger2.of(logTag).info("getSessionKeyFromServer 成功");
-                // For type 1, the raw reply is fed back through onBleDataReceived, but only while
-                // a GATT connection exists.
+                // For type 1, the raw session key is written to the lock, but only while a GATT
+                // connection exists; the lock's set-session-key reply (command 8) runs the action.
                 if (type == 1 && gatt != null) {
-                    onBleDataReceived(ByteUtils.hexToBytes(result.getRaw()));
+                    sendSessionKeyCommand(result.getRaw());
                 }
             }
 
