@@ -34,9 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +42,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import lockserver.LockBook;
 import lockserver.LockServer;
 
 /**
@@ -71,12 +67,7 @@ public class LegacyOperatorFactoryTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        // Legacy locks carry 32-character uuids (the uuid TLV of StackL2Protocol.buildSendUuidPacket):
-        // the signing keystream is AES over the uuid's tail and a 10-digit time, 32 bytes.
-        Path book = Files.createTempFile("locks", ".json");
-        Files.write(book, new String(Files.readAllBytes(LockBook.DEFAULT_FILE), StandardCharsets.UTF_8)
-                .replace("c8478c0010020002", "c8478c00100200020000000000001002").getBytes(StandardCharsets.UTF_8));
-        server = LockServer.start("127.0.0.1", 0, book);
+        server = LockServer.start("127.0.0.1", 0);
         record = server.device(DEVICE_ID);
         String url = "http://127.0.0.1:" + server.port() + "/";
         BleApiManager.getInstance().setYDAppMark("mark", url, url);
