@@ -9,6 +9,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
+import com.norbetro.ydbleapi.protocol.BleCommand;
+import com.norbetro.ydbleapi.protocol.BleCommandBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +26,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -246,11 +249,20 @@ public class LockServer {
         });
         sdk("GET", "devices/{id}/session_key", c -> {
             Device device = c.device();
-            JsonObject result = new JsonObject();
-            result.addProperty("challenge_code", c.param("code"));
             // the legacy code is taken as text, not hex
-            result.addProperty("session_key", LockSecrets.sessionKey(device.lock.lock_secret,
-                    required(c.param("code")).getBytes(StandardCharsets.UTF_8)));
+            String code = required(c.param("code"));
+            byte[] challenge = code.getBytes(StandardCharsets.UTF_8);
+            String sessionKey = LockSecrets.sessionKey(device.lock.lock_secret, challenge);
+            JsonObject result = new JsonObject();
+            result.addProperty("challenge_code", code);
+            result.addProperty("session_key", sessionKey);
+            // The frame the app writes to the lock as it is (Base64): command 8, set session key,
+            // carrying the session key in its data field, sealed like every session command but
+            // under the lock's raw key instead of the session key the app doesn't know yet.
+            HashMap<Integer, byte[]> fields = new HashMap<>();
+            fields.put(BleCommand.SNG_DATA, sessionKey.getBytes(StandardCharsets.UTF_8));
+            result.addProperty("raw", Base64.getEncoder().encodeToString(BleCommandBuilder.buildNewProtocolSignedCommand(
+                    LockSecrets.rawKey(device.lock.lock_secret, challenge), code, 8, fields)));
             return result;
         });
         sdk("PUT", "devices/{id}/ble_used_state", c -> {

@@ -5156,7 +5156,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         try {
             Logger2.tag(logTag).info("sendSessionKeyCommand----sessionkey_raw");
             // UTF-8 is always supported in Java, so the catch below is not expected to run.
-            byte[] sessionKey_encryptedbytes = StringCodec.encode(sessionKey_raw.getBytes("UTF-8"));
+            byte[] sessionKey_encryptedbytes = StringCodec.decode(sessionKey_raw.getBytes("UTF-8"));
 
             Logger2.tag(logTag).info("sendSessionKeyCommand----" + ByteUtils.bytesToHex(sessionKey_encryptedbytes));
             sendBytes(sessionKey_encryptedbytes);

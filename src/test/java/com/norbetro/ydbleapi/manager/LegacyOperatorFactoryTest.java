@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.norbetro.ydbleapi.blecallback.YDBleCallback;
+import com.norbetro.ydbleapi.protocol.BleCommand;
 import com.norbetro.ydbleapi.protocol.BleCommandBuilder;
 import com.norbetro.ydbleapi.protocol.BleFrame;
 import com.norbetro.ydbleapi.protocol.ByteUtils;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import lockserver.LockSecrets;
 import lockserver.LockServer;
 
 /**
@@ -87,15 +89,11 @@ public class LegacyOperatorFactoryTest {
     }
 
     @Test
-    public void batteryQueryWritesASignedFrameAndReportsTheLocksReply() throws Exception {
+    public void batteryQuerySetsTheServersSessionKeyAndReportsTheLocksReply() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         YDApartmentSDK sdk = YDApartmentSDK.getInstance();
-        // A D2T2 model below firmware 5.10 is protocol level 0: LegacyOperatorFactory with transKey.
-        assertEquals(0, sdk.initialize(context, record.lock.uuid, record.lock.mac, DEVICE_ID, "DSL-PB01", "5.1.0.0"));
-        // initialize fetches the transfer key from the server; the app's first job waits for it.
-        Field transKey = LegacyOperatorFactory.class.getDeclaredField("transKey");
-        transKey.setAccessible(true);
-        await(() -> record.lock.trans_secret.equals(get(transKey)));
+        // A D3N model is protocol level 1: LegacyOperatorFactory on the session-key protocol.
+        assertEquals(0, sdk.initialize(context, record.lock.uuid, record.lock.mac, DEVICE_ID, record.lock.model, "3.1.0.0"));
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(record.lock.mac);
         shadowOf(device).setGattConnectionInterceptor(lock::plugInto);
@@ -110,23 +108,24 @@ public class LegacyOperatorFactoryTest {
         assertTrue(shadowOf(stranger).getBluetoothGatts().isEmpty());
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 
-        // Command 21 arrives as a 0x91 frame in 20-byte writes, XOR'd under the transfer key.
-        byte[] frame = lock.awaitFrame();
-        assertEquals(0x91, frame[8] & 0xff);
-        long ts = ByteUtils.bytesToIntBE(Arrays.copyOfRange(frame, 13, 17));
-        byte[] sealed = Arrays.copyOfRange(frame, 20, frame.length);
-        String macPart = record.lock.uuid.substring(10);
-        HashMap<Integer, byte[]> tlvs = StackL2Protocol.decryptDataWithTimestamp(sealed, macPart, ts, record.lock.trans_secret);
-        assertArrayEquals(new byte[]{21}, tlvs.get(0x0A));
-        lock.notify(BleFrame.buildAck(ByteUtils.packShortBE(frame[6], frame[7]), false));
+        // No session yet: the app asks for a challenge (command 39, unsigned), the lock posts one.
+        assertEquals(39, lock.command(lock.awaitFrame(), null, null));
+        String challenge = "c8478c0010020002";
+        lock.reply(StackL2Protocol.buildHeader(0x86), BleCommandBuilder.encodeTlv(0xD2, challenge.getBytes()));
 
-        // The lock's battery report: the app acknowledges the frame, uploads the level, then reports it.
-        byte[] battery = {0x10, 0, 1, 87};
-        byte[] reply = BleFrame.encodeMessage(StackL2Protocol.buildEncryptDataPacket(0x86,
-                BleCommandBuilder.encryptBlock32(battery, record.lock.trans_secret, macPart, ts), ts));
-        lock.notify(reply);
-        byte[] ack = lock.awaitFrame();
-        assertArrayEquals(BleFrame.buildAck(ByteUtils.packShortBE(reply[6], reply[7]), true), ack);
+        // The server's raw frame sets the session key; the lock opens it with its raw key.
+        byte[] raw = lock.awaitFrame();
+        String rawKey = LockSecrets.rawKey(record.lock.lock_secret, challenge.getBytes());
+        assertEquals(8, lock.command(raw, rawKey, challenge));
+        String sessionKey = new String(lock.fields.get(BleCommand.SNG_DATA));
+        assertEquals(LockSecrets.sessionKey(record.lock.lock_secret, challenge.getBytes()), sessionKey);
+        lock.reply(StackL2Protocol.buildHeader(8), BleCommandBuilder.encodeTlv(BleCommand.SNG_RESULT_CODE, new byte[]{0}));
+
+        // Command 21 sealed with that session key; the lock's battery report comes back under it.
+        assertEquals(21, lock.command(lock.awaitFrame(), sessionKey, challenge));
+        long ts = System.currentTimeMillis() / 1000;
+        lock.reply(StackL2Protocol.buildNewProtocolEncryptPacket(0x86,
+                BleCommandBuilder.encryptBlock16(new byte[]{0x10, 0, 1, 87}, sessionKey, challenge, ts), ts));
         await(() -> success != null || error != null);
         assertEquals(null, error);
         assertArrayEquals(new Object[]{6048, "87"}, success);
@@ -145,14 +144,6 @@ public class LegacyOperatorFactoryTest {
                 error = code + " " + msg;
             }
         };
-    }
-
-    private static Object get(Field field) {
-        try {
-            return field.get(LegacyOperatorFactory.getInstance());
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -212,6 +203,27 @@ public class LegacyOperatorFactoryTest {
             chunks.add(chunk);
             received.write(chunk, 0, chunk.length);
             sdk.onCharacteristicWrite(gatt, characteristic, status);
+        }
+
+        HashMap<Integer, byte[]> fields;
+
+        /**
+         * Acknowledges an app frame and gives its command: the fields of a frame sealed with key
+         * and code (null for an unsigned one) are kept.
+         */
+        int command(byte[] frame, String key, String code) {
+            notify(BleFrame.buildAck(ByteUtils.packShortBE(frame[6], frame[7]), false));
+            byte[] l2 = Arrays.copyOfRange(frame, 8, frame.length);
+            fields = key == null ? BleCommandBuilder.parseTlvMap(Arrays.copyOfRange(l2, 2, l2.length))
+                    : StackL2Protocol.decryptDataWithKeys(Arrays.copyOfRange(l2, 5, l2.length), key, code);
+            return fields.get(0x0A)[0] & 0xff;
+        }
+
+        /** Posts an L2 reply in an L1 frame; the app acknowledges it. */
+        void reply(byte[]... l2) throws InterruptedException {
+            byte[] frame = BleFrame.encodeMessage(ByteUtils.concat(l2));
+            notify(frame);
+            assertArrayEquals(BleFrame.buildAck(ByteUtils.packShortBE(frame[6], frame[7]), true), awaitFrame());
         }
 
         /** Waits for one whole L1 frame: 8 header bytes and the payload length they give. */
