@@ -1557,21 +1557,21 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         } else if (this.actionMode == 32) {
             sendGetConfigCommand();
         } else if (this.actionMode == 33) {
-            sendGetConfigCommand();
-        } else if (this.actionMode == 35) {
             requestLockConfig();
-        } else if (this.actionMode == 36) {
+        } else if (this.actionMode == 35) {
             sendGetNfcCommand();
-        } else if (this.actionMode == 37) {
+        } else if (this.actionMode == 36) {
             dispatchConnectTask();
-        } else if (this.actionMode == 41) {
+        } else if (this.actionMode == 37) {
             sendSignature();
+        } else if (this.actionMode == 41) {
+            fetchRoomInfo();
         } else if (this.actionMode == 38) {
             FirmwareUpdateNewApiWorker.sendOtaModeCmd(this, this.sessionToken, this.sessionSecret);
         } else if (this.actionMode == 39) {
-            sendBindNbLockCommand();
+            activateNb();
         } else if (this.actionMode == 40) {
-            fetchRoomInfo();
+            sendBindNbLockCommand();
         }
 
 

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.norbetro.ydbleapi.bean.ydv3.LockConfigInfo;
 import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 import com.norbetro.ydbleapi.protocol.BleCommand;
 import com.norbetro.ydbleapi.protocol.BleCommandBuilder;
@@ -42,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import lockserver.LockSecrets;
 import lockserver.LockServer;
@@ -55,6 +57,7 @@ import lockserver.LockServer;
 public class LegacyOperatorFactoryTest {
 
     private static final String DEVICE_ID = "1002";
+    private static final String CHALLENGE = "5d0c9e27a4f1b836";
 
     private LockServer server;
     private LockServer.Device record;
@@ -90,16 +93,47 @@ public class LegacyOperatorFactoryTest {
 
     @Test
     public void batteryQuerySetsTheServersSessionKeyAndReportsTheLocksReply() throws Exception {
+        String sessionKey = openSession(sdk -> sdk.getBatteryInfo(RuntimeEnvironment.getApplication(),
+                record.lock.mac, record.lock.uuid, callback()));
+
+        // Command 21 sealed with that session key; the lock's battery report comes back under it.
+        assertEquals(21, lock.command(lock.awaitFrame(), sessionKey, CHALLENGE));
+        long ts = System.currentTimeMillis() / 1000;
+        lock.reply(StackL2Protocol.buildNewProtocolEncryptPacket(0x86,
+                BleCommandBuilder.encryptBlock16(new byte[]{0x10, 0, 1, 87}, sessionKey, CHALLENGE, ts), ts));
+        await(() -> success != null || error != null);
+        assertEquals(null, error);
+        assertArrayEquals(new Object[]{6048, "87"}, success);
+        assertEquals(87, record.records("battery").get(0).getAsJsonObject().get("batt").getAsInt());
+    }
+
+    @Test
+    public void lockConfigIsWrittenOnceTheSessionIsSet() throws Exception {
+        LockConfigInfo config = new LockConfigInfo();
+        config.authOverDueEnable = 1;
+        String sessionKey = openSession(sdk -> sdk.setConfig2Lock(RuntimeEnvironment.getApplication(),
+                record.lock.mac, record.lock.uuid, config, callback()));
+
+        // Mode 33 writes the configuration (field 0x96), not the config request (command 38).
+        lock.command(lock.awaitFrame(), sessionKey, CHALLENGE);
+        assertArrayEquals(new byte[]{(byte) 0xd0, 0, 1, 1}, Arrays.copyOf(lock.fields.get(0x96), 4));
+    }
+
+    /**
+     * Starts a job of a D3N lock (protocol level 1: LegacyOperatorFactory on the session-key
+     * protocol), lets the SDK find the lock by its MAC and sets the session: the app asks for a
+     * challenge, writes the server's raw frame, and the lock opens it with its raw key.
+     */
+    private String openSession(Consumer<YDApartmentSDK> job) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         YDApartmentSDK sdk = YDApartmentSDK.getInstance();
-        // A D3N model is protocol level 1: LegacyOperatorFactory on the session-key protocol.
         assertEquals(0, sdk.initialize(context, record.lock.uuid, record.lock.mac, DEVICE_ID, record.lock.model, "3.1.0.0"));
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(record.lock.mac);
         shadowOf(device).setGattConnectionInterceptor(lock::plugInto);
         BluetoothDevice stranger = adapter.getRemoteDevice("C8:47:8C:00:10:09");
 
-        sdk.getBatteryInfo(context, record.lock.mac, record.lock.uuid, callback());
+        job.accept(sdk);
         await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
         scan.onLeScan(stranger, -40, new byte[0]);
@@ -110,26 +144,15 @@ public class LegacyOperatorFactoryTest {
 
         // No session yet: the app asks for a challenge (command 39, unsigned), the lock posts one.
         assertEquals(39, lock.command(lock.awaitFrame(), null, null));
-        String challenge = "c8478c0010020002";
-        lock.reply(StackL2Protocol.buildHeader(0x86), BleCommandBuilder.encodeTlv(0xD2, challenge.getBytes()));
+        lock.reply(StackL2Protocol.buildHeader(0x86), BleCommandBuilder.encodeTlv(0xD2, CHALLENGE.getBytes()));
 
-        // The server's raw frame sets the session key; the lock opens it with its raw key.
-        byte[] raw = lock.awaitFrame();
-        String rawKey = LockSecrets.rawKey(record.lock.lock_secret, challenge.getBytes());
-        assertEquals(8, lock.command(raw, rawKey, challenge));
+        // The server's raw frame (command 8, set session key) carries the key the lock derives too.
+        String rawKey = LockSecrets.rawKey(record.lock.lock_secret, CHALLENGE.getBytes());
+        assertEquals(8, lock.command(lock.awaitFrame(), rawKey, CHALLENGE));
         String sessionKey = new String(lock.fields.get(BleCommand.SNG_DATA));
-        assertEquals(LockSecrets.sessionKey(record.lock.lock_secret, challenge.getBytes()), sessionKey);
+        assertEquals(LockSecrets.sessionKey(record.lock.lock_secret, CHALLENGE.getBytes()), sessionKey);
         lock.reply(StackL2Protocol.buildHeader(8), BleCommandBuilder.encodeTlv(BleCommand.SNG_RESULT_CODE, new byte[]{0}));
-
-        // Command 21 sealed with that session key; the lock's battery report comes back under it.
-        assertEquals(21, lock.command(lock.awaitFrame(), sessionKey, challenge));
-        long ts = System.currentTimeMillis() / 1000;
-        lock.reply(StackL2Protocol.buildNewProtocolEncryptPacket(0x86,
-                BleCommandBuilder.encryptBlock16(new byte[]{0x10, 0, 1, 87}, sessionKey, challenge, ts), ts));
-        await(() -> success != null || error != null);
-        assertEquals(null, error);
-        assertArrayEquals(new Object[]{6048, "87"}, success);
-        assertEquals(87, record.records("battery").get(0).getAsJsonObject().get("batt").getAsInt());
+        return sessionKey;
     }
 
     private YDBleCallback.GeneralCallback callback() {
@@ -216,7 +239,7 @@ public class LegacyOperatorFactoryTest {
             byte[] l2 = Arrays.copyOfRange(frame, 8, frame.length);
             fields = key == null ? BleCommandBuilder.parseTlvMap(Arrays.copyOfRange(l2, 2, l2.length))
                     : StackL2Protocol.decryptDataWithKeys(Arrays.copyOfRange(l2, 5, l2.length), key, code);
-            return fields.get(0x0A)[0] & 0xff;
+            return fields.containsKey(0x0A) ? fields.get(0x0A)[0] & 0xff : -1;
         }
 
         /** Posts an L2 reply in an L1 frame; the app acknowledges it. */
@@ -232,9 +255,11 @@ public class LegacyOperatorFactoryTest {
                 byte[] bytes = received.toByteArray();
                 return bytes.length >= 8 && bytes.length >= 8 + ByteUtils.packShortBE(bytes[2], bytes[3]);
             });
-            byte[] frame = received.toByteArray();
+            byte[] bytes = received.toByteArray();
+            int length = 8 + ByteUtils.packShortBE(bytes[2], bytes[3]);
             received.reset();
-            return frame;
+            received.write(bytes, length, bytes.length - length);
+            return Arrays.copyOf(bytes, length);
         }
 
         void notify(byte[] value) {
