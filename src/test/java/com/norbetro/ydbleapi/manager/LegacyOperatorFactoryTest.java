@@ -18,7 +18,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.norbetro.ydbleapi.bean.ydv3.LockConfigInfo;
 import com.norbetro.ydbleapi.blecallback.YDBleCallback;
+import com.norbetro.ydbleapi.protocol.BleCommand;
 import com.norbetro.ydbleapi.protocol.BleCommandBuilder;
 import com.norbetro.ydbleapi.protocol.BleFrame;
 import com.norbetro.ydbleapi.protocol.ByteUtils;
@@ -34,9 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,8 +43,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
-import lockserver.LockBook;
+import lockserver.LockSecrets;
 import lockserver.LockServer;
 
 /**
@@ -57,6 +57,7 @@ import lockserver.LockServer;
 public class LegacyOperatorFactoryTest {
 
     private static final String DEVICE_ID = "1002";
+    private static final String CHALLENGE = "5d0c9e27a4f1b836";
 
     private LockServer server;
     private LockServer.Device record;
@@ -71,12 +72,7 @@ public class LegacyOperatorFactoryTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        // Legacy locks carry 32-character uuids (the uuid TLV of StackL2Protocol.buildSendUuidPacket):
-        // the signing keystream is AES over the uuid's tail and a 10-digit time, 32 bytes.
-        Path book = Files.createTempFile("locks", ".json");
-        Files.write(book, new String(Files.readAllBytes(LockBook.DEFAULT_FILE), StandardCharsets.UTF_8)
-                .replace("c8478c0010020002", "c8478c00100200020000000000001002").getBytes(StandardCharsets.UTF_8));
-        server = LockServer.start("127.0.0.1", 0, book);
+        server = LockServer.start("127.0.0.1", 0);
         record = server.device(DEVICE_ID);
         String url = "http://127.0.0.1:" + server.port() + "/";
         BleApiManager.getInstance().setYDAppMark("mark", url, url);
@@ -96,21 +92,48 @@ public class LegacyOperatorFactoryTest {
     }
 
     @Test
-    public void batteryQueryWritesASignedFrameAndReportsTheLocksReply() throws Exception {
+    public void batteryQuerySetsTheServersSessionKeyAndReportsTheLocksReply() throws Exception {
+        String sessionKey = openSession(sdk -> sdk.getBatteryInfo(RuntimeEnvironment.getApplication(),
+                record.lock.mac, record.lock.uuid, callback()));
+
+        // Command 21 sealed with that session key; the lock's battery report comes back under it.
+        assertEquals(21, lock.command(lock.awaitFrame(), sessionKey, CHALLENGE));
+        long ts = System.currentTimeMillis() / 1000;
+        lock.reply(StackL2Protocol.buildNewProtocolEncryptPacket(0x86,
+                BleCommandBuilder.encryptBlock16(new byte[]{0x10, 0, 1, 87}, sessionKey, CHALLENGE, ts), ts));
+        await(() -> success != null || error != null);
+        assertEquals(null, error);
+        assertArrayEquals(new Object[]{6048, "87"}, success);
+        assertEquals(87, record.records("battery").get(0).getAsJsonObject().get("batt").getAsInt());
+    }
+
+    @Test
+    public void lockConfigIsWrittenOnceTheSessionIsSet() throws Exception {
+        LockConfigInfo config = new LockConfigInfo();
+        config.authOverDueEnable = 1;
+        String sessionKey = openSession(sdk -> sdk.setConfig2Lock(RuntimeEnvironment.getApplication(),
+                record.lock.mac, record.lock.uuid, config, callback()));
+
+        // Mode 33 writes the configuration (field 0x96), not the config request (command 38).
+        lock.command(lock.awaitFrame(), sessionKey, CHALLENGE);
+        assertArrayEquals(new byte[]{(byte) 0xd0, 0, 1, 1}, Arrays.copyOf(lock.fields.get(0x96), 4));
+    }
+
+    /**
+     * Starts a job of a D3N lock (protocol level 1: LegacyOperatorFactory on the session-key
+     * protocol), lets the SDK find the lock by its MAC and sets the session: the app asks for a
+     * challenge, writes the server's raw frame, and the lock opens it with its raw key.
+     */
+    private String openSession(Consumer<YDApartmentSDK> job) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         YDApartmentSDK sdk = YDApartmentSDK.getInstance();
-        // A D2T2 model below firmware 5.10 is protocol level 0: LegacyOperatorFactory with transKey.
-        assertEquals(0, sdk.initialize(context, record.lock.uuid, record.lock.mac, DEVICE_ID, "DSL-PB01", "5.1.0.0"));
-        // initialize fetches the transfer key from the server; the app's first job waits for it.
-        Field transKey = LegacyOperatorFactory.class.getDeclaredField("transKey");
-        transKey.setAccessible(true);
-        await(() -> record.lock.trans_secret.equals(get(transKey)));
+        assertEquals(0, sdk.initialize(context, record.lock.uuid, record.lock.mac, DEVICE_ID, record.lock.model, "3.1.0.0"));
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(record.lock.mac);
         shadowOf(device).setGattConnectionInterceptor(lock::plugInto);
         BluetoothDevice stranger = adapter.getRemoteDevice("C8:47:8C:00:10:09");
 
-        sdk.getBatteryInfo(context, record.lock.mac, record.lock.uuid, callback());
+        job.accept(sdk);
         await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
         scan.onLeScan(stranger, -40, new byte[0]);
@@ -119,27 +142,17 @@ public class LegacyOperatorFactoryTest {
         assertTrue(shadowOf(stranger).getBluetoothGatts().isEmpty());
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 
-        // Command 21 arrives as a 0x91 frame in 20-byte writes, XOR'd under the transfer key.
-        byte[] frame = lock.awaitFrame();
-        assertEquals(0x91, frame[8] & 0xff);
-        long ts = ByteUtils.bytesToIntBE(Arrays.copyOfRange(frame, 13, 17));
-        byte[] sealed = Arrays.copyOfRange(frame, 20, frame.length);
-        String macPart = record.lock.uuid.substring(10);
-        HashMap<Integer, byte[]> tlvs = StackL2Protocol.decryptDataWithTimestamp(sealed, macPart, ts, record.lock.trans_secret);
-        assertArrayEquals(new byte[]{21}, tlvs.get(0x0A));
-        lock.notify(BleFrame.buildAck(ByteUtils.packShortBE(frame[6], frame[7]), false));
+        // No session yet: the app asks for a challenge (command 39, unsigned), the lock posts one.
+        assertEquals(39, lock.command(lock.awaitFrame(), null, null));
+        lock.reply(StackL2Protocol.buildHeader(0x86), BleCommandBuilder.encodeTlv(0xD2, CHALLENGE.getBytes()));
 
-        // The lock's battery report: the app acknowledges the frame, uploads the level, then reports it.
-        byte[] battery = {0x10, 0, 1, 87};
-        byte[] reply = BleFrame.encodeMessage(StackL2Protocol.buildEncryptDataPacket(0x86,
-                BleCommandBuilder.encryptBlock32(battery, record.lock.trans_secret, macPart, ts), ts));
-        lock.notify(reply);
-        byte[] ack = lock.awaitFrame();
-        assertArrayEquals(BleFrame.buildAck(ByteUtils.packShortBE(reply[6], reply[7]), true), ack);
-        await(() -> success != null || error != null);
-        assertEquals(null, error);
-        assertArrayEquals(new Object[]{6048, "87"}, success);
-        assertEquals(87, record.records("battery").get(0).getAsJsonObject().get("batt").getAsInt());
+        // The server's raw frame (command 8, set session key) carries the key the lock derives too.
+        String rawKey = LockSecrets.rawKey(record.lock.lock_secret, CHALLENGE.getBytes());
+        assertEquals(8, lock.command(lock.awaitFrame(), rawKey, CHALLENGE));
+        String sessionKey = new String(lock.fields.get(BleCommand.SNG_DATA));
+        assertEquals(LockSecrets.sessionKey(record.lock.lock_secret, CHALLENGE.getBytes()), sessionKey);
+        lock.reply(StackL2Protocol.buildHeader(8), BleCommandBuilder.encodeTlv(BleCommand.SNG_RESULT_CODE, new byte[]{0}));
+        return sessionKey;
     }
 
     private YDBleCallback.GeneralCallback callback() {
@@ -154,14 +167,6 @@ public class LegacyOperatorFactoryTest {
                 error = code + " " + msg;
             }
         };
-    }
-
-    private static Object get(Field field) {
-        try {
-            return field.get(LegacyOperatorFactory.getInstance());
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -223,15 +228,38 @@ public class LegacyOperatorFactoryTest {
             sdk.onCharacteristicWrite(gatt, characteristic, status);
         }
 
+        HashMap<Integer, byte[]> fields;
+
+        /**
+         * Acknowledges an app frame and gives its command: the fields of a frame sealed with key
+         * and code (null for an unsigned one) are kept.
+         */
+        int command(byte[] frame, String key, String code) {
+            notify(BleFrame.buildAck(ByteUtils.packShortBE(frame[6], frame[7]), false));
+            byte[] l2 = Arrays.copyOfRange(frame, 8, frame.length);
+            fields = key == null ? BleCommandBuilder.parseTlvMap(Arrays.copyOfRange(l2, 2, l2.length))
+                    : StackL2Protocol.decryptDataWithKeys(Arrays.copyOfRange(l2, 5, l2.length), key, code);
+            return fields.containsKey(0x0A) ? fields.get(0x0A)[0] & 0xff : -1;
+        }
+
+        /** Posts an L2 reply in an L1 frame; the app acknowledges it. */
+        void reply(byte[]... l2) throws InterruptedException {
+            byte[] frame = BleFrame.encodeMessage(ByteUtils.concat(l2));
+            notify(frame);
+            assertArrayEquals(BleFrame.buildAck(ByteUtils.packShortBE(frame[6], frame[7]), true), awaitFrame());
+        }
+
         /** Waits for one whole L1 frame: 8 header bytes and the payload length they give. */
         byte[] awaitFrame() throws InterruptedException {
             await(() -> {
                 byte[] bytes = received.toByteArray();
                 return bytes.length >= 8 && bytes.length >= 8 + ByteUtils.packShortBE(bytes[2], bytes[3]);
             });
-            byte[] frame = received.toByteArray();
+            byte[] bytes = received.toByteArray();
+            int length = 8 + ByteUtils.packShortBE(bytes[2], bytes[3]);
             received.reset();
-            return frame;
+            received.write(bytes, length, bytes.length - length);
+            return Arrays.copyOf(bytes, length);
         }
 
         void notify(byte[] value) {
