@@ -8266,7 +8266,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
     private void writeRawKey(BleKeyInfo info) {
         try {
-            sendBytes(StringCodec.encode(info.getWrite_raw().getBytes("UTF-8")));
+            sendBytes(StringCodec.decode(info.getWrite_raw().getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
