@@ -3,20 +3,16 @@ package com.norbetro.ydbleapi.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.norbetro.ydbleapi.manager.GattLock.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -37,16 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * A job through CommandSender on Robolectric's Bluetooth: the scan finds the lock by its MAC, the
@@ -173,70 +165,16 @@ public class CommandSenderTest {
         };
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no reply in time", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            // Short steps only: 50 ms is the connect delay after a scan hit, and the 3 s
-            // rediscovery must not come due.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    /**
-     * The lock's side of the GATT link: its service, a grant of the default 23-byte MTU, the
-     * chunks written to it, and replies sent as notifications.
-     */
-    private static class FakeLock extends BluetoothGattCallback {
-        BluetoothGatt gatt;
-        BluetoothGattCallback sdk;
-        BluetoothGattCharacteristic notify;
-        final List<byte[]> chunks = new ArrayList<>();
-        final ByteArrayOutputStream received = new ByteArrayOutputStream();
-
-        void plugInto(BluetoothGatt gatt) {
-            BluetoothGattService service = new BluetoothGattService(
-                    UUID.fromString("00005000-0000-6b63-6f6c-2e6b636f6f6c"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("00000002-0000-6b63-6f6c-2e6b636f6f6c"),
-                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-            notify = new BluetoothGattCharacteristic(UUID.fromString("00000003-0000-6b63-6f6c-2e6b636f6f6c"),
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-            notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-                    BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(notify);
-            shadowOf(gatt).addDiscoverableService(service);
-            shadowOf(gatt).allowCharacteristicNotification(notify);
-            sdk = shadowOf(gatt).getGattCallback();
-            shadowOf(gatt).setGattCallback(this);
-            this.gatt = gatt;
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            sdk.onConnectionStateChange(gatt, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            sdk.onServicesDiscovered(gatt, status);
+    /** The lock's side, granting only the default 23-byte MTU. */
+    private static class FakeLock extends GattLock {
+        FakeLock() {
+            super("00005000-0000-6b63-6f6c-2e6b636f6f6c", "00000002-0000-6b63-6f6c-2e6b636f6f6c",
+                    "00000003-0000-6b63-6f6c-2e6b636f6f6c");
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             sdk.onMtuChanged(gatt, 23, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            sdk.onDescriptorWrite(gatt, descriptor, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            chunks.add(characteristic.getValue().clone());
-            received.write(characteristic.getValue(), 0, characteristic.getValue().length);
-            sdk.onCharacteristicWrite(gatt, characteristic, status);
         }
 
         /** Waits for a whole request frame and returns its JSON, decrypted with key if encrypted. */
@@ -255,8 +193,7 @@ public class CommandSenderTest {
             String json = "{\"method\":\"" + method + "\",\"reqid\":" + request.get("reqid").asInt()
                     + ",\"code\":0,\"data\":" + new com.google.gson.Gson().toJson(data) + "}";
             chunks.clear();
-            notify.setValue(BleCommandBuilder.encodeEchoCbor(key, json));
-            sdk.onCharacteristicChanged(gatt, notify);
+            notify(BleCommandBuilder.encodeEchoCbor(key, json));
         }
     }
 }

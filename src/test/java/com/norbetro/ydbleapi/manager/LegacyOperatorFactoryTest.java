@@ -3,20 +3,17 @@ package com.norbetro.ydbleapi.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.norbetro.ydbleapi.manager.GattLock.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.norbetro.ydbleapi.bean.ydv3.LockConfigInfo;
 import com.norbetro.ydbleapi.blecallback.YDBleCallback;
@@ -34,15 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import lockserver.LockSecrets;
@@ -169,63 +160,17 @@ public class LegacyOperatorFactoryTest {
         };
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no reply in time", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            // Short steps only: the 3 s rediscovery must not come due.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    /** The lock's side of the GATT link: its UART service, the chunks written to it, notifications. */
-    private static class FakeLock extends BluetoothGattCallback {
-        BluetoothGatt gatt;
-        BluetoothGattCallback sdk;
-        BluetoothGattCharacteristic notify;
-        final List<byte[]> chunks = new ArrayList<>();
-        final ByteArrayOutputStream received = new ByteArrayOutputStream();
-
-        void plugInto(BluetoothGatt gatt) {
-            BluetoothGattService service = new BluetoothGattService(
-                    UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
-                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-            notify = new BluetoothGattCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"),
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-            notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-                    BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(notify);
-            shadowOf(gatt).addDiscoverableService(service);
-            shadowOf(gatt).allowCharacteristicNotification(notify);
-            sdk = shadowOf(gatt).getGattCallback();
-            shadowOf(gatt).setGattCallback(this);
-            this.gatt = gatt;
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            sdk.onConnectionStateChange(gatt, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            sdk.onServicesDiscovered(gatt, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            sdk.onDescriptorWrite(gatt, descriptor, status);
+    /** The lock's side on its UART service; no write may exceed the default MTU's 20 bytes. */
+    private static class FakeLock extends GattLock {
+        FakeLock() {
+            super("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400002-b5a3-f393-e0a9-e50e24dcca9e",
+                    "6e400003-b5a3-f393-e0a9-e50e24dcca9e");
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] chunk = characteristic.getValue().clone();
-            assertTrue(chunk.length <= 20);
-            chunks.add(chunk);
-            received.write(chunk, 0, chunk.length);
-            sdk.onCharacteristicWrite(gatt, characteristic, status);
+            assertTrue(characteristic.getValue().length <= 20);
+            super.onCharacteristicWrite(gatt, characteristic, status);
         }
 
         HashMap<Integer, byte[]> fields;
@@ -260,11 +205,6 @@ public class LegacyOperatorFactoryTest {
             received.reset();
             received.write(bytes, length, bytes.length - length);
             return Arrays.copyOf(bytes, length);
-        }
-
-        void notify(byte[] value) {
-            notify.setValue(value);
-            sdk.onCharacteristicChanged(gatt, notify);
         }
     }
 }
