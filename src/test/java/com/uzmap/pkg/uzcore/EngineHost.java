@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.InvocationTargetException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +70,13 @@ public class EngineHost {
                     + " " + json);
             done[0] |= isFinal;
         });
-        module.getClass().getMethod("jsmethod_" + method, UZModuleContext.class).invoke(module, context);
+        try {
+            module.getClass().getMethod("jsmethod_" + method, UZModuleContext.class).invoke(module, context);
+        } catch (InvocationTargetException e) {
+            // As an engine does, a call that throws ends with its exception, and the next call goes on.
+            replies.add(method + " exception " + e.getCause());
+            return replies;
+        }
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         int quiet = 0;
         for (long waited = 0; !done[0] && waited < MAX_WAIT_MS && quiet < 20; waited += 100) {
