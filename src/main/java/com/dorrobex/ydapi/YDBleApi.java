@@ -288,9 +288,7 @@ public class YDBleApi extends UZModule {
         String uuid = moduleContext.optString("uuid");
         String phoneNum = moduleContext.optString("phoneNum");
         String keyName = moduleContext.optString("keyName");
-        // permission must reach the module as a YDPermission object. The cast throws
-        // ClassCastException for any other type.
-        YDPermission permission = (YDPermission) moduleContext.optObject("permission");
+        YDPermission permission = new Gson().fromJson(moduleContext.optString("permission"), YDPermission.class);
         // permission is dereferenced here for the log, so the call requires it to be present.
         Log.e(TAG, "start sendBleKey2User, param is:" + uuid + phoneNum + keyName + permission.toString());
         YDApartmentSDK.getInstance().sendBleKey2User(
@@ -371,9 +369,7 @@ public class YDBleApi extends UZModule {
         // The key is read as blekeyId with a lowercase k. deleteBleKey reads bleKeyId, so the two
         // JS calls spell it differently.
         int blekeyId = moduleContext.optInt("blekeyId");
-        // Same precondition as in sendBleKey2User: permission must be a YDPermission, and it must
-        // be non-null because it is logged below.
-        YDPermission permission = (YDPermission) moduleContext.optObject("permission");
+        YDPermission permission = new Gson().fromJson(moduleContext.optString("permission"), YDPermission.class);
         Log.e(TAG, "start updateBleKeys, params blekeyId is:" + blekeyId + ", permission: "
                 + permission.toString());
         YDApartmentSDK.getInstance().updateBleKeys(this.context(),

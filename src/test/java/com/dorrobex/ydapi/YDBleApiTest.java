@@ -49,4 +49,19 @@ public class YDBleApiTest {
                 host.call("initialize", "{\"uuid\":\"c8478c0010010001\",\"lockModel\":\"DSL-PB25\",\"bleVersion\":\"7.1.0.0\","
                         + "\"deviceId\":\"1001\",\"bleMAC\":\"C8:47:8C:00:10:01\"}"));
     }
+
+    @Test
+    public void sendBleKey2UserAndUpdateBleKeysTakeTheirPermissionAsJson() throws Exception {
+        host.call("setAccessToken", "{\"token\":\"tok-alice-0001\"}");
+        host.call("initialize", "{\"uuid\":\"c8478c0010010001\",\"lockModel\":\"DSL-PB25\",\"bleVersion\":\"7.1.0.0\","
+                + "\"deviceId\":\"1001\",\"bleMAC\":\"C8:47:8C:00:10:01\"}");
+        String permission = "{\"status\":2,\"begin\":1700000000,\"end\":1800000000}";
+        assertEquals(Arrays.asList("sendBleKey2User success final {\"errcode\":0}"),
+                host.call("sendBleKey2User", "{\"uuid\":\"c8478c0010010001\",\"phoneNum\":\"13800000002\","
+                        + "\"keyName\":\"bob\",\"permission\":" + permission + "}"));
+        assertEquals("{\"slave_name\":\"13800000002\",\"slave_nickname\":\"bob\",\"notify\":\"1\",\"permission\":\""
+                + permission.replace("\"", "\\\"") + "\"}", server.device("1001").slaves.get("13800000002").toString());
+        assertEquals(Arrays.asList("updateBleKeys error final {\"ret\":{\"errcode\":-1},\"err\":{\"errMsg\":\"该门锁不支持该操作\"}}"),
+                host.call("updateBleKeys", "{\"bleMAC\":\"C8:47:8C:00:10:01\",\"operation\":1,\"blekeyId\":2,\"permission\":" + permission + "}"));
+    }
 }
