@@ -443,8 +443,9 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         Logger2.get("LKBleManager").info("-----------------\u5f00\u542f\u626b\u63cf\u4efb\u52a1------------------");
         scanResults.clear();
         scannedAddresses.clear();
+        connectingDevice = null;
+        deviceFound = false;
         if (isDirectConnect) {
-            deviceFound = false;
             handler.sendEmptyMessage(100);
         } else {
             if (mTimer == null) {
@@ -1620,15 +1621,14 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
         Logger2.forTag("LKBleManager").debug("handleSetLongLink" + payload);
 
-        // A non-zero lock code is reported through generalCallback. Success goes to
-        // connectCallback.
+        // Both outcomes go to the callback closeLock stored.
         if(payload.getCode() != 0) {
-            generalCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, ErrorMessages.getErrorMessage(payload.getCode(), "设置长连接失败"));
+            bindCallback2.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, ErrorMessages.getErrorMessage(payload.getCode(), "设置长连接失败"));
             return;
         }
 
-        if(connectCallback != null) {
-            connectCallback.onSuccess( "设置长连接成功");
+        if(bindCallback2 != null) {
+            bindCallback2.onSuccess( "设置长连接成功");
         }
     }
 
