@@ -11,6 +11,10 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.norbetro.ydbleapi.protocol.BleCommand;
 import com.norbetro.ydbleapi.protocol.BleCommandBuilder;
+import com.norbetro.ydbleapi.protocol.BleFrame;
+import com.norbetro.ydbleapi.protocol.StackL2Protocol;
+import com.norbetro.ydbleapi.response.BasePayload;
+import com.norbetro.ydbleapi.response.BaseResponse;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +40,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stands in for the SDK's lock server, which can't be had. It answers the endpoints the SDK calls
@@ -52,6 +58,9 @@ public class LockServer {
     public static final int NO_DEVICE = 4004;
     public static final int NOT_FOUND = 4040;
     public static final int NO_COMMAND = 5313;
+    /** The firmware package the server offers every lock: the ble firmware FIRMWARE_VERSION. */
+    public static final String FIRMWARE_VERSION = "7.2.0.0";
+    public static final String FIRMWARE_PACKAGE = "ota/ble-" + FIRMWARE_VERSION + ".zip";
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
@@ -192,7 +201,11 @@ public class LockServer {
         return lock == null ? null : devices.computeIfAbsent(lock.device_id, k -> new Device(lock));
     }
 
-    /** Queues a pass-through command for get_next_cmd, as the server's own side would. */
+    /**
+     * Queues a pass-through command for get_next_cmd, as the server's own side would; without raw,
+     * get_next_cmd makes it the request {method op, params op_args} under the session key of the
+     * challenge the app names.
+     */
     public synchronized int queueCommand(String deviceId, String op, String raw, JsonObject opArgs) {
         Device device = device(deviceId);
         JsonObject command = new JsonObject();
@@ -484,6 +497,15 @@ public class LockServer {
             if (command == null) {
                 throw new Refusal(NO_COMMAND, "no command queued");
             }
+            if (command.get("raw").isJsonNull()) {
+                JsonObject request = new JsonObject();
+                request.add("method", command.get("op"));
+                request.add("reqid", command.get("id"));
+                request.add("params", command.get("op_args"));
+                String sessionKey = LockSecrets.sessionKey(device.lock.lock_secret, challenge(body(c).get("challenge").getAsString()));
+                command.addProperty("raw", Base64.getEncoder().encodeToString(
+                        BleCommandBuilder.encodeEchoCbor(sessionKey.getBytes(StandardCharsets.UTF_8), request.toString())));
+            }
             device.sentCommands.put(command.get("id").getAsInt(), command);
             return command;
         });
@@ -496,11 +518,18 @@ public class LockServer {
         // firmware, logs
         sdk("GET", "devices/{id}/ota_info", c -> {
             c.device();
+            JsonObject file = new JsonObject();
+            file.addProperty("version", FIRMWARE_VERSION);
+            file.addProperty("path", FIRMWARE_PACKAGE);
             JsonObject result = new JsonObject();
-            result.addProperty("need_ota", 0);
+            result.addProperty("need_ota", 1);
+            result.add("file_info", file);
             return result;
         });
         routes.add(new Route("GET", "v3/sdk/ota_info", Kind.FILE, c -> {
+            if (FIRMWARE_PACKAGE.equals(c.param("path"))) {
+                return firmwarePackage();
+            }
             Path file = c.param("path") == null ? null : dataDir.resolve(c.param("path")).normalize();
             if (file == null || !file.startsWith(dataDir) || !Files.isRegularFile(file)) {
                 throw new Refusal(NOT_FOUND, "no firmware at " + c.param("path"));
@@ -610,18 +639,18 @@ public class LockServer {
     private Object syncPwdById(Call c) throws Refusal {
         Device device = c.device();
         JsonObject info = body(c);
-        if (!info.has("passwordId")) {
-            throw new Refusal(BAD_REQUEST, "passwordId missing");
+        if (!info.has("password_id")) {
+            throw new Refusal(BAD_REQUEST, "password_id missing");
         }
-        int id = info.get("passwordId").getAsInt();
+        int id = info.get("password_id").getAsInt();
         device.pwdSyncTime = System.currentTimeMillis() / 1000;
         // operation as in LockPasswordInfo: 2 deletes, every other one adds or updates
         if (info.has("operation") && info.get("operation").getAsInt() == 2) {
             device.passwords.remove(id);
         } else {
             JsonObject password = info.deepCopy();
-            password.remove("passwordId");
-            password.remove("deviceId");
+            password.remove("password_id");
+            password.remove("device_id");
             password.addProperty("id", id);
             device.passwords.put(id, password);
         }
@@ -660,6 +689,18 @@ public class LockServer {
         device.records("lock_replies").add(reply);
         JsonObject value = new JsonObject();
         value.addProperty("raw", raw);
+        // the lock's answer, read under the session key of the challenge the app names
+        BaseResponse frame = body.has("challenge") ? BleFrame.parseCbor(Base64.getDecoder().decode(raw)) : null;
+        if (frame instanceof BasePayload) {
+            if (frame.flagEncryption == 1) {
+                frame.payload = BleCommandBuilder.encryptPayload(LockSecrets.sessionKey(device.lock.lock_secret,
+                        challenge(body.get("challenge").getAsString())).getBytes(StandardCharsets.UTF_8), frame.payload);
+            }
+            BasePayload answer = StackL2Protocol.parsePayload((BasePayload) frame);
+            value.addProperty("method", answer == null ? null : answer.getMethod());
+            value.addProperty("code", answer == null ? null : answer.getCode());
+            value.addProperty("data", answer == null ? null : answer.getData());
+        }
         JsonObject entry = new JsonObject();
         entry.addProperty("operation", command == null ? "" : command.get("op").getAsString());
         entry.add("value", value);
@@ -668,6 +709,36 @@ public class LockServer {
         JsonObject result = new JsonObject();
         result.add("result", list);
         return result;
+    }
+
+    /**
+     * The firmware package: a zip of LOCKIN_META.txt, which offers its image to locks with ble
+     * firmware from 7.0.0.0 below FIRMWARE_VERSION, and the image, with its SHA-256 as digest.
+     */
+    private static byte[] firmwarePackage() {
+        String name = "ble-" + FIRMWARE_VERSION + ".bin";
+        byte[] image = ("stand-in ble firmware " + FIRMWARE_VERSION + "\n").repeat(24).getBytes(StandardCharsets.UTF_8);
+        JsonObject meta = new JsonObject();
+        meta.addProperty("file_type", 1);
+        meta.addProperty("filename", name);
+        meta.addProperty("ota_type", 1);
+        meta.addProperty("priority", 1);
+        meta.addProperty("version", FIRMWARE_VERSION);
+        meta.addProperty("minble_version", "7.0.0.0");
+        meta.addProperty("maxble_version", FIRMWARE_VERSION);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            meta.addProperty("hash_bytes", Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(image)));
+            JsonArray metas = new JsonArray();
+            metas.add(meta);
+            out.putNextEntry(new ZipEntry("LOCKIN_META.txt"));
+            out.write(metas.toString().getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry(name));
+            out.write(image);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return zip.toByteArray();
     }
 
     private JsonObject bleKey(Device device) {

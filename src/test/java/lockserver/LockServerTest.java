@@ -60,7 +60,7 @@ public class LockServerTest {
     @Test
     public void keepsUploadsAndKeyUse() throws Exception {
         call("POST", "v3/sdk/devices/1001/lkc/synchronize_by_pwdid?access_token=" + TOKEN,
-                "{\"deviceId\":1001,\"passwordId\":7,\"name\":\"door\",\"operation\":1}");
+                "{\"device_id\":1001,\"password_id\":7,\"name\":\"door\",\"operation\":1}");
         JsonObject info = call("GET", "v3/sdk/devices/1001/fetch_pwd_fp?access_token=" + TOKEN, null)
                 .getAsJsonObject("result").getAsJsonObject("info");
         assertEquals("door", info.getAsJsonArray("passwords").get(0).getAsJsonObject().get("name").getAsString());

@@ -2243,8 +2243,8 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
     /**
      * Routes one decoded lock response and always returns 0. In action mode 36, when the
-     * pass-through manager exists and reports ready, every method except the two key-exchange ones
-     * goes to that manager and skips the switch below. When it is not ready, the response falls
+     * pass-through manager exists and reports ready, every method except those of the session
+     * set-up goes to that manager and skips the switch below. When it is not ready, the response falls
      * through to the normal handlers.
      */
     private int dispatchPayload2(BasePayload response, byte[] payload) {
@@ -2252,8 +2252,8 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         if (this.actionMode == 36 && this.authHandler != null) {
             boolean result = false;
             String method = response.getMethod();
-            // key exchange responses are never handed to the pass-through manager
-            boolean keyExchange = Objects.equals(method, "get_challengekey") || Objects.equals(method, "set_sessionkey");
+            // session set-up responses (key exchange, a Wi-Fi model's net info) are never handed to the pass-through manager
+            boolean keyExchange = Objects.equals(method, "get_challengekey") || Objects.equals(method, "set_sessionkey") || Objects.equals(method, "get_net_info");
             if (!keyExchange && this.authHandler.isReady()) {
                 result = true;
             } else {
@@ -3657,10 +3657,10 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 @Override
                 public void onSuccess(BatchOptKeyResponse response) {
                     Logger2.getLogger("LKBleManager").debug("handleBatchOptKey: onSuccess"+ response);
-                    if (generalCallback != null) {
+                    if (bindCallback != null) {
                         // Success is reported before the local cache is updated, and the cache
                         // step is skipped when uuid is null.
-                        generalCallback.onSuccess(5053, "删除蓝牙钥匙成功");
+                        bindCallback.onSuccess(5053, "删除蓝牙钥匙成功");
                     }
                     if (uuid==null){
                         return;
@@ -3677,16 +3677,16 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 @Override
                 public void onError(int code, String errorMsg) {
                     Logger2.getLogger("LKBleManager").debug("handleBatchOptKey: onError"+ errorMsg);
-                    if (generalCallback != null) {
-                        generalCallback.onError(5052, errorMsg);
+                    if (bindCallback != null) {
+                        bindCallback.onError(5052, errorMsg);
                     }
                 }
 
                 @Override
                 public void onWrong(int errorCode, String errorMsg) {
                     Logger2.getLogger("LKBleManager").debug("handleBatchOptKey: onWrong"+ errorMsg);
-                    if (generalCallback != null) {
-                        generalCallback.onError(5052, errorMsg);
+                    if (bindCallback != null) {
+                        bindCallback.onError(5052, errorMsg);
                     }
                 }
             });
