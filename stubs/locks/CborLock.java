@@ -14,16 +14,16 @@ import com.norbetro.ydbleapi.response.BaseResponse;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.zip.CRC32;
 
 import lockserver.LockBook;
 import lockserver.LockSecrets;
@@ -53,8 +53,9 @@ public class CborLock extends StandInLock {
     static final int INVALID_PWD_ID = 0x401B;
     /** The error code a lock answers for parameters it can't take. */
     static final int BAD_PARAMS = 0x0002;
-    /** Rows of a key list a sync_key_list package carries; records a get_event page carries. */
+    /** Rows of a key list a sync_key_list package carries. */
     static final int LIST_PAGE = 2;
+    /** Records a get_event page carries at most; a shorter page is the last. */
     static final int EVENT_PAGE = 20;
     /** Bytes of firmware the lock takes per ota_update. */
     static final int OTA_CHUNK = 128;
@@ -356,9 +357,13 @@ public class CborLock extends StandInLock {
     private int batch(JsonNode params) {
         String type = params.path("keyType").asText();
         String option = params.path("option").asText();
+        if (type.equals("blekey") && !option.equals("del")) {
+            // a ble key comes with its token, which only add_blekey carries
+            return UNSUPPORTED;
+        }
         Map<Integer, ?> of = type.equals("blekey") ? keys : held(type);
         for (JsonNode id : params.path("keyIdList")) {
-            if (!option.equals("add") && !of.containsKey(id.asInt()) || type.equals("blekey") && !option.equals("del")) {
+            if (!option.equals("add") && !of.containsKey(id.asInt())) {
                 return INVALID_ID;
             }
         }

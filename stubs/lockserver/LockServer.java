@@ -502,7 +502,8 @@ public class LockServer {
                 request.add("method", command.get("op"));
                 request.add("reqid", command.get("id"));
                 request.add("params", command.get("op_args"));
-                String sessionKey = LockSecrets.sessionKey(device.lock.lock_secret, challenge(body(c).get("challenge").getAsString()));
+                String challenge = body(c).has("challenge") ? body(c).get("challenge").getAsString() : null;
+                String sessionKey = LockSecrets.sessionKey(device.lock.lock_secret, challenge(required(challenge)));
                 command.addProperty("raw", Base64.getEncoder().encodeToString(
                         BleCommandBuilder.encodeEchoCbor(sessionKey.getBytes(StandardCharsets.UTF_8), request.toString())));
             }
@@ -517,12 +518,13 @@ public class LockServer {
 
         // firmware, logs
         sdk("GET", "devices/{id}/ota_info", c -> {
-            c.device();
+            JsonElement versions = c.device().latest.get("versions");
+            JsonElement ble = versions == null ? null : versions.getAsJsonObject().get("ble_version");
             JsonObject file = new JsonObject();
             file.addProperty("version", FIRMWARE_VERSION);
             file.addProperty("path", FIRMWARE_PACKAGE);
             JsonObject result = new JsonObject();
-            result.addProperty("need_ota", 1);
+            result.addProperty("need_ota", ble != null && FIRMWARE_VERSION.equals(ble.getAsString()) ? 0 : 1);
             result.add("file_info", file);
             return result;
         });
@@ -697,9 +699,11 @@ public class LockServer {
                         challenge(body.get("challenge").getAsString())).getBytes(StandardCharsets.UTF_8), frame.payload);
             }
             BasePayload answer = StackL2Protocol.parsePayload((BasePayload) frame);
-            value.addProperty("method", answer == null ? null : answer.getMethod());
-            value.addProperty("code", answer == null ? null : answer.getCode());
-            value.addProperty("data", answer == null ? null : answer.getData());
+            if (answer != null) {
+                value.addProperty("method", answer.getMethod());
+                value.addProperty("code", answer.getCode());
+                value.addProperty("data", answer.getData());
+            }
         }
         JsonObject entry = new JsonObject();
         entry.addProperty("operation", command == null ? "" : command.get("op").getAsString());
