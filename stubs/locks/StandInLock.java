@@ -41,6 +41,8 @@ public abstract class StandInLock {
         for (LockBook.Lock record : book.locks) {
             if (CommonUtils.getModelLevel(record.model, CborLock.VERSION) > 1) {
                 locks.add(new CborLock(record));
+            } else if (CommonUtils.getModelLevel(record.model, LegacyLock.VERSION) <= 1) {
+                locks.add(new LegacyLock(record));
             }
         }
         return locks;

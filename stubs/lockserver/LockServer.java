@@ -65,7 +65,8 @@ public class LockServer {
     /** What the server keeps for one lock. */
     public static class Device {
         public final LockBook.Lock lock;
-        public int used;
+        /** The ble key's state: 2 until it is written to the lock, 1 once used. */
+        public int used = 2;
         public boolean bound;
         /**
          * Seconds: history newer than this is wanted. The SDK uploads nothing while it reads 0,

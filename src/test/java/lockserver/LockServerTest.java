@@ -68,7 +68,7 @@ public class LockServerTest {
         String secret = call("GET", "v3/sdk/crypt_secret?access_token=" + TOKEN, null).get("result").getAsString();
         JsonObject key = call("GET", "v3/sdk/devices/1001/token?access_token=" + TOKEN, null).getAsJsonObject("result");
         assertEquals(32, AesUtil.decrypt(key.get("token").getAsString(), secret).length());
-        assertEquals(0, key.get("used").getAsInt());
+        assertEquals(2, key.get("used").getAsInt());
         call("PUT", "v3/sdk/devices/1001/ble_used_state?access_token=" + TOKEN, null);
         key = call("GET", "v3/sdk/devices/1001/token?access_token=" + TOKEN, null).getAsJsonObject("result");
         assertEquals(1, key.get("used").getAsInt());

@@ -5917,11 +5917,11 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 return;
 
             int mAckCode = -1;
-            if (dataContent.containsKey(1)) {
-                byte[] ackCodeByte = dataContent.get(1);
-                // Masking gives an unsigned value from 0 to 255. If key 1 is absent, the ack code
-                // stays -1.
-                mAckCode = ackCodeByte[0] & 0xff;
+            // The code of a 0xDF reply sits under 0x83, two bytes, as in the worker's replies. If
+            // it is absent, the ack code stays -1.
+            if (dataContent.containsKey(0x83)) {
+                byte[] ackCodeByte = dataContent.get(0x83);
+                mAckCode = ByteUtils.packShortBE(ackCodeByte[0], ackCodeByte[1]);
             }
             Logger2.tag(logTag).debug("handleOTANewApiCmd error code: " + mAckCode);
 
