@@ -1,0 +1,240 @@
+package com.dorrobex.ydapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.norbetro.ydbleapi.bean.ydv3.LockConfigInfo;
+import com.norbetro.ydbleapi.blecallback.YDBleCallback;
+import com.norbetro.ydbleapi.manager.YDApartmentSDK;
+import com.uzmap.pkg.uzcore.EngineHost;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import lockserver.LockBook;
+import lockserver.LockServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * YDBleApi's connection jobs on lock 1002 (DSL-PB10, which initialize gives to
+ * LegacyOperatorFactory), the legacy stand-in lock that the start puts in range, and the lock
+ * server stand-in; the SDK's calls that no jsmethod reaches through YDApartmentSDK, as an app
+ * makes them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YDBleApiLegacyTest {
+
+    private static final String UUID = "c8478c00100200020000000000001002";
+    private static final String MAC = "C8:47:8C:00:10:02";
+    private static final String LOCK = "\"uuid\":\"" + UUID + "\",\"bleMAC\":\"" + MAC + "\"";
+
+    private LockServer server;
+    private EngineHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LockServer.start("127.0.0.1", 0);
+        start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("locks");
+    }
+
+    /** A new engine host, the SDK pointed at the server, and lock 1002 initialized. */
+    private void start() throws Exception {
+        host = new EngineHost("com.dorrobex.ydapi.YDBleApi");
+        String url = "http://127.0.0.1:" + server.port() + "/";
+        host.call("setYDAppMark", "{\"appMark\":\"demo\",\"saasUrl\":\"" + url + "\",\"passportUrl\":\"" + url + "\"}");
+        host.call("setAccessToken", "{\"token\":\"tok-alice-0001\"}");
+        host.call("initialize", "{" + LOCK + ",\"lockModel\":\"DSL-PB10\",\"bleVersion\":\"3.1.0.0\",\"deviceId\":\"1002\"}");
+    }
+
+    private List<String> call(String method, String params) throws Exception {
+        return host.call(method, "{" + LOCK + params + "}");
+    }
+
+    /** Runs an SDK call and the phone until its callback answers; gives the answer. */
+    private List<Object> sdk(Consumer<YDBleCallback.GeneralCallback> job) throws Exception {
+        List<Object> answer = new ArrayList<>();
+        job.accept(new YDBleCallback.GeneralCallback() {
+            @Override
+            public void onSuccess(Object... params) {
+                answer.add("success");
+                answer.addAll(Arrays.asList(params));
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                answer.addAll(Arrays.asList("error", code, msg));
+            }
+        });
+        host.run(() -> !answer.isEmpty());
+        return answer;
+    }
+
+    private static Context context() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void matchLockAnswersThatTheLockIsBound() throws Exception {
+        assertEquals(Arrays.asList("matchLock success final {\"errcode\":0}"), call("matchLock", ""));
+    }
+
+    @Test
+    public void bindLock2UserFindsTheNearestLockThatRefusesATimeOutsideASession() throws Exception {
+        // lock 1002 alone in range: a bind takes the strongest "DingDing" it hears
+        JsonObject book;
+        try (Reader reader = Files.newBufferedReader(LockBook.DEFAULT_FILE, StandardCharsets.UTF_8)) {
+            book = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        JsonArray locks = new JsonArray();
+        locks.add(book.getAsJsonArray("locks").get(1));
+        book.add("locks", locks);
+        Path file = Files.createTempFile("locks", ".json");
+        Files.write(file, book.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("locks", file.toString());
+        start();
+        assertEquals(Arrays.asList("bindLock2User error final {\"ret\":{\"errcode\":5051},\"err\":{\"errMsg\":\"设备报错\"}}"),
+                host.call("bindLock2User", "{\"uuid\":\"" + UUID + "\"}"));
+        assertEquals("\"ok\"", server.device("1002").latest.get("register_state").toString());
+    }
+
+    @Test
+    public void openLockWritesTheServersKeyToTheLockThenOpens() throws Exception {
+        assertEquals(Arrays.asList("openLock success final {\"errcode\":0}"), call("openLock", ",\"userName\":\"alice\""));
+        assertEquals(1, server.device("1002").used);
+        // the key now reads used: the next open unlocks with it at once
+        assertEquals(Arrays.asList("openLock success final {\"errcode\":0}"), call("openLock", ",\"userName\":\"alice\""));
+    }
+
+    @Test
+    public void connectLockAnswersOnceLinked() throws Exception {
+        assertEquals(Arrays.asList("connectLock success final {\"errcode\":0}"), call("connectLock", ""));
+    }
+
+    @Test
+    public void setLongLinkModelIsAnsweredByTheLock() throws Exception {
+        assertEquals(Arrays.asList("setLongLinkModel success final {\"errcode\":0}"), call("setLongLinkModel", ""));
+    }
+
+    @Test
+    public void getBatteryInfoReportsTheLocksBatteryToTheServer() throws Exception {
+        assertEquals(Arrays.asList("getBatteryInfo success final {\"info\":\"87\"}"), call("getBatteryInfo", ""));
+        assertEquals(87, server.device("1002").records("battery").get(0).getAsJsonObject().get("batt").getAsInt());
+    }
+
+    @Test
+    public void syncServerTimeToLockSetsTheLocksClock() throws Exception {
+        assertEquals(Arrays.asList("syncServerTimeToLock success final {\"successMsg\":\"同步服务器时间到锁成功\"}"),
+                call("syncServerTimeToLock", ""));
+    }
+
+    @Test
+    public void syncLockVersionToServerUploadsTheLocksVersions() throws Exception {
+        assertEquals(Arrays.asList("syncLockVersionToServer success final {\"successMsg\":\"同步版本号成功\"}"),
+                call("syncLockVersionToServer", ""));
+        assertTrue(server.device("1002").latest.get("versions").toString().contains("3.1.0.0"));
+    }
+
+    @Test
+    public void quitFirmwareUpgradeModeIsAnsweredByTheLock() throws Exception {
+        assertEquals(Arrays.asList("quitFirmwareUpgradeMode success final {\"successMsg\":\"取消ota成功\"}"),
+                call("quitFirmwareUpgradeMode", ""));
+    }
+
+    @Test
+    public void setRoomInfoToLockSendsTheServersRoomAndReportsIt() throws Exception {
+        assertEquals(Arrays.asList("setRoomInfoToLock success final {\"successMsg\":\"success\"}"), host.call("setRoomInfoToLock", "{}"));
+        assertTrue(server.device("1002").latest.containsKey("room_info_set"));
+    }
+
+    @Test
+    public void setNBActiveReportsTheActivationToTheServer() throws Exception {
+        assertEquals(Arrays.asList("setNBActive success final {\"successMsg\":\"success\"}"), call("setNBActive", ""));
+        assertTrue(server.device("1002").latest.containsKey("nb_active"));
+    }
+
+    @Test
+    public void keysOfOtherUsersAreTheServersBusiness() throws Exception {
+        String permission = "{\"status\":2,\"begin\":1700000000,\"end\":1800000000}";
+        assertEquals(Arrays.asList("sendBleKey2User success final {\"errcode\":0}"), host.call("sendBleKey2User",
+                "{\"uuid\":\"" + UUID + "\",\"phoneNum\":\"13800000002\",\"keyName\":\"bob\",\"permission\":" + permission + "}"));
+        assertTrue(server.device("1002").slaves.containsKey("13800000002"));
+        assertEquals(Arrays.asList("delBleKeyOfServer success final {\"errcode\":0}"),
+                host.call("delBleKeyOfServer", "{\"uuid\":\"" + UUID + "\",\"userName\":\"13800000002\"}"));
+        assertFalse(server.device("1002").slaves.containsKey("13800000002"));
+    }
+
+    @Test
+    public void jobsTheLegacyLockDoesNotSupportSaySoOrGetNoAnswer() throws Exception {
+        assertEquals(Arrays.asList("setWifiConfig error final {\"ret\":{\"errcode\":-1},\"err\":{\"errMsg\":\"暂不支持配网\"}}"),
+                call("setWifiConfig", ",\"ssid\":\"office-2g\",\"password\":\"pw\",\"isWifiStaticIp\":false,\"wifiIp\":\"\",\"wifiMask\":\"\",\"wifiGate\":\"\",\"wifiDns\":\"\""));
+        assertEquals(Arrays.asList("cancelAddNFC error final {\"ret\":{\"errcode\":-1},\"err\":{\"errMsg\":\"功能不支持\"}}"),
+                call("cancelAddNFC", ""));
+        // the lock has no NB module: it answers the bind with an error the SDK doesn't read
+        assertEquals(Arrays.asList(), host.call("bleBindNbLock", "{}"));
+    }
+
+    @Test
+    public void offlineCallsAndTheLocksBatteryCharacteristic() throws Exception {
+        YDApartmentSDK sdk = YDApartmentSDK.getInstance();
+        assertEquals(Arrays.asList("success", 6048, "87"), sdk(cb -> sdk.getBatteryOffline(context(), MAC, UUID, cb)));
+        assertEquals(Arrays.asList("error", 5036, "离线开门失败：无此门锁缓存，请先去缓存离线信息"),
+                sdk(cb -> sdk.openLockOffline(context(), UUID, cb)));
+        HashMap<String, Long> times = new HashMap<>();
+        times.put(UUID, 3 * 24 * 3600L);
+        sdk(cb -> sdk.cacheDeviceInfo(context(), "alice", times, cb));
+        // the server's record of the lock says it isn't bound
+        assertEquals(Arrays.asList("error", 5037, "离线开门失败：此门锁还未进行绑定，请先去有网环境下绑定"),
+                sdk(cb -> sdk.openLockOffline(context(), UUID, cb)));
+        assertFalse(sdk.checkMatchStatus(MAC));
+        sdk.disconnectBle();
+    }
+
+    @Test
+    public void theConfigWrittenIsWhatTheLockReportsNext() throws Exception {
+        YDApartmentSDK sdk = YDApartmentSDK.getInstance();
+        LockConfigInfo config = new LockConfigInfo();
+        config.authOverDueEnable = 1;
+        // the SDK waits for the ack of a frame whose sequence it never records
+        assertEquals(Arrays.asList(), sdk(cb -> sdk.setConfig2Lock(context(), MAC, UUID, config, cb)));
+        List<Object> read = sdk(cb -> sdk.getConfigFromLock(context(), MAC, UUID, cb));
+        assertEquals(1, ((LockConfigInfo) read.get(1)).authOverDueEnable.intValue());
+    }
+
+    @Test
+    public void theDeviceCacheKeepsTheServersKeysForTheirTime() throws Exception {
+        YDApartmentSDK sdk = YDApartmentSDK.getInstance();
+        HashMap<String, Long> times = new HashMap<>();
+        times.put(UUID, 3 * 24 * 3600L);
+        assertEquals(Arrays.asList("success"), sdk(cb -> sdk.cacheDeviceInfo(context(), "alice", times, cb)));
+        long expires = (Long) ((HashMap<?, ?>) sdk(cb -> sdk.getCacheExpireTime(context(), new String[]{UUID}, cb)).get(1)).get(UUID);
+        assertTrue(Math.abs(expires - System.currentTimeMillis() - 3 * 24 * 3600_000L) < 60_000);
+        assertEquals(true, ((HashMap<?, ?>) sdk(cb -> sdk.clearDeviceCacheInfo(context(), new String[]{UUID}, cb)).get(1)).get(UUID));
+        assertEquals(Arrays.asList("success"), sdk(cb -> sdk.hasValidCache(context(), new String[]{UUID}, cb)));
+        assertEquals(0L, ((HashMap<?, ?>) sdk(cb -> sdk.getCacheExpireTime(context(), new String[]{UUID}, cb)).get(1)).get(UUID));
+    }
+}
