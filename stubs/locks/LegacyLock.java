@@ -52,7 +52,6 @@ public class LegacyLock extends StandInLock {
     /** Its room: home, building, floor and room ids, as the room info field (0xA4) carries them. */
     private byte[] roomInfo;
     private long clockOffset;
-    private boolean longLink;
     private int messageId;
 
     public LegacyLock(LockBook.Lock record) {
@@ -65,7 +64,7 @@ public class LegacyLock extends StandInLock {
         return "DingDing";
     }
 
-    /** Flags and the manufacturer data of the lock's make. */
+    /** Flags and the manufacturer data of the lock's make (15300a, which the SDK's OTA scan looks for). */
     @Override
     public byte[] scanRecord() {
         return new byte[]{2, 0x01, 0x06, 4, (byte) 0xFF, 0x15, 0x30, 0x0A};
@@ -184,7 +183,6 @@ public class LegacyLock extends StandInLock {
                 reply(8, BleCommandBuilder.encodeTlv(BleCommand.SNG_RESULT_CODE, new byte[]{(byte) (good ? 0 : 1)}));
                 return;
             case 2:
-                longLink = true;
                 sealed(0x8B, BleCommandBuilder.encodeTlv(1, new byte[]{0}));
                 return;
             case 20:
