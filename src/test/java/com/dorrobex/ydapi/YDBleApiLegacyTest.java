@@ -111,7 +111,11 @@ public class YDBleApiLegacyTest {
             book = JsonParser.parseReader(reader).getAsJsonObject();
         }
         JsonArray locks = new JsonArray();
-        locks.add(book.getAsJsonArray("locks").get(1));
+        book.getAsJsonArray("locks").forEach(lock -> {
+            if (lock.getAsJsonObject().get("device_id").getAsString().equals("1002")) {
+                locks.add(lock);
+            }
+        });
         book.add("locks", locks);
         Path file = Files.createTempFile("locks", ".json");
         Files.write(file, book.toString().getBytes(StandardCharsets.UTF_8));
