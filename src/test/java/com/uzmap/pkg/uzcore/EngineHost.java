@@ -49,6 +49,8 @@ public class EngineHost {
 
     /** Longest wait for a call's final reply, in the looper's time. */
     private static final long MAX_WAIT_MS = 40_000;
+    /** How long, in real time, nothing may happen before a call is taken as done: a server may answer late. */
+    private static final long QUIET_MS = 2_000;
 
     private final Activity window;
     private final UZModule module;
@@ -122,13 +124,16 @@ public class EngineHost {
      */
     public void run(BooleanSupplier done) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        int quiet = 0;
-        for (long waited = 0; !done.getAsBoolean() && waited < MAX_WAIT_MS && quiet < 20; waited += 100) {
+        long quietSince = System.currentTimeMillis();
+        for (long waited = 0; !done.getAsBoolean() && waited < MAX_WAIT_MS
+                && System.currentTimeMillis() - quietSince < QUIET_MS; waited += 100) {
             looper.idleFor(Duration.ofMillis(100));
             advertise();
             boolean acted = launchStarted();
             Thread.sleep(5);
-            quiet = looper.isIdle() && looper.getNextScheduledTaskTime().isZero() && !acted ? quiet + 1 : 0;
+            if (!looper.isIdle() || !looper.getNextScheduledTaskTime().isZero() || acted) {
+                quietSince = System.currentTimeMillis();
+            }
         }
         looper.idle();
         launchStarted();
