@@ -4,15 +4,20 @@ import com.norbetro.ydbleapi.protocol.BleCommand;
 import com.norbetro.ydbleapi.protocol.BleCommandBuilder;
 import com.norbetro.ydbleapi.protocol.BleFrame;
 import com.norbetro.ydbleapi.protocol.ByteUtils;
+import com.norbetro.ydbleapi.protocol.Checksum;
 import com.norbetro.ydbleapi.protocol.SignCalculator;
 import com.norbetro.ydbleapi.protocol.StackL2Protocol;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -39,6 +44,24 @@ public class LegacyLock extends StandInLock {
     static final int DONE = 1000;
     static final int KEY_EXISTS = 1101;
     static final int UNSUPPORTED = 1002;
+    /** The result code of a command naming a password, fingerprint or key the lock doesn't hold. */
+    static final int NOT_HELD = 1102;
+    /** The result codes of a fingerprint whose save, template or template check fails. */
+    static final int FP_SAVE_FAILED = 1109;
+    static final int FP_NO_TEMPLATE = 1110;
+    static final int FP_BAD_TEMPLATE = 1111;
+    /** The fingerprint steps it posts: recording, recorded, template sent, template taken, saved. */
+    static final int FP_RECORDING = 1001;
+    static final int FP_RECORDED = 1003;
+    static final int FP_TEMPLATE_SENT = 1005;
+    static final int FP_TEMPLATE_TAKEN = 1006;
+    static final int FP_SAVED = 1007;
+    /** Items of a list a post carries, template bytes a template post carries. */
+    static final int LIST_PAGE = 3;
+    static final int HISTORY_PAGE = 6;
+    static final int TEMPLATE_CHUNK = 128;
+    /** The fields of a password, fingerprint or card the lock lists, in the order it lists them. */
+    private static final int[] LISTED = {0xDC, 0x6A, 0x4A, 0x4B, 0xB4};
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -53,6 +76,22 @@ public class LegacyLock extends StandInLock {
     private byte[] roomInfo;
     private long clockOffset;
     private int messageId;
+    /** Its passwords, fingerprints and cards by id: each one's fields (state 0x6A, permission 0x4B...). */
+    private final Map<Integer, Map<Integer, byte[]>> passwords = new TreeMap<>();
+    private final Map<Integer, Map<Integer, byte[]>> fingerprints = new TreeMap<>();
+    private final Map<Integer, Map<Integer, byte[]>> cards = new TreeMap<>();
+    /** Its fingerprints' templates by id, and the one of the finger last recorded or taken in, not yet saved. */
+    private final Map<Integer, byte[]> templates = new HashMap<>();
+    private byte[] recorded;
+    /** A template being taken in: its crc and length, and the bytes so far. */
+    private int incomingCrc;
+    private int incomingLength;
+    private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
+    /** Its ble keys that are frozen, and the permission (0x4B) set for a key. */
+    private final java.util.Set<Integer> frozenKeys = new java.util.HashSet<>();
+    private final Map<Integer, byte[]> keyPermissions = new HashMap<>();
+    /** Its open-door events, 22-byte records (event 0x75, source 0x74, source id 0x76, time 0x80), oldest first. */
+    private final List<byte[]> events = new ArrayList<>();
 
     public LegacyLock(LockBook.Lock record) {
         super(record);
@@ -121,6 +160,10 @@ public class LegacyLock extends StandInLock {
 
     private void serve(byte[] l2) {
         int head = l2[0] & 0xff;
+        if (head == 150 && l2.length > 9 && l2[2] == 0x03) {
+            // a remote service frame: its timestamp field (0x03) before the sealed data
+            l2 = ByteUtils.concat(Arrays.copyOf(l2, 2), Arrays.copyOfRange(l2, 9, l2.length));
+        }
         if (head == 0x04) {
             unlock(BleCommandBuilder.parseTlvMap(Arrays.copyOfRange(l2, 2, l2.length)));
             return;
@@ -166,6 +209,8 @@ public class LegacyLock extends StandInLock {
             config = fields.get(0x96);
         } else if (head == 0x54) {
             data(number(fields.get(0xDF)));
+        } else if (head == 150 && !fields.containsKey(0x5D)) {
+            keep(fields);
         } else if (head == 150) {
             addKey(fields.get(0x5D));
         } else if (head != 0x9A) { // 0x9a: the app's answer to a message of the lock
@@ -199,6 +244,31 @@ public class LegacyLock extends StandInLock {
                 roomInfo = fields.get(0xA4);
                 sealed(0x8B, BleCommandBuilder.encodeTlv(1, new byte[]{0}));
                 return;
+            case 3:
+                list(0x44, 0x47, 0x48, passwords);
+                return;
+            case 32:
+                list(0x53, 0xB0, 0xB1, fingerprints);
+                return;
+            case 64:
+                list(0xCB, 0x85, 0x5C, cards);
+                return;
+            case 34:
+                history(since(fields.get(0x80)));
+                return;
+            case 23:
+                // the events up to this time are the server's now: the app waits for the ack alone
+                long upTo = since(fields.get(0x80));
+                events.removeIf(event -> since(Arrays.copyOfRange(event, 16, 22)) <= upTo);
+                return;
+            case 29:
+            case 31:
+            case 47:
+            case 49:
+            case 50:
+            case 51:
+                finger(number, fields);
+                return;
             default:
                 sealed(0x8B, BleCommandBuilder.encodeTlv(1, new byte[]{1}));
         }
@@ -225,12 +295,224 @@ public class LegacyLock extends StandInLock {
                 ByteUtils.shortToBytesBE(id))), BleCommandBuilder.encodeTlv(130, ByteUtils.intToBytesBE(++messageId))));
     }
 
+    /**
+     * An add-service frame of a password, fingerprint or ble keys: the lock keeps or changes what
+     * it names and answers with the result of its field and a message id.
+     */
+    private void keep(HashMap<Integer, byte[]> fields) {
+        if (fields.containsKey(0x55)) {
+            // a password: id, value(6), status, is_default, begin(6), end(6), back rent remind(1)
+            byte[] add = fields.get(0x55);
+            int id = ByteUtils.packShortBE(add[0], add[1]);
+            Map<Integer, byte[]> password = new LinkedHashMap<>();
+            password.put(0x69, Arrays.copyOfRange(add, 2, 8));
+            password.put(0x6A, new byte[]{1});
+            password.put(0x4A, new byte[]{add[9]});
+            password.put(0x4B, permission(add[8], Arrays.copyOfRange(add, 10, 16), Arrays.copyOfRange(add, 16, 22)));
+            if (add.length > 22) {
+                password.put(0xDC, new byte[]{add[22]});
+            }
+            if (fields.containsKey(0xB4)) {
+                password.put(0xB4, fields.get(0xB4));
+            }
+            int code = passwords.put(id, password) == null ? DONE : KEY_EXISTS;
+            result(0x57, ByteUtils.concat(ByteUtils.shortToBytesBE(code), ByteUtils.shortToBytesBE(id)));
+        } else if (fields.containsKey(0xA0)) {
+            HashMap<Integer, byte[]> update = BleCommandBuilder.parseTlvMap(fields.get(0xA0));
+            int id = number(update.get(0x49));
+            Map<Integer, byte[]> password = passwords.get(id);
+            if (password != null) {
+                update.remove(0x49);
+                password.putAll(update);
+                if (fields.containsKey(0xB4)) {
+                    password.put(0xB4, fields.get(0xB4));
+                }
+            }
+            result(0xA1, ByteUtils.concat(ByteUtils.shortToBytesBE(password == null ? NOT_HELD : DONE), ByteUtils.shortToBytesBE(id)));
+        } else if (fields.containsKey(0x56)) {
+            int id = number(fields.get(0x56));
+            result(0x58, ByteUtils.concat(ByteUtils.shortToBytesBE(passwords.remove(id) == null ? NOT_HELD : DONE), ByteUtils.shortToBytesBE(id)));
+        } else if (fields.containsKey(0x90)) {
+            HashMap<Integer, byte[]> update = BleCommandBuilder.parseTlvMap(fields.get(0x90));
+            Map<Integer, byte[]> fingerprint = fingerprints.get(number(update.remove(0x49)));
+            if (fingerprint != null) {
+                fingerprint.putAll(update);
+            }
+            result(0x91, ByteUtils.shortToBytesBE(fingerprint == null ? NOT_HELD : DONE));
+        } else if (fields.containsKey(0x51)) {
+            int id = number(fields.get(0x51));
+            templates.remove(id);
+            result(0x52, ByteUtils.concat(ByteUtils.shortToBytesBE(fingerprints.remove(id) == null ? NOT_HELD : DONE), ByteUtils.shortToBytesBE(id)));
+        } else if (fields.containsKey(0x99)) {
+            updateKeys(BleCommandBuilder.parseTlvMap(fields.get(0x99)));
+        } else {
+            refuse();
+        }
+    }
+
+    /** Ble keys changed (0x99): ids (0xA4) and operation (0x3D) 1 delete, 2 freeze, 3 unfreeze, 4 a new permission (0x4B). */
+    private void updateKeys(HashMap<Integer, byte[]> update) {
+        byte[] ids = update.get(0xA4);
+        int operation = update.get(0x3D)[0];
+        int code = DONE;
+        for (int at = 0; at + 1 < ids.length; at += 2) {
+            code = keys.containsKey(ByteUtils.packShortBE(ids[at], ids[at + 1])) ? code : NOT_HELD;
+        }
+        for (int at = 0; at + 1 < ids.length && code == DONE; at += 2) {
+            int id = ByteUtils.packShortBE(ids[at], ids[at + 1]);
+            if (operation == 1) {
+                keys.remove(id);
+            } else if (operation == 2) {
+                frozenKeys.add(id);
+            } else if (operation == 3) {
+                frozenKeys.remove(id);
+            } else {
+                keyPermissions.put(id, update.get(0x4B));
+            }
+        }
+        result(0x9A, ByteUtils.shortToBytesBE(code));
+    }
+
+    /** The result of a change: its field and a message id, sealed in a remote service answer. */
+    private void result(int tag, byte[] value) {
+        sealed(0x91, ByteUtils.concat(BleCommandBuilder.encodeTlv(tag, value), BleCommandBuilder.encodeTlv(130, ByteUtils.intToBytesBE(++messageId))));
+    }
+
+    /**
+     * A list of passwords, fingerprints or cards: a post of its ids (in a 0x45 set: code, list
+     * length, ids), then posts of its items, a few each, under the list's set tag.
+     */
+    private void list(int idsTag, int listTag, int setTag, Map<Integer, Map<Integer, byte[]>> items) {
+        ByteArrayOutputStream ids = new ByteArrayOutputStream();
+        items.keySet().forEach(id -> ids.write(ByteUtils.shortToBytesBE(id), 0, 2));
+        sealed(0x86, BleCommandBuilder.encodeTlv(idsTag, ByteUtils.concat(new byte[]{0x45}, ByteUtils.shortToBytesBE(3 + ids.size()),
+                new byte[]{0}, ByteUtils.shortToBytesBE(ids.size()), ids.toByteArray())));
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        int count = 0;
+        for (Map.Entry<Integer, Map<Integer, byte[]>> item : items.entrySet()) {
+            byte[] listed = BleCommandBuilder.encodeTlv(0x49, ByteUtils.shortToBytesBE(item.getKey()));
+            for (int tag : LISTED) {
+                listed = item.getValue().containsKey(tag) ? ByteUtils.concat(listed, BleCommandBuilder.encodeTlv(tag, item.getValue().get(tag))) : listed;
+            }
+            page.write(listed, 0, listed.length);
+            if (++count % LIST_PAGE == 0 || count == items.size()) {
+                sealed(0x86, BleCommandBuilder.encodeTlv(listTag, BleCommandBuilder.encodeTlv(0x45, BleCommandBuilder.encodeTlv(setTag, page.toByteArray()))));
+                page.reset();
+            }
+        }
+    }
+
+    /** An open door with a ble key: an event of the lock's clock. */
+    private void opened(int keyId) {
+        byte[] time = new byte[6];
+        BleCommandBuilder.writeTimeBytes(time, System.currentTimeMillis() / 1000 + clockOffset);
+        events.add(ByteUtils.concat(BleCommandBuilder.encodeTlv(0x75, new byte[]{(byte) (events.size() + 1)}),
+                BleCommandBuilder.encodeTlv(0x74, new byte[]{1}), BleCommandBuilder.encodeTlv(0x76, ByteUtils.shortToBytesBE(keyId)),
+                BleCommandBuilder.encodeTlv(0x80, time)));
+    }
+
+    /** The events after a time, a few a post with their count (0xF1), then a post of none that ends them. */
+    private void history(long after) {
+        List<byte[]> newer = new ArrayList<>();
+        events.stream().filter(event -> since(Arrays.copyOfRange(event, 16, 22)) > after).forEach(newer::add);
+        for (int from = 0; from < newer.size(); from += HISTORY_PAGE) {
+            postEvents(newer.subList(from, Math.min(from + HISTORY_PAGE, newer.size())));
+        }
+        postEvents(new ArrayList<>());
+    }
+
+    /** A post of events (0x72 in 0x71) with their count (0xF1). */
+    private void postEvents(List<byte[]> page) {
+        sealed(0x86, ByteUtils.concat(BleCommandBuilder.encodeTlv(0x71, BleCommandBuilder.encodeTlv(0x72, ByteUtils.concat(page.toArray(new byte[0][])))),
+                BleCommandBuilder.encodeTlv(0xF1, ByteUtils.shortToBytesBE(page.size()))));
+    }
+
+    /**
+     * A fingerprint command: 29 records a finger (progress, then the recorded step), 47 sends the
+     * recorded finger's template, 51 ends that, 49 and 50 take a template in (length and crc, then
+     * chunks), 31 saves the finger recorded or taken in under an id with its permission.
+     */
+    private void finger(int number, HashMap<Integer, byte[]> fields) {
+        if (number == 29) {
+            for (int current = 1; current <= 3; current++) {
+                step(DONE, FP_RECORDING, BleCommandBuilder.encodeTlv(0x8F, ByteUtils.concat(ByteUtils.shortToBytesBE(3), ByteUtils.shortToBytesBE(current))));
+            }
+            int id = 1;
+            while (fingerprints.containsKey(id)) {
+                id++;
+            }
+            recorded = ("stand-in fingerprint template " + id + " " + System.nanoTime() + "\n").repeat(8).getBytes(StandardCharsets.UTF_8);
+            step(DONE, FP_RECORDED, BleCommandBuilder.encodeTlv(0x49, ByteUtils.shortToBytesBE(id)));
+        } else if (number == 47 && recorded == null) {
+            step(FP_NO_TEMPLATE, FP_TEMPLATE_SENT, new byte[0]);
+        } else if (number == 47) {
+            sealed(0x86, BleCommandBuilder.encodeTlv(0x92, ByteUtils.concat(BleCommandBuilder.encodeTlv(0x3E, ByteUtils.shortToBytesBE(Checksum.crc16(recorded))),
+                    BleCommandBuilder.encodeTlv(0x3F, ByteUtils.intToBytesBE(recorded.length)))));
+            for (int at = 0; at < recorded.length; at += TEMPLATE_CHUNK) {
+                byte[] chunk = Arrays.copyOfRange(recorded, at, Math.min(at + TEMPLATE_CHUNK, recorded.length));
+                sealed(0x88, BleCommandBuilder.encodeTlv(0x94, ByteUtils.concat(BleCommandBuilder.encodeTlv(0x39, ByteUtils.shortToBytesBE(chunk.length)),
+                        BleCommandBuilder.encodeTlv(0x41, chunk))));
+            }
+            step(DONE, FP_TEMPLATE_SENT, new byte[0]);
+        } else if (number == 51) {
+            recorded = null;
+        } else if (number == 49) {
+            incomingCrc = number(fields.get(0x3E));
+            incomingLength = ByteUtils.bytesToIntBE(fields.get(0x3F));
+            incoming.reset();
+            sealed(0x86, BleCommandBuilder.encodeTlv(0x93, ByteUtils.concat(BleCommandBuilder.encodeTlv(0x38, ByteUtils.intToBytesBE(0)),
+                    BleCommandBuilder.encodeTlv(0x39, ByteUtils.shortToBytesBE(TEMPLATE_CHUNK)),
+                    BleCommandBuilder.encodeTlv(0xD8, ByteUtils.shortToBytesBE((incomingLength + TEMPLATE_CHUNK - 1) / TEMPLATE_CHUNK)))));
+        } else if (number == 50) {
+            incoming.write(fields.get(0x41), 0, fields.get(0x41).length);
+            if (incoming.size() >= incomingLength) {
+                boolean good = incoming.size() == incomingLength && Checksum.crc16(incoming.toByteArray()) == incomingCrc;
+                recorded = good ? incoming.toByteArray() : null;
+                step(good ? DONE : FP_BAD_TEMPLATE, FP_TEMPLATE_TAKEN, new byte[0]);
+            }
+        } else if (recorded == null) {
+            step(FP_SAVE_FAILED, FP_SAVED, new byte[0]);
+        } else {
+            int id = number(fields.get(0x49));
+            Map<Integer, byte[]> fingerprint = new LinkedHashMap<>();
+            fingerprint.put(0x6A, new byte[]{1});
+            fingerprint.put(0x4B, fields.get(0x4B));
+            if (fields.containsKey(0xDC)) {
+                fingerprint.put(0xDC, fields.get(0xDC));
+            }
+            fingerprints.put(id, fingerprint);
+            templates.put(id, recorded);
+            recorded = null;
+            step(DONE, FP_SAVED, BleCommandBuilder.encodeTlv(0x49, ByteUtils.shortToBytesBE(id)));
+        }
+    }
+
+    /** A fingerprint step (0x54): its result code, step and further fields. */
+    private void step(int code, int step, byte[] more) {
+        sealed(0x86, BleCommandBuilder.encodeTlv(0x54, ByteUtils.concat(BleCommandBuilder.encodeTlv(0x83, ByteUtils.shortToBytesBE(code)),
+                BleCommandBuilder.encodeTlv(0x8E, ByteUtils.shortToBytesBE(step)), more)));
+    }
+
+    /** A permission (0x4B): status (0x4C), begin (0x4D) and end (0x4E). */
+    private static byte[] permission(byte status, byte[] begin, byte[] end) {
+        return ByteUtils.concat(BleCommandBuilder.encodeTlv(0x4C, new byte[]{status}), BleCommandBuilder.encodeTlv(0x4D, begin),
+                BleCommandBuilder.encodeTlv(0x4E, end));
+    }
+
+    /** Seconds of a 6-byte time, 0 for none (all zero). */
+    private static long since(byte[] time) {
+        return time == null || time[1] == 0 ? 0 : timeOf(time);
+    }
+
     /** An unlock with a key: its password (32 bytes, 16 used) is the key's token sealed with this session's challenge. */
     private void unlock(HashMap<Integer, byte[]> fields) {
         String token = keys.get(ByteUtils.packShortBE(fields.get(5)[0], fields.get(5)[1]));
-        boolean good = sessionKey != null && token != null
+        boolean good = sessionKey != null && token != null && !frozenKeys.contains(ByteUtils.packShortBE(fields.get(5)[0], fields.get(5)[1]))
                 && Arrays.equals(Arrays.copyOf(fields.get(4), 16), BleCommandBuilder.encryptNewBleKey(token.substring(16), challenge));
         reply(0x04, BleCommandBuilder.encodeTlv(BleCommand.SNG_RESULT_CODE, new byte[]{(byte) (good ? 0 : BAD_TOKEN)}));
+        if (good) {
+            opened(ByteUtils.packShortBE(fields.get(5)[0], fields.get(5)[1]));
+        }
     }
 
     /**

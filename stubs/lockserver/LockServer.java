@@ -15,6 +15,7 @@ import com.norbetro.ydbleapi.protocol.BleFrame;
 import com.norbetro.ydbleapi.protocol.StackL2Protocol;
 import com.norbetro.ydbleapi.response.BasePayload;
 import com.norbetro.ydbleapi.response.BaseResponse;
+import com.norbetro.ydbleapi.util.CommonUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import locks.CborLock;
 
 /**
  * Stands in for the SDK's lock server, which can't be had. It answers the endpoints the SDK calls
@@ -498,7 +501,18 @@ public class LockServer {
             if (command == null) {
                 throw new Refusal(NO_COMMAND, "no command queued");
             }
-            if (command.get("raw").isJsonNull()) {
+            if (command.get("raw").isJsonNull() && legacy(device)) {
+                // a lock of level 1 or below takes a session command: op is its number, op_args its
+                // fields (tag: hex), signed and sealed under the session key of the challenge as text
+                String challenge = body(c).has("challenge") ? body(c).get("challenge").getAsString() : null;
+                HashMap<Integer, byte[]> fields = new HashMap<>();
+                for (Map.Entry<String, JsonElement> field : command.getAsJsonObject("op_args").entrySet()) {
+                    fields.put(Integer.parseInt(field.getKey()), LockSecrets.unhex(field.getValue().getAsString()));
+                }
+                String sessionKey = LockSecrets.sessionKey(device.lock.lock_secret, required(challenge).getBytes(StandardCharsets.UTF_8));
+                command.addProperty("raw", Base64.getEncoder().encodeToString(BleCommandBuilder.buildNewProtocolSignedCommand(
+                        sessionKey, challenge, (int) number(command.get("op").getAsString()), fields)));
+            } else if (command.get("raw").isJsonNull()) {
                 JsonObject request = new JsonObject();
                 request.add("method", command.get("op"));
                 request.add("reqid", command.get("id"));
@@ -693,7 +707,10 @@ public class LockServer {
         JsonObject value = new JsonObject();
         value.addProperty("raw", raw);
         // the lock's answer, read under the session key of the challenge the app names
-        BaseResponse frame = body.has("challenge") ? BleFrame.parseCbor(Base64.getDecoder().decode(raw)) : null;
+        BaseResponse frame = body.has("challenge") && !legacy(device) ? BleFrame.parseCbor(Base64.getDecoder().decode(raw)) : null;
+        if (body.has("challenge") && legacy(device)) {
+            legacyAnswer(device, Base64.getDecoder().decode(raw), body.get("challenge").getAsString(), value);
+        }
         if (frame instanceof BasePayload) {
             if (frame.flagEncryption == 1) {
                 frame.payload = BleCommandBuilder.encryptPayload(LockSecrets.sessionKey(device.lock.lock_secret,
@@ -714,6 +731,29 @@ public class LockServer {
         JsonObject result = new JsonObject();
         result.add("result", list);
         return result;
+    }
+
+    /**
+     * A legacy lock's answer (an L1 frame): its command and fields (tag: hex), those of its sealed
+     * data (0x08) opened under the session key of the challenge as text.
+     */
+    private static void legacyAnswer(Device device, byte[] frame, String challenge, JsonObject value) {
+        byte[] l2 = java.util.Arrays.copyOfRange(frame, 8, frame.length);
+        HashMap<Integer, byte[]> fields = BleCommandBuilder.parseTlvMap(java.util.Arrays.copyOfRange(l2, 2, l2.length));
+        if (fields.containsKey(BleCommand.SNG_ENCRYPT_DATA)) {
+            fields = StackL2Protocol.decryptDataWithKeys(fields.get(BleCommand.SNG_ENCRYPT_DATA),
+                    LockSecrets.sessionKey(device.lock.lock_secret, challenge.getBytes(StandardCharsets.UTF_8)), challenge);
+            fields.remove(0); // the zeros that pad a short sealed field list
+        }
+        JsonObject answer = new JsonObject();
+        fields.forEach((tag, field) -> answer.addProperty(String.valueOf(tag), LockSecrets.hex(field)));
+        value.addProperty("command", l2[0] & 0xff);
+        value.add("fields", answer);
+    }
+
+    /** Whether the lock speaks the protocol of level 1 or below, as its stand-in takes it (StandInLock.inRange). */
+    private static boolean legacy(Device device) {
+        return CommonUtils.getModelLevel(device.lock.model, CborLock.VERSION) <= 1;
     }
 
     /**

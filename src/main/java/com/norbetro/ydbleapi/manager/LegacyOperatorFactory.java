@@ -3130,7 +3130,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             // Same completion rule as for passwords: syncing starts only when the accumulated list
             // size equals the id count.
-            if (fpIds.size() == fpList.size()) {
+            if (fpIds.size() == this.fpList.size()) {
                 syncFingerPrintList();
             }
         } else if (dataMap.containsKey(113)) {
@@ -3227,7 +3227,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                                             deleteBeforeTime = time;
                                         }
                                         Logger2.with(logTag).log("删除锁xx时间之前的记录：" + deleteBeforeTime);
-                                        uploadHistory(gson.toJson(yy), gson.toJson(warnHistoryList), deleteBeforeTime);
+                                        uploadHistory(gson.toJson(yy), gson.toJson(LegacyOperatorFactory.this.warnHistoryList), deleteBeforeTime);
                                     } else {
                                         if (warnHistoryList != null && warnHistoryList.size() > 0) {
                                             Gson gson = new Gson();
@@ -4116,8 +4116,6 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     private static int globalIndex;
     private static int defaultFlag = 1;
 
-    private static String exToken = "";//ex操作token
-
 
     /**
      * 通知服务器门锁保存指纹模板的结果
@@ -4127,7 +4125,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // fingerPrintInfo and its permission must be non-null before the request is made.
         Logger2.get(logTag).d("permission begin:" + fingerPrintInfo.getPermission().getBegin() + " end:" + fingerPrintInfo.getPermission().getEnd());
 
-        ApiRequests.addFingerprint(deviceId, exToken, fingerPrintInfo, type, new HttpInterface.NetCallback<Void>() {
+        ApiRequests.addFingerprint(deviceId, fpOpToken, fingerPrintInfo, type, new HttpInterface.NetCallback<Void>() {
 
             @Override
             public void onSuccess(Void data) {
@@ -6173,7 +6171,6 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         }
     }
-    private static int fourthSeqId = -1;
 
     /**
      * 设置蓝牙gatt的notification功能
@@ -6308,7 +6305,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         } else if (remoteReqType1 == 3) {
             lastFaceStatus = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
         } else if (remoteReqType1 == 4) {
-            fourthSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
+            seqIdUpdatePwd = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
         } else if (remoteReqType1 == 5) {
             fifthSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
         } else if (remoteReqType1 == 6) {
@@ -7059,6 +7056,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         Logger2.tag(logTag).debug("call api delPasswordOfLock----------");
         this.context = context;
         lockUuid = uuid;
+        apiInProgress = true;
         LegacyOperatorFactory.pwdId = pwdId;
         Logger2.tag(logTag).debug("pwdId:" + LegacyOperatorFactory.pwdId);
         this.isDelete = isDelete;
@@ -7114,6 +7112,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         Logger2.tag(logTag).debug("call api updatePassword2Lock----------");
         this.context = context;
         lockUuid = uuid;
+        apiInProgress = true;
         this.currentPassword = pwdInfo;
         LegacyOperatorFactory.pwdId = pwdInfo.getId();
         Logger2.tag(logTag).debug("pwdId:" + LegacyOperatorFactory.pwdId);
@@ -7181,6 +7180,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         Logger2.tag(logTag).debug("call api updatePasswords2Server----------");
         this.context = context;
         lockUuid = uuid;
+        apiInProgress = true;
 
         // 密码回调和状态置为初始状态
         this.pwdCallback = callback;
