@@ -14,9 +14,11 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -88,7 +90,7 @@ public class LegacyLock extends StandInLock {
     private int incomingLength;
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     /** Its ble keys that are frozen, and the permission (0x4B) set for a key. */
-    private final java.util.Set<Integer> frozenKeys = new java.util.HashSet<>();
+    private final Set<Integer> frozenKeys = new HashSet<>();
     private final Map<Integer, byte[]> keyPermissions = new HashMap<>();
     /** Its open-door events, 22-byte records (event 0x75, source 0x74, source id 0x76, time 0x80), oldest first. */
     private final List<byte[]> events = new ArrayList<>();
@@ -441,7 +443,7 @@ public class LegacyLock extends StandInLock {
             while (fingerprints.containsKey(id)) {
                 id++;
             }
-            recorded = ("stand-in fingerprint template " + id + " " + System.nanoTime() + "\n").repeat(8).getBytes(StandardCharsets.UTF_8);
+            recorded = ("stand-in fingerprint template " + id + "\n").repeat(8).getBytes(StandardCharsets.UTF_8);
             step(DONE, FP_RECORDED, BleCommandBuilder.encodeTlv(0x49, ByteUtils.shortToBytesBE(id)));
         } else if (number == 47 && recorded == null) {
             step(FP_NO_TEMPLATE, FP_TEMPLATE_SENT, new byte[0]);
