@@ -1,9 +1,13 @@
 package locks;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.norbetro.ydbleapi.protocol.BleCommand;
 import com.norbetro.ydbleapi.protocol.BleCommandBuilder;
 import com.norbetro.ydbleapi.protocol.BleFrame;
 import com.norbetro.ydbleapi.protocol.ByteUtils;
+import com.norbetro.ydbleapi.protocol.Checksum;
 import com.norbetro.ydbleapi.protocol.SignCalculator;
 import com.norbetro.ydbleapi.protocol.StackL2Protocol;
 
@@ -12,7 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -26,6 +32,9 @@ import lockserver.LockSecrets;
  * the lock server's raw frame (command 8) sealed under the raw key LockSecrets derives for that
  * challenge, and every later command is sealed and signed under the session key inside it. The
  * lock answers each with the frame the app parses: plain, or sealed under the session key.
+ * A firmware image comes in blocks (command 24 then 35 for the master control, data commands
+ * 1310/1301/1302/1303 otherwise) or, in DFU mode, through its bootloader (DfuTarget); the lock
+ * takes it when its length, CRC and MD5 check out, and reports the version it brings.
  */
 public class LegacyLock extends StandInLock {
 
@@ -39,6 +48,20 @@ public class LegacyLock extends StandInLock {
     static final int DONE = 1000;
     static final int KEY_EXISTS = 1101;
     static final int UNSUPPORTED = 1002;
+    /** The result codes of an image that doesn't check out: an upgrade's end, a control result. */
+    static final int BAD_IMAGE = 1305;
+    static final int BAD_IMAGE_RESULT = 51;
+    /** The status (field 91) of the master control's answers: the next window, or the image taken. */
+    static final int MASTER_NEXT = 1;
+    static final int MASTER_DONE = 3;
+    /** An image's block length and the blocks of a window, as the lock asks for them. */
+    static final int BLOCK = 128;
+    static final int WINDOW = 4;
+    /** How long a restart out of the bootloader takes. */
+    static final long RESTART_MS = 1000;
+    /** The data commands of an upgrade, and the version field an upgrade of each type sets. */
+    private static final List<Integer> UPGRADE_STEPS = Arrays.asList(1310, 1301, 1302, 1303);
+    private static final Map<Integer, Integer> UPGRADED_FIELD = Map.of(1, 52, 6, 40, 7, 41);
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -53,6 +76,19 @@ public class LegacyLock extends StandInLock {
     private byte[] roomInfo;
     private long clockOffset;
     private int messageId;
+    /** Its firmware versions by the field that reports them: app (52), ble (40), and 41 once upgraded. */
+    private final Map<Integer, String> firmware = new TreeMap<>(Map.of(52, VERSION, 40, VERSION));
+    /** An upgrade under way: the image so far, its length, CRC-32's low 16 bits and MD5 (or null). */
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    private int imageLength;
+    private int imageCrc;
+    private byte[] imageDigest;
+    private int imageType;
+    /** The version field the upgrade sets, and the version it brings. */
+    private int upgradedField;
+    private String upgradedVersion;
+    /** Its bootloader while it is in DFU mode, else null. */
+    private DfuTarget dfu;
 
     public LegacyLock(LockBook.Lock record) {
         super(record);
@@ -61,7 +97,7 @@ public class LegacyLock extends StandInLock {
 
     @Override
     public String name() {
-        return "DingDing";
+        return dfu != null ? "YD" : "DingDing";
     }
 
     /** Flags and the manufacturer data of the lock's make (15300a, which the SDK's OTA scan looks for). */
@@ -77,7 +113,12 @@ public class LegacyLock extends StandInLock {
 
     @Override
     public UUID notifyCharacteristic() {
-        return UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
+        return dfu != null ? DfuTarget.CONTROL_POINT : UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
+    }
+
+    @Override
+    public List<android.bluetooth.BluetoothGattService> services() {
+        return dfu != null ? DfuTarget.services() : super.services();
     }
 
     @Override
@@ -97,10 +138,22 @@ public class LegacyLock extends StandInLock {
 
     @Override
     public void connected(Consumer<byte[]> notifier, Runnable hangUp) {
+        if (dfu != null) {
+            hangUp(); // the bootloader serves the new link alone: the app's link from before ends
+        }
         super.connected(notifier, hangUp);
         received.reset();
         challenge = null;
         sessionKey = null;
+    }
+
+    @Override
+    public void written(UUID characteristic, byte[] chunk) {
+        if (dfu != null) {
+            dfu.written(characteristic, chunk);
+        } else {
+            written(chunk);
+        }
     }
 
     /** Gathers the chunks of an L1 frame; a whole one is acknowledged and served. */
@@ -164,6 +217,8 @@ public class LegacyLock extends StandInLock {
         } else if (head == 0x91 && fields.containsKey(0x96)) {
             // a configuration: the app waits for the ack alone
             config = fields.get(0x96);
+        } else if (head == 0x54 && UPGRADE_STEPS.contains(number(fields.get(0xDF)))) {
+            upgradeStep(number(fields.get(0xDF)), fields);
         } else if (head == 0x54) {
             data(number(fields.get(0xDF)));
         } else if (head == 150) {
@@ -195,6 +250,12 @@ public class LegacyLock extends StandInLock {
             case 38:
                 sealed(0x86, BleCommandBuilder.encodeTlv(150, config));
                 return;
+            case 24:
+                enterUpgrade(fields);
+                return;
+            case 35:
+                masterBlock(fields);
+                return;
             case 0x8D:
                 roomInfo = fields.get(0xA4);
                 sealed(0x8B, BleCommandBuilder.encodeTlv(1, new byte[]{0}));
@@ -207,13 +268,130 @@ public class LegacyLock extends StandInLock {
     /** A data command (TLV 0xDF). */
     private void data(int number) {
         if (number == 6) {
-            byte[] versions = ByteUtils.concat(text(46, "3"), text(51, "1.0"), text(52, VERSION), text(40, VERSION));
+            byte[] versions = ByteUtils.concat(text(46, "3"), text(51, "1.0"));
+            for (Map.Entry<Integer, String> version : firmware.entrySet()) {
+                versions = ByteUtils.concat(versions, text(version.getKey(), version.getValue()));
+            }
             sealed(0x86, BleCommandBuilder.encodeTlv(47, versions));
         } else {
             // nothing of an upgrade to cancel, and nothing else it serves
             sealed(0x54, ByteUtils.concat(BleCommandBuilder.encodeTlv(0xDF, ByteUtils.shortToBytesBE(number)),
                     BleCommandBuilder.encodeTlv(0x83, ByteUtils.shortToBytesBE(number == 1304 ? DONE : UNSUPPORTED))));
         }
+    }
+
+    /**
+     * Command 24, into upgrade mode for a version (0x3B): with the image's CRC and length (62, 63)
+     * the master control takes it in blocks, else the lock restarts into its bootloader for DFU.
+     */
+    private void enterUpgrade(HashMap<Integer, byte[]> fields) {
+        upgradedField = 52;
+        upgradedVersion = new String(fields.get(0x3B), StandardCharsets.UTF_8);
+        imageDigest = null;
+        if (!fields.containsKey(63)) {
+            sealed(0x8B, BleCommandBuilder.encodeTlv(1, new byte[]{0}));
+            enterDfu();
+            return;
+        }
+        startImage(fields);
+        sealed(0x8B, ByteUtils.concat(window(), BleCommandBuilder.encodeTlv(91, new byte[]{MASTER_NEXT})));
+    }
+
+    /** Command 35, a block of the master control's image: after a window the next, after the image its result. */
+    private void masterBlock(HashMap<Integer, byte[]> fields) {
+        boolean windowDone = take(fields);
+        if (image.size() >= imageLength && upgraded()) {
+            sealed(0x8B, BleCommandBuilder.encodeTlv(91, new byte[]{MASTER_DONE}));
+        } else if (image.size() >= imageLength) {
+            reply(0xA1, BleCommandBuilder.encodeTlv(BleCommand.SNG_RESULT_CODE, new byte[]{BAD_IMAGE_RESULT}));
+        } else if (windowDone) {
+            sealed(0x8B, ByteUtils.concat(window(), BleCommandBuilder.encodeTlv(91, new byte[]{MASTER_NEXT})));
+        }
+    }
+
+    /**
+     * An upgrade's data command: 1310 its type (58) and MD5 (188), 1301 its version, CRC and length
+     * (type 6 through the bootloader), 1302 a block (a window's last gets the next window), 1303 its end.
+     */
+    private void upgradeStep(int number, HashMap<Integer, byte[]> fields) {
+        switch (number) {
+            case 1310:
+                imageType = fields.get(58)[0];
+                imageDigest = fields.get(188);
+                upgradeReply(1310, DONE);
+                return;
+            case 1301:
+                upgradedField = UPGRADED_FIELD.getOrDefault(imageType, 52);
+                upgradedVersion = new String(fields.get(59), StandardCharsets.UTF_8);
+                startImage(fields);
+                upgradeReply(1301, DONE, imageType == 6 ? new byte[0] : window());
+                if (imageType == 6) {
+                    enterDfu();
+                }
+                return;
+            case 1302:
+                if (take(fields) && image.size() < imageLength) {
+                    upgradeReply(1302, DONE, window());
+                }
+                return;
+            default:
+                upgradeReply(1303, upgraded() ? DONE : BAD_IMAGE);
+        }
+    }
+
+    private void startImage(HashMap<Integer, byte[]> fields) {
+        image.reset();
+        imageCrc = ByteUtils.packShortBE(fields.get(62)[0], fields.get(62)[1]);
+        imageLength = ByteUtils.bytesToIntBE(fields.get(63));
+    }
+
+    /** Offset (56), block length (57) and blocks (216: a window's, or the blocks left) of the next window. */
+    private byte[] window() {
+        int blocksLeft = (imageLength - image.size() + BLOCK - 1) / BLOCK;
+        return ByteUtils.concat(BleCommandBuilder.encodeTlv(56, ByteUtils.intToBytesBE(image.size())),
+                BleCommandBuilder.encodeTlv(57, ByteUtils.shortToBytesBE(BLOCK)),
+                BleCommandBuilder.encodeTlv(216, ByteUtils.shortToBytesBE(Math.min(WINDOW, blocksLeft))));
+    }
+
+    /** Takes a block (0x41) at its offset (0x38); true when it is its window's last (0xD8, blocks left). */
+    private boolean take(HashMap<Integer, byte[]> fields) {
+        if (ByteUtils.bytesToIntBE(fields.get(0x38)) == image.size()) {
+            image.write(fields.get(0x41), 0, fields.get(0x41).length);
+        }
+        return ByteUtils.packShortBE(fields.get(216)[0], fields.get(216)[1]) <= 1;
+    }
+
+    /** Whether the image is whole with its CRC and MD5; then the lock runs the version it brings. */
+    private boolean upgraded() {
+        byte[] bytes = image.toByteArray();
+        boolean good = bytes.length == imageLength && (Checksum.compute(bytes) & 0xffff) == imageCrc
+                && (imageDigest == null || Arrays.equals(DfuTarget.digest("MD5", bytes), imageDigest));
+        if (good) {
+            firmware.put(upgradedField, upgradedVersion);
+        }
+        return good;
+    }
+
+    private void upgradeReply(int number, int code, byte[] more) {
+        sealed(0x54, ByteUtils.concat(BleCommandBuilder.encodeTlv(0xDF, ByteUtils.shortToBytesBE(number)),
+                BleCommandBuilder.encodeTlv(0x83, ByteUtils.shortToBytesBE(code)), more));
+    }
+
+    private void upgradeReply(int number, int code) {
+        upgradeReply(number, code, new byte[0]);
+    }
+
+    /**
+     * Restarts into the bootloader: it advertises as "YD" with the DFU service, and a fresh image
+     * that checks out gives the version; then the lock restarts as before, which ends the link
+     * once its last answer is out.
+     */
+    private void enterDfu() {
+        dfu = new DfuTarget(this::send, () -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            firmware.put(upgradedField, upgradedVersion);
+            dfu = null;
+            hangUp();
+        }, RESTART_MS));
     }
 
     /** A ble key written to the lock: id, token(32), aes secret(16), then its permission. */

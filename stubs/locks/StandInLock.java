@@ -103,6 +103,11 @@ public abstract class StandInLock {
     /** One write of the app on the write characteristic. */
     public abstract void written(byte[] chunk);
 
+    /** One write of the app on a characteristic of the lock's services. */
+    public void written(UUID characteristic, byte[] chunk) {
+        written(chunk);
+    }
+
     protected void send(byte[] value) {
         notifier.accept(value);
     }

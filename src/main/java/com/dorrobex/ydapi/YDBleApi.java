@@ -652,7 +652,7 @@ public class YDBleApi extends UZModule {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        moduleContext.success(ret, false);
+                        moduleContext.success(ret, true);
                     }
 
                     @Override

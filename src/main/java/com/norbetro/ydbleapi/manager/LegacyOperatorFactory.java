@@ -7594,6 +7594,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         this.lockUuid = lockUuid;
         firmwareUrl = filePath;
         encryptToken = key;
+        mOTAVersion = key;
         this.otaCallback = otaCallback;
         // With the main-control callback cleared, uploadFirmwareInfo reports only to otaCallback.
         mMasterControlOtaCallback = null;
@@ -7841,6 +7842,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         this.encryptToken = encryptToken;
         this.bleMac = bleMac;
         otaType = type;
+        mOTAVersion = encryptToken;
         mMasterControlOtaInfo = new OTAInfo();
         mMasterControlOtaCallback = callback;
         masterFirmwarePath = filePath;

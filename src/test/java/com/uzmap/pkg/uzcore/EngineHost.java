@@ -3,6 +3,7 @@ package com.uzmap.pkg.uzcore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -23,6 +24,7 @@ import lockserver.LockBook;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,7 +45,8 @@ import java.util.function.BooleanSupplier;
  * module instance in it, jsmethod calls made on it, and what the module asks of the engine done as
  * the engine does it (activities launched, results handed back, views put in the window). The
  * phone it runs on has the stand-in locks of the lock server's data file in its Bluetooth range
- * (-Dlocks=FILE names another file).
+ * (-Dlocks=FILE names another file). A service the module starts runs as on Android, on its own
+ * thread for an IntentService, until it stops itself.
  */
 public class EngineHost {
 
@@ -57,6 +60,7 @@ public class EngineHost {
     private final List<Activity> started = new ArrayList<>();
     private final Map<BluetoothDevice, StandInLock> inRange = new LinkedHashMap<>();
     private final Set<BluetoothAdapter.LeScanCallback> heard = new HashSet<>();
+    private final List<ServiceController<? extends Service>> running = new ArrayList<>();
 
     public EngineHost(String moduleClass) throws Exception {
         // Each host is a new app process: the SDK's singletons start anew.
@@ -129,7 +133,7 @@ public class EngineHost {
                 && System.currentTimeMillis() - quietSince < QUIET_MS; waited += 100) {
             looper.idleFor(Duration.ofMillis(100));
             advertise();
-            boolean acted = launchStarted();
+            boolean acted = launchStarted() | runStarted();
             Thread.sleep(5);
             if (!looper.isIdle() || !looper.getNextScheduledTaskTime().isZero() || acted) {
                 quietSince = System.currentTimeMillis();
@@ -145,7 +149,10 @@ public class EngineHost {
         heard.retainAll(scans);
         for (BluetoothAdapter.LeScanCallback scan : scans) {
             if (heard.add(scan)) {
-                inRange.forEach((device, lock) -> scan.onLeScan(device, lock.rssi(), lock.scanRecord()));
+                inRange.forEach((device, lock) -> {
+                    shadowOf(device).setName(lock.name());
+                    scan.onLeScan(device, lock.rssi(), lock.scanRecord());
+                });
             }
         }
     }
@@ -168,6 +175,29 @@ public class EngineHost {
             module.onActivityResult(forResult.requestCode, result.getResultCode(), result.getResultIntent());
         }
         return true;
+    }
+
+    /**
+     * Creates and starts the services the module started, and destroys those that stopped
+     * themselves; true while one runs.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean runStarted() {
+        for (ServiceController<? extends Service> service : new ArrayList<>(running)) {
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                running.remove(service.destroy());
+            }
+        }
+        Intent intent = shadowOf(window.getApplication()).getNextStartedService();
+        if (intent != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                running.add(Robolectric.buildService(type, intent).create().startCommand(0, running.size() + 1));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return !running.isEmpty();
     }
 
     @SuppressWarnings("unchecked")
@@ -240,7 +270,7 @@ public class EngineHost {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            lock.written(characteristic.getValue().clone());
+            lock.written(characteristic.getUuid(), characteristic.getValue().clone());
             app.onCharacteristicWrite(gatt, characteristic, status);
         }
     }

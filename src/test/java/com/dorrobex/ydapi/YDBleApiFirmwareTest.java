@@ -1,0 +1,102 @@
+package com.dorrobex.ydapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.norbetro.ydbleapi.manager.YDApartmentSDK;
+import com.uzmap.pkg.uzcore.EngineHost;
+
+import lockserver.LockServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * YDBleApi's firmware jobs on lock 1002 (DSL-PB10, LegacyOperatorFactory) with the example
+ * firmware files: blocks of the lock's own protocol to the legacy stand-in lock, or Nordic's DFU
+ * service, which the start runs, to its bootloader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YDBleApiFirmwareTest {
+
+    private static final String LOCK = "\"uuid\":\"c8478c00100200020000000000001002\",\"bleMAC\":\"C8:47:8C:00:10:02\"";
+    private static final String IMAGE = "examples/firmware/lock-1002-3.2.0.0.bin";
+    private static final String PACKAGE = "examples/firmware/lock-1002-3.2.0.0-dfu.zip";
+    /** The image's MD5. */
+    private static final String DIGEST = "a0d000f2b231afa10c1da52c38b8b538";
+
+    private LockServer server;
+    private EngineHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LockServer.start("127.0.0.1", 0);
+        host = new EngineHost("com.dorrobex.ydapi.YDBleApi");
+        String url = "http://127.0.0.1:" + server.port() + "/";
+        host.call("setYDAppMark", "{\"appMark\":\"demo\",\"saasUrl\":\"" + url + "\",\"passportUrl\":\"" + url + "\"}");
+        host.call("setAccessToken", "{\"token\":\"tok-alice-0001\"}");
+        host.call("initialize", "{" + LOCK + ",\"lockModel\":\"DSL-PB10\",\"bleVersion\":\"3.1.0.0\",\"deviceId\":\"1002\"}");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private List<String> call(String method, String params) throws Exception {
+        return host.call(method, "{" + LOCK + params + "}");
+    }
+
+    private static String last(List<String> replies) {
+        return replies.get(replies.size() - 1);
+    }
+
+    @Test
+    public void updateFirmwareWithAPathUpgradesTheLockByDfu() throws Exception {
+        List<String> replies = call("updateFirmware", ",\"path\":\"" + PACKAGE + "\",\"bleVersion\":\"3.2.0.0\"");
+        assertTrue(replies.contains("updateFirmware success more {\"stage\":100}"));
+        assertEquals("updateFirmware success final {\"errcode\":0,\"message\":\"升级成功啦\"}", last(replies));
+    }
+
+    @Test
+    public void upgradeMasterControlSendsTheImageInTheLocksWindows() throws Exception {
+        // an SDK call that no jsmethod reaches: the wait after each block the lock acknowledges
+        YDApartmentSDK.getInstance().setOtaSendTimes(50);
+        List<String> replies = call("upgradeMasterControl", ",\"otaVesion\":\"3.2.0.0\",\"otaType\":1,\"path\":\"" + IMAGE + "\"");
+        // 888 bytes in blocks of 128, windows of 4: progress before each block
+        assertEquals(Arrays.asList("upgradeMasterControl success more {\"stage\":0}", "upgradeMasterControl success more {\"stage\":14}",
+                "upgradeMasterControl success more {\"stage\":28}", "upgradeMasterControl success more {\"stage\":43}",
+                "upgradeMasterControl success more {\"stage\":57}", "upgradeMasterControl success more {\"stage\":72}",
+                "upgradeMasterControl success more {\"stage\":86}",
+                "upgradeMasterControl success final {\"errcode\":0,\"message\":\"升级成功啦\"}"), replies);
+    }
+
+    @Test
+    public void firmwareUpgradeByDfuHandsThePackageToTheLocksBootloader() throws Exception {
+        List<String> replies = call("firmwareUpgradeByDfu", ",\"otaVersion\":\"3.2.0.0\",\"otaType\":6,\"otaFilePath\":\""
+                + PACKAGE + "\",\"digest\":\"" + DIGEST + "\",\"sign\":\"00\"");
+        assertTrue(replies.contains("firmwareUpgradeByDfu success more {\"stage\":100}"));
+        assertEquals("firmwareUpgradeByDfu success final {\"errcode\":0,\"message\":\"OTA成功\"}", last(replies));
+    }
+
+    @Test
+    public void firmwareUpgradeByYdProtoIsRefusedWithAnotherDigestAndTakenWithTheImagesOwn() throws Exception {
+        String params = ",\"otaVersion\":\"3.2.0.0\",\"otaType\":1,\"otaFilePath\":\"" + IMAGE + "\",\"sign\":\"00\",\"digest\":";
+        assertEquals("firmwareUpgradeByYdProto error final {\"ret\":{\"errcode\":6103},\"err\":{\"errMsg\":\"结束ota失败\"}}",
+                last(call("firmwareUpgradeByYdProto", params + "\"00112233445566778899aabbccddeeff\"")));
+        List<String> replies = call("firmwareUpgradeByYdProto", params + "\"" + DIGEST + "\"");
+        // progress on each block and each acknowledgement: the window's last block's repeats, the end's is 100
+        assertEquals(Arrays.asList("firmwareUpgradeByYdProto success more {\"stage\":0}", "firmwareUpgradeByYdProto success more {\"stage\":14}",
+                "firmwareUpgradeByYdProto success more {\"stage\":28}", "firmwareUpgradeByYdProto success more {\"stage\":43}",
+                "firmwareUpgradeByYdProto success more {\"stage\":57}", "firmwareUpgradeByYdProto success more {\"stage\":57}",
+                "firmwareUpgradeByYdProto success more {\"stage\":72}", "firmwareUpgradeByYdProto success more {\"stage\":86}",
+                "firmwareUpgradeByYdProto success more {\"stage\":100}",
+                "firmwareUpgradeByYdProto success final {\"errcode\":0,\"message\":\"OTA成功\"}"), replies);
+    }
+}
