@@ -26,10 +26,10 @@ import java.util.List;
 public class YDBleApiFirmwareTest {
 
     private static final String LOCK = "\"uuid\":\"c8478c00100200020000000000001002\",\"bleMAC\":\"C8:47:8C:00:10:02\"";
-    private static final String IMAGE = "examples/firmware/lock-1002-3.2.0.0.bin";
-    private static final String PACKAGE = "examples/firmware/lock-1002-3.2.0.0-dfu.zip";
+    private static final String IMAGE = "examples/firmware/lock-1002.bin";
+    private static final String PACKAGE = "examples/firmware/lock-1002-dfu.zip";
     /** The image's MD5. */
-    private static final String DIGEST = "a0d000f2b231afa10c1da52c38b8b538";
+    private static final String DIGEST = "673704fc2491d2d6a1f824fd8b55fb3d";
 
     private LockServer server;
     private EngineHost host;
@@ -69,11 +69,11 @@ public class YDBleApiFirmwareTest {
         // an SDK call that no jsmethod reaches: the wait after each block the lock acknowledges
         YDApartmentSDK.getInstance().setOtaSendTimes(50);
         List<String> replies = call("upgradeMasterControl", ",\"otaVesion\":\"3.2.0.0\",\"otaType\":1,\"path\":\"" + IMAGE + "\"");
-        // 888 bytes in blocks of 128, windows of 4: progress before each block
+        // 880 bytes in blocks of 128, windows of 4: progress before each block
         assertEquals(Arrays.asList("upgradeMasterControl success more {\"stage\":0}", "upgradeMasterControl success more {\"stage\":14}",
-                "upgradeMasterControl success more {\"stage\":28}", "upgradeMasterControl success more {\"stage\":43}",
-                "upgradeMasterControl success more {\"stage\":57}", "upgradeMasterControl success more {\"stage\":72}",
-                "upgradeMasterControl success more {\"stage\":86}",
+                "upgradeMasterControl success more {\"stage\":29}", "upgradeMasterControl success more {\"stage\":43}",
+                "upgradeMasterControl success more {\"stage\":58}", "upgradeMasterControl success more {\"stage\":72}",
+                "upgradeMasterControl success more {\"stage\":87}",
                 "upgradeMasterControl success final {\"errcode\":0,\"message\":\"升级成功啦\"}"), replies);
     }
 
@@ -93,9 +93,9 @@ public class YDBleApiFirmwareTest {
         List<String> replies = call("firmwareUpgradeByYdProto", params + "\"" + DIGEST + "\"");
         // progress on each block and each acknowledgement: the window's last block's repeats, the end's is 100
         assertEquals(Arrays.asList("firmwareUpgradeByYdProto success more {\"stage\":0}", "firmwareUpgradeByYdProto success more {\"stage\":14}",
-                "firmwareUpgradeByYdProto success more {\"stage\":28}", "firmwareUpgradeByYdProto success more {\"stage\":43}",
-                "firmwareUpgradeByYdProto success more {\"stage\":57}", "firmwareUpgradeByYdProto success more {\"stage\":57}",
-                "firmwareUpgradeByYdProto success more {\"stage\":72}", "firmwareUpgradeByYdProto success more {\"stage\":86}",
+                "firmwareUpgradeByYdProto success more {\"stage\":29}", "firmwareUpgradeByYdProto success more {\"stage\":43}",
+                "firmwareUpgradeByYdProto success more {\"stage\":58}", "firmwareUpgradeByYdProto success more {\"stage\":58}",
+                "firmwareUpgradeByYdProto success more {\"stage\":72}", "firmwareUpgradeByYdProto success more {\"stage\":87}",
                 "firmwareUpgradeByYdProto success more {\"stage\":100}",
                 "firmwareUpgradeByYdProto success final {\"errcode\":0,\"message\":\"OTA成功\"}"), replies);
     }
