@@ -53,6 +53,12 @@ public class YDBleApiFirmwareTest {
         return host.call(method, "{" + LOCK + params + "}");
     }
 
+    /** The SDK's version check after an upgrade finds the lock at the new version and reports it, rather than upgrading again. */
+    private void assertReported(String version) throws InterruptedException {
+        host.run(() -> server.device("1002").latest.containsKey("versions"));
+        assertTrue(String.valueOf(server.device("1002").latest.get("versions")).contains(version));
+    }
+
     private static String last(List<String> replies) {
         return replies.get(replies.size() - 1);
     }
@@ -62,6 +68,7 @@ public class YDBleApiFirmwareTest {
         List<String> replies = call("updateFirmware", ",\"path\":\"" + PACKAGE + "\",\"bleVersion\":\"3.2.0.0\"");
         assertTrue(replies.contains("updateFirmware success more {\"stage\":100}"));
         assertEquals("updateFirmware success final {\"errcode\":0,\"message\":\"升级成功啦\"}", last(replies));
+        assertReported("3.2.0.0");
     }
 
     @Test
@@ -75,6 +82,7 @@ public class YDBleApiFirmwareTest {
                 "upgradeMasterControl success more {\"stage\":58}", "upgradeMasterControl success more {\"stage\":72}",
                 "upgradeMasterControl success more {\"stage\":87}",
                 "upgradeMasterControl success final {\"errcode\":0,\"message\":\"升级成功啦\"}"), replies);
+        assertReported("3.2.0.0");
     }
 
     @Test
