@@ -1,5 +1,6 @@
 package locks;
 
+import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -117,7 +118,7 @@ public class LegacyLock extends StandInLock {
     }
 
     @Override
-    public List<android.bluetooth.BluetoothGattService> services() {
+    public List<BluetoothGattService> services() {
         return dfu != null ? DfuTarget.services() : super.services();
     }
 
