@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
+import com.norbetro.ydbleapi.bean.Constants;
 import com.norbetro.ydbleapi.protocol.BleCommandBuilder;
 import com.norbetro.ydbleapi.protocol.BleFrame;
 import com.norbetro.ydbleapi.response.BaseResponse;
@@ -21,7 +22,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.zip.CRC32;
 
@@ -85,7 +85,8 @@ public class CborLock extends StandInLock {
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
 
     public CborLock(LockBook.Lock record) {
-        super(record);
+        super(record, Constants.LDMS_UUID_STR, Constants.LDMS_TX_UUID_STR, Constants.LDMS_RX_UUID_STR,
+                Constants.BATTERY_SERVICE_UUID_STR_NEW, Constants.BATTERY_CHARACTERISTIC_UUID_STR_NEW);
         keys.put(Integer.parseInt(record.device_id), record.token);
         wifi.put("config_valid", false);
     }
@@ -93,31 +94,6 @@ public class CborLock extends StandInLock {
     @Override
     public String name() {
         return "DingDing";
-    }
-
-    @Override
-    public UUID writeCharacteristic() {
-        return UUID.fromString("00000002-0000-6b63-6f6c-2e6b636f6f6c");
-    }
-
-    @Override
-    public UUID notifyCharacteristic() {
-        return UUID.fromString("00000003-0000-6b63-6f6c-2e6b636f6f6c");
-    }
-
-    @Override
-    protected UUID service() {
-        return UUID.fromString("00005000-0000-6b63-6f6c-2e6b636f6f6c");
-    }
-
-    @Override
-    protected UUID batteryService() {
-        return UUID.fromString("00004000-0000-6b63-6f6c-2e6b636f6f6c");
-    }
-
-    @Override
-    protected UUID batteryLevel() {
-        return UUID.fromString("00002a19-0000-6b63-6f6c-2e6b636f6f6c");
     }
 
     @Override

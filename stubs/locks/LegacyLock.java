@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.norbetro.ydbleapi.bean.Constants;
 import com.norbetro.ydbleapi.protocol.BleCommand;
 import com.norbetro.ydbleapi.protocol.BleCommandBuilder;
 import com.norbetro.ydbleapi.protocol.BleFrame;
@@ -130,7 +131,8 @@ public class LegacyLock extends StandInLock {
     private DfuTarget dfu;
 
     public LegacyLock(LockBook.Lock record) {
-        super(record);
+        super(record, Constants.UART_UUID_STR, Constants.UART_TX_UUID_STR, Constants.UART_RX_UUID_STR,
+                Constants.BATTERY_SERVICE_UUID_STR, Constants.BATTERY_CHARACTERISTIC_UUID_STR);
         keys.put(Integer.parseInt(record.device_id), record.token);
     }
 
@@ -146,33 +148,13 @@ public class LegacyLock extends StandInLock {
     }
 
     @Override
-    public UUID writeCharacteristic() {
-        return UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
-    }
-
-    @Override
     public UUID notifyCharacteristic() {
-        return dfu != null ? DfuTarget.CONTROL_POINT : UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
+        return dfu != null ? DfuTarget.CONTROL_POINT : super.notifyCharacteristic();
     }
 
     @Override
     public List<BluetoothGattService> services() {
         return dfu != null ? DfuTarget.services() : super.services();
-    }
-
-    @Override
-    protected UUID service() {
-        return UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
-    }
-
-    @Override
-    protected UUID batteryService() {
-        return UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-    }
-
-    @Override
-    protected UUID batteryLevel() {
-        return UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import com.norbetro.ydbleapi.bean.Constants;
 import com.norbetro.ydbleapi.util.CommonUtils;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import lockserver.LockBook;
  */
 public abstract class StandInLock {
 
-    public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID CCCD = UUID.fromString(Constants.CLIENT_CHARACTERISTIC_CONFIG);
 
     public final LockBook.Lock record;
     /** Battery level in percent, as the battery characteristic and the lock's replies give it. */
@@ -31,8 +32,21 @@ public abstract class StandInLock {
     /** Ends the link from the lock's side; set by the host on connect. */
     private Runnable hangUp;
 
-    protected StandInLock(LockBook.Lock record) {
+    /** The service it talks on with its write and notify characteristics, and its battery level's. */
+    private final UUID service;
+    private final UUID write;
+    private final UUID notify;
+    private final UUID batteryService;
+    private final UUID batteryLevel;
+
+    protected StandInLock(LockBook.Lock record, String service, String write, String notify,
+                          String batteryService, String batteryLevel) {
         this.record = record;
+        this.service = UUID.fromString(service);
+        this.write = UUID.fromString(write);
+        this.notify = UUID.fromString(notify);
+        this.batteryService = UUID.fromString(batteryService);
+        this.batteryLevel = UUID.fromString(batteryLevel);
     }
 
     /** The locks of a data file in the phone's range, each of the kind its model and version give. */
@@ -64,35 +78,29 @@ public abstract class StandInLock {
         return new byte[]{2, 0x01, 0x06};
     }
 
-    public abstract UUID writeCharacteristic();
-
-    public abstract UUID notifyCharacteristic();
+    public UUID notifyCharacteristic() {
+        return notify;
+    }
 
     /** The lock's GATT services: the one it talks on, and the battery service. */
     public List<BluetoothGattService> services() {
         List<BluetoothGattService> services = new ArrayList<>();
-        BluetoothGattService talk = new BluetoothGattService(service(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        talk.addCharacteristic(new BluetoothGattCharacteristic(writeCharacteristic(),
+        BluetoothGattService talk = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        talk.addCharacteristic(new BluetoothGattCharacteristic(write,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(notifyCharacteristic(),
+        BluetoothGattCharacteristic toApp = new BluetoothGattCharacteristic(notify,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        talk.addCharacteristic(notify);
+        toApp.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        talk.addCharacteristic(toApp);
         services.add(talk);
-        BluetoothGattService batteryService = new BluetoothGattService(batteryService(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(batteryLevel(),
+        BluetoothGattService batteryLevels = new BluetoothGattService(batteryService, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(batteryLevel,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         level.setValue(new byte[]{(byte) battery});
-        batteryService.addCharacteristic(level);
-        services.add(batteryService);
+        batteryLevels.addCharacteristic(level);
+        services.add(batteryLevels);
         return services;
     }
-
-    protected abstract UUID service();
-
-    protected abstract UUID batteryService();
-
-    protected abstract UUID batteryLevel();
 
     /** A new link: nothing of an earlier session holds. */
     public void connected(Consumer<byte[]> notifier, Runnable hangUp) {

@@ -3,25 +3,15 @@ package com.dorrobex.ydapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.google.gson.JsonObject;
-import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 import com.norbetro.ydbleapi.manager.YDApartmentSDK;
-import com.uzmap.pkg.uzcore.EngineHost;
 
-import lockserver.LockServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * YDBleApi's data jobs on lock 1001 (DSL-PB25, CommandSender's), the stand-in lock that the start
@@ -29,82 +19,18 @@ import java.util.function.Consumer;
  * the SDK's data calls that no jsmethod reaches through YDApartmentSDK.
  */
 @RunWith(RobolectricTestRunner.class)
-public class YDBleApiCommandSenderDataTest {
+public class YDBleApiCommandSenderDataTest extends LockJobTest {
 
     private static final String UUID = "c8478c0010010001";
     private static final String MAC = "C8:47:8C:00:10:01";
-    private static final String LOCK = "\"uuid\":\"" + UUID + "\",\"bleMAC\":\"" + MAC + "\"";
 
-    private LockServer server;
-    private EngineHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LockServer.start("127.0.0.1", 0);
-        host = new EngineHost("com.dorrobex.ydapi.YDBleApi");
-        String url = "http://127.0.0.1:" + server.port() + "/";
-        host.call("setYDAppMark", "{\"appMark\":\"demo\",\"saasUrl\":\"" + url + "\",\"passportUrl\":\"" + url + "\"}");
-        host.call("setAccessToken", "{\"token\":\"tok-alice-0001\"}");
-        host.call("initialize", "{" + LOCK + ",\"lockModel\":\"DSL-PB25\",\"bleVersion\":\"7.1.0.0\",\"deviceId\":\"1001\"}");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private List<String> call(String method, String params) throws Exception {
-        return host.call(method, "{" + LOCK + params + "}");
-    }
-
-    private static String last(List<String> replies) {
-        return replies.isEmpty() ? "" : replies.get(replies.size() - 1);
+    public YDBleApiCommandSenderDataTest() {
+        super("1001", UUID, MAC, "DSL-PB25", "7.1.0.0");
     }
 
     private static String password(int id, String value) {
         return ",\"pwdInfo\":{\"id\":" + id + ",\"name\":\"pwd" + id + "\",\"pwdValue\":\"" + value
                 + "\",\"permission\":{\"status\":2,\"begin\":1700000000000,\"end\":1800000000000}}";
-    }
-
-    /** Runs an SDK call and the phone until its callback has answered so many times; gives the answers. */
-    private List<Object> sdk(int answers, Consumer<Callbacks> job) throws Exception {
-        List<Object> answer = new ArrayList<>();
-        job.accept(new Callbacks(answer));
-        host.run(() -> answer.stream().filter(a -> a.equals("success") || a.equals("error")).count() >= answers);
-        return answer;
-    }
-
-    /** The callbacks of the SDK-only calls, noting what they hear. */
-    private static class Callbacks implements YDBleCallback.OperatePwdCallback, YDBleCallback.ProgressCallback {
-        final List<Object> answer;
-
-        Callbacks(List<Object> answer) {
-            this.answer = answer;
-        }
-
-        @Override
-        public void onSuccess(Object... params) {
-            answer.add("success");
-            answer.addAll(Arrays.asList(params));
-        }
-
-        @Override
-        public void onStage(int stage, String msg) {
-        }
-
-        @Override
-        public void onProgress(int percent) {
-            answer.add(percent);
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-            answer.addAll(Arrays.asList("error", code, msg));
-        }
-    }
-
-    private static Context context() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     @Test

@@ -4,26 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.norbetro.ydbleapi.bean.ydv3.LockConfigInfo;
-import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 import com.norbetro.ydbleapi.manager.YDApartmentSDK;
-import com.uzmap.pkg.uzcore.EngineHost;
 
-import lockserver.LockServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * YDBleApi's connection jobs on lock 1001 (DSL-PB25, which initialize gives to CommandSender), the
@@ -31,55 +20,13 @@ import java.util.function.Consumer;
  * no jsmethod reaches through YDApartmentSDK, as an app makes them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class YDBleApiCommandSenderTest {
+public class YDBleApiCommandSenderTest extends LockJobTest {
 
     private static final String UUID = "c8478c0010010001";
     private static final String MAC = "C8:47:8C:00:10:01";
-    private static final String LOCK = "\"uuid\":\"" + UUID + "\",\"bleMAC\":\"" + MAC + "\"";
 
-    private LockServer server;
-    private EngineHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LockServer.start("127.0.0.1", 0);
-        host = new EngineHost("com.dorrobex.ydapi.YDBleApi");
-        String url = "http://127.0.0.1:" + server.port() + "/";
-        host.call("setYDAppMark", "{\"appMark\":\"demo\",\"saasUrl\":\"" + url + "\",\"passportUrl\":\"" + url + "\"}");
-        host.call("setAccessToken", "{\"token\":\"tok-alice-0001\"}");
-        host.call("initialize", "{" + LOCK + ",\"lockModel\":\"DSL-PB25\",\"bleVersion\":\"7.1.0.0\",\"deviceId\":\"1001\"}");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private List<String> call(String method, String params) throws Exception {
-        return host.call(method, "{" + LOCK + params + "}");
-    }
-
-    /** Runs an SDK call and the phone until its callback answers; gives the answer. */
-    private List<Object> sdk(Consumer<YDBleCallback.GeneralCallback> job) throws Exception {
-        List<Object> answer = new ArrayList<>();
-        job.accept(new YDBleCallback.GeneralCallback() {
-            @Override
-            public void onSuccess(Object... params) {
-                answer.add("success");
-                answer.addAll(Arrays.asList(params));
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                answer.addAll(Arrays.asList("error", code, msg));
-            }
-        });
-        host.run(() -> !answer.isEmpty());
-        return answer;
-    }
-
-    private static Context context() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    public YDBleApiCommandSenderTest() {
+        super("1001", UUID, MAC, "DSL-PB25", "7.1.0.0");
     }
 
     @Test

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.norbetro.ydbleapi.manager.YDApartmentSDK;
-import com.uzmap.pkg.uzcore.EngineHost;
 
-import lockserver.LockServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,44 +18,21 @@ import java.util.List;
  * service, which the start runs, to its bootloader.
  */
 @RunWith(RobolectricTestRunner.class)
-public class YDBleApiFirmwareTest {
+public class YDBleApiFirmwareTest extends LockJobTest {
 
-    private static final String LOCK = "\"uuid\":\"c8478c00100200020000000000001002\",\"bleMAC\":\"C8:47:8C:00:10:02\"";
     private static final String IMAGE = "examples/firmware/lock-1002.bin";
     private static final String PACKAGE = "examples/firmware/lock-1002-dfu.zip";
     /** The image's MD5. */
     private static final String DIGEST = "673704fc2491d2d6a1f824fd8b55fb3d";
 
-    private LockServer server;
-    private EngineHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LockServer.start("127.0.0.1", 0);
-        host = new EngineHost("com.dorrobex.ydapi.YDBleApi");
-        String url = "http://127.0.0.1:" + server.port() + "/";
-        host.call("setYDAppMark", "{\"appMark\":\"demo\",\"saasUrl\":\"" + url + "\",\"passportUrl\":\"" + url + "\"}");
-        host.call("setAccessToken", "{\"token\":\"tok-alice-0001\"}");
-        host.call("initialize", "{" + LOCK + ",\"lockModel\":\"DSL-PB10\",\"bleVersion\":\"3.1.0.0\",\"deviceId\":\"1002\"}");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private List<String> call(String method, String params) throws Exception {
-        return host.call(method, "{" + LOCK + params + "}");
+    public YDBleApiFirmwareTest() {
+        super("1002", "c8478c00100200020000000000001002", "C8:47:8C:00:10:02", "DSL-PB10", "3.1.0.0");
     }
 
     /** The SDK's version check after an upgrade finds the lock at the new version and reports it, rather than upgrading again. */
     private void assertReported(String version) throws InterruptedException {
         host.run(() -> server.device("1002").latest.containsKey("versions"));
         assertTrue(String.valueOf(server.device("1002").latest.get("versions")).contains(version));
-    }
-
-    private static String last(List<String> replies) {
-        return replies.get(replies.size() - 1);
     }
 
     @Test

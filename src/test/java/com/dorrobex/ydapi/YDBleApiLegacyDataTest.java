@@ -3,25 +3,15 @@ package com.dorrobex.ydapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.google.gson.JsonObject;
-import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 import com.norbetro.ydbleapi.manager.YDApartmentSDK;
-import com.uzmap.pkg.uzcore.EngineHost;
 
-import lockserver.LockServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * YDBleApi's data jobs on lock 1002 (DSL-PB10, LegacyOperatorFactory's), the legacy stand-in lock
@@ -29,37 +19,14 @@ import java.util.function.Consumer;
  * and the server; the SDK's data calls that no jsmethod reaches through YDApartmentSDK.
  */
 @RunWith(RobolectricTestRunner.class)
-public class YDBleApiLegacyDataTest {
+public class YDBleApiLegacyDataTest extends LockJobTest {
 
     private static final String UUID = "c8478c00100200020000000000001002";
     private static final String MAC = "C8:47:8C:00:10:02";
-    private static final String LOCK = "\"uuid\":\"" + UUID + "\",\"bleMAC\":\"" + MAC + "\"";
     private static final String PERMISSION = "\"permission\":{\"status\":2,\"begin\":1700000000000,\"end\":1800000000000}";
 
-    private LockServer server;
-    private EngineHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LockServer.start("127.0.0.1", 0);
-        host = new EngineHost("com.dorrobex.ydapi.YDBleApi");
-        String url = "http://127.0.0.1:" + server.port() + "/";
-        host.call("setYDAppMark", "{\"appMark\":\"demo\",\"saasUrl\":\"" + url + "\",\"passportUrl\":\"" + url + "\"}");
-        host.call("setAccessToken", "{\"token\":\"tok-alice-0001\"}");
-        host.call("initialize", "{" + LOCK + ",\"lockModel\":\"DSL-PB10\",\"bleVersion\":\"3.1.0.0\",\"deviceId\":\"1002\"}");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private List<String> call(String method, String params) throws Exception {
-        return host.call(method, "{" + LOCK + params + "}");
-    }
-
-    private static String last(List<String> replies) {
-        return replies.isEmpty() ? "" : replies.get(replies.size() - 1);
+    public YDBleApiLegacyDataTest() {
+        super("1002", UUID, MAC, "DSL-PB10", "3.1.0.0");
     }
 
     private static String password(int id, String value) {
@@ -73,47 +40,6 @@ public class YDBleApiLegacyDataTest {
     /** Records a finger on the lock and saves it under the id. */
     private String addFingerprint(int id) throws Exception {
         return last(call("addFingerprintToLock", ",\"type\":1,\"bind_user\":\"alice\"" + fingerprint(id, "")));
-    }
-
-    /** Runs an SDK call and the phone until its callback has answered so many times; gives the answers. */
-    private List<Object> sdk(int answers, Consumer<Callbacks> job) throws Exception {
-        List<Object> answer = new ArrayList<>();
-        job.accept(new Callbacks(answer));
-        host.run(() -> answer.stream().filter(a -> a.equals("success") || a.equals("error")).count() >= answers);
-        return answer;
-    }
-
-    /** The callbacks of the SDK-only calls, noting what they hear. */
-    private static class Callbacks implements YDBleCallback.OperatePwdCallback, YDBleCallback.ProgressCallback {
-        final List<Object> answer;
-
-        Callbacks(List<Object> answer) {
-            this.answer = answer;
-        }
-
-        @Override
-        public void onSuccess(Object... params) {
-            answer.add("success");
-            answer.addAll(Arrays.asList(params));
-        }
-
-        @Override
-        public void onStage(int stage, String msg) {
-        }
-
-        @Override
-        public void onProgress(int percent) {
-            answer.add(percent);
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-            answer.addAll(Arrays.asList("error", code, msg));
-        }
-    }
-
-    private static Context context() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     @Test

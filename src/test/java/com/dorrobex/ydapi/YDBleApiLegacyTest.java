@@ -4,22 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.norbetro.ydbleapi.bean.ydv3.LockConfigInfo;
-import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 import com.norbetro.ydbleapi.manager.YDApartmentSDK;
-import com.uzmap.pkg.uzcore.EngineHost;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import lockserver.LockBook;
-import lockserver.LockServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +22,9 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * YDBleApi's connection jobs on lock 1002 (DSL-PB10, which initialize gives to
@@ -41,61 +33,18 @@ import java.util.function.Consumer;
  * makes them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class YDBleApiLegacyTest {
+public class YDBleApiLegacyTest extends LockJobTest {
 
     private static final String UUID = "c8478c00100200020000000000001002";
     private static final String MAC = "C8:47:8C:00:10:02";
-    private static final String LOCK = "\"uuid\":\"" + UUID + "\",\"bleMAC\":\"" + MAC + "\"";
 
-    private LockServer server;
-    private EngineHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LockServer.start("127.0.0.1", 0);
-        start();
+    public YDBleApiLegacyTest() {
+        super("1002", UUID, MAC, "DSL-PB10", "3.1.0.0");
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void clearLocksFile() {
         System.clearProperty("locks");
-    }
-
-    /** A new engine host, the SDK pointed at the server, and lock 1002 initialized. */
-    private void start() throws Exception {
-        host = new EngineHost("com.dorrobex.ydapi.YDBleApi");
-        String url = "http://127.0.0.1:" + server.port() + "/";
-        host.call("setYDAppMark", "{\"appMark\":\"demo\",\"saasUrl\":\"" + url + "\",\"passportUrl\":\"" + url + "\"}");
-        host.call("setAccessToken", "{\"token\":\"tok-alice-0001\"}");
-        host.call("initialize", "{" + LOCK + ",\"lockModel\":\"DSL-PB10\",\"bleVersion\":\"3.1.0.0\",\"deviceId\":\"1002\"}");
-    }
-
-    private List<String> call(String method, String params) throws Exception {
-        return host.call(method, "{" + LOCK + params + "}");
-    }
-
-    /** Runs an SDK call and the phone until its callback answers; gives the answer. */
-    private List<Object> sdk(Consumer<YDBleCallback.GeneralCallback> job) throws Exception {
-        List<Object> answer = new ArrayList<>();
-        job.accept(new YDBleCallback.GeneralCallback() {
-            @Override
-            public void onSuccess(Object... params) {
-                answer.add("success");
-                answer.addAll(Arrays.asList(params));
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                answer.addAll(Arrays.asList("error", code, msg));
-            }
-        });
-        host.run(() -> !answer.isEmpty());
-        return answer;
-    }
-
-    private static Context context() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     @Test
