@@ -55,7 +55,7 @@ public abstract class StandInLock {
         for (LockBook.Lock record : book.locks) {
             if (CommonUtils.getModelLevel(record.model, CborLock.VERSION) > 1) {
                 locks.add(new CborLock(record));
-            } else if (CommonUtils.getModelLevel(record.model, LegacyLock.VERSION) <= 1) {
+            } else {
                 locks.add(new LegacyLock(record));
             }
         }
