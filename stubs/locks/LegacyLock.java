@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -66,6 +67,8 @@ public class LegacyLock extends StandInLock {
     static final int FP_TEMPLATE_SENT = 1005;
     static final int FP_TEMPLATE_TAKEN = 1006;
     static final int FP_SAVED = 1007;
+    /** The type of its NB module, which the server takes as its platform. */
+    static final int NB_TYPE = 1;
     /** Items of a list a post carries, template bytes a template post carries. */
     static final int LIST_PAGE = 3;
     static final int HISTORY_PAGE = 6;
@@ -282,6 +285,11 @@ public class LegacyLock extends StandInLock {
                 return;
             case 35:
                 masterBlock(fields);
+                return;
+            case 140:
+                // its NB module (0x9C) and, as the bind's token (0x23), its sn in Base64
+                sealed(0x86, BleCommandBuilder.encodeTlv(165, ByteUtils.concat(BleCommandBuilder.encodeTlv(156, nbInfo()),
+                        text(35, Base64.getEncoder().encodeToString(record.sn.getBytes(StandardCharsets.UTF_8))))));
                 return;
             case 0x8D:
                 roomInfo = fields.get(0xA4);
@@ -653,6 +661,12 @@ public class LegacyLock extends StandInLock {
                 BleCommandBuilder.encodeTlv(0x8E, ByteUtils.shortToBytesBE(step)), more)));
     }
 
+    /** Its NB module: its type, then IMEI (15 digits), IMSI (15) and CID (20) made of its device id. */
+    private byte[] nbInfo() {
+        long id = Long.parseLong(record.device_id);
+        return ByteUtils.concat(new byte[]{NB_TYPE}, String.format("86%013d460%012d8986%016d", id, id, id).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** A permission (0x4B): status (0x4C), begin (0x4D) and end (0x4E). */
     private static byte[] permission(byte status, byte[] begin, byte[] end) {
         return ByteUtils.concat(BleCommandBuilder.encodeTlv(0x4C, new byte[]{status}), BleCommandBuilder.encodeTlv(0x4D, begin),
@@ -664,10 +678,10 @@ public class LegacyLock extends StandInLock {
         return time == null || time[1] == 0 ? 0 : timeOf(time);
     }
 
-    /** An unlock with a key: its password (32 bytes, 16 used) is the key's token sealed with this session's challenge. */
+    /** An unlock with a key: its password (32 bytes, 16 used) is the key's token sealed with the challenge it last posted. */
     private void unlock(HashMap<Integer, byte[]> fields) {
         String token = keys.get(ByteUtils.packShortBE(fields.get(5)[0], fields.get(5)[1]));
-        boolean good = sessionKey != null && token != null && !frozenKeys.contains(ByteUtils.packShortBE(fields.get(5)[0], fields.get(5)[1]))
+        boolean good = challenge != null && token != null && !frozenKeys.contains(ByteUtils.packShortBE(fields.get(5)[0], fields.get(5)[1]))
                 && Arrays.equals(Arrays.copyOf(fields.get(4), 16), BleCommandBuilder.encryptNewBleKey(token.substring(16), challenge));
         reply(0x04, BleCommandBuilder.encodeTlv(BleCommand.SNG_RESULT_CODE, new byte[]{(byte) (good ? 0 : BAD_TOKEN)}));
         if (good) {

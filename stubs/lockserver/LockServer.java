@@ -45,6 +45,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import locks.CborLock;
+import locks.LegacyLock;
 
 /**
  * Stands in for the SDK's lock server, which can't be had. It answers the endpoints the SDK calls
@@ -61,6 +62,8 @@ public class LockServer {
     public static final int NO_DEVICE = 4004;
     public static final int NOT_FOUND = 4040;
     public static final int NO_COMMAND = 5313;
+    /** The history time before a first sync: 2001-01-01 00:00:00 UTC, in seconds. */
+    public static final long FIRST_HISTORY_TIME = 978307200L;
     /** The firmware package the server offers every lock: the ble firmware FIRMWARE_VERSION. */
     public static final String FIRMWARE_VERSION = "7.2.0.0";
     public static final String FIRMWARE_PACKAGE = "ota/ble-" + FIRMWARE_VERSION + ".zip";
@@ -82,9 +85,10 @@ public class LockServer {
         public boolean bound;
         /**
          * Seconds: history newer than this is wanted. The SDK uploads nothing while it reads 0,
-         * so before a first sync every record (newer than the epoch's first second) is wanted.
+         * so before a first sync every record after 2001-01-01 (UTC) is wanted: a date the locks'
+         * six-byte times (year less 2000) can hold.
          */
-        public long historySyncTime = 1;
+        public long historySyncTime = FIRST_HISTORY_TIME;
         public long pwdSyncTime;
         public final Map<Integer, JsonObject> passwords = new LinkedHashMap<>();
         public final Map<Integer, JsonObject> fingerprints = new LinkedHashMap<>();
@@ -294,8 +298,12 @@ public class LockServer {
                 JsonObject info = new JsonObject();
                 info.addProperty("uuid", device.lock.uuid);
                 info.add("hardware_info", hardwareInfo(device));
-                info.add("ble", bleKey(device));
-                info.addProperty("is_session_key", false);
+                // the offline open uses the cached key as it comes: its token and secret in plain text
+                JsonObject key = bleKey(device);
+                key.addProperty("token", device.lock.token);
+                key.addProperty("aesSecret", device.lock.aes_secret);
+                info.add("ble", key);
+                info.addProperty("is_session_key", sessionKeys(device));
                 info.addProperty("dark_bind", device.bound);
                 result.add(info);
             }
@@ -756,6 +764,11 @@ public class LockServer {
         return CommonUtils.getModelLevel(device.lock.model, CborLock.VERSION) <= 1;
     }
 
+    /** Whether the lock takes session keys from the server: above level 1, or a legacy lock on the new protocol. */
+    private static boolean sessionKeys(Device device) {
+        return !legacy(device) || CommonUtils.isNpSupported(device.lock.model, LegacyLock.VERSION);
+    }
+
     /**
      * The firmware package: a zip of LOCKIN_META.txt, which offers its image to locks with ble
      * firmware from 7.0.0.0 below FIRMWARE_VERSION, and the image, with its SHA-256 as digest.
@@ -812,7 +825,8 @@ public class LockServer {
 
     private JsonObject hardwareInfo(Device device) {
         JsonObject info = new JsonObject();
-        info.addProperty("mac", device.lock.mac);
+        // the MAC as the server keeps it: its bytes last to first, without colons (the SDK reverses it)
+        info.addProperty("mac", CommonUtils.reverseHexPairs(device.lock.mac.replace(":", "")).replace(":", ""));
         info.addProperty("sn", device.lock.sn);
         JsonElement versions = device.latest.get("versions");
         info.addProperty("versions", versions == null ? "{}" : versions.toString());

@@ -77,8 +77,6 @@ public class YDBleApiLegacyDataTest extends LockJobTest {
 
     @Test
     public void openDoorEventsOfTheLockReachTheServer() throws Exception {
-        // the server's last sync was an hour ago
-        server.device("1002").historySyncTime = System.currentTimeMillis() / 1000 - 3600;
         call("openLock", ",\"userName\":\"alice\"");
         call("openLock", ",\"userName\":\"alice\"");
         assertEquals("uploadOpenDoorHistory2Server success final {\"errcode\":0,\"eventCount\":2,\"warnCount\":0}",

@@ -142,13 +142,19 @@ public class YDBleApiLegacyTest extends LockJobTest {
     }
 
     @Test
-    public void jobsTheLegacyLockDoesNotSupportSaySoOrGetNoAnswer() throws Exception {
+    public void bleBindNbLockReportsTheLocksNbModuleToTheServer() throws Exception {
+        assertEquals(Arrays.asList("bleBindNbLock success final {\"successMsg\":\"success\"}"), host.call("bleBindNbLock", "{}"));
+        JsonObject bind = server.device("1002").latest.get("nb_bind").getAsJsonObject();
+        assertEquals("860000000001002", bind.get("imei").getAsString());
+        assertEquals("SN1002", bind.get("sn_scr").getAsString());
+    }
+
+    @Test
+    public void jobsTheLegacyLockDoesNotSupportSaySo() throws Exception {
         assertEquals(Arrays.asList("setWifiConfig error final {\"ret\":{\"errcode\":-1},\"err\":{\"errMsg\":\"暂不支持配网\"}}"),
                 call("setWifiConfig", ",\"ssid\":\"office-2g\",\"password\":\"pw\",\"isWifiStaticIp\":false,\"wifiIp\":\"\",\"wifiMask\":\"\",\"wifiGate\":\"\",\"wifiDns\":\"\""));
         assertEquals(Arrays.asList("cancelAddNFC error final {\"ret\":{\"errcode\":-1},\"err\":{\"errMsg\":\"功能不支持\"}}"),
                 call("cancelAddNFC", ""));
-        // the lock has no NB module: it answers the bind with an error the SDK doesn't read
-        assertEquals(Arrays.asList(), host.call("bleBindNbLock", "{}"));
     }
 
     @Test
@@ -159,10 +165,10 @@ public class YDBleApiLegacyTest extends LockJobTest {
                 sdk(cb -> sdk.openLockOffline(context(), UUID, cb)));
         HashMap<String, Long> times = new HashMap<>();
         times.put(UUID, 3 * 24 * 3600L);
+        // the key the cache keeps is marked used once an open wrote it to the lock
+        call("openLock", ",\"userName\":\"alice\"");
         sdk(cb -> sdk.cacheDeviceInfo(context(), "alice", times, cb));
-        // the server's record of the lock says it isn't bound
-        assertEquals(Arrays.asList("error", 5037, "离线开门失败：此门锁还未进行绑定，请先去有网环境下绑定"),
-                sdk(cb -> sdk.openLockOffline(context(), UUID, cb)));
+        assertEquals(Arrays.asList("success", "离线开门成功"), sdk(cb -> sdk.openLockOffline(context(), UUID, cb)));
         assertFalse(sdk.checkMatchStatus(MAC));
         sdk.disconnectBle();
     }
@@ -172,8 +178,7 @@ public class YDBleApiLegacyTest extends LockJobTest {
         YDApartmentSDK sdk = YDApartmentSDK.getInstance();
         LockConfigInfo config = new LockConfigInfo();
         config.authOverDueEnable = 1;
-        // the SDK waits for the ack of a frame whose sequence it never records
-        assertEquals(Arrays.asList(), sdk(cb -> sdk.setConfig2Lock(context(), MAC, UUID, config, cb)));
+        assertEquals(Arrays.asList("success", "下发配置到锁成功"), sdk(cb -> sdk.setConfig2Lock(context(), MAC, UUID, config, cb)));
         List<Object> read = sdk(cb -> sdk.getConfigFromLock(context(), MAC, UUID, cb));
         assertEquals(1, ((LockConfigInfo) read.get(1)).authOverDueEnable.intValue());
     }

@@ -836,7 +836,9 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
     private void requestLockConfig() {
         Logger2.tag(this.logTag).info("发送 请求配置 命令");
-        sendBytes(BleCommandBuilder.buildLockConfigCommand(this.lockConfig, this.sessionToken, this.sessionSecret));
+        byte[] data = BleCommandBuilder.buildLockConfigCommand(this.lockConfig, this.sessionToken, this.sessionSecret);
+        lastCommandId = ByteUtils.packShortBE(data[6], data[7]);
+        sendBytes(data);
     }
 
 
