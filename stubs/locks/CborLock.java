@@ -92,11 +92,6 @@ public class CborLock extends StandInLock {
     }
 
     @Override
-    public String name() {
-        return "DingDing";
-    }
-
-    @Override
     public void connected(Consumer<byte[]> notifier, Runnable hangUp) {
         super.connected(notifier, hangUp);
         received.reset();

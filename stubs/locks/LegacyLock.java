@@ -92,7 +92,7 @@ public class LegacyLock extends StandInLock {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private String challenge;
     private String sessionKey;
-    /** Its ble keys: key id to token; the key of its record is there from the start. */
+    /** Its ble keys: key id to token; a bound lock holds the key of its record from the start. */
     private final Map<Integer, String> keys = new HashMap<>();
     /** Its configuration, as the config field (0x96) carries it. */
     private byte[] config = new byte[0];
@@ -117,7 +117,7 @@ public class LegacyLock extends StandInLock {
     /** Its open-door events, 22-byte records (event 0x75, source 0x74, source id 0x76, time 0x80), oldest first. */
     private final List<byte[]> events = new ArrayList<>();
     /** Its firmware versions by the field that reports them: app (52), ble (40), and 41 once upgraded. */
-    private final Map<Integer, String> firmware = new TreeMap<>(Map.of(52, VERSION, 40, VERSION));
+    protected final Map<Integer, String> firmware = new TreeMap<>(Map.of(52, VERSION, 40, VERSION));
     /** An upgrade under way: the image so far, its length, CRC-32's low 16 bits and MD5 (or null). */
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private int imageLength;
@@ -133,12 +133,14 @@ public class LegacyLock extends StandInLock {
     public LegacyLock(LockBook.Lock record) {
         super(record, Constants.UART_UUID_STR, Constants.UART_TX_UUID_STR, Constants.UART_RX_UUID_STR,
                 Constants.BATTERY_SERVICE_UUID_STR, Constants.BATTERY_CHARACTERISTIC_UUID_STR);
-        keys.put(Integer.parseInt(record.device_id), record.token);
+        if (record.bound) {
+            keys.put(Integer.parseInt(record.device_id), record.token);
+        }
     }
 
     @Override
     public String name() {
-        return dfu != null ? "YD" : "DingDing";
+        return dfu != null ? "YD" : super.name();
     }
 
     /** Flags and the manufacturer data of the lock's make (15300a, which the SDK's OTA scan looks for). */
@@ -193,7 +195,7 @@ public class LegacyLock extends StandInLock {
         serve(Arrays.copyOfRange(bytes, 8, 8 + ByteUtils.packShortBE(bytes[2], bytes[3])));
     }
 
-    private void serve(byte[] l2) {
+    protected void serve(byte[] l2) {
         int head = l2[0] & 0xff;
         if (head == 150 && l2.length > 9 && l2[2] == 0x03) {
             // a remote service frame: its timestamp field (0x03) before the sealed data
@@ -221,7 +223,7 @@ public class LegacyLock extends StandInLock {
             } else if (number == 1) {
                 reply(0x81, ByteUtils.concat(text(BleCommand.SNG_DEVICE_SN, record.sn), text(BleCommand.SNG_DEVICE_MODEL, record.model),
                         text(BleCommand.SNG_DEVICE_MAC, record.mac), text(BleCommand.SNG_HARDWARE_VERSION, "1.0"),
-                        text(BleCommand.SNG_APP_VERSION, VERSION), text(BleCommand.SNG_PROTOCOL_VERSION, "3"),
+                        text(BleCommand.SNG_APP_VERSION, firmware.get(52)), text(BleCommand.SNG_PROTOCOL_VERSION, "3"),
                         BleCommandBuilder.encodeTlv(BleCommand.SNG_HAS_SUPER, new byte[]{0}),
                         BleCommandBuilder.encodeTlv(BleCommand.SNG_FACTORY_STATE, new byte[]{0})));
             } else {
@@ -256,7 +258,7 @@ public class LegacyLock extends StandInLock {
     }
 
     /** A command of the session (TLV 0x0A). */
-    private void command(int number, HashMap<Integer, byte[]> fields) {
+    protected void command(int number, HashMap<Integer, byte[]> fields) {
         switch (number) {
             case 8:
                 String offered = new String(fields.get(BleCommand.SNG_DATA), StandardCharsets.UTF_8);
@@ -447,7 +449,7 @@ public class LegacyLock extends StandInLock {
     }
 
     /** A ble key written to the lock: id, token(32), aes secret(16), then its permission. */
-    private void addKey(byte[] key) {
+    protected void addKey(byte[] key) {
         int id = ByteUtils.packShortBE(key[0], key[1]);
         int code = keys.containsKey(id) ? KEY_EXISTS : DONE;
         keys.put(id, new String(key, 2, 32, StandardCharsets.UTF_8));
@@ -664,23 +666,29 @@ public class LegacyLock extends StandInLock {
         return time == null || time[1] == 0 ? 0 : timeOf(time);
     }
 
-    /** An unlock with a key: its password (32 bytes, 16 used) is the key's token sealed with this session's challenge. */
+    /** An unlock with a key it holds, not frozen, whose password opens it. */
     private void unlock(HashMap<Integer, byte[]> fields) {
         String token = keys.get(ByteUtils.packShortBE(fields.get(5)[0], fields.get(5)[1]));
-        boolean good = sessionKey != null && token != null && !frozenKeys.contains(ByteUtils.packShortBE(fields.get(5)[0], fields.get(5)[1]))
-                && Arrays.equals(Arrays.copyOf(fields.get(4), 16), BleCommandBuilder.encryptNewBleKey(token.substring(16), challenge));
+        boolean good = token != null && !frozenKeys.contains(ByteUtils.packShortBE(fields.get(5)[0], fields.get(5)[1]))
+                && opens(fields, token);
         reply(0x04, BleCommandBuilder.encodeTlv(BleCommand.SNG_RESULT_CODE, new byte[]{(byte) (good ? 0 : BAD_TOKEN)}));
         if (good) {
             opened(ByteUtils.packShortBE(fields.get(5)[0], fields.get(5)[1]));
         }
     }
 
-    /**
-     * Opens a sealed command: XOR with the key stream of key and challenge, then the signature TLV
-     * (0x09) checked over the TLVs before it. Null when the signature doesn't hold.
-     */
+    /** Whether an unlock's password (32 bytes, 16 used) is the key's token sealed with this session's challenge. */
+    protected boolean opens(HashMap<Integer, byte[]> fields, String token) {
+        return sessionKey != null && Arrays.equals(Arrays.copyOf(fields.get(4), 16), BleCommandBuilder.encryptNewBleKey(token.substring(16), challenge));
+    }
+
+    /** Opens a sealed command: XOR with the key stream of key and challenge, then its signature checked. */
     private HashMap<Integer, byte[]> open(byte[] sealed, String key) {
-        byte[] plain = BleCommandBuilder.encryptBlock16(Arrays.copyOf(sealed, Math.max(sealed.length, 16)), key, challenge, 0);
+        return signed(BleCommandBuilder.encryptBlock16(Arrays.copyOf(sealed, Math.max(sealed.length, 16)), key, challenge, 0), key);
+    }
+
+    /** The fields of an opened command whose signature TLV (0x09) holds under key over the TLVs before it; null when it doesn't. */
+    static HashMap<Integer, byte[]> signed(byte[] plain, String key) {
         int at = 0;
         while (at + 3 <= plain.length && plain[at] != 0x09) {
             at += 3 + ByteUtils.packShortBE(plain[at + 1], plain[at + 2]);
@@ -698,7 +706,7 @@ public class LegacyLock extends StandInLock {
     }
 
     /** A control result refusing the command: its signature or session isn't good. */
-    private void refuse() {
+    protected void refuse() {
         reply(0xA1, BleCommandBuilder.encodeTlv(BleCommand.SNG_RESULT_CODE, new byte[]{BAD_SIGNATURE}));
     }
 
@@ -707,7 +715,7 @@ public class LegacyLock extends StandInLock {
     }
 
     /** A reply whose fields are sealed under the session key and challenge. */
-    private void sealed(int command, byte[] fields) {
+    protected void sealed(int command, byte[] fields) {
         long ts = System.currentTimeMillis() / 1000;
         send(BleFrame.encodeMessage(StackL2Protocol.buildNewProtocolEncryptPacket(command,
                 BleCommandBuilder.encryptBlock16(fields, sessionKey, challenge, ts), ts)));
@@ -717,7 +725,7 @@ public class LegacyLock extends StandInLock {
         return BleCommandBuilder.encodeTlv(tag, value.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static int number(byte[] value) {
+    static int number(byte[] value) {
         return value == null ? -1 : value.length == 1 ? value[0] & 0xff : ByteUtils.packShortBE(value[0], value[1]);
     }
 

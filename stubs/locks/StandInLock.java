@@ -27,6 +27,8 @@ public abstract class StandInLock {
     public final LockBook.Lock record;
     /** Battery level in percent, as the battery characteristic and the lock's replies give it. */
     protected int battery = 87;
+    /** Whether it is bound: as its record says, until a bind completes. */
+    protected boolean bound;
     /** Sends a notification to the app on the notify characteristic; set by the host on connect. */
     private Consumer<byte[]> notifier;
     /** Ends the link from the lock's side; set by the host on connect. */
@@ -47,6 +49,7 @@ public abstract class StandInLock {
         this.notify = UUID.fromString(notify);
         this.batteryService = UUID.fromString(batteryService);
         this.batteryLevel = UUID.fromString(batteryLevel);
+        this.bound = record.bound;
     }
 
     /** The locks of a data file in the phone's range, each of the kind its model and version give. */
@@ -55,8 +58,10 @@ public abstract class StandInLock {
         for (LockBook.Lock record : book.locks) {
             if (CommonUtils.getModelLevel(record.model, CborLock.VERSION) > 1) {
                 locks.add(new CborLock(record));
-            } else {
+            } else if (CommonUtils.isNpSupported(record.model, TransKeyLock.VERSION)) {
                 locks.add(new LegacyLock(record));
+            } else {
+                locks.add(new TransKeyLock(record));
             }
         }
         return locks;
@@ -66,8 +71,10 @@ public abstract class StandInLock {
         return record.mac;
     }
 
-    /** The name the lock advertises. */
-    public abstract String name();
+    /** The name the lock advertises: "DingDing", which a bind scans for, while it isn't bound, else its model. */
+    public String name() {
+        return bound ? record.model : "DingDing";
+    }
 
     public int rssi() {
         return -60;

@@ -48,6 +48,8 @@ public class LockBook {
         public String room_info;
         public String nfc_public_key;
         public JsonArray iot_info;
+        /** Whether the lock itself is bound already; one that isn't advertises for a bind until one completes. */
+        public boolean bound;
     }
 
     public static LockBook load() throws IOException {

@@ -294,7 +294,15 @@ public class LockServer {
                 JsonObject info = new JsonObject();
                 info.addProperty("uuid", device.lock.uuid);
                 info.add("hardware_info", hardwareInfo(device));
-                info.add("ble", bleKey(device));
+                // the MAC's bytes last to first, without colons: the offline open reverses it (CommonUtils.reverseHexPairs)
+                List<String> macBytes = java.util.Arrays.asList(device.lock.mac.split(":"));
+                java.util.Collections.reverse(macBytes);
+                info.getAsJsonObject("hardware_info").addProperty("mac", String.join("", macBytes));
+                // the offline open uses the cached key as it comes: its token and secret in plain text
+                JsonObject key = bleKey(device);
+                key.addProperty("token", device.lock.token);
+                key.addProperty("aesSecret", device.lock.aes_secret);
+                info.add("ble", key);
                 info.addProperty("is_session_key", false);
                 info.addProperty("dark_bind", device.bound);
                 result.add(info);
@@ -314,7 +322,8 @@ public class LockServer {
             JsonObject result = new JsonObject();
             result.addProperty("bind", device.bound);
             result.addProperty("auth_token", LockSecrets.encrypt(device.lock.token, book.crypt_secret));
-            result.addProperty("time", String.valueOf(System.currentTimeMillis() / 1000));
+            // milliseconds: the dark bind's time command takes it in seconds from them
+            result.addProperty("time", String.valueOf(System.currentTimeMillis()));
             return result;
         });
         sdk("PUT", "devices/{id}/gatewayless_lock", c -> {
