@@ -1904,7 +1904,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             return 0;
         } else if (this.actionMode == 12) {
             // The dark bind goes ahead only when the server says the lock is not yet bound. The
-            // auth token is decrypted with initialAesKey, and an empty result reports failure and
+            // auth token is decrypted with encryptKey, and an empty result reports failure and
             // stops. A null reply reports nothing.
             Logger2.forTag(this.logTag).debug("开始暗绑");
             ApiRequests.fetchDarkBindState(this.deviceId, new HttpInterface.NetCallback<DarkBindStateResponseInfo>() {
@@ -1913,7 +1913,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     if (null != info) {
                         if (!info.isBind()) {
                             String authToken = info.getAuth_token();
-                            String aesKey = LegacyOperatorFactory.this.initialAesKey;
+                            String aesKey = LegacyOperatorFactory.this.encryptKey;
                             String token = null;
                             try {
                                 token = AesUtil.decrypt(authToken, aesKey);
@@ -2573,6 +2573,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                                     bleKeyInfo.setUuid(lockUuid);
                                     bleKeyInfo.setAddress(gatt.getDevice().getAddress());
                                     bleKeyInfo.setTransKey(transKey);
+                                    bleKeyInfo.setToken(AesUtil.decrypt(bleKeyInfo.getToken(), encryptKey));
+                                    bleKeyInfo.setAesSecret(AesUtil.decrypt(bleKeyInfo.getAesSecret(), encryptKey));
                                     if (actionMode == 7 || actionMode == 12) {
                                         bleKeyInfo.setIs_default(1);
                                     } else {
