@@ -2,15 +2,23 @@ package com.dorrobex.ydapi;
 
 import android.content.Context;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 import com.uzmap.pkg.uzcore.EngineHost;
 
+import lockserver.LockBook;
 import lockserver.LockServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,12 +30,14 @@ import java.util.function.Consumer;
  */
 abstract class LockJobTest {
 
+    private final String deviceId;
     private final String lock;
     private final String initialize;
     LockServer server;
     EngineHost host;
 
     LockJobTest(String deviceId, String uuid, String mac, String model, String version) {
+        this.deviceId = deviceId;
         lock = "\"uuid\":\"" + uuid + "\",\"bleMAC\":\"" + mac + "\"";
         initialize = "{" + lock + ",\"lockModel\":\"" + model + "\",\"bleVersion\":\"" + version + "\",\"deviceId\":\"" + deviceId + "\"}";
     }
@@ -41,6 +51,7 @@ abstract class LockJobTest {
     @After
     public void tearDown() {
         server.stop();
+        System.clearProperty("locks");
     }
 
     /** A new engine host, the SDK pointed at the server, and the lock initialized. */
@@ -50,6 +61,26 @@ abstract class LockJobTest {
         host.call("setYDAppMark", "{\"appMark\":\"demo\",\"saasUrl\":\"" + url + "\",\"passportUrl\":\"" + url + "\"}");
         host.call("setAccessToken", "{\"token\":\"tok-alice-0001\"}");
         host.call("initialize", initialize);
+    }
+
+    /** A new start whose phone has the lock alone in range, not yet bound: a bind finds it. */
+    void startAloneUnbound() throws Exception {
+        JsonObject book;
+        try (Reader reader = Files.newBufferedReader(LockBook.DEFAULT_FILE, StandardCharsets.UTF_8)) {
+            book = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        JsonArray locks = new JsonArray();
+        book.getAsJsonArray("locks").forEach(lock -> {
+            if (lock.getAsJsonObject().get("device_id").getAsString().equals(deviceId)) {
+                lock.getAsJsonObject().addProperty("bound", false);
+                locks.add(lock);
+            }
+        });
+        book.add("locks", locks);
+        Path file = Files.createTempFile("locks", ".json");
+        Files.write(file, book.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("locks", file.toString());
+        start();
     }
 
     /** Calls a jsmethod with the lock's uuid and MAC and the params after them. */

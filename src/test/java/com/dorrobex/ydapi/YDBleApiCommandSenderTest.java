@@ -50,6 +50,8 @@ public class YDBleApiCommandSenderTest extends LockJobTest {
 
     @Test
     public void bindLock2UserWritesAFrameTheLockDoesNotSpeak() throws Exception {
+        // a bind takes the strongest "DingDing" it hears, which only a lock not yet bound advertises
+        startAloneUnbound();
         assertEquals(Arrays.asList("bindLock2User error final {\"ret\":{\"errcode\":6003},\"err\":{\"errMsg\":\"连接已断开\"}}"),
                 host.call("bindLock2User", "{\"uuid\":\"" + UUID + "\"}"));
     }

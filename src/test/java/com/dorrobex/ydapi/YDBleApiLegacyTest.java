@@ -7,21 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.norbetro.ydbleapi.bean.ydv3.LockConfigInfo;
 import com.norbetro.ydbleapi.manager.YDApartmentSDK;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import lockserver.LockBook;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -42,11 +31,6 @@ public class YDBleApiLegacyTest extends LockJobTest {
         super("1002", UUID, MAC, "DSL-PB10", "3.1.0.0");
     }
 
-    @After
-    public void clearLocksFile() {
-        System.clearProperty("locks");
-    }
-
     @Test
     public void matchLockAnswersThatTheLockIsBound() throws Exception {
         assertEquals(Arrays.asList("matchLock success final {\"errcode\":0}"), call("matchLock", ""));
@@ -54,22 +38,8 @@ public class YDBleApiLegacyTest extends LockJobTest {
 
     @Test
     public void bindLock2UserFindsTheNearestLockThatRefusesATimeOutsideASession() throws Exception {
-        // lock 1002 alone in range: a bind takes the strongest "DingDing" it hears
-        JsonObject book;
-        try (Reader reader = Files.newBufferedReader(LockBook.DEFAULT_FILE, StandardCharsets.UTF_8)) {
-            book = JsonParser.parseReader(reader).getAsJsonObject();
-        }
-        JsonArray locks = new JsonArray();
-        book.getAsJsonArray("locks").forEach(lock -> {
-            if (lock.getAsJsonObject().get("device_id").getAsString().equals("1002")) {
-                locks.add(lock);
-            }
-        });
-        book.add("locks", locks);
-        Path file = Files.createTempFile("locks", ".json");
-        Files.write(file, book.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("locks", file.toString());
-        start();
+        // a bind takes the strongest "DingDing" it hears, which only a lock not yet bound advertises
+        startAloneUnbound();
         assertEquals(Arrays.asList("bindLock2User error final {\"ret\":{\"errcode\":5051},\"err\":{\"errMsg\":\"设备报错\"}}"),
                 host.call("bindLock2User", "{\"uuid\":\"" + UUID + "\"}"));
         assertEquals("\"ok\"", server.device("1002").latest.get("register_state").toString());
