@@ -45,7 +45,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import locks.CborLock;
-import locks.LegacyLock;
+import locks.TransKeyLock;
 
 /**
  * Stands in for the SDK's lock server, which can't be had. It answers the endpoints the SDK calls
@@ -322,7 +322,8 @@ public class LockServer {
             JsonObject result = new JsonObject();
             result.addProperty("bind", device.bound);
             result.addProperty("auth_token", LockSecrets.encrypt(device.lock.token, book.crypt_secret));
-            result.addProperty("time", String.valueOf(System.currentTimeMillis() / 1000));
+            // milliseconds: the dark bind's time command takes it in seconds from them
+            result.addProperty("time", String.valueOf(System.currentTimeMillis()));
             return result;
         });
         sdk("PUT", "devices/{id}/gatewayless_lock", c -> {
@@ -764,9 +765,9 @@ public class LockServer {
         return CommonUtils.getModelLevel(device.lock.model, CborLock.VERSION) <= 1;
     }
 
-    /** Whether the lock takes session keys from the server: above level 1, or a legacy lock on the new protocol. */
+    /** Whether the lock takes session keys from the server, as its stand-in does (StandInLock.inRange). */
     private static boolean sessionKeys(Device device) {
-        return !legacy(device) || CommonUtils.isNpSupported(device.lock.model, LegacyLock.VERSION);
+        return !legacy(device) || CommonUtils.isNpSupported(device.lock.model, TransKeyLock.VERSION);
     }
 
     /**
