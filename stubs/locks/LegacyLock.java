@@ -234,10 +234,13 @@ public class LegacyLock extends StandInLock {
             }
             return;
         }
+        if (sessionKey == null && head == 150 && writtenRaw(Arrays.copyOfRange(l2, 5, l2.length))) {
+            return;
+        }
         // No session: only the raw frame of the server, under the raw key of this challenge, opens one.
         String key = challenge == null ? null : sessionKey != null ? sessionKey
                 : LockSecrets.rawKey(record.lock_secret, challenge.getBytes(StandardCharsets.UTF_8));
-        HashMap<Integer, byte[]> fields = key == null ? null : open(Arrays.copyOfRange(l2, 5, l2.length), key);
+        HashMap<Integer, byte[]> fields = key == null ? null : open(Arrays.copyOfRange(l2, 5, l2.length), key, challenge);
         if (fields == null || (sessionKey == null && !(head == 0x91 && number(fields.get(0x0A)) == 8))) {
             refuse();
             return;
@@ -696,9 +699,25 @@ public class LegacyLock extends StandInLock {
         return challenge != null && Arrays.equals(Arrays.copyOf(fields.get(4), 16), BleCommandBuilder.encryptNewBleKey(token.substring(16), challenge));
     }
 
-    /** Opens a sealed command: XOR with the key stream of key and challenge, then its signature checked. */
-    private HashMap<Integer, byte[]> open(byte[] sealed, String key) {
-        return signed(BleCommandBuilder.encryptBlock16(Arrays.copyOf(sealed, Math.max(sealed.length, 16)), key, challenge, 0), key);
+    /** Opens a sealed command: XOR with the key stream of key and code (the challenge), then its signature checked. */
+    private HashMap<Integer, byte[]> open(byte[] sealed, String key, String code) {
+        return signed(BleCommandBuilder.encryptBlock16(Arrays.copyOf(sealed, Math.max(sealed.length, 16)), key, code, 0), key);
+    }
+
+    /**
+     * Outside a session, the key write the server prepared (a key's write_raw), sealed under the
+     * raw key of its uuid: the lock keeps the key and answers with a status (0x20); false for
+     * another frame.
+     */
+    private boolean writtenRaw(byte[] sealed) {
+        HashMap<Integer, byte[]> fields = open(sealed, LockSecrets.rawKey(record.lock_secret, record.uuid.getBytes(StandardCharsets.UTF_8)), record.uuid);
+        if (fields == null || !fields.containsKey(0x5D)) {
+            return false;
+        }
+        byte[] key = fields.get(0x5D);
+        keys.put(ByteUtils.packShortBE(key[0], key[1]), new String(key, 2, 32, StandardCharsets.UTF_8));
+        reply(BleCommand.SN_STATUS, BleCommandBuilder.encodeTlv(BleCommand.SNG_RESULT_CODE, new byte[]{0}));
+        return true;
     }
 
     /** The fields of an opened command whose signature TLV (0x09) holds under key over the TLVs before it; null when it doesn't. */

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
+import com.norbetro.ydbleapi.bean.BleKeyInfo;
 import com.norbetro.ydbleapi.protocol.BleCommand;
 import com.norbetro.ydbleapi.protocol.BleCommandBuilder;
 import com.norbetro.ydbleapi.protocol.BleFrame;
@@ -302,6 +303,9 @@ public class LockServer {
                 JsonObject key = bleKey(device);
                 key.addProperty("token", device.lock.token);
                 key.addProperty("aesSecret", device.lock.aes_secret);
+                if (legacy(device)) {
+                    key.addProperty("write_raw", Base64.getEncoder().encodeToString(writeRaw(device, GSON.fromJson(key, BleKeyInfo.class))));
+                }
                 info.add("ble", key);
                 info.addProperty("is_session_key", sessionKeys(device));
                 info.addProperty("dark_bind", device.bound);
@@ -822,6 +826,20 @@ public class LockServer {
         key.addProperty("key_auth", lock.key_auth);
         key.addProperty("dark_bind", device.bound);
         return key;
+    }
+
+    /**
+     * The frame that writes the key to the lock with no session and no network (write_raw, which
+     * the offline open writes for a key not yet used): the key write the SDK builds, sealed with
+     * what only the server and the lock share: the raw key of the lock's uuid for a lock that
+     * takes session keys, else its trans key.
+     */
+    private static byte[] writeRaw(Device device, BleKeyInfo key) {
+        LockBook.Lock lock = device.lock;
+        key.judgeSupportBackRent(lock.model);
+        return sessionKeys(device) ? BleCommandBuilder.buildNewProtocolWriteBleKeyCommand(key,
+                LockSecrets.rawKey(lock.lock_secret, lock.uuid.getBytes(StandardCharsets.UTF_8)), lock.uuid)
+                : BleCommandBuilder.buildWriteBleKeyCommand(key, lock.uuid, lock.trans_secret);
     }
 
     private JsonObject hardwareInfo(Device device) {

@@ -47,12 +47,13 @@ public class YDBleApiLegacyBindTest extends LockJobTest {
     }
 
     @Test
-    public void openLockOfflineOpensWithTheKeyCachedAfterTheBind() throws Exception {
+    public void openLockOfflineWritesTheKeyCachedAfterTheDarkBindThenOpens() throws Exception {
         YDApartmentSDK sdk = YDApartmentSDK.getInstance();
-        host.call("bindLock2User", "{\"uuid\":\"" + UUID + "\"}");
+        call("matchLock", "");
         HashMap<String, Long> times = new HashMap<>();
-        times.put(UUID, 3 * 24 * 3600L);
+        times.put(UUID, 10 * 24 * 3600L);
         assertEquals(Arrays.asList("success"), sdk(cb -> sdk.cacheDeviceInfo(context(), "alice", times, cb)));
+        assertEquals(Arrays.asList("success", "离线开门成功"), sdk(cb -> sdk.openLockOffline(context(), UUID, cb)));
         assertEquals(Arrays.asList("success", "离线开门成功"), sdk(cb -> sdk.openLockOffline(context(), UUID, cb)));
     }
 }

@@ -137,9 +137,9 @@ public class YDBleApiLegacyTest extends LockJobTest {
                 sdk(cb -> sdk.openLockOffline(context(), UUID, cb)));
         HashMap<String, Long> times = new HashMap<>();
         times.put(UUID, 3 * 24 * 3600L);
-        // the key the cache keeps is marked used once an open wrote it to the lock
-        call("openLock", ",\"userName\":\"alice\"");
         sdk(cb -> sdk.cacheDeviceInfo(context(), "alice", times, cb));
+        // the key not yet used is written with the server's frame first, then it is used
+        assertEquals(Arrays.asList("success", "离线开门成功"), sdk(cb -> sdk.openLockOffline(context(), UUID, cb)));
         assertEquals(Arrays.asList("success", "离线开门成功"), sdk(cb -> sdk.openLockOffline(context(), UUID, cb)));
         assertFalse(sdk.checkMatchStatus(MAC));
         sdk.disconnectBle();
