@@ -148,9 +148,16 @@ public class APIModuleDemo extends UZModule {
 
             @Override
             public void onScanFailed(int errorCode) {
-                // Scan failure is only logged. The JS callback receives nothing, so JS cannot tell
-                // a failed scan from one that finds no gateways.
+                // Scan failure is logged and sent to JS under "error", closing the callback, so JS
+                // can tell a failed scan from one that finds no gateways.
                 Log.d("OMG", "onScanFailed" + errorCode);
+                JSONObject ret = new JSONObject();
+                try {
+                    ret.put("error", errorCode);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                moduleContext.success(ret, true);
             }
         });
     }
@@ -213,14 +220,21 @@ public class APIModuleDemo extends UZModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The end of the scan is the only event that closes the JS callback. onFail sends
-                // nothing, so on failure JS sees no final isFinished true.
+                // The end of the scan closes the JS callback. onFail also sends a final
+                // isFinished true, together with an "error" key.
                 moduleContext.success(ret, true);
             }
 
             @Override
             public void onFail(GatewayError gatewayError) {
-
+                JSONObject ret = new JSONObject();
+                try {
+                    ret.put("isFinished", true);
+                    ret.put("error", gatewayError.getDescription());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                moduleContext.success(ret, true);
             }
         });
     }
@@ -344,9 +358,19 @@ public class APIModuleDemo extends UZModule {
         int buildingNumber = moduleContext.optInt("buildingNumber");
         int floorNumber = moduleContext.optInt("floorNumber");
         // This lookup only finds locks that startScanLock has reported since this module instance
-        // was created, keyed by the exact MAC string. initLock gives no separate answer for an
-        // unknown MAC, so JS must pass a lockMac it received as "lockMac" from a scan.
+        // was created, keyed by the exact MAC string. An unknown MAC is answered with an "error"
+        // reply, so JS must pass a lockMac it received as "lockMac" from a scan.
         ExtendedBluetoothDevice device = deviceMap.get(lockMac);
+        if (device == null) {
+            JSONObject ret = new JSONObject();
+            try {
+                ret.put("error", "lock not found in scan");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            moduleContext.success(ret, true);
+            return;
+        }
         HotelData data = new HotelData();
         data.setHotelInfo(hotelInfo);
         data.setBuildingNumber(buildingNumber);

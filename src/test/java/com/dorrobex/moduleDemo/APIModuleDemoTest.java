@@ -61,8 +61,8 @@ public class APIModuleDemoTest {
     public void scansInitialisesAndResetsLocks() throws Exception {
         call("resetLock", LOCK);
         call("prepareBTService", "");
-        // A MAC that no scan reported: the module's call throws, and the next calls go on.
-        assertTrue(call("initLock", "\"lockMac\":\"\"").get(0).startsWith("initLock exception java.lang.NullPointerException"));
+        // A MAC that no scan reported is answered with an error.
+        assertEquals(replies("initLock success final {\"error\":\"lock not found in scan\"}"), call("initLock", "\"lockMac\":\"\""));
         List<String> scan = call("startScanLock", "");
         assertEquals(2, scan.size());
         assertEquals("startScanLock success more {\"lockMac\":\"" + MAC + "\",\"lockName\":\"S202_1a2001\",\"lockVersion\":"
