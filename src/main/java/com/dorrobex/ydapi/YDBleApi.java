@@ -830,7 +830,7 @@ public class YDBleApi extends UZModule {
 
         Log.e(TAG, "start getOpenDoorHistoryFromServer, params is:" + uuid + end_time + offset + limit);
         YDApartmentSDK.getInstance().getOpenDoorHistoryFromServer(
-                this.context(), bleMAC, uuid, sys_time, offset, limit, new YDBleCallback.HistoryCallback() {
+                this.context(), bleMAC, uuid, end_time > 0 ? end_time : sys_time, offset, limit, new YDBleCallback.HistoryCallback() {
                     @Override
                     public void onSuccess(Object... params) {
                         Log.e(TAG, "getOpenDoorHistoryFromServer success");
