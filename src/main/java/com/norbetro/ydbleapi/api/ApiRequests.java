@@ -828,11 +828,10 @@ public class ApiRequests {
                 // directly on the thread Retrofit uses for callbacks.
                 if (response.isSuccessful()) {
                     // 将ResponseBody写入文件
-                    InputStream inputStream = response.body().byteStream();
                     File outputFile = new File(outputPath);
 
-                    try {
-                        FileOutputStream outputStream = new FileOutputStream(outputFile);
+                    try (InputStream inputStream = response.body().byteStream();
+                         FileOutputStream outputStream = new FileOutputStream(outputFile)) {
                         // Copies the body in 4096-byte chunks until read() returns -1. A
                         // 10000-byte body is written as 4096 + 4096 + 1808.
                         byte[] buffer = new byte[4096];
@@ -840,15 +839,15 @@ public class ApiRequests {
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, bytesRead);
                         }
-                        outputStream.close();
-                        inputStream.close();
                     } catch (Exception e) {
-                        // A failed write is rethrown unchecked from inside onResponse instead of
-                        // going to the callback. onSuccess is reached only after the whole body
-                        // has been copied.
-                        throw new RuntimeException(e);
+                        // A failed write is reported through onError. onSuccess is reached only
+                        // after the whole body has been copied.
+                        callback.onError(-1, e.getMessage());
+                        return;
                     }
                     callback.onSuccess(outputPath);
+                } else {
+                    callback.onError(response.code(), response.message());
                 }
             }
 
@@ -936,6 +935,7 @@ public class ApiRequests {
             Logger2.forTag(LOG_TAG).error("打包日志文件失败");
             callback.onError(5046, "打包日志文件异常");
             e.printStackTrace();
+            return;
         }
         File file = new File(zipPath);
         MediaType multipartFormDataType = MediaType.parse("multipart/form-data; charset=utf-8");
@@ -1540,8 +1540,7 @@ public class ApiRequests {
                         // the request. The template always lands in the app's face subdirectory as
                         // template.jpeg, whatever path was requested.
                         String path = FileUtils.ensureSubDir(context, "/face/") + "template.jpeg";
-                        try {
-                            InputStream inputStream = response.body().byteStream();
+                        try (InputStream inputStream = response.body().byteStream()) {
                             File file = new File(path);
 
                             // The file name is fixed, so each download replaces the previous
@@ -1549,17 +1548,17 @@ public class ApiRequests {
                             if (file.exists()) {
                                 file.delete();
                             }
-                            FileOutputStream fos = new FileOutputStream(file);
-                            byte[] buffer = new byte[1024];
-                            int len = 0;
-                            // 读取
-                            while ((len = inputStream.read(buffer)) != -1) {
-                                // 写出
-                                fos.write(buffer, 0, len);
-                            }
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                byte[] buffer = new byte[1024];
+                                int len = 0;
+                                // 读取
+                                while ((len = inputStream.read(buffer)) != -1) {
+                                    // 写出
+                                    fos.write(buffer, 0, len);
+                                }
 
-                            // 关闭资源
-                            fos.close();
+                                // 关闭资源
+                            }
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1602,8 +1601,7 @@ public class ApiRequests {
                         // The local path hides the parameter. Every audio download is written to
                         // the same template.mp3 in the audio subdirectory.
                         String path = FileUtils.ensureSubDir(context, "/audio/") + "template.mp3";
-                        try {
-                            InputStream inputStream = response.body().byteStream();
+                        try (InputStream inputStream = response.body().byteStream()) {
                             File file = new File(path);
 
                             // Each download replaces the earlier audio file, since the name never
@@ -1611,17 +1609,17 @@ public class ApiRequests {
                             if (file.exists()) {
                                 file.delete();
                             }
-                            FileOutputStream fos = new FileOutputStream(file);
-                            byte[] buffer = new byte[1024];
-                            int len = 0;
-                            // 读取
-                            while ((len = inputStream.read(buffer)) != -1) {
-                                // 写出
-                                fos.write(buffer, 0, len);
-                            }
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                byte[] buffer = new byte[1024];
+                                int len = 0;
+                                // 读取
+                                while ((len = inputStream.read(buffer)) != -1) {
+                                    // 写出
+                                    fos.write(buffer, 0, len);
+                                }
 
-                            // 关闭资源
-                            fos.close();
+                                // 关闭资源
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             // The failure is reported through onSuccess with an empty string, the
@@ -1664,8 +1662,7 @@ public class ApiRequests {
                         // The local path hides the parameter. The fingerprint template always goes
                         // to template.jpeg in the fingerprint subdirectory.
                         String path = FileUtils.ensureSubDir(context, "/fingerprint/") + "template.jpeg";
-                        try {
-                            InputStream inputStream = response.body().byteStream();
+                        try (InputStream inputStream = response.body().byteStream()) {
                             File file = new File(path);
 
                             // Only the latest fingerprint template is kept, because each download
@@ -1673,17 +1670,17 @@ public class ApiRequests {
                             if (file.exists()) {
                                 file.delete();
                             }
-                            FileOutputStream fos = new FileOutputStream(file);
-                            byte[] buffer = new byte[1024];
-                            int len = 0;
-                            // 读取
-                            while ((len = inputStream.read(buffer)) != -1) {
-                                // 写出
-                                fos.write(buffer, 0, len);
-                            }
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                byte[] buffer = new byte[1024];
+                                int len = 0;
+                                // 读取
+                                while ((len = inputStream.read(buffer)) != -1) {
+                                    // 写出
+                                    fos.write(buffer, 0, len);
+                                }
 
-                            // 关闭资源
-                            fos.close();
+                                // 关闭资源
+                            }
 
                         } catch (Exception e) {
                             e.printStackTrace();
