@@ -27,7 +27,7 @@ public class SetKeyOptResult implements Serializable {
         this.params = params;
     }
 
-    public static class Params {
+    public static class Params implements Serializable {
 
         private String audio_id;
         /**
