@@ -120,7 +120,7 @@ public class BleApiClient {
                             if (ErrNo == 0) {
                                 // deviceinfo is read as a string and handed to Gson, while
                                 // hardware_info must be a JSON object or a JSONException ends the
-                                // call silently.
+                                // call through onError.
                                 String deviceinfo = jso.getString("deviceinfo");
                                 DeviceInfo info = gson.fromJson(deviceinfo, DeviceInfo.class);
                                 JSONObject hardwareinfo = jso.getJSONObject("hardware_info");
@@ -142,6 +142,7 @@ public class BleApiClient {
                             e.printStackTrace();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(arg0, e.getMessage());
                         }
                     }
                 }
@@ -190,6 +191,7 @@ public class BleApiClient {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(statusCode, e.getMessage());
                 }
             }
         });
@@ -238,6 +240,7 @@ public class BleApiClient {
                             e.printStackTrace();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(i, e.getMessage());
                         }
                     }
                 });
@@ -271,7 +274,7 @@ public class BleApiClient {
 
                     if (ErrNo == 0) {
                         // time must be numeric; a missing or non-numeric value ends in a printed
-                        // JSONException and no callback.
+                        // JSONException reported through onError.
                         long serverTime = jso.getLong("time");
                         callback.onSuccess(0, serverTime);
                     } else {
@@ -281,6 +284,7 @@ public class BleApiClient {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(statusCode, e.getMessage());
                 }
             }
         });
@@ -335,6 +339,7 @@ public class BleApiClient {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(statusCode, e.getMessage());
                 }
             }
         });
@@ -388,6 +393,7 @@ public class BleApiClient {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(arg0, e.getMessage());
                 }
             }
         });
@@ -442,6 +448,7 @@ public class BleApiClient {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(statusCode, e.getMessage());
                 }
             }
         });
