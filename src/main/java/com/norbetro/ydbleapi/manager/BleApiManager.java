@@ -18,7 +18,7 @@ import java.io.File;
  * fall back to values stored in preferences when the field is empty.
  */
 public class BleApiManager {
-    private static BleApiManager instance;
+    private static volatile BleApiManager instance;
     private Context context;
     private String accessToken;
     private String phoneNumber;
@@ -103,7 +103,7 @@ public class BleApiManager {
                     PreferenceHelper.getInstance(BleApiManager.this.context).putValue("phone_number", result);
                     // Persists the mark from setYDAppMark. setYDAppMark must run before this
                     // point, or the mark stored in preferences stays unchanged.
-                    PreferenceHelper.getInstance(BleApiManager.this.context).putValue("app_mark", appMark);
+                    PreferenceHelper.getInstance(BleApiManager.this.context).putValue("app_mark", BleApiManager.this.getAppMark());
                     // Success is reported before the default value is fetched, so encryptKey may
                     // still be unset when the caller continues. A failed fetch is ignored.
                     callback.onSuccess(phoneNumber, phoneNumber);
