@@ -62,6 +62,8 @@ public class YDBleApiCommandSenderDataTest extends LockJobTest {
 
     @Test
     public void openDoorEventsOfTheLockReachTheServer() throws Exception {
+        // a server that holds no history yet answers time 0
+        server.device("1001").historySyncTime = 0;
         call("openLock", ",\"userName\":\"alice\"");
         call("openLock", ",\"userName\":\"alice\"");
         assertEquals("uploadOpenDoorHistory2Server success final {\"errcode\":0,\"eventCount\":2,\"warnCount\":0}",

@@ -700,9 +700,9 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
             @Override
             public void onSuccess(SyncOpenDoorHistoryInfo info) {
-                // Only a nonzero server time starts the upload. With zero, nothing is sent and no
-                // callback is invoked.
-                if (info.getTime().longValue() != 0L) {
+                // A zero server time means the server holds no history yet, so every local record
+                // counts as newer and is uploaded.
+                if (info.getTime().longValue() >= 0L) {
                     long serverTime = info.getTime();
                     Logger2.get("LKBleManager")
                             .debug("\u628a\u65b0\u7684\u5386\u53f2\u8bb0\u5f55\u4e0a\u4f20\u5230\u670d\u52a1\u5668: size:"
@@ -1966,7 +1966,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                             dispatchAction(1);
                         }else {
                             if(gatt != null){
-                                gatt.disconnect();
+                                disconnectGatt();
                                 needReconnect = true;
                             }
                             startScanTask();
@@ -2200,7 +2200,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     // The fetching flag is cleared only on this path, before the disconnect.
                     if (this.gatt != null) {
                         mFetchingFirmware = false;
-                        gatt.disconnect();
+                        disconnectGatt();
                     }
                     this.needReconnect = true;
 
@@ -2867,7 +2867,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             long startTimestamp = historyLatestTime;
             // A latest time of 0 means the server has no history yet, so syncing starts from a
             // fixed early date.
-            requestHistoryEvents(startTimestamp == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyyMMdd") : startTimestamp);
+            requestHistoryEvents(startTimestamp == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyyMMdd") / 1000 : startTimestamp);
         } else if (mode == 15 || mode == 31) {
             sendGetDevInfoCommand();
         } else if (mode == 19) {
@@ -3039,7 +3039,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     dispatchAction(mode);
                 } else {
                     if (gatt != null) {
-                        gatt.disconnect();
+                        disconnectGatt();
                         needReconnect = true;
                         startScanTask();
                     }
@@ -3081,7 +3081,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     dispatchAction(31);
                 } else {
                     if (gatt != null) {
-                        gatt.disconnect();
+                        disconnectGatt();
                     }
                     needReconnect = true;
                     startScanTask();
@@ -3198,7 +3198,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     dispatchAction(19);
                 } else {
                     if (gatt != null) {
-                        gatt.disconnect();
+                        disconnectGatt();
                         needReconnect = true;
                         startScanTask();
                     }
@@ -3712,6 +3712,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 dispatchAction(18);
             } else {
                 if (gatt != null) {
+                    disconnectGatt();
                     needReconnect = true;
                     startScanTask();
                 }
@@ -3794,7 +3795,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
             @Override
             public void onWrong(String response) {
-
+                callback.onError(-1, response);
             }
         });
     }
@@ -4847,7 +4848,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                                     CommandSender.this.dispatchAction(1);
                                 } else {
                                     if (gatt != null) {
-                                        CommandSender.this.gatt.disconnect();
+                                        CommandSender.this.disconnectGatt();
                                     }
                                     CommandSender.this.startScanTask();
                                 }
@@ -4857,6 +4858,9 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (generalCallback != null) {
+                                generalCallback.onError(-1, e.toString());
+                            }
                         }
                     } else {
                         // An empty response is handled the same way as a request error.
@@ -4983,7 +4987,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             if (CommonUtils.isSameIgnoreCase(this.bluetoothDevice.getAddress(), this.bleMac)) {
                 dispatchAction(4);
             } else if (null != this.gatt) {
-                this.gatt.disconnect();
+                this.disconnectGatt();
                 this.needReconnect = true;
                 startScanTask();
             }
@@ -5019,10 +5023,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             if (CommonUtils.isSameIgnoreCase(this.bluetoothDevice.getAddress(), this.bleMac)) {
                 dispatchAction(5);
             } else if (null != this.gatt) {
-                this.gatt.disconnect();
-                // Unlike the password write, this path closes the client as well as disconnecting
-                // it before the scan.
-                this.gatt.close();
+                this.disconnectGatt();
                 this.needReconnect = true;
                 startScanTask();
             }
@@ -5117,7 +5118,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 Logger2.tag("LKBleManager").debug("updatePassword2Lock start connect Gatt, mCurGatt has connected");
                 dispatchAction(20);
             } else if (null != this.gatt) {
-                this.gatt.disconnect();
+                this.disconnectGatt();
                 this.needReconnect = true;
                 startScanTask();
             }
@@ -5155,7 +5156,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         Logger2.tag("LKBleManager").debug("start connect Gatt, mCurGatt has connected");
                         CommandSender.this.dispatchAction(3);
                     } else if (null != CommandSender.this.gatt) {
-                        CommandSender.this.gatt.disconnect();
+                        CommandSender.this.disconnectGatt();
                         CommandSender.this.needReconnect = true;
                         CommandSender.this.startScanTask();
                     }
@@ -5251,8 +5252,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             if (CommonUtils.isSameIgnoreCase(this.bluetoothDevice.getAddress(), this.bleMac)) {
                 dispatchAction(27);
             } else if (null != this.gatt) {
-                this.gatt.disconnect();
-                this.gatt.close();
+                this.disconnectGatt();
                 this.needReconnect = true;
                 startScanTask();
             }
@@ -5378,7 +5378,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         if (CommonUtils.isSameIgnoreCase(bluetoothDevice.getAddress(), bleMac)){
                             dispatchAction(6);
                         }else if (gatt != null){
-                            gatt.disconnect();
+                            disconnectGatt();
                             needReconnect = true;
                             startScanTask();
                         }
@@ -5437,7 +5437,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         if (CommonUtils.isSameIgnoreCase(bluetoothDevice.getAddress(), bleMac)){
                             dispatchAction(6);
                         }else if (gatt != null){
-                            gatt.disconnect();
+                            disconnectGatt();
                             needReconnect = true;
                             startScanTask();
                         }
@@ -5809,7 +5809,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         requestInfo.setMethod(method);
         requestInfo.setReqid(RequestIdGenerator.getInstance().nextRequestId());
         requestInfo.setParams(normalizedParams);
-        Logger2.tag("LKBleManager").log("sendMapParamsRequestCommand-------------requestInfo:" + new Gson().toJson(requestInfo));
+        Logger2.tag("LKBleManager").log("sendMapParamsRequestCommand-------------method:" + method);
         byte[] bytes = BleCommandBuilder.encodeEchoCbor(lockMac.getBytes(), new Gson().toJson(requestInfo));
         writeBytes(bytes);
     }
@@ -6318,7 +6318,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     dispatchAction(36);
                 } else {
                     if (gatt != null) {
-                        gatt.disconnect();
+                        disconnectGatt();
                         needReconnect = true;
                     }
                     connectToDevice();
@@ -6522,7 +6522,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             }
             if (this.gatt != null) {
                 // connected to another lock: drop it and scan for the requested one
-                this.gatt.disconnect();
+                this.disconnectGatt();
                 this.needReconnect = true;
                 startScanTask();
             }
@@ -6608,7 +6608,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 // A value of 0 means no earlier sync, so history is read from a fixed start date
                 // instead of a stored time.
                 long latestTime = this.historyLatestTime;
-                requestHistoryEvents(latestTime == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyyMMdd") : latestTime);
+                requestHistoryEvents(latestTime == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyyMMdd") / 1000 : latestTime);
                 return;
             case 11:
                 sendBatteryCommand();
@@ -6796,8 +6796,13 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                             + ", count:" + connectionCount++
                             + " mActionMode:" + CommandSender.this.actionMode);
             // Cleared on every state change, so a reconnect never reuses the previous session.
-            connectedAddress = null;
-            lockMac = null;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    connectedAddress = null;
+                    lockMac = null;
+                }
+            });
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Any connect event uses up the single reconnect allowed by needReconnect.
                 CommandSender.this.needReconnect = false;
