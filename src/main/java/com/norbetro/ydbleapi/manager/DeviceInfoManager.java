@@ -80,10 +80,11 @@ public class DeviceInfoManager {
     }
 
     /**
-     * Affects only later ble key reads and writes. The in-memory list is not reloaded here.
+     * Affects only later ble key reads and writes. The in-memory list is emptied, not reloaded here.
      */
     public void setFileKey(String fileKey) {
         this.fileKey = fileKey;
+        bleKeys = new ArrayList<>();
     }
 
     /**
@@ -168,8 +169,9 @@ public class DeviceInfoManager {
         }
 
         ArrayList<BleKeyInfo> bleKeyInfos = new ArrayList<>();
+        FileInputStream fileInputStream = null;
         try {
-            FileInputStream fileInputStream = context.openFileInput(fileKey + "blekey.data");
+            fileInputStream = context.openFileInput(fileKey + "blekey.data");
             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             bleKeyInfos = (ArrayList<BleKeyInfo>) objectInputStream.readObject();
             bleKeys.clear();
@@ -178,6 +180,13 @@ public class DeviceInfoManager {
             fileInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return bleKeyInfos;
@@ -203,11 +212,12 @@ public class DeviceInfoManager {
     }
 
     /**
-     * Works on the in-memory list without reloading from file first. An empty uuid sets the list
+     * Reloads the list from file first when the uuid is non-empty. An empty uuid sets the list
      * to null, and the following sync then writes nothing.
      */
     public synchronized void removeBleKey(String uuid) {
         if (!TextUtils.isEmpty(uuid)) {
+            loadBleKeysFromFile();
             ArrayList<BleKeyInfo> newKeys = new ArrayList<>();
             if (bleKeys != null) {
                 for (BleKeyInfo bleKey : bleKeys) {

@@ -2,6 +2,8 @@ package com.norbetro.ydbleapi.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,8 +94,18 @@ public class BleApiManagerTest {
         // The phone names the key cache file.
         BleKeyInfo key = new BleKeyInfo();
         key.setUuid("0123456789AB");
+        key.setToken("token");
         DeviceInfoManager.getInstance(context).saveBleKey(key);
         assertTrue(context.getFileStreamPath(PHONE + "blekey.data").exists());
+        // A new start that first removes another lock's key keeps this one; another account has none.
+        Field instance = DeviceInfoManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DeviceInfoManager keys = DeviceInfoManager.getInstance(context);
+        keys.removeBleKey("BA9876543210");
+        assertNotNull(keys.getBleKeyByUuid("0123456789AB"));
+        keys.setFileKey("13900000000");
+        assertNull(keys.getBleKeyByUuid("0123456789AB"));
 
         manager.delAccessToken(context);
         assertEquals("", manager.getAccessToken());
