@@ -556,6 +556,7 @@ class OtaManager {
             }
             notifyProgress(3, otaType, 0, 0, 0);
         }
+        cancelTimeout();
         timeoutHandler.sendEmptyMessageDelayed(2001, delay);
     }
 
