@@ -678,6 +678,9 @@ class PassThroughManager {
             @Override
             public void onWrong(int erroCode, String error) {
                 Logger2.tag(TAG).debug("uploadDataToServer onWrong: " + error + "，code:" + erroCode);
+                if (cancelled) {
+                    return;
+                }
                 requestNextCommand();
             }
         });
@@ -726,6 +729,9 @@ class PassThroughManager {
             @Override
             public void onWrong(int erroCode, String error) {
                 Logger2.tag(TAG).debug("uploadDataToServer onWrong: " + error + "，code:" + erroCode);
+                if (cancelled) {
+                    return;
+                }
                 requestNextCommand();
             }
         });
