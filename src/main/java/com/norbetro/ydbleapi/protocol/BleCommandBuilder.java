@@ -670,6 +670,10 @@ public class BleCommandBuilder {
         if(l1_reponse.flagEncryption == 0x01){
             Logger2.getLogger("BleStack").debug("解密");
             l1_reponse.payload = encryptPayload(blekey, l1_reponse.payload);
+            if (l1_reponse.payload == null) {
+                Logger2.getLogger("BleStack").warn("decrypt payload failed");
+                return null;
+            }
         }
         //解析L2 载荷层
         payload = StackL2Protocol.parsePayload((BasePayload) l1_reponse);
@@ -2037,6 +2041,7 @@ public class BleCommandBuilder {
             decryptBytes = AesCipher.decrypt("", encryptedData, keyBytes);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return decryptBytes;
     }
