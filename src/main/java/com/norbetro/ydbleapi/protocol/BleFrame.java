@@ -180,7 +180,7 @@ public class BleFrame {
 
             int flag = data[2] & 0xFF;
             int flag_encryption = flag & 0x07;
-            int flag_type = (flag & 0x1C) >> 3;
+            int flag_type = (flag & 0x38) >> 3;
             int flag_direction = data[3] & 0xFF;
             payloadLength = ByteUtils.packShortLE(data[4], data[5]);
             payloadCrc = ByteUtils.packShortLE(data[6], data[7]);
