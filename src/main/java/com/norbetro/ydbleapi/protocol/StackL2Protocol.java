@@ -255,6 +255,7 @@ public class StackL2Protocol {
         byte[] setListDataBytes = map.get(92);
 
         List<Map<Integer, byte[]>> setList = parseSetList(setListDataBytes);
+        if (setList == null) return result;
         for (Map<Integer, byte[]> pwdItemParams : setList) {
             LockNFCInfo info = new LockNFCInfo();
             //id(Tag=0x49)
@@ -301,7 +302,7 @@ public class StackL2Protocol {
                 dingPermission.setEnd(Long.valueOf(CommonUtils.dateStringToTimestamp(endStr)) * 1000);
                 //判断是否有过期
                 long endTime = CommonUtils.parseDateToMillis(endStr, "yyyyMMddHHmmss");
-                if (endTime > (System.currentTimeMillis() / 1000)) {
+                if (endTime > System.currentTimeMillis()) {
                     info.setPermission_state(1);
                 } else {
                     info.setPermission_state(2);
@@ -371,6 +372,7 @@ public class StackL2Protocol {
         byte[] setListDataBytes = map.get(72);
 
         List<Map<Integer, byte[]>> setList = parseSetList(setListDataBytes);
+        if (setList == null) return result;
         for (Map<Integer, byte[]> pwdItemParams : setList) {
             LockPasswordInfo info = new LockPasswordInfo();
 
@@ -422,7 +424,7 @@ public class StackL2Protocol {
                 dingPermission.setEnd(Long.valueOf(CommonUtils.dateStringToTimestamp(endStr)));
                 //判断是否有过期
                 long endTime = CommonUtils.parseDateToMillis(endStr, "yyyyMMddHHmmss");
-                if (endTime > (System.currentTimeMillis() / 1000)) {
+                if (endTime > System.currentTimeMillis()) {
                     info.setPermission_state(1);
                 } else {
                     info.setPermission_state(2);
@@ -1138,6 +1140,7 @@ public class StackL2Protocol {
             map.putAll(BleCommandBuilder.parseTlvMap(last_ret));
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return map;
     }
@@ -1183,6 +1186,7 @@ public class StackL2Protocol {
             map.putAll(BleCommandBuilder.parseTlvMap(last_ret));
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return map;
     }
@@ -1204,6 +1208,7 @@ public class StackL2Protocol {
         byte[] setListDataBytes = resultMap.get(177);
 
         List<Map<Integer, byte[]>> setList = parseSetList(setListDataBytes);
+        if (setList == null) return result;
         for (Map<Integer, byte[]> pwdItemParams : setList) {
             FingerPrintInfo info = new FingerPrintInfo();
 
@@ -1292,7 +1297,7 @@ public class StackL2Protocol {
                 offset += 15;
             }
             // 设备IMSI号  长度15字节
-            if (nbInfoBytes.length >= 36) {
+            if (nbInfoBytes.length >= 1 + 15 + 15) {
                 boolean isValid = true;
                 for (int i = offset; i < (offset + 15); i++) {
                     if (nbInfoBytes[i] != 0) {
