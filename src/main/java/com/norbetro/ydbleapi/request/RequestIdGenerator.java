@@ -23,7 +23,7 @@ public class RequestIdGenerator {
         return SingletonHolder.INSTANCE;
     }
 
-    public int nextRequestId() {
+    public synchronized int nextRequestId() {
         return ++requestIdCounter;
     }
 }
