@@ -102,6 +102,7 @@ public class DiskCache {
         File cacheFile = this.store.fileFor(key);
         FileOutputStream fos = null;
 
+        this.store.untrack(cacheFile);
         try {
             fos = new FileOutputStream(cacheFile);
             fos.write(bytes);
@@ -297,8 +298,16 @@ public class DiskCache {
         }
 
         private boolean deleteFile(String key) {
-            File f = this.touch(key);
+            File f = this.fileFor(key);
+            this.untrack(f);
             return f.delete();
+        }
+
+        private void untrack(File f) {
+            if(this.fileTimes.remove(f) != null) {
+                this.fileCount.addAndGet(-1);
+                this.totalSize.addAndGet(-this.fileSize(f));
+            }
         }
 
         private void scanExisting() {
@@ -315,8 +324,8 @@ public class DiskCache {
                             DiskLruTracker.this.fileTimes.put(f, Long.valueOf(f.lastModified()));
                         }
 
-                        DiskLruTracker.this.totalSize.set((long)size);
-                        DiskLruTracker.this.fileCount.set(count);
+                        DiskLruTracker.this.totalSize.addAndGet((long)size);
+                        DiskLruTracker.this.fileCount.addAndGet(count);
                     }
                 }
             })).start();
@@ -333,7 +342,7 @@ public class DiskCache {
             long sizeUpdateCount = this.fileSize(f);
 
             long deletedSize;
-            for(long nowMillis = this.totalSize.get(); nowMillis + sizeUpdateCount > this.maxSize; nowMillis = this.totalSize.addAndGet(-deletedSize)) {
+            for(long nowMillis = this.totalSize.get(); nowMillis + sizeUpdateCount > this.maxSize && !this.fileTimes.isEmpty(); nowMillis = this.totalSize.addAndGet(-deletedSize)) {
                 deletedSize = this.evictOldest();
             }
 
@@ -366,7 +375,7 @@ public class DiskCache {
                 }
 
                 long deletedSize = this.fileSize(oldest);
-                if(oldest.delete()) {
+                if(oldest.delete() || !oldest.exists()) {
                     this.fileTimes.remove(oldest);
                 }
 
@@ -376,9 +385,11 @@ public class DiskCache {
 
         private File touch(String key) {
             File f = this.fileFor(key);
-            Long nowMillis = Long.valueOf(System.currentTimeMillis());
-            f.setLastModified(nowMillis.longValue());
-            this.fileTimes.put(f, nowMillis);
+            if(f.exists()) {
+                Long nowMillis = Long.valueOf(System.currentTimeMillis());
+                f.setLastModified(nowMillis.longValue());
+                this.fileTimes.put(f, nowMillis);
+            }
             return f;
         }
 
