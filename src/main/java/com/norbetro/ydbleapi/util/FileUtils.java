@@ -9,6 +9,7 @@ import com.norbetro.ydbleapi.protocol.Checksum;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,11 +45,14 @@ public class FileUtils {
                 file.createNewFile();
             }
             RandomAccessFile is = new RandomAccessFile(filePath, "rw");
-            // Seeking to the current length appends each record after earlier ones instead of
-            // overwriting from byte 0. Repeated calls therefore accumulate in one file.
-            is.seek(is.length());
-            is.write(record);
-            is.close();
+            try {
+                // Seeking to the current length appends each record after earlier ones instead of
+                // overwriting from byte 0. Repeated calls therefore accumulate in one file.
+                is.seek(is.length());
+                is.write(record);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             Logger2.getInstance("FileUtils").debug("writeFpTemplateInFileByRdA e:" + e.toString());
             e.printStackTrace();
@@ -172,6 +176,8 @@ public class FileUtils {
             return buffer;
         } catch (Exception e) {
             Logger2.getInstance("FileUtils").debug("toByteArray0 e:" + e.toString());
+        } finally {
+            closeQuietly(fi);
         }
         // A failure before allocation, such as a missing file, returns null. A failure after it
         // returns the allocated array with whatever was read.
@@ -219,10 +225,11 @@ public class FileUtils {
      */
     public static File createParentDirs(String path) {
         File file = new File(path);
-        // Only the missing branch recurses, and path itself is created only when its parent
-        // already exists. A path with no parent component throws NullPointerException here.
+        // Missing ancestors are created first through recursion, then path itself.
+        // A path with no parent component throws NullPointerException here.
         if (!file.getParentFile().exists()) {
             createParentDirs(file.getParentFile().getPath());
+            file.mkdirs();
         } else {
             file.mkdirs();
         }
@@ -249,7 +256,7 @@ public class FileUtils {
         if (file == null) {
             return null;
         }
-        FileInputStream in;
+        FileInputStream in = null;
         ByteArrayOutputStream out;
         try {
             in = new FileInputStream(file);
@@ -265,6 +272,8 @@ public class FileUtils {
             return out.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
         }
         return null;
     }
@@ -329,6 +338,8 @@ public class FileUtils {
             zipOutputStream.close();
         } catch (Throwable th) {
             throw sneakyThrow(th);
+        } finally {
+            closeQuietly(zipOutputStream);
         }
 
     }
@@ -343,13 +354,17 @@ public class FileUtils {
             if (folder.isFile()) {
                 ZipEntry zipEntry = new ZipEntry(fileString);
                 FileInputStream inputStream = new FileInputStream(folder);
-                zipOutputSteam.putNextEntry(zipEntry);
-                int len ;
-                byte[] buffer = new byte[4096] ;
-                while((len = inputStream.read(buffer)) != -1){
-                    zipOutputSteam.write(buffer, 0, len);
+                try {
+                    zipOutputSteam.putNextEntry(zipEntry);
+                    int len ;
+                    byte[] buffer = new byte[4096] ;
+                    while((len = inputStream.read(buffer)) != -1){
+                        zipOutputSteam.write(buffer, 0, len);
+                    }
+                    zipOutputSteam.closeEntry();
+                } finally {
+                    inputStream.close();
                 }
-                zipOutputSteam.closeEntry();
             } else {
                 // A path that is neither a file nor a listable directory makes list() return null.
                 // The resulting exception is rethrown by the catch below.
@@ -407,20 +422,24 @@ public class FileUtils {
                     if (!f.getCanonicalPath().startsWith(new File(filePath).getCanonicalPath() + File.separator)) {
                         // Returning false stops extraction, and entries already written stay on
                         // disk.
+                        closeQuietly(zp);
                         return false;
                     }
                 } catch (IOException e) {
+                    closeQuietly(zp);
                     return false;
                 }
                 try {
                     fos = new FileOutputStream(f);
                 } catch (FileNotFoundException e) {
+                    closeQuietly(zp);
                     return false;
                 }//输出文件
                 os = new BufferedOutputStream(fos);
                 try {
                     bis = new BufferedInputStream(zp.getInputStream(entry));
                 } catch (IOException e) {
+                    closeQuietly(os, zp);
                     return  false;
                 }
 
@@ -434,6 +453,7 @@ public class FileUtils {
                     bis.close();
                     os.close();
                 } catch (IOException e) {
+                    closeQuietly(bis, os, zp);
                     return  false;
                 }
             }
@@ -478,11 +498,13 @@ public class FileUtils {
 
     public static void saveMap(Context context, HashMap<?, ?> map, String name) {
         if (map == null) return;
+        FileOutputStream fos = null;
+        ObjectOutputStream os = null;
         try {
             // MODE_PRIVATE overwrites any earlier contents. Every key and value must be
             // Serializable, or writeObject fails with an IOException that is only printed.
-            FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+            fos = context.openFileOutput(name, Context.MODE_PRIVATE);
+            os = new ObjectOutputStream(fos);
             os.writeObject(map);
             os.close();
             fos.close();
@@ -491,6 +513,8 @@ public class FileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(os, fos);
         }
     }
 
@@ -513,6 +537,17 @@ public class FileUtils {
             file.mkdirs();
         }
         return fileSubDir;
+    }
+
+    private static void closeQuietly(Closeable... closeables) {
+        for (Closeable c : closeables) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     /**
