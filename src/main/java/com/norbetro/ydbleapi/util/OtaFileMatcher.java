@@ -103,8 +103,8 @@ public class OtaFileMatcher {
 
 
     /**
-     * Orders by descending priority and never returns 0, so equal priorities come out in no
-     * defined relative order.
+     * Orders by descending priority and returns 0 for equal priorities, so a stable sort keeps
+     * their original relative order.
      */
     static class VersionPriorityComparator implements Comparator{
 
@@ -113,8 +113,11 @@ public class OtaFileMatcher {
             if (((OtaMetaInfo)t1).getPriority() < ((OtaMetaInfo)t2).getPriority()){
                 return 1;
             }
+            if (((OtaMetaInfo)t1).getPriority() > ((OtaMetaInfo)t2).getPriority()){
+                return -1;
+            }
 
-            return -1;
+            return 0;
         }
     }
 
