@@ -85,9 +85,8 @@ public class LockServer {
         public int used = 2;
         public boolean bound;
         /**
-         * Seconds: history newer than this is wanted. The SDK uploads nothing while it reads 0,
-         * so before a first sync every record after 2001-01-01 (UTC) is wanted: a date the locks'
-         * six-byte times (year less 2000) can hold.
+         * Seconds: history newer than this is wanted. Before a first sync every record after
+         * 2001-01-01 (UTC) is: a date the locks' six-byte times (year less 2000) can hold.
          */
         public long historySyncTime = FIRST_HISTORY_TIME;
         public long pwdSyncTime;

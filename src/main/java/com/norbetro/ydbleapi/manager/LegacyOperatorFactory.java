@@ -1717,7 +1717,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 } else {
                     if (null != this.gatt) {
                         isFirmwareReading = false;
-                        this.gatt.disconnect();
+                        this.closeGatt();
                     }
                     startScanTask();
                 }
@@ -2274,7 +2274,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
 				} else {
 					if (gatt != null) { // 如果不为空，先断开连接
-						gatt.disconnect();
+						closeGatt();
 						connectingAddress = null;
 						startScanTask();
 					}
@@ -2419,7 +2419,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 					}
 				} else {
 					if (gatt != null) { // 如果不为空，先断开连接
-						gatt.disconnect();
+						closeGatt();
 					}
 					startScanTask();
 				}
@@ -3207,9 +3207,9 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                             public void onSuccess(SyncOpenDoorHistoryInfo data) {
                                 String lastTime;
                                 // The server time is in seconds and is scaled to milliseconds to
-                                // compare with entry times. When it is 0 nothing is uploaded and
-                                // no callback is invoked.
-                                if (data.getTime() != 0) {
+                                // compare with entry times. A zero time means the server holds no
+                                // history yet, so every local record is uploaded.
+                                if (data.getTime() >= 0) {
                                     lastTime = data.getTime()*1000 + "";
                                     Logger2.with(logTag).log("把新的历史记录上传到服务器" + openDoorHistories.size());
                                     int index = 0;
@@ -3634,7 +3634,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     dispatchStep(actionMode);
                 } else {
                     if (gatt != null) {
-                        gatt.disconnect();
+                        closeGatt();
                         connectingAddress = null;
                         startScanTask();// 从头开始搜索设备
                     }
@@ -6446,7 +6446,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                                     }
                                 } else {
                                     if (LegacyOperatorFactory.this.gatt != null) {
-                                        LegacyOperatorFactory.this.gatt.disconnect();
+                                        LegacyOperatorFactory.this.closeGatt();
                                     }
                                     LegacyOperatorFactory.this.connectKnownDevice();
                                 }
@@ -6515,7 +6515,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                                     }
                                 } else {
                                     if (LegacyOperatorFactory.this.gatt != null) {
-                                        LegacyOperatorFactory.this.gatt.disconnect();
+                                        LegacyOperatorFactory.this.closeGatt();
                                     }
                                     LegacyOperatorFactory.this.connectKnownDevice();
                                 }
@@ -6571,7 +6571,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 }
             }
             if (this.gatt != null) {
-                this.gatt.disconnect();
+                this.closeGatt();
             }
             connectKnownDevice();
         } else {
@@ -6584,7 +6584,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 }
             } else {
                 if (this.gatt != null) {
-                    this.gatt.disconnect();
+                    this.closeGatt();
                 }
                 connectKnownDevice();
             }
@@ -6659,7 +6659,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         sendBatteryCommand(lockUuid, this.transKey);
                     }
                 } else if (this.gatt != null) {
-                    this.gatt.disconnect();
+                    this.closeGatt();
                     this.connectingAddress = null;
                     startScanTask();
                 }
@@ -6941,7 +6941,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         // object stored in currentPassword above.
                         sendPwdCommand(passwordLockInfo, lockUuid, this.transKey);
                     } else if (this.gatt != null) {
-                        this.gatt.disconnect();
+                        this.closeGatt();
                         this.connectingAddress = null;
                         startScanTask();
                     }
@@ -7091,8 +7091,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     if (gatt != null) {
                         // Switching locks: the old link is dropped and closed. connectingAddress
                         // is cleared so the scan starts fresh.
-                        gatt.disconnect();
-                        gatt.close();
+                        closeGatt();
                         connectingAddress = null;
                         startScanTask();
                     }
@@ -7158,7 +7157,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     }
                 } else {
                     if (gatt != null) {
-                        gatt.disconnect();
+                        closeGatt();
                         connectingAddress = null;
                         startScanTask();
                     }
@@ -7215,7 +7214,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                             // exchange connect
 
                             if (gatt != null) {
-                                gatt.disconnect();
+                                closeGatt();
                                 connectingAddress = null;
                                 startScanTask();
                             }
@@ -7338,7 +7337,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         } else {// exchange connect
 
                             if (gatt != null) {
-                                gatt.disconnect();
+                                closeGatt();
                                 connectingAddress = null;
                                 startScanTask();
                             }
@@ -7399,7 +7398,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                             requestHistory();
                         } else {
                             if (gatt != null) {
-                                gatt.disconnect();
+                                closeGatt();
                                 connectingAddress = null;
                                 startScanTask();
                             }
@@ -8399,7 +8398,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         this.bleKeyCallback.onError(5044, "该门锁不支持该操作");
                     }
                 } else if (this.gatt != null) {
-                    this.gatt.disconnect();
+                    this.closeGatt();
                     this.connectingAddress = null;
                     startScanTask();
                 }
