@@ -837,7 +837,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     private void requestLockConfig() {
         Logger2.tag(this.logTag).info("发送 请求配置 命令");
         byte[] data = BleCommandBuilder.buildLockConfigCommand(this.lockConfig, this.sessionToken, this.sessionSecret);
-        lastCommandId = ByteUtils.packShortBE(data[6], data[7]);
+        configSeqId = ByteUtils.packShortBE(data[6], data[7]);
         sendBytes(data);
     }
 
@@ -4104,17 +4104,17 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
     //更新密码seqid
     private static int seqIdUpdatePwd = -1;
-    private static int fifthSeqId = -1;              //删除指纹seqid
+    private static int deleteFpSeqId = -1;              //删除指纹seqid
 
 
-    private static int lastCommandId = -1;      //下发配置seqid
-    private static int lastFaceStatus = -1;        //删除密码seqid
+    private static int configSeqId = -1;      //下发配置seqid
+    private static int deletePwdSeqId = -1;        //删除密码seqid
 
-    private static int firstSeqId = -1;             //添加蓝牙钥匙seqid
+    private static int addBleKeySeqId = -1;             //添加蓝牙钥匙seqid
 
     private static int addPwdSeqId = -1;            //添加密码seqid
 
-    private static int lastHistoryStatus = -1;  //更新指纹seqid
+    private static int updateFpSeqId = -1;  //更新指纹seqid
 
     private static int globalCounter;
     private static int globalIndex;
@@ -4523,8 +4523,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     private int handleCommandPacket(CommandPacket message, byte[] characterValue) {
         Logger2.get(logTag).d( "msg type:" + message.kind + ", cmd.seqId:" + message.seqId + ", mActionMode:"
                 + actionMode + ", mSeqIdAddPwd:" + addPwdSeqId + ", mSeqIdAddBlekey:"
-                + firstSeqId + ", mSeqIdDeletePwd:" + lastFaceStatus + ", mSeqIdUpdateFp:"
-                + lastHistoryStatus + ", mSeqIdDeleteFp:" + fifthSeqId);
+                + addBleKeySeqId + ", mSeqIdDeletePwd:" + deletePwdSeqId + ", mSeqIdUpdateFp:"
+                + updateFpSeqId + ", mSeqIdDeleteFp:" + deleteFpSeqId);
 
         // In mode 36, data packets go to the fingerprint template task instead of the normal path.
         // Command 8 is never forwarded. Command 134 is forwarded only without extraData and once
@@ -4568,7 +4568,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     }
                     return 0;
                 }
-            } else if (seqId == firstSeqId) {
+            } else if (seqId == addBleKeySeqId) {
                 // Modes 7 and 12 send command 22. Other modes only act for 1 and 2. Every path
                 // then syncs the key state to the server, so bleKeyInfo must be set.
                 if (actionMode != 7 && actionMode != 12) {
@@ -4597,7 +4597,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 }
                 syncBleKeyState(mSyncBleKeyStateRequstInfo);
                 return 0;
-            } else if (seqId == lastFaceStatus) {
+            } else if (seqId == deletePwdSeqId) {
                 if (actionMode == 5) {
                     Logger2.get(logTag).d("删除密码过程中mLockPasswords.size() = " + passwordList.size());
                     if (pwdCallback != null) {
@@ -4612,13 +4612,13 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         pwdCallback.onSuccess("更新密码成功，上传密码到服务器成功");
                     }
                 }
-            } else if (seqId == fifthSeqId) {
+            } else if (seqId == deleteFpSeqId) {
                 Logger2.get(logTag).d("删除指纹后更新指纹状态到服务器..........");
                 updateFingerPrint();
-            } else if (seqId == lastHistoryStatus) {
+            } else if (seqId == updateFpSeqId) {
                 Logger2.get(logTag).d("更新指纹后更新指纹状态到服务器..........");
                 updateFingerPrint();
-            } else if (seqId == lastCommandId) {
+            } else if (seqId == configSeqId) {
                 Logger2.get(logTag).d("下发配置成功..........");
                 if (actionMode == 33) {
                     if (configCallback != null) {
@@ -6302,18 +6302,18 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             arrayOfByte = BleCommandBuilder.buildFinRemoteRspCommand(paramString1, paramString2, paramInt1, paramInt2);
         }
         if (remoteReqType1 == 1) {
-            firstSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
+            addBleKeySeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
         } else if (remoteReqType1 == 2) {
             addPwdSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
             Logger2.tag(logTag).debug("sendRemoteRspCommand mSeqIdAddPwd is: " + addPwdSeqId);
         } else if (remoteReqType1 == 3) {
-            lastFaceStatus = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
+            deletePwdSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
         } else if (remoteReqType1 == 4) {
             seqIdUpdatePwd = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
         } else if (remoteReqType1 == 5) {
-            fifthSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
+            deleteFpSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
         } else if (remoteReqType1 == 6) {
-            lastHistoryStatus = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
+            updateFpSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
         } else {
             return;
         }
