@@ -6257,70 +6257,68 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     }
 
     /**
-     * paramString1 and paramString2 are passed to the command builder in this order. The caller in
-     * handleUuidResult passes the lock uuid and then transKey.
+     * lockUuid and transKey are passed to the command builder in this order.
      */
-    private void sendBleKeyCommand(BleKeyInfo paramBleKeyInfo, String paramString1, String paramString2) {
-        byte[] arrayOfByte;
+    private void sendBleKeyCommand(BleKeyInfo bleKeyInfo, String lockUuid, String transKey) {
+        byte[] command;
         Logger2.tag(logTag).debug("发送 蓝牙钥匙 命令");
         // The model must be applied to the key before the command is built, because the built
         // command depends on it.
-        paramBleKeyInfo.judgeSupportBackRent(deviceModel);
-        arrayOfByte = BleCommandBuilder.buildWriteBleKeyCommand(paramBleKeyInfo, paramString1, paramString2);
-        sendBytes(arrayOfByte);
+        bleKeyInfo.judgeSupportBackRent(deviceModel);
+        command = BleCommandBuilder.buildWriteBleKeyCommand(bleKeyInfo, lockUuid, transKey);
+        sendBytes(command);
     }
 
     /**
      * 写入 同步时间 命令
      */
-    private void sendTimestampCommand(String paramString1, String paramString2, long paramLong) {
-        byte[] arrayOfByte;
-        HashMap<Integer, byte[]> localHashMap = new HashMap();
-        arrayOfByte = new byte[6];
-        BleCommandBuilder.writeTimeBytes(arrayOfByte, paramLong);
-        localHashMap.put(128, arrayOfByte);
+    private void sendTimestampCommand(String lockUuid, String transKey, long timeSecond) {
+        byte[] command;
+        HashMap<Integer, byte[]> params = new HashMap();
+        byte[] timeBytes = new byte[6];
+        BleCommandBuilder.writeTimeBytes(timeBytes, timeSecond);
+        params.put(128, timeBytes);
 
         if (useNewProtocol) {
-            arrayOfByte = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 34, localHashMap);
+            command = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 34, params);
         } else {
-            arrayOfByte = BleCommandBuilder.buildSignedCommand(paramString1, paramString2, 34, localHashMap);
+            command = BleCommandBuilder.buildSignedCommand(lockUuid, transKey, 34, params);
         }
-        sendBytes(arrayOfByte);
+        sendBytes(command);
     }
     private static int secPwdSeqId = -1;
 
     /**
      * 发送远程请求响应命令，并按请求类型记下命令的序列号
      */
-    private void sendRemoteCommand(String paramString1, String paramString2, int paramInt1, int paramInt2, int remoteReqType1) {
-        byte[] arrayOfByte;
-        // With useNewProtocol the session token and secret take the place of paramString1 and
-        // paramString2.
+    private void sendRemoteCommand(String lockUuid, String transKey, int cmdId, int result, int remoteReqType) {
+        byte[] command;
+        // With useNewProtocol the session token and secret take the place of lockUuid and transKey.
         if (useNewProtocol) {
-            arrayOfByte = BleCommandBuilder.buildRemoteRspCommand(sessionToken, sessionSecret, paramInt1, paramInt2);
+            command = BleCommandBuilder.buildRemoteRspCommand(sessionToken, sessionSecret, cmdId, result);
         } else {
-            arrayOfByte = BleCommandBuilder.buildFinRemoteRspCommand(paramString1, paramString2, paramInt1, paramInt2);
+            command = BleCommandBuilder.buildFinRemoteRspCommand(lockUuid, transKey, cmdId, result);
         }
-        if (remoteReqType1 == 1) {
-            addBleKeySeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
-        } else if (remoteReqType1 == 2) {
-            addPwdSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
+        if (remoteReqType == 1) {
+            addBleKeySeqId = ByteUtils.packShortBE(command[6], command[7]);
+        } else if (remoteReqType == 2) {
+            addPwdSeqId = ByteUtils.packShortBE(command[6], command[7]);
             Logger2.tag(logTag).debug("sendRemoteRspCommand mSeqIdAddPwd is: " + addPwdSeqId);
-        } else if (remoteReqType1 == 3) {
-            deletePwdSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
-        } else if (remoteReqType1 == 4) {
-            seqIdUpdatePwd = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
-        } else if (remoteReqType1 == 5) {
-            deleteFpSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
-        } else if (remoteReqType1 == 6) {
-            updateFpSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
+        } else if (remoteReqType == 3) {
+            deletePwdSeqId = ByteUtils.packShortBE(command[6], command[7]);
+        } else if (remoteReqType == 4) {
+            seqIdUpdatePwd = ByteUtils.packShortBE(command[6], command[7]);
+        } else if (remoteReqType == 5) {
+            deleteFpSeqId = ByteUtils.packShortBE(command[6], command[7]);
+        } else if (remoteReqType == 6) {
+            updateFpSeqId = ByteUtils.packShortBE(command[6], command[7]);
         } else {
             return;
         }
         // The response goes out one second after it is built. The sequence id is already recorded
         // by then.
-        sendBytesDelayed(arrayOfByte, 1000L);
-        Logger2.tag(logTag).verbose("mData:" + HexUtil.toSpacedHex(arrayOfByte));
+        sendBytesDelayed(command, 1000L);
+        Logger2.tag(logTag).verbose("mData:" + HexUtil.toSpacedHex(command));
     }
 
     /**
