@@ -353,38 +353,38 @@ public class BleCommandBuilder {
                 if (originalData.length % 16 != 0) {
                     int length = originalData.length;
                     ret = new byte[length];
-                    int encrypLength = (originalData.length / 16 + 1) * 16;
-                    byte[] teyp = new byte[encrypLength];
-                    System.arraycopy(originalData, 0, teyp, 0, originalData.length);
-                    for (int i = originalData.length; i < encrypLength; i++) {
-                        teyp[i] = 0;
+                    int paddedLength = (originalData.length / 16 + 1) * 16;
+                    byte[] padded = new byte[paddedLength];
+                    System.arraycopy(originalData, 0, padded, 0, originalData.length);
+                    for (int i = originalData.length; i < paddedLength; i++) {
+                        padded[i] = 0;
                     }
-                    byte[] mmi = new byte[encrypLength];
-                    for (int i = 0; i < encrypLength; i++) {
+                    byte[] masked = new byte[paddedLength];
+                    for (int i = 0; i < paddedLength; i++) {
                         byte key = encryptBytes[i % 16];
-                        mmi[i] = (byte)(teyp[i] ^ key);
+                        masked[i] = (byte)(padded[i] ^ key);
                     }
-                    System.arraycopy(mmi, 0, ret, 0, originalData.length);
+                    System.arraycopy(masked, 0, ret, 0, originalData.length);
                     Logger2.getLogger("BleStack").info("ret>16: " + HexUtil.toSpacedHex(ret) + length);
                 } else {
                     ret = new byte[originalData.length];
-                    byte[] mmi = new byte[originalData.length];
+                    byte[] masked = new byte[originalData.length];
                     for (int i = 0; i < originalData.length; i++) {
                         byte key = encryptBytes[i % 16];
-                        mmi[i] = (byte)(originalData[i] ^ key);
+                        masked[i] = (byte)(originalData[i] ^ key);
                     }
-                    System.arraycopy(mmi, 0, ret, 0, originalData.length);
+                    System.arraycopy(masked, 0, ret, 0, originalData.length);
                 }
                 return ret;
             } else {
                 ret = new byte[16];
-                byte[] teyp = new byte[16];
-                System.arraycopy(originalData, 0, teyp, 0, originalData.length);
+                byte[] padded = new byte[16];
+                System.arraycopy(originalData, 0, padded, 0, originalData.length);
                 for (int i = originalData.length; i < 16; i++) {
-                    teyp[i] = 0;
+                    padded[i] = 0;
                 }
                 for (int i = 0; i < 16; i++) {
-                    encryptBytes[i]= (byte)(encryptBytes[i]^teyp[i]);
+                    encryptBytes[i]= (byte)(encryptBytes[i]^padded[i]);
                 }
                 ret = encryptBytes;
                 Logger2.getLogger("BleStack").info("ret<16: " + HexUtil.toSpacedHex(ret) + ret.length);
@@ -550,17 +550,17 @@ public class BleCommandBuilder {
             return null;
         }
         String keySource = uuid + timeStamp;
-        byte[] mmi;
+        byte[] masked;
         try {
-            mmi = AesCipher.encrypt(aesSecret, keySource.getBytes());
+            masked = AesCipher.encrypt(aesSecret, keySource.getBytes());
         } catch (Exception e) {
             Logger2.getLogger("BleStack").warn("encryptEbc error: " + e);
             return null;
         }
         for (int i = 0; i < bleKeyData.length; i++) {
-            mmi[i] = (byte)(mmi[i]^bleKeyData[i]);
+            masked[i] = (byte)(masked[i]^bleKeyData[i]);
         }
-        return mmi;
+        return masked;
     }
 
     /**
@@ -632,19 +632,19 @@ public class BleCommandBuilder {
             return null;
         }
 
-        byte[] mmi;
+        byte[] masked;
         try {
-            mmi = AesCipher.encrypt(blekey, bleKeyData.getBytes());
+            masked = AesCipher.encrypt(blekey, bleKeyData.getBytes());
         } catch (Exception e) {
             Logger2.getLogger("BleStack").warn("encryptEbc error: " + e);
             return null;
         }
         byte[] iv = ByteUtils.parseHex("01000000000000000079756E64696E67");
         for (int i = 0; i < iv.length; i++) {
-            mmi[i] = (byte)(mmi[i]^iv[i]);
+            masked[i] = (byte)(masked[i]^iv[i]);
         }
-        Logger2.getLogger("BleStack").warn("encryptNewProtocolBlekey :" + HexUtil.toSpacedHex(mmi));
-        return mmi;
+        Logger2.getLogger("BleStack").warn("encryptNewProtocolBlekey :" + HexUtil.toSpacedHex(masked));
+        return masked;
     }
 
     /**
@@ -1079,38 +1079,38 @@ public class BleCommandBuilder {
                 if (originalData.length % 32 != 0) {
                     int length = originalData.length;
                     ret = new byte[length];
-                    int encrypLength = (originalData.length / 32 + 1) * 32;
-                    byte[] teyp = new byte[encrypLength];
-                    System.arraycopy(originalData, 0, teyp, 0, originalData.length);
-                    for (int i = originalData.length; i < encrypLength; i++) {
-                        teyp[i] = 0;
+                    int paddedLength = (originalData.length / 32 + 1) * 32;
+                    byte[] padded = new byte[paddedLength];
+                    System.arraycopy(originalData, 0, padded, 0, originalData.length);
+                    for (int i = originalData.length; i < paddedLength; i++) {
+                        padded[i] = 0;
                     }
-                    byte[] mmi = new byte[encrypLength];
-                    for (int i = 0; i < encrypLength; i++) {
+                    byte[] masked = new byte[paddedLength];
+                    for (int i = 0; i < paddedLength; i++) {
                         byte key = encryptBytes[i % 32];
-                        mmi[i] = (byte)(teyp[i] ^ key);
+                        masked[i] = (byte)(padded[i] ^ key);
                     }
-                    System.arraycopy(mmi, 0, ret, 0, originalData.length);
+                    System.arraycopy(masked, 0, ret, 0, originalData.length);
                     Logger2.getLogger("BleStack").info("ret>32: " + HexUtil.toSpacedHex(ret) + length);
                 } else {
                     ret = new byte[originalData.length];
-                    byte[] mmi = new byte[originalData.length];
+                    byte[] masked = new byte[originalData.length];
                     for (int i = 0; i < originalData.length; i++) {
                         byte key = encryptBytes[i % 32];
-                        mmi[i] = (byte)(originalData[i] ^ key);
+                        masked[i] = (byte)(originalData[i] ^ key);
                     }
-                    System.arraycopy(mmi, 0, ret, 0, originalData.length);
+                    System.arraycopy(masked, 0, ret, 0, originalData.length);
                 }
                 return ret;
             } else {
                 ret = new byte[32];
-                byte[] teyp = new byte[32];
-                System.arraycopy(originalData, 0, teyp, 0, originalData.length);
+                byte[] padded = new byte[32];
+                System.arraycopy(originalData, 0, padded, 0, originalData.length);
                 for (int i = originalData.length; i < 32; i++) {
-                    teyp[i] = 0;
+                    padded[i] = 0;
                 }
                 for (int i = 0; i < 32; i++) {
-                    encryptBytes[i]= (byte)(encryptBytes[i]^teyp[i]);
+                    encryptBytes[i]= (byte)(encryptBytes[i]^padded[i]);
                 }
                 ret = encryptBytes;
                 Logger2.getLogger("BleStack").info("ret<32: " + HexUtil.toSpacedHex(ret) + ret.length);
