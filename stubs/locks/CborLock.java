@@ -116,7 +116,7 @@ public class CborLock extends StandInLock {
         byte[] key = frame.flagEncryption == 0 ? null : sessionKey != null ? sessionKey
                 : challenge != null ? LockSecrets.aesKey(record.lock_secret, challenge) : null;
         try {
-            JsonNode request = CBOR.readTree(key == null ? frame.payload : BleCommandBuilder.encryptPayload(key, frame.payload));
+            JsonNode request = CBOR.readTree(key == null ? frame.payload : BleCommandBuilder.decryptPayload(key, frame.payload));
             answer(key, request);
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -725,7 +725,7 @@ public class LockServer {
         }
         if (frame instanceof BasePayload) {
             if (frame.flagEncryption == 1) {
-                frame.payload = BleCommandBuilder.encryptPayload(LockSecrets.sessionKey(device.lock.lock_secret,
+                frame.payload = BleCommandBuilder.decryptPayload(LockSecrets.sessionKey(device.lock.lock_secret,
                         challenge(body.get("challenge").getAsString())).getBytes(StandardCharsets.UTF_8), frame.payload);
             }
             BasePayload answer = StackL2Protocol.parsePayload((BasePayload) frame);

@@ -45,21 +45,21 @@ public class AesCipher {
 
     /**
      * Encrypts a CBOR payload for the lock: AES/CBC/PKCS5Padding with the key as iv
-     * (BleCommandBuilder.decryptPayload). {@link #decrypt} reads it back.
+     * (BleCommandBuilder.encryptPayload). {@link #decrypt} reads it back.
      *
      * @param text not used; callers pass ""
      * @param key  key bytes
      * @param data payload
      */
-    public static byte[] decryptIv(String text, byte[] key, byte[] data) throws GeneralSecurityException {
+    public static byte[] encryptPayload(String text, byte[] key, byte[] data) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
         return cipher.doFinal(data);
     }
 
     /**
-     * Decrypts a CBOR payload from the lock, the inverse of {@link #decryptIv}
-     * (BleCommandBuilder.encryptPayload).
+     * Decrypts a CBOR payload from the lock, the inverse of {@link #encryptPayload}
+     * (BleCommandBuilder.decryptPayload).
      *
      * @param text not used; callers pass ""
      * @param key  key bytes

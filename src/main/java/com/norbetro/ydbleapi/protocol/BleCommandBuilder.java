@@ -669,7 +669,7 @@ public class BleCommandBuilder {
         BasePayload payload;
         if(l1_reponse.flagEncryption == 0x01){
             Logger2.getLogger("BleStack").debug("解密");
-            l1_reponse.payload = encryptPayload(blekey, l1_reponse.payload);
+            l1_reponse.payload = decryptPayload(blekey, l1_reponse.payload);
             if (l1_reponse.payload == null) {
                 Logger2.getLogger("BleStack").warn("decrypt payload failed");
                 return null;
@@ -1237,18 +1237,18 @@ public class BleCommandBuilder {
 
     /**
      * AES加密
-     * @param encryptedData
-     * @param keyBytes
+     * @param key
+     * @param data
      * @return
      */
-    public static byte[] decryptPayload(byte[] encryptedData,byte[] keyBytes) {
-        byte[] decryptBytes = new byte[0];
+    public static byte[] encryptPayload(byte[] key,byte[] data) {
+        byte[] encryptedBytes = new byte[0];
         try {
-            decryptBytes = AesCipher.decryptIv("", encryptedData, keyBytes);
+            encryptedBytes = AesCipher.encryptPayload("", key, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return decryptBytes;
+        return encryptedBytes;
     }
 
     /**
@@ -2031,14 +2031,14 @@ public class BleCommandBuilder {
 
     /**
      * aes解密算法
+     * @param key
      * @param encryptedData
-     * @param keyBytes
      * @return
      */
-    public static byte[] encryptPayload(byte[] encryptedData, byte[] keyBytes) {
+    public static byte[] decryptPayload(byte[] key, byte[] encryptedData) {
         byte[] decryptBytes = new byte[0];
         try {
-            decryptBytes = AesCipher.decrypt("", encryptedData, keyBytes);
+            decryptBytes = AesCipher.decrypt("", key, encryptedData);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -2058,7 +2058,7 @@ public class BleCommandBuilder {
         Logger2.getLogger("BleStack").debug("constructEchoCbor: " + HexUtil.toHex(payload16));
         boolean isEncrypt = false;
         if (lockkey != null && lockkey.length != 0) {
-            payload16 = decryptPayload(lockkey, payload16);
+            payload16 = encryptPayload(lockkey, payload16);
             isEncrypt = true;
         }
 

@@ -13,9 +13,9 @@ public class AesCipherTest {
     private static final byte[] KEY = "k3y-of-16-chars!".getBytes();
 
     @Test
-    public void decryptInvertsDecryptIvAndOnlyWithTheSameKey() throws Exception {
+    public void decryptInvertsEncryptPayloadAndOnlyWithTheSameKey() throws Exception {
         byte[] data = "{\"method\":\"ota_ready\",\"reqid\":3}".getBytes();
-        byte[] sealed = AesCipher.decryptIv("", KEY, data);
+        byte[] sealed = AesCipher.encryptPayload("", KEY, data);
         assertFalse(Arrays.equals(data, Arrays.copyOf(sealed, data.length)));
         assertArrayEquals(data, AesCipher.decrypt("", KEY, sealed));
         try {
