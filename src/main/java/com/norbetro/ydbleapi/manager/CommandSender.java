@@ -334,7 +334,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         case 102:
                             Logger2.get("LKBleManager").debug("MSG_SCAN_BLE_TIMEOUT\u8d70\u4e86");
                             CommandSender.this.stopLeScan();
-                            CommandSender.this.checkScanResult2();
+                            CommandSender.this.checkScanResult();
                             break;
                         case 103:
                             CommandSender.this.queryDeviceInfo(CommandSender.this.context, CommandSender.this.uuid);
@@ -393,7 +393,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 }
             } else {
                 CommandSender.this.stopLeScan();
-                CommandSender.this.checkScanResult2();
+                CommandSender.this.checkScanResult();
                 Logger2.get("LKBleManager").debug("MSG_SCAN_BLE_CHECK_RESULT\u8d70\u4e86");
             }
         }
@@ -2119,7 +2119,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
      * handler, which assigns gatt there. In battery-query mode only the device already chosen is
      * used. If that device is null, nothing happens and scanning goes on.
      */
-    private void checkScanResult2() {
+    private void checkScanResult() {
 
         Logger2.get("LKBleManager").debug("checkScanResult()---------mIsScanBluetoothDevice:" + this.deviceFound);
         if (this.batteryQuery) {

@@ -333,7 +333,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                                     case 102:
                                         Logger2.get(LegacyOperatorFactory.this.logTag).debug("MSG_SCAN_BLE_TIMEOUT\u8d70\u4e86");
                                         LegacyOperatorFactory.this.stopLeScanning();
-                                        LegacyOperatorFactory.this.checkScanResult3();
+                                        LegacyOperatorFactory.this.checkScanResult();
                                         break;
                                     case 103:
                                         {
@@ -385,7 +385,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                                         break;
                                     case 109:
                                         LegacyOperatorFactory.this.stopLeScanning();
-                                        LegacyOperatorFactory.this.checkScanResult3();
+                                        LegacyOperatorFactory.this.checkScanResult();
                                         Logger2.get(LegacyOperatorFactory.this.logTag).debug("MSG_SCAN_BLE_CHECK_RESULT\u8d70\u4e86");
                                         break;
                                     case 110:
@@ -569,7 +569,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     private void updateFirmware() {
         // Mode 13 is set first, so if this falls through to a scan, onLeScan matches by bleMac,
         // since 13 is in the MAC list.
-        setActionMode2(13);
+        setActionMode(13);
         try {
             if (gatt != null && connected) {
                 Logger2.get(logTag)
@@ -1591,7 +1591,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * Scans all running services for the DFU service class name; true means a firmware transfer
      * service is still alive in this process.
      */
-    private boolean isDfuServiceRunning2() {
+    private boolean isDfuServiceRunning() {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (DfuService.class.getName().equals(service.service.getClassName())) {
@@ -1641,7 +1641,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             public void run() {
                 Logger2.forTag(LegacyOperatorFactory.this.logTag).debug("已经进入OTA模式后，开始查找OTA地址");
                 connecting = false;
-                setActionMode2(16);
+                setActionMode(16);
                 connectingAddress = null;
                 startScanTask();
             }
@@ -1696,7 +1696,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      */
     void getFirmwareInfo() {
         Logger2.forTag(this.logTag).debug("开始取设备固件信息");
-        setActionMode2(15);
+        setActionMode(15);
         this.isFirmwareReading = true;
         try {
             if (null == this.gatt || connected == false) {
@@ -1738,13 +1738,13 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         return version;
     }
 
-    private void setActionMode2(int actionMode) {
+    private void setActionMode(int actionMode) {
         Logger2.forTag(this.logTag).info("setActionMode: " + actionMode);
         this.actionMode = actionMode;
     }
 
     //检查扫描结果，找到设备就开始连接
-    private void checkScanResult3() {
+    private void checkScanResult() {
         Logger2.forTag(this.logTag).debug("checkScanResult()---------needDirectConnectAddress:" + this.connectingAddress);
         if (null == this.connectingAddress || this.connectingAddress.isEmpty()) {
 
@@ -2259,7 +2259,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 		apiInProgress = true;
 		lockUuid = appId;
 		syncTimeCallback = generalCallback;
-		setActionMode2(19);
+		setActionMode(19);
 		try {
 			Logger2.get(logTag).log("syncServerTimeToLock, mCurGatt:" + gatt + "， mIsConnect：" + connected);
 			if ((gatt != null) && connected) {
@@ -2407,7 +2407,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 		apiInProgress = true;
 		lockUuid = appId;
 		this.generalCallback = generalCallback;
-		setActionMode2(31);
+		setActionMode(31);
 		try {
 			Logger2.get(logTag).log("entry into syncLockVersionToServer, mCurGatt:" + gatt + "， mIsConnect：" + connected);
 			if ((gatt != null) && connected) {
@@ -3626,7 +3626,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      */
     void connectGatt(int actionMode) {
         apiInProgress = true;
-        setActionMode2(actionMode);
+        setActionMode(actionMode);
         try {
             if (gatt != null && connected) { // 已连接上的gatt，进行业务操作
                 Logger2.with(logTag).info("start connect Gatt, mCurGatt has connected");
@@ -3663,7 +3663,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         this.bleMac = bleMAC;
         apiInProgress = true;
         this.faceCallback = callback;
-        setActionMode2(18);
+        setActionMode(18);
         if (gatt != null && connected) {
             if (CommonUtils.isSameIgnoreCase(bleDevice.getAddress(), bleMac)) {
                 if (useNewProtocol) {
@@ -3805,7 +3805,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         apiInProgress = true;
         this.batteryCallback = callback;
-        setActionMode2(29);
+        setActionMode(29);
         try {
             if (gatt == null || !connected) { // 未连接，扫描设备
                 Logger2.with(logTag).info(
@@ -4437,7 +4437,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // Clearing the address lets the scan pick a device afresh. Mode 7 is the plain bind, and
         // mode 12 also marks apiInProgress.
         connectingAddress = null;
-        setActionMode2(7);
+        setActionMode(7);
         startScanTask();
     }
 
@@ -4448,7 +4448,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         this.lockUuid = lockUuid;
         this.bindLockCallback = callBack;
         connectingAddress = null;
-        setActionMode2(12);
+        setActionMode(12);
         startScanTask();
     }
 
@@ -4828,8 +4828,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * 启动OTA升级
      */
     private void startOta(final BluetoothDevice device) {
-        Logger2.tag(logTag).info("isDfuServiceRunning():" + isDfuServiceRunning2());
-        isDfuServiceRunning2();
+        Logger2.tag(logTag).info("isDfuServiceRunning():" + isDfuServiceRunning());
+        isDfuServiceRunning();
         Logger2.tag(logTag).info("设备地址：" + device.getAddress() + "  名称是：" + device.getName());
         Logger2.tag(logTag).info("mOtaFileName:" + firmwareUrl);
         // When a handler is set, the whole upgrade is handed to it and no listener or DFU service
@@ -5029,7 +5029,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         connectCallback = callback;
         // Mode 17 marks a plain connect. connectingAddress is reset so that the scan starts with
         // no chosen device.
-        setActionMode2(17);
+        setActionMode(17);
         connectingAddress = null;
         startScanTask();  //开始扫描
     }
@@ -6408,7 +6408,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // Marks the start of this operation for later timing comparisons.
         this.lastNotifyTime = System.currentTimeMillis();
         Logger2.tag(this.logTag).debug("start open lock, uuid is: " + lockId);
-        setActionMode2(1);
+        setActionMode(1);
         BleKeyInfo localKey = keyStore.getBleKeyByUuid(this.lockUuid);
         if (localKey == null) {
             Logger2.tag(this.logTag).debug("本地没有蓝牙钥匙，开始从服务器上取钥匙");
@@ -6642,7 +6642,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         this.apiInProgress = true;
         this.lockUuid = lockUuid;
         this.batteryCallback = callback;
-        setActionMode2(11);
+        setActionMode(11);
         try {
             if (this.gatt == null || !this.connected) {
                 Logger2.tag(this.logTag).debug("getBatteryInfo, bleMAC is:" + macAddr + "mCurGatt is null");
@@ -6722,7 +6722,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      */
     private void startOta2(BluetoothDevice device) {
         Logger2.tag(this.logTag).debug("已经进入OTA模式，开始传输");
-        setActionMode2(14);
+        setActionMode(14);
         try {
             Logger2.tag(this.logTag).debug("entry into updateOtaFile, device is:" + device.toString());
             startOta(device);
@@ -6921,7 +6921,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         if (this.passwordList != null) {
             this.passwordList.clear();
         }
-        setActionMode2(4);
+        setActionMode(4);
         if (passwordLockInfo.getPermission().getStatus() != 5 || this.isPendingFlag) {
             try {
                 if (this.gatt == null || !this.connected) {
@@ -7071,7 +7071,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         // The mode is set before branching, so the scan path and the direct path both run with it
         // already in place. Its value matches the dispatchStep(5) below.
-        setActionMode2(5);
+        setActionMode(5);
         try {
             if (gatt != null && connected) {
 
@@ -7126,7 +7126,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         }
         Logger2.tag(logTag).debug("updatePassword2Lock type is: " + pwdOpFlag);
         Logger2.tag(logTag).debug("updatePassword2Lock pwdInfo is: " + pwdInfo);
-        setActionMode2(20);
+        setActionMode(20);
 
         if (!useNewProtocol) {
             if (pwdCallback != null) {
@@ -7188,7 +7188,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         if (passwordList != null) {
             passwordList.clear();
         }
-        setActionMode2(3);
+        setActionMode(3);
 
         ApiRequests.fetchPwdAndFp(deviceId, new HttpInterface.NetCallback<PwdAndFp>() {
 
@@ -7312,7 +7312,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         openDoorHistories.clear();
         warnHistoryList.clear();
         historyCallback = callback;
-        setActionMode2(6);
+        setActionMode(6);
 
         ApiRequests.fetchOpenDoorHistory(deviceId, new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
             @Override
@@ -7378,7 +7378,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         openDoorHistories.clear();
         warnHistoryList.clear();
-        setActionMode2(6);
+        setActionMode(6);
         // The handlers below use the historyCallback field at response time, which a later call
         // may already have replaced.
         ApiRequests.fetchOpenDoorHistoryPage(deviceId, type, new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
@@ -7737,7 +7737,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // The action mode is set before the download. The lock is contacted only after the
         // template arrives. On a download failure, progress 6034 is reported with "code-msg" and
         // no connection is made.
-        setActionMode2(23);
+        setActionMode(23);
         ApiRequests.downloadFingerprintTemplate(context, deviceId, fingerPrintInfo.getFp_template_id(),
                 new HttpInterface.NetCallback<String>() {
                     @Override
@@ -8283,7 +8283,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         BleCommandBuilder.pendingData = null;
         this.context = mContext;
         this.lockUuid = lockUuid;
-        setActionMode2(28);
+        setActionMode(28);
         apiInProgress = true;
         offlineCallback = offlineOpenLockCallback;
         // Any nonzero state from initBluetooth ends the call with 5035 before the cache is read.
@@ -8369,7 +8369,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         updateBleKeyInfo = new UpdateBlekeyInfo();
         updateBleKeyInfo.setOperation(lockId);
         updateBleKeyInfo.setPermission(permission);
-        setActionMode2(30);
+        setActionMode(30);
         ArrayList<Integer> idList = new ArrayList<Integer>();
         idList.add(keyId);
         if (idList.size() == 0) {

@@ -48,7 +48,7 @@ public class DiskCache {
     }
 
     public Object getObject(String key) {
-        byte[] data = this.getBytes2(key);
+        byte[] data = this.getBytes(key);
         if(data != null) {
             ByteArrayInputStream ois = null;
             ObjectInputStream ois1 = null;
@@ -128,7 +128,7 @@ public class DiskCache {
         this.writeFile(key, header);
     }
 
-    public byte[] getBytes2(String key) {
+    public byte[] getBytes(String key) {
         RandomAccessFile file = null;
         byte[] bytes = null;
 
