@@ -252,11 +252,11 @@ public class ApiRequests {
         call.enqueue(new Callback<OpenApiCheckTokenResult>() {
             @Override
             public void onResponse(Call<OpenApiCheckTokenResult> call, Response<OpenApiCheckTokenResult> response) {
-                Logger2.forTag(LOG_TAG).debug((Object) ("response: " + response.toString()));
+                Logger2.forTag(LOG_TAG).debug("response: " + response.toString());
                 if (response.body() != null) {
-                    Logger2.forTag(LOG_TAG).debug((Object) ("message: " + response.message() + ", " + "body: " + response.body().toString()));
+                    Logger2.forTag(LOG_TAG).debug("message: " + response.message() + ", " + "body: " + response.body().toString());
                     OpenApiCheckTokenResult openApiCheckTokenResult = response.body();
-                    Logger2.forTag(LOG_TAG).debug((Object) ("err_code: " + openApiCheckTokenResult.getErr_code()));
+                    Logger2.forTag(LOG_TAG).debug("err_code: " + openApiCheckTokenResult.getErr_code());
 
                     // This endpoint returns OpenApiCheckTokenResult rather than BaseResult, so it
                     // cannot use handleResponse. Success delivers only the phone number from the
@@ -274,12 +274,12 @@ public class ApiRequests {
                     try {
                         String errorStr = response.errorBody().string();
                         JSONObject jsonObject = new JSONObject(errorStr);
-                        Logger2.forTag(LOG_TAG).debug((Object) ("error:" + jsonObject.toString()));
+                        Logger2.forTag(LOG_TAG).debug("error:" + jsonObject.toString());
                         int err_code = jsonObject.getInt("err_code");
                         String err_msg = jsonObject.getString("err_msg");
                         callback.onError(err_code, errorStr);
                     } catch (Exception e) {
-                        Logger2.forTag(LOG_TAG).debug((Object) "error:Json parse error");
+                        Logger2.forTag(LOG_TAG).debug("error:Json parse error");
                         callback.onError(-1, "Json parse error");
                     }
                 }
@@ -977,13 +977,13 @@ public class ApiRequests {
      * Passes the result on success (err_code 0), otherwise reports the error code from the body or the error body.
      */
     public static <T> void handleResponse(HttpInterface.NetCallback<T> callback, Response<BaseResult<T>> response) {
-        Logger2.forTag(LOG_TAG).debug((Object) ("response: " + response.toString()));
+        Logger2.forTag(LOG_TAG).debug("response: " + response.toString());
         // Retrofit gives a non-null body only for a 2xx status whose body the converter could
         // parse. Every non-2xx reply takes the else branch.
         if (response.body() != null) {
-            Logger2.forTag(LOG_TAG).debug((Object) ("message: " + response.message() + ", " + "body: " + response.body().toString()));
+            Logger2.forTag(LOG_TAG).debug("message: " + response.message() + ", " + "body: " + response.body().toString());
             BaseResult<T> syncKeyListResponseBaseResult = response.body();
-            Logger2.forTag(LOG_TAG).debug((Object) ("err_code: " + syncKeyListResponseBaseResult.getErr_code()));
+            Logger2.forTag(LOG_TAG).debug("err_code: " + syncKeyListResponseBaseResult.getErr_code());
 
             // Only err_code 0 counts as success, even on an HTTP 2xx. For Void endpoints the
             // result passed to onSuccess is whatever getResult returns, so callers of those should
@@ -1002,7 +1002,7 @@ public class ApiRequests {
                 // and the catch reports -1 with "Json parse error", the same as malformed JSON.
                 String errorStr = response.errorBody().string();
                 JSONObject jsonObject = new JSONObject(errorStr);
-                Logger2.forTag(LOG_TAG).debug((Object) ("error:" + jsonObject.toString()));
+                Logger2.forTag(LOG_TAG).debug("error:" + jsonObject.toString());
                 int err_code = jsonObject.getInt("err_code");
                 String err_msg = jsonObject.getString("err_msg");
                 // The code comes from the error JSON, but the message handed on is the whole raw
@@ -1010,7 +1010,7 @@ public class ApiRequests {
                 // must be present, or getInt/getString throws and the catch reports -1.
                 callback.onError(err_code, errorStr);
             } catch (Exception e) {
-                Logger2.forTag(LOG_TAG).debug((Object) "error:Json parse error");
+                Logger2.forTag(LOG_TAG).debug("error:Json parse error");
                 // One fallback for every unreadable error reply. Callers cannot tell a missing
                 // body from bad JSON or a missing key, because all of them arrive as -1 with this
                 // fixed text.

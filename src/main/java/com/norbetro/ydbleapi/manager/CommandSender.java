@@ -383,8 +383,8 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                             break;
                     }
                 } else {
-                    Logger2.get("LKBleManager").log((Object) ("MSG_DISCOVER_SERVER-------code: " + message.what
-                            + ", mCurGatt: " + String.valueOf(CommandSender.this.gatt)));
+                    Logger2.get("LKBleManager").log("MSG_DISCOVER_SERVER-------code: " + message.what
+                            + ", mCurGatt: " + String.valueOf(CommandSender.this.gatt));
                     // The delayed message may run after gatt has been released, so a null gatt is
                     // skipped.
                     if (CommandSender.this.gatt != null) {
@@ -2664,7 +2664,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         return 0;
                     }
                     if ((lastResponseBytes = BleCommandBuilder.buildUnlockCommand(cachedKeyInfo, -255, 1)) == null) {
-                        Logger2.getLogger("LKBleManager").error((Object) ("sendData data" + lastResponseBytes));
+                        Logger2.getLogger("LKBleManager").error("sendData data" + lastResponseBytes);
                     }
                     break;
                 }
@@ -3925,19 +3925,19 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 ApiRequests.uploadConnectionLog(uuid, type, connectRetries2, 0, log, new HttpInterface.NetCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
-                        Logger2.get("LKBleManager").log((Object) (successMsg));
+                        Logger2.get("LKBleManager").log(successMsg);
                         connectRetries = 0;
                         connectRetries2 = 0;
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        Logger2.get("LKBleManager").log((Object) (failedMsg + errorCode + " " + errorMsg));
+                        Logger2.get("LKBleManager").log(failedMsg + errorCode + " " + errorMsg);
                     }
 
                     @Override
                     public void onWrong(int errorCode, String reason) {
-                        Logger2.get("LKBleManager").log((Object) (wrongMsg + errorCode + " " + reason));
+                        Logger2.get("LKBleManager").log(wrongMsg + errorCode + " " + reason);
                     }
                 });
             }
@@ -3951,14 +3951,14 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             ApiRequests.fetchStringByKey(deviceId, new HttpInterface.NetCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
-                    Logger2.get("LKBleManager").log((Object) ("开门更新蓝牙钥匙状态成功"));
+                    Logger2.get("LKBleManager").log("开门更新蓝牙钥匙状态成功");
                 }
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
-                    Logger2.get("LKBleManager").log((Object) ("开门更新蓝牙钥匙状态失败"));
+                    Logger2.get("LKBleManager").log("开门更新蓝牙钥匙状态失败");
                     if (actionMode != 28) {
-                        Logger2.get("LKBleManager").log((Object) ("离线开门     更新蓝牙钥匙状态失败"));
+                        Logger2.get("LKBleManager").log("离线开门     更新蓝牙钥匙状态失败");
                         if (generalCallback != null) {
                             generalCallback.onError(errorCode, errorMsg);
                         }
@@ -3967,7 +3967,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
                 @Override
                 public void onWrong(int errorCode, String reason) {
-                    Logger2.get("LKBleManager").log((Object) ("开门更新蓝牙钥匙状态失败"));
+                    Logger2.get("LKBleManager").log("开门更新蓝牙钥匙状态失败");
                 }
             });
             if (actionMode == 28) {

@@ -512,7 +512,7 @@ class FirmwareUpdateNewApiWorker {
     private DfuProgressListenerAdapter dfuProgressListener = new DfuProgressListenerAdapter() {
         @Override
         public void onDeviceConnecting(String deviceAddress) {
-            Logger2.tag(TAG).debug((Object) "connecting");
+            Logger2.tag(TAG).debug("connecting");
         }
 
         @Override

@@ -787,7 +787,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         ApiRequests.connectLockSuccess(deviceId, new HttpInterface.NetCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
-                Logger2.tag(logTag).debug((Object) "发送nb激活指令给服务器成功");
+                Logger2.tag(logTag).debug("发送nb激活指令给服务器成功");
                 // The server result reaches generalCallback2 only in action mode 39. In other
                 // modes it is only logged.
                 if (actionMode == 39 && generalCallback2 != null) {
@@ -797,7 +797,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             @Override
             public void onError(int code, String msg) {
-                Logger2.tag(logTag).debug((Object) "发送nb激活指令给服务器失败");
+                Logger2.tag(logTag).debug("发送nb激活指令给服务器失败");
                 if (actionMode == 39 && generalCallback2 != null) {
                     generalCallback2.onError(code, msg);
                 }
@@ -805,7 +805,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             @Override
             public void onWrong(int code, String msg) {
-                Logger2.tag(logTag).debug((Object) "发送nb激活指令给服务器失败");
+                Logger2.tag(logTag).debug("发送nb激活指令给服务器失败");
                 if (actionMode == 39 && generalCallback2 != null) {
                     generalCallback2.onError(code, msg);
                 }
@@ -894,7 +894,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         ApiRequests.deleteResource(deviceId, new HttpInterface.NetCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
-                Logger2.tag(logTag).debug((Object) "set room info success");
+                Logger2.tag(logTag).debug("set room info success");
                 // The outcome of the room upload is reported through bindNbCallback2, not
                 // bindNbCallback.
                 if (bindNbCallback2 != null) {
@@ -904,7 +904,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             @Override
             public void onError(int code, String msg) {
-                Logger2.tag(logTag).debug((Object) "set room info error");
+                Logger2.tag(logTag).debug("set room info error");
                 if (bindNbCallback2 != null) {
                     bindNbCallback2.onError(code, msg);
                 }
@@ -912,7 +912,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             @Override
             public void onWrong(int code, String msg) {
-                Logger2.tag(logTag).debug((Object) "set room info wrong");
+                Logger2.tag(logTag).debug("set room info wrong");
                 if (bindNbCallback2 != null) {
                     bindNbCallback2.onError(code, msg);
                 }
@@ -1393,7 +1393,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         ApiRequests.fetchRoomInfo(deviceId, new HttpInterface.NetCallback<RoomInfo>() {
             @Override
             public void onSuccess(RoomInfo data) {
-                Logger2.tag(logTag).debug((Object) ("get room info success" + data));
+                Logger2.tag(logTag).debug("get room info success" + data);
                 // A non-null room info is passed to sendRoomInfo. A null body is reported as error
                 // 6130.
                 if (data != null) {
@@ -1405,7 +1405,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             @Override
             public void onError(int code, String msg) {
-                Logger2.tag(logTag).debug((Object) "get room info error");
+                Logger2.tag(logTag).debug("get room info error");
                 if (bindNbCallback2 != null) {
                     bindNbCallback2.onError(code, msg);
                 }
@@ -1413,7 +1413,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             @Override
             public void onWrong(int code, String msg) {
-                Logger2.tag(logTag).debug((Object) "get room info wrong");
+                Logger2.tag(logTag).debug("get room info wrong");
                 if (bindNbCallback2 != null) {
                     bindNbCallback2.onError(code, msg);
                 }
@@ -2376,17 +2376,17 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 						ApiRequests.uploadConnectionLog(lockUuid, 3, connectCount2, 0, "连接门锁失败", new HttpInterface.NetCallback<Void>() {
 							@Override
 							public void onError(int arg0, String arg1) {
-								Logger2.get(logTag).print((Object) ("connect fail -- onError " + arg0 + " " + arg1));
+								Logger2.get(logTag).print("connect fail -- onError " + arg0 + " " + arg1);
 							}
 
 							@Override
 							public void onWrong(int arg0, String arg1) {
-								Logger2.get(logTag).print((Object) ("connect fail -- onWrong " + arg0 + " " + arg1));
+								Logger2.get(logTag).print("connect fail -- onWrong " + arg0 + " " + arg1);
 							}
 
 							@Override
 							public void onSuccess(Void resp) {
-								Logger2.get(logTag).print((Object) "connect fail -- onSuccess");
+								Logger2.get(logTag).print("connect fail -- onSuccess");
 								connectCount = 0;
 								connectCount2 = 0;
 							}
@@ -3911,7 +3911,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         ApiRequests.uploadConnectionLog(lockUuid, 3, connectCount2, 0, "未找到设备", new HttpInterface.NetCallback<Void>() {
                             @Override
                             public void onSuccess(Void result) {
-                                Logger2.with(logTag).log((Object) "device not find -- onSuccess");
+                                Logger2.with(logTag).log("device not find -- onSuccess");
                                 // The connect counters are reset only when the log upload
                                 // succeeds.
                                 connectCount = 0;
@@ -3920,12 +3920,12 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
                             @Override
                             public void onError(int code, String msg) {
-                                Logger2.with(logTag).log((Object) ("device not find -- onError " + code + " " + msg));
+                                Logger2.with(logTag).log("device not find -- onError " + code + " " + msg);
                             }
 
                             @Override
                             public void onWrong(int reason, String response) {
-                                Logger2.with(logTag).log((Object) ("device not find -- onWrong " + reason + " " + response));
+                                Logger2.with(logTag).log("device not find -- onWrong " + reason + " " + response);
                             }
                         });
                     }
@@ -5622,17 +5622,17 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 ApiRequests.fetchStringByKey(deviceId, new HttpInterface.NetCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
-                        Logger2.tag(logTag).info((Object) "开门更新蓝牙钥匙状态成功");
+                        Logger2.tag(logTag).info("开门更新蓝牙钥匙状态成功");
                     }
 
                     @Override
                     public void onError(int errorCode, String errMsg) {
-                        Logger2.tag(logTag).info((Object) "开门更新蓝牙钥匙状态失败");
+                        Logger2.tag(logTag).info("开门更新蓝牙钥匙状态失败");
 
                         // actionMode is read when the callback fires, not when the request was
                         // sent, so a later mode change affects whether the error is reported.
                         if (actionMode != 28) {
-                            Logger2.tag(logTag).info((Object) "离线开门     更新蓝牙钥匙状态失败");
+                            Logger2.tag(logTag).info("离线开门     更新蓝牙钥匙状态失败");
                             if (generalCallback2 != null)
                                 generalCallback2.onError(errorCode, errMsg);
                         }
@@ -5641,7 +5641,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
                     @Override
                     public void onWrong(int errorCode, String errMsg) {
-                        Logger2.tag(logTag).info((Object) "开门更新蓝牙钥匙状态失败");
+                        Logger2.tag(logTag).info("开门更新蓝牙钥匙状态失败");
                     }
                 });
 
@@ -8342,14 +8342,14 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // never called.
         if (service == null) {
             for (int i = 0; i < this.gatt.getServices().size(); i++) {
-                Logger2.forTag(logTag).debug((Object) ("service:" + ((BluetoothGattService) this.gatt.getServices().get(i)).getUuid()));
+                Logger2.forTag(logTag).debug("service:" + ((BluetoothGattService) this.gatt.getServices().get(i)).getUuid());
             }
             Logger2.forTag(logTag).info("not get dingding service");
             return;
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(characteristicUuid));
         boolean readResult = this.gatt.readCharacteristic(characteristic);
-        Logger2.forTag(logTag).debug((Object) ("read characteristic readResult: " + readResult));
+        Logger2.forTag(logTag).debug("read characteristic readResult: " + readResult);
         // The callback is cleared after reporting a failed read so that it cannot fire a second
         // time.
         if (!readResult && this.readCallback != null) {
@@ -8721,8 +8721,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // Result of a characteristic read operation
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
-            Logger2.tag(logTag).debug((Object) ("onCharacteristicRead serviceUuid: " + characteristic.getService().getUuid().toString()
-                    + ", characteristicUuid: " + characteristic.getUuid().toString() + ", status: " + status));
+            Logger2.tag(logTag).debug("onCharacteristicRead serviceUuid: " + characteristic.getService().getUuid().toString()
+                    + ", characteristicUuid: " + characteristic.getUuid().toString() + ", status: " + status);
 
             if (readCallback != null) {
                 readCallback.onSuccess(characteristic.getValue(), characteristic.getUuid().toString());
@@ -8786,7 +8786,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 // discovery ends without a callback.
                 if (uartService == null) {
                     for (int i = 0; i < gatt.getServices().size(); i++) {
-                        Logger2.tag(logTag).debug((Object) ("service:" + ((BluetoothGattService) gatt.getServices().get(i)).getUuid()));
+                        Logger2.tag(logTag).debug("service:" + ((BluetoothGattService) gatt.getServices().get(i)).getUuid());
                     }
 
                     Logger2.tag(logTag).info("not get dingding service");
@@ -8808,7 +8808,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            Logger2.tag(logTag).debug((Object) ("onCharacteristicChanged: " + HexUtil.toSpacedHex(characteristic.getValue())));
+            Logger2.tag(logTag).debug("onCharacteristicChanged: " + HexUtil.toSpacedHex(characteristic.getValue()));
 
             String uuidString = characteristic.getUuid().toString();
 

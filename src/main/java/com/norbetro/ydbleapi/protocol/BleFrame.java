@@ -41,7 +41,7 @@ public class BleFrame {
         if (data == null || data.length < 8)
             return null;
 
-        Logger2.forTag("StackL1").debug((Object) ("BleMessage data:" + HexUtil.toSpacedHex(data)));
+        Logger2.forTag("StackL1").debug("BleMessage data:" + HexUtil.toSpacedHex(data));
         int magic = data[0] & 0xFF;
         if (magic != 0xAB) {
             Log.w("StackL1", "StackL1 parseMsg magic error" + magic);
@@ -51,8 +51,8 @@ public class BleFrame {
             int msg_ack = (ack >> 3) & 0x01;
             int idAftEx = ByteUtils.packShortBE(data[6], data[7]);
 
-            Logger2.forTag("StackL1").debug((Object) ("BleMessage seqId:" + idAftEx));
-            Logger2.forTag("StackL1").debug((Object) ("ackFlag:" + msg_ack));
+            Logger2.forTag("StackL1").debug("BleMessage seqId:" + idAftEx);
+            Logger2.forTag("StackL1").debug("ackFlag:" + msg_ack);
 
 
             if (msg_ack == 1) {
@@ -80,7 +80,7 @@ public class BleFrame {
                 command.extraBytes = data;
                 command.payload = buf;
                 command.seqId = ByteUtils.packShortBE(data[6], data[7]);
-                Logger2.forTag("StackL1").debug((Object) ("cmd.seqId:" + command.seqId + " cmd.msgType:" + command.kind));
+                Logger2.forTag("StackL1").debug("cmd.seqId:" + command.seqId + " cmd.msgType:" + command.kind);
 
                 return command;
             }

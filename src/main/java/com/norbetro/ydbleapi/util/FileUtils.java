@@ -508,7 +508,7 @@ public class FileUtils {
             os.writeObject(map);
             os.close();
             fos.close();
-            Logger2.getInstance("FileUtils").log((Object) "向文件中写入数据");
+            Logger2.getInstance("FileUtils").log("向文件中写入数据");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
