@@ -639,7 +639,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             public void onSuccess(SyncKeyListResponse response) {
                 Logger2.get("LKBleManager").debug("handleSyncKeyList: onSuccess" + response);
                 if (faceCallback != null) {
-                    faceCallback.onSuccess(6204,
+                    faceCallback.onSuccess(Constants.YD_BLE_PROGRESS_CODE_SYNC_FACE_LIST,
                             "\u540c\u6b65\u4eba\u8138\u5217\u8868\u6210\u529f\uff0c\u4e0a\u4f20\u670d\u52a1\u5668\u6210\u529f");
                 }
             }
@@ -672,7 +672,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             public void onSuccess(SyncKeyListResponse response) {
                 Logger2.get("LKBleManager").debug("handleSyncKeyList: onSuccess" + response);
                 if (fpCallback != null) {
-                    fpCallback.onSuccess(6020,
+                    fpCallback.onSuccess(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST,
                             "\u540c\u6b65\u6307\u7eb9\u5217\u8868\u6210\u529f\uff0c\u4e0a\u4f20\u670d\u52a1\u5668\u6210\u529f");
                 }
             }
@@ -771,7 +771,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     public void onSuccess(SyncKeyListResponseNFC syncKeyListResponse) {
                         Logger2.tag(TAG).debug("syncNFCs: onSuccess" + syncKeyListResponse);
                         if (nfcCallback != null) {
-                            nfcCallback.onSuccess(6061, "同步NFC列表成功，上传服务器成功");
+                            nfcCallback.onSuccess(Constants.YD_BLE_PROGRESS_CODE_SYNC_NFC_LIST, "同步NFC列表成功，上传服务器成功");
                         }
                     }
 
@@ -1449,7 +1449,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         }
 
         if(faceCallback != null) {
-            faceCallback.onError(6210, ErrorMessages.getErrorMessage(payload.getCode(), "更新人脸失败"));
+            faceCallback.onError(Constants.YD_BLE_PROGRESS_CODE_UPDATE_FACE_FAIL, ErrorMessages.getErrorMessage(payload.getCode(), "更新人脸失败"));
         }
     }
 
@@ -1825,7 +1825,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             synchronizePwdById(requestInfo, 4);
         }else {
             if (operatePwdCallback != null) {
-                operatePwdCallback.onError(6315, ErrorMessages.getErrorMessage(payload.getCode(), "密码更新失败"));
+                operatePwdCallback.onError(Constants.YD_BLE_PROGRESS_CODE_UPDATE_PWD_FAIl, ErrorMessages.getErrorMessage(payload.getCode(), "密码更新失败"));
             }
         }
     }
@@ -2237,7 +2237,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             requestInfo.setPasswordId(passwordId);
             this.synchronizePwdById(requestInfo, 3);
         } else if (this.operatePwdCallback != null) {
-            this.operatePwdCallback.onError(6313, ErrorMessages.getErrorMessage(response.getCode(), "密码删除失败"));
+            this.operatePwdCallback.onError(Constants.YD_BLE_PROGRESS_CODE_DELETE_PWD_FAIl, ErrorMessages.getErrorMessage(response.getCode(), "密码删除失败"));
         }
     }
 
@@ -3130,7 +3130,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             return;
         }
         if (fpCallback != null) {
-            fpCallback.onError(6027, ErrorMessages.getErrorMessage(baseResp.getCode(), "删除指纹失败"));
+            fpCallback.onError(Constants.YD_BLE_PROGRESS_CODE_DELETE_FP_FAIL, ErrorMessages.getErrorMessage(baseResp.getCode(), "删除指纹失败"));
         }
 
     }
@@ -3770,7 +3770,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             synchronizePwdById(syncPwdByIdRequestInfo, 2);
         } else {
             if (operatePwdCallback != null) {
-                operatePwdCallback.onError(6311, ErrorMessages.getErrorMessage(basePayload.getCode(), "密码添加失败"));
+                operatePwdCallback.onError(Constants.YD_BLE_PROGRESS_CODE_ADD_PWD_FAIl, ErrorMessages.getErrorMessage(basePayload.getCode(), "密码添加失败"));
             }
         }
     }
@@ -4155,7 +4155,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 }
                 reason = ErrorMessages.getErrorMessage(errorCode, reason);
             }
-            fpCallback.onError(6021, reason);
+            fpCallback.onError(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST_FAIL, reason);
             return true;
         }
         if (faceCallback != null && Objects.equals(syncType, "face")) {
@@ -4165,7 +4165,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 }
                 reason = ErrorMessages.getErrorMessage(errorCode, reason);
             }
-            faceCallback.onError(6205, reason);
+            faceCallback.onError(Constants.YD_BLE_PROGRESS_CODE_SYNC_FACE_LIST_FAIL, reason);
             return true;
         }
         if (operatePwdCallback != null && Objects.equals(syncType, "pwd")) {
@@ -5579,7 +5579,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         if (basePayload.getCode() == 0) {
         } else {
             if (faceCallback != null) {
-                faceCallback.onError(6207, ErrorMessages.getErrorMessage(basePayload.getCode(), "删除人脸失败"));
+                faceCallback.onError(Constants.YD_BLE_PROGRESS_CODE_DELETE_FACE_FAIL, ErrorMessages.getErrorMessage(basePayload.getCode(), "删除人脸失败"));
             }
         }
     }
@@ -5974,17 +5974,17 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         switch (syncActionMode) {
             case 2:
                 if (operatePwdCallback != null) {
-                    operatePwdCallback.onError(6311, "添加密码成功, 上传密码到服务器失败");
+                    operatePwdCallback.onError(Constants.YD_BLE_PROGRESS_CODE_ADD_PWD_FAIl, "添加密码成功, 上传密码到服务器失败");
                 }
                 break;
             case 3:
                 if (operatePwdCallback != null) {
-                    operatePwdCallback.onError(6313, "删除密码成功, 上传密码到服务器失败");
+                    operatePwdCallback.onError(Constants.YD_BLE_PROGRESS_CODE_DELETE_PWD_FAIl, "删除密码成功, 上传密码到服务器失败");
                 }
                 break;
             case 4:
                 if (operatePwdCallback != null) {
-                    operatePwdCallback.onError(6315, "更新密码成功, 上传密码到服务器失败");
+                    operatePwdCallback.onError(Constants.YD_BLE_PROGRESS_CODE_UPDATE_PWD_FAIl, "更新密码成功, 上传密码到服务器失败");
                 }
                 break;
         }

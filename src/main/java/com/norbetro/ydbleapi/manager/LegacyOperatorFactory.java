@@ -1249,14 +1249,14 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 // Failures while fetching the fingerprint list are reported as progress 6021, not
                 // as errors.
                 if (fpCallback != null) {
-                    fpCallback.onProgress(6021, code + "-" + msg);
+                    fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST_FAIL, code + "-" + msg);
                 }
             }
 
             @Override
             public void onWrong(int code, String msg) {
                 if (fpCallback != null) {
-                    fpCallback.onProgress(6021, "同步指纹列表到服务器失败");
+                    fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST_FAIL, "同步指纹列表到服务器失败");
                 }
             }
         });
@@ -2965,7 +2965,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             if (errorCode == 1000){
                 if (stepNum == 1001 || stepNum == 1000) {
                     if (fpCallback != null) {
-                        fpCallback.onStage(6017, totalCount, currentCount);
+                        fpCallback.onStage(Constants.YD_BLE_PROGRESS_CODE_ADD_FP_STEP, totalCount, currentCount);
                         Logger2.with(logTag).logObject("---添加指纹进度回调");
                     }
                 } else if (stepNum == 1003) {
@@ -2973,7 +2973,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     // of 1 saves the fingerprint on the lock; 2 fetches its template instead.
                     if (fpIndex == 1){
                         if (fpCallback != null) {
-                            fpCallback.onProgress(6018, "录入指纹成功");
+                            fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_ADD_FP_SUCCESS, "录入指纹成功");
                         }
                         sendSaveFingerPrint();
                     } else  if (fpIndex == 2 ){
@@ -3035,7 +3035,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 }
             }else {
                 if (fpCallback != null) {
-                    fpCallback.onProgress(6019, "添加指纹失败");
+                    fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_ADD_FP_FAIL, "添加指纹失败");
                     Logger2.with(logTag).logObject("---发送添加指纹失败广播" + errorCode);
                 }
             }
@@ -3104,7 +3104,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             List<Integer> fingerPrintIdList = StackL2Protocol.parsePwdIdList(dataMap.get(83));
             if (fingerPrintIdList == null) {
                 if (fpCallback != null) {
-                    fpCallback.onProgress(6021, "嵌入式返回的职位id列表错误");
+                    fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST_FAIL, "嵌入式返回的职位id列表错误");
                 }
                 return;
             }
@@ -3117,7 +3117,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             // be empty before a sync begins.
             if (fingerPrintListSize == 0) {
                 if (fpCallback != null) {
-                    fpCallback.onProgress(6020, "同步指纹列表到服务器成功");
+                    fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST, "同步指纹列表到服务器成功");
                 }
             }
         } else if (dataMap.containsKey(176)) {
@@ -5089,7 +5089,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 Logger2.tag(logTag).info("uploadNFCListToServer ------");
 
                 if (nfcCallback != null) {
-                    nfcCallback.onSuccess(6061, "同步NFC列表到服务器成功");
+                    nfcCallback.onSuccess(Constants.YD_BLE_PROGRESS_CODE_SYNC_NFC_LIST, "同步NFC列表到服务器成功");
                 }
             }
 
@@ -7930,14 +7930,14 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     public void onSuccess(Void result) {
                         Logger2.of(logTag).info("uploadFingerprintListToServer ------");
                         if (fpCallback != null) {
-                            fpCallback.onProgress(6020, "同步指纹列表到服务器成功");
+                            fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST, "同步指纹列表到服务器成功");
                         }
                     }
 
                     @Override
                     public void onError(int code, String msg) {
                         if (fpCallback != null) {
-                            fpCallback.onProgress(6021,
+                            fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST_FAIL,
                                     code + "-" + msg);
                         }
                     }
@@ -7945,7 +7945,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     @Override
                     public void onWrong(int code, String msg) {
                         if (fpCallback != null) {
-                            fpCallback.onProgress(6021,
+                            fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST_FAIL,
                                     "同步指纹列表到服务器失败");
                         }
                     }
