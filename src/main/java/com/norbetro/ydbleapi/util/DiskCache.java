@@ -231,8 +231,8 @@ public class DiskCache {
                 while(createTimeText.startsWith("0")) {
                     createTimeText = createTimeText.substring(1, createTimeText.length());
                 }
-                long createTime = Long.valueOf(createTimeText).longValue();
-                long expire = Long.valueOf(parsed[1]).longValue();
+                long createTime = Long.parseLong(createTimeText);
+                long expire = Long.parseLong(parsed[1]);
                 long current = System.currentTimeMillis();
                 return current > createTime + 1000L * expire;
             } else {
@@ -321,7 +321,7 @@ public class DiskCache {
                         for(File f : files) {
                             size = (int)(size + DiskLruTracker.this.fileSize(f));
                             ++count;
-                            DiskLruTracker.this.fileTimes.put(f, Long.valueOf(f.lastModified()));
+                            DiskLruTracker.this.fileTimes.put(f, f.lastModified());
                         }
 
                         DiskLruTracker.this.totalSize.addAndGet((long)size);
@@ -339,17 +339,17 @@ public class DiskCache {
             }
 
             this.fileCount.addAndGet(1);
-            long sizeUpdateCount = this.fileSize(f);
+            long addedSize = this.fileSize(f);
 
             long deletedSize;
-            for(long nowMillis = this.totalSize.get(); nowMillis + sizeUpdateCount > this.maxSize && !this.fileTimes.isEmpty(); nowMillis = this.totalSize.addAndGet(-deletedSize)) {
+            for(long currentSize = this.totalSize.get(); currentSize + addedSize > this.maxSize && !this.fileTimes.isEmpty(); currentSize = this.totalSize.addAndGet(-deletedSize)) {
                 deletedSize = this.evictOldest();
             }
 
-            this.totalSize.addAndGet(sizeUpdateCount);
-            Long nowMillis1 = Long.valueOf(System.currentTimeMillis());
-            f.setLastModified(nowMillis1.longValue());
-            this.fileTimes.put(f, nowMillis1);
+            this.totalSize.addAndGet(addedSize);
+            long now = System.currentTimeMillis();
+            f.setLastModified(now);
+            this.fileTimes.put(f, now);
         }
 
         private long evictOldest() {
@@ -386,9 +386,9 @@ public class DiskCache {
         private File touch(String key) {
             File f = this.fileFor(key);
             if(f.exists()) {
-                Long nowMillis = Long.valueOf(System.currentTimeMillis());
-                f.setLastModified(nowMillis.longValue());
-                this.fileTimes.put(f, nowMillis);
+                long now = System.currentTimeMillis();
+                f.setLastModified(now);
+                this.fileTimes.put(f, now);
             }
             return f;
         }
