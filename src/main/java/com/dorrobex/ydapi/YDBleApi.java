@@ -656,13 +656,13 @@ public class YDBleApi extends UZModule {
                     }
 
                     @Override
-                    public void onProgress(int persent) {
-                        Log.e(TAG, "onProgress success, persent is:" + persent);
+                    public void onProgress(int percent) {
+                        Log.e(TAG, "onProgress success, persent is:" + percent);
                         JSONObject ret = new JSONObject();
                         try {
                             // The percentage goes out under stage. JS cannot tell this from a
                             // stage number by key alone, only by which call it registered.
-                            ret.put("stage", persent);
+                            ret.put("stage", percent);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -782,11 +782,11 @@ public class YDBleApi extends UZModule {
                         }
 
                         @Override
-                        public void onProgress(int persent) {
-                            Log.e(TAG, "onProgress success, persent is:" + persent);
+                        public void onProgress(int percent) {
+                            Log.e(TAG, "onProgress success, persent is:" + percent);
                             JSONObject ret = new JSONObject();
                             try {
-                                ret.put("stage", persent);
+                                ret.put("stage", percent);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -1635,12 +1635,12 @@ public class YDBleApi extends UZModule {
                     }
 
                     @Override
-                    public void onProgress(int persent) {
-                        Log.e(TAG, "firmwareUpgradeByDfu onProgress success, persent is:" + persent);
+                    public void onProgress(int percent) {
+                        Log.e(TAG, "firmwareUpgradeByDfu onProgress success, persent is:" + percent);
                         JSONObject ret = new JSONObject();
                         try {
                             // The percentage goes out under stage, as in the other OTA calls.
-                            ret.put("stage", persent);
+                            ret.put("stage", percent);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1696,11 +1696,11 @@ public class YDBleApi extends UZModule {
                     }
 
                     @Override
-                    public void onProgress(int persent) {
-                        Log.e(TAG, "firmwareUpgradeByYdProto onProgress success, persent is:" + persent);
+                    public void onProgress(int percent) {
+                        Log.e(TAG, "firmwareUpgradeByYdProto onProgress success, persent is:" + percent);
                         JSONObject ret = new JSONObject();
                         try {
-                            ret.put("stage", persent);
+                            ret.put("stage", percent);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

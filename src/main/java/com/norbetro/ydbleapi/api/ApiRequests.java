@@ -954,8 +954,8 @@ public class ApiRequests {
                 // Multiplying by 100 before dividing keeps integer division from truncating to 0
                 // for partial uploads. For example, 512 of 2048 bytes gives 51200 / 2048 = 25, so
                 // the callback receives 25.
-                int progness = (int) (currentLength * 100 / contentLength);
-                callback.onProgress(progness);
+                int progress = (int) (currentLength * 100 / contentLength);
+                callback.onProgress(progress);
             }
         });
         MultipartBody.Part logMultipart = MultipartBody.Part.createFormData("logFile", file.getName(), progressRequestBody);

@@ -6992,9 +6992,9 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Logger2.get("LKBleManager").info("onDescriptorWrite descriptor:" + descriptor.getUuid().toString()
                     + " in charatoristic:" + descriptor.getCharacteristic().getUuid().toString());
-            String characteristUuid = descriptor.getCharacteristic().getUuid().toString();
+            String characteristicUuid = descriptor.getCharacteristic().getUuid().toString();
 
-            if ("00000003-0000-6b63-6f6c-2e6b636f6f6c".equals(characteristUuid)) {
+            if ("00000003-0000-6b63-6f6c-2e6b636f6f6c".equals(characteristicUuid)) {
                 Logger2.get("LKBleManager").info("write uart rx charactor notify status:" + status);
                 // Notifications are on, so the link is ready and the first queued request can be
                 // sent.
@@ -7015,7 +7015,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
                 }
             } else {
-                Logger2.get("LKBleManager").info("should not write to this charactoristic: " + characteristUuid);
+                Logger2.get("LKBleManager").info("should not write to this charactoristic: " + characteristicUuid);
             }
         }
 

@@ -3044,8 +3044,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             Logger2.with(logTag).logObject("---mFingerPrintTemplateTotal:" + ByteUtils.bytesToSpacedHex(fingerprintTemplateTotalBytes));
             HashMap<Integer, byte[]> mapTemplateTotal = BleCommandBuilder.parseTlvMap(fingerprintTemplateTotalBytes);
             if (hasBytes(mapTemplateTotal.get(73), 2)){
-                byte[] fpidByts = mapTemplateTotal.get(73);
-                int fpid = ByteUtils.packShortBE(fpidByts[0], fpidByts[1]);
+                byte[] fpIdBytes = mapTemplateTotal.get(73);
+                int fpid = ByteUtils.packShortBE(fpIdBytes[0], fpIdBytes[1]);
                 Logger2.with(logTag).log("mFingerPrintTemplateTotal FpId:" + fpid);
             }
             // The CRC is kept both in memory and in preferences under "fp_template_crc".

@@ -49,14 +49,14 @@ public class BleFrame {
         } else {
             int ack = data[1] & 0xFF;
             int msg_ack = (ack >> 3) & 0x01;
-            int idAftEx = ByteUtils.packShortBE(data[6], data[7]);
+            int seqId = ByteUtils.packShortBE(data[6], data[7]);
 
-            Logger2.forTag("StackL1").debug("BleMessage seqId:" + idAftEx);
+            Logger2.forTag("StackL1").debug("BleMessage seqId:" + seqId);
             Logger2.forTag("StackL1").debug("ackFlag:" + msg_ack);
 
 
             if (msg_ack == 1) {
-                return new SimpleCommand(idAftEx);
+                return new SimpleCommand(seqId);
             }
 
             BleCommand command = new BleCommand();

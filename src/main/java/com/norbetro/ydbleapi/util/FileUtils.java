@@ -344,10 +344,10 @@ public class FileUtils {
 
     }
 
-    private static void addToZip(String folderString, String fileString, ZipOutputStream zipOutputSteam) {
+    private static void addToZip(String folderString, String fileString, ZipOutputStream zipOutputStream) {
         try {
             Logger2.getInstance("FileUtils").info("folderString:"+folderString+"\nfileString:"+fileString+"\n==========================");
-            if(zipOutputSteam == null){
+            if(zipOutputStream == null){
                 return;
             }
             File folder = new File(folderString + fileString);
@@ -355,13 +355,13 @@ public class FileUtils {
                 ZipEntry zipEntry = new ZipEntry(fileString);
                 FileInputStream inputStream = new FileInputStream(folder);
                 try {
-                    zipOutputSteam.putNextEntry(zipEntry);
+                    zipOutputStream.putNextEntry(zipEntry);
                     int len ;
                     byte[] buffer = new byte[4096] ;
                     while((len = inputStream.read(buffer)) != -1){
-                        zipOutputSteam.write(buffer, 0, len);
+                        zipOutputStream.write(buffer, 0, len);
                     }
-                    zipOutputSteam.closeEntry();
+                    zipOutputStream.closeEntry();
                 } finally {
                     inputStream.close();
                 }
@@ -372,13 +372,13 @@ public class FileUtils {
                 if (fileList.length <= 0) {
                     // An empty directory gets an explicit entry ending in a separator, so it
                     // survives extraction.
-                    zipOutputSteam.putNextEntry(new ZipEntry(fileString + File.separator));
-                    zipOutputSteam.closeEntry();
+                    zipOutputStream.putNextEntry(new ZipEntry(fileString + File.separator));
+                    zipOutputStream.closeEntry();
                 }
 
                 for (int i = 0; i < fileList.length; i++) {
                     // Entry names are built with "/", so nested entries keep their relative path.
-                    addToZip(folderString + fileString + "/", fileList[i], zipOutputSteam);
+                    addToZip(folderString + fileString + "/", fileList[i], zipOutputStream);
                 }
             }
         } catch (Throwable th) {

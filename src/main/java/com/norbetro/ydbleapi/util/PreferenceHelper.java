@@ -91,9 +91,9 @@ public class PreferenceHelper {
      * @param key
      */
     public void remove(String key) {
-        SharedPreferences perferences = appContext.getSharedPreferences(fileName,
+        SharedPreferences preferences = appContext.getSharedPreferences(fileName,
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = perferences.edit();
+        SharedPreferences.Editor edit = preferences.edit();
         edit.remove(key);
         EditorCommitter.applyEditor(edit);
     }
