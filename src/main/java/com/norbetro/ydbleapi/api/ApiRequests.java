@@ -1023,11 +1023,11 @@ public class ApiRequests {
      * Uploads arbitrary JSON for a device, wrapped as described below.
      */
     public static void uploadJsonData(String uuid, JsonObject object, final HttpInterface.NetCallback<Void> callback) {
-        JsonObject objectWarp = new JsonObject();
+        JsonObject wrapper = new JsonObject();
         // The caller's object is nested under a "data" key, so {"a":1} is sent as
         // {"data":{"a":1}}.
-        objectWarp.add("data", object);
-        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadLkcBattery(uuid, objectWarp);
+        wrapper.add("data", object);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadLkcBattery(uuid, wrapper);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {

@@ -165,9 +165,9 @@ public class BleApiClient {
         // Concatenating with "" turns a null uuid into the text "null" rather than a null value.
         map.put("uuid", "" + uuid);
         RequestParams requestParams = new RequestParams(map);
-        String yp = ApiConfig.baseUrl + "ble/used_state";
+        String url = ApiConfig.baseUrl + "ble/used_state";
         // Bound to the main looper, so both callbacks run on the main thread.
-        HttpHelper.put(yp, requestParams, new AsyncHttpResponseHandler(context.getMainLooper()) {
+        HttpHelper.put(url, requestParams, new AsyncHttpResponseHandler(context.getMainLooper()) {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // Every failure reports 1002, whatever the HTTP status was.
@@ -256,9 +256,9 @@ public class BleApiClient {
             return;
         }
         RequestParams requestParams = new RequestParams(map);
-        String yp = ApiConfig.baseUrl + "server_time";
+        String url = ApiConfig.baseUrl + "server_time";
         // Bound to the main looper, so both callbacks run on the main thread.
-        HttpHelper.get(yp, requestParams, new AsyncHttpResponseHandler(context.getMainLooper()) {
+        HttpHelper.get(url, requestParams, new AsyncHttpResponseHandler(context.getMainLooper()) {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 callback.onError(statusCode, "连接网络错误");

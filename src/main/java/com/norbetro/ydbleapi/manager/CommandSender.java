@@ -1941,14 +1941,13 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
 
                 try {
-                    String dkey = secretKey;
 
                     // Token and AES secret arrive encrypted with secretKey and are stored
                     // decrypted.
-                    String token = AesUtil.decrypt(data.getToken(), dkey);
+                    String token = AesUtil.decrypt(data.getToken(), secretKey);
                     data.setToken(token);
 
-                    String aesSecret = AesUtil.decrypt(data.getAesSecret(), dkey);
+                    String aesSecret = AesUtil.decrypt(data.getAesSecret(), secretKey);
                     data.setAesSecret(aesSecret);
 
                     bleKeyInfo = data;
@@ -2763,13 +2762,12 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     Logger2.getLogger("LKBleManager").info("从服务器上获取到蓝牙钥匙成功");
                     try {
                         String token = bleKeyInfo.getToken();
-                        String mSecretKey = secretKey;
                         // The token and the AES secret arrive encrypted with secretKey. If either
                         // decrypt throws, the key is neither kept in the field nor saved. The
                         // token may already have been replaced on the response object.
-                        bleKeyInfo.setToken(AesUtil.decrypt(token, mSecretKey));
+                        bleKeyInfo.setToken(AesUtil.decrypt(token, secretKey));
                         String aesSecret = bleKeyInfo.getAesSecret();
-                        bleKeyInfo.setAesSecret(AesUtil.decrypt(aesSecret, mSecretKey));
+                        bleKeyInfo.setAesSecret(AesUtil.decrypt(aesSecret, secretKey));
                         CommandSender.this.bleKeyInfo = bleKeyInfo;
                         Logger2.getLogger("LKBleManager").info("从服务器上获取到蓝牙钥匙getUsed" + bleKeyInfo.getUsed());
                         bleKeyStore.saveBleKey(bleKeyInfo);
@@ -2815,13 +2813,12 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         Logger2.getLogger("LKBleManager").info("reset 成功:");
                         try {
                             String token = bleKeyInfo.getToken();
-                            String mSecretKey = secretKey;
                             String decryptToken = null;
-                            decryptToken = AesUtil.decrypt(token, mSecretKey);
+                            decryptToken = AesUtil.decrypt(token, secretKey);
                             bleKeyInfo.setToken(decryptToken);
                             String aesSecret = bleKeyInfo.getAesSecret();
                             String decryptAesSecret = null;
-                            decryptAesSecret = AesUtil.decrypt(aesSecret, mSecretKey);
+                            decryptAesSecret = AesUtil.decrypt(aesSecret, secretKey);
                             bleKeyInfo.setAesSecret(decryptAesSecret);
                             CommandSender.this.bleKeyInfo = bleKeyInfo;
                             bleKeyStore.saveBleKey(bleKeyInfo);
@@ -4833,11 +4830,10 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         Logger2.tag("LKBleManager").debug(data);
                         Logger2.tag("LKBleManager").debug("从服务器上获取到蓝牙钥匙");
                         try {
-                            String tuuid = secretKey;
                             // Token and AES secret arrive encrypted with secretKey and are
                             // decrypted before the key is cached, so secretKey must be set first.
-                            data.setToken(AesUtil.decrypt(data.getToken(), tuuid));
-                            data.setAesSecret(AesUtil.decrypt(data.getAesSecret(), tuuid));
+                            data.setToken(AesUtil.decrypt(data.getToken(), secretKey));
+                            data.setAesSecret(AesUtil.decrypt(data.getAesSecret(), secretKey));
                             bleKeyInfo = data;
                             bleKeyStore.saveBleKey(bleKeyInfo);
                             if (CommandSender.this.gatt != null && CommandSender.this.connected) {

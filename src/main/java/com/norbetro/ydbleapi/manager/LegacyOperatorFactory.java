@@ -2553,11 +2553,11 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         // 上报电量信息
         if (dataMap.containsKey(16)) {
-            BatteryRetCommand bcb = new BatteryRetCommand(command.seqId, dataMap);
+            BatteryRetCommand batteryReply = new BatteryRetCommand(command.seqId, dataMap);
             if (actionMode == 7) {
-                Logger2.with(logTag).log("向服务器上传电量" + bcb.battery);
+                Logger2.with(logTag).log("向服务器上传电量" + batteryReply.battery);
                 BatteryInfo info = new BatteryInfo();
-                info.setBatt(bcb.battery);
+                info.setBatt(batteryReply.battery);
                 // Mode 7 chains three steps in order: battery upload, key fetch, then sending the
                 // key to the lock. Any failure reports REGIST_FAILED through bindLockCallback,
                 // which is called without a null check and so must be set in modes 7 and 12.
@@ -2627,9 +2627,9 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     }
                 });
             } else if (actionMode == 12) {
-                Logger2.with(logTag).log("暗绑过程中向服务器上传电量" + bcb.battery);
+                Logger2.with(logTag).log("暗绑过程中向服务器上传电量" + batteryReply.battery);
                 BatteryInfo info = new BatteryInfo();
-                info.setBatt(bcb.battery);
+                info.setBatt(batteryReply.battery);
                 ApiRequests.uploadBatteryInfo(deviceId, info, new HttpInterface.NetCallback<Void>() {
                     @Override
                     public void onSuccess(Void data) {
@@ -2657,14 +2657,14 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 });
             } else if (actionMode == 11) {
                 BatteryInfo info = new BatteryInfo();
-                info.setBatt(bcb.battery);
+                info.setBatt(batteryReply.battery);
                 ApiRequests.uploadBatteryInfo(deviceId, info, new HttpInterface.NetCallback<Void>() {
                     @Override
                     public void onSuccess(Void data) {
                         Logger2.with(logTag).log("uploadBattery-----onSuccess");
                         // Mode 11 reports 6048 with the battery level as a string. Any upload
                         // failure reports 6049, whatever the server code.
-                        batteryCallback.onSuccess(6048, String.valueOf(bcb.battery));
+                        batteryCallback.onSuccess(6048, String.valueOf(batteryReply.battery));
                     }
 
 
@@ -3739,8 +3739,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 public void run() {
                     Logger2.with(logTag).info("send data postDelayed");
                     if (LegacyOperatorFactory.this.gatt != null) {
-                        boolean boo = LegacyOperatorFactory.this.gatt.writeCharacteristic(uartWriteCharacteristic);
-                        if (!boo) {
+                        boolean writeStarted = LegacyOperatorFactory.this.gatt.writeCharacteristic(uartWriteCharacteristic);
+                        if (!writeStarted) {
                             release();
                         }
                     }
@@ -4914,8 +4914,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     /**
      * 发送确认命令，写入失败时200ms后重试一次
      */
-    private int sendAck(int cmdID, boolean enbale) {
-        byte[] cmdBytes = BleCommandBuilder.buildFlagCommand(cmdID,enbale);
+    private int sendAck(int cmdID, boolean encrypted) {
+        byte[] cmdBytes = BleCommandBuilder.buildFlagCommand(cmdID,encrypted);
         Logger2.tag(logTag).info("sendAck len=" + cmdBytes.length);
         // Clears the shared pending buffer so that leftover data is not sent along with this ack.
         BleCommandBuilder.pendingData = null;
@@ -5591,8 +5591,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 keyStore.removeBleKey(lockUuid);
                 DiskCache bleKeyCache = DiskCache.open(context, BleApiManager.getInstance().getPhoneNumber());
                 if (bleKeyCache != null) {
-                    BleKeyInfo bleke = (BleKeyInfo) bleKeyCache.getObject(lockUuid);
-                    if (bleke != null) {
+                    BleKeyInfo cachedKey = (BleKeyInfo) bleKeyCache.getObject(lockUuid);
+                    if (cachedKey != null) {
                         bleKeyCache.remove(lockUuid);
                     }
                 }
@@ -5666,14 +5666,14 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
                     keyStore.saveBleKey(bleKeyInfo);
                     DiskCache bleKeyCache = DiskCache.open(context, BleApiManager.getInstance().getPhoneNumber());
-                    BleKeyInfo bleke = (BleKeyInfo) bleKeyCache.getObject(lockUuid);
-                    if (bleke != null) {
+                    BleKeyInfo cachedKey = (BleKeyInfo) bleKeyCache.getObject(lockUuid);
+                    if (cachedKey != null) {
                         // Copies token and AES secret from the stored key so the disk cache
                         // matches keyStore.
-                        bleke.setUsed(1);
-                        bleke.setToken(bleKeyInfo.getToken());
-                        bleke.setAesSecret(bleKeyInfo.getAesSecret());
-                        DiskCache.open(context, BleApiManager.getInstance().getPhoneNumber()).put(lockUuid, bleke);
+                        cachedKey.setUsed(1);
+                        cachedKey.setToken(bleKeyInfo.getToken());
+                        cachedKey.setAesSecret(bleKeyInfo.getAesSecret());
+                        DiskCache.open(context, BleApiManager.getInstance().getPhoneNumber()).put(lockUuid, cachedKey);
                     }
                 }
             }
@@ -6419,9 +6419,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         Logger2.tag(LegacyOperatorFactory.this.logTag).debug(bleKeyInfo);
                         Logger2.tag(LegacyOperatorFactory.this.logTag).debug("从服务器上获取到蓝牙钥匙");
                         try {
-                            String encrypytKey = LegacyOperatorFactory.this.encryptKey;
-                            bleKeyInfo.setToken(AesUtil.decrypt(bleKeyInfo.getToken(), encrypytKey));
-                            bleKeyInfo.setAesSecret(AesUtil.decrypt(bleKeyInfo.getAesSecret(), encrypytKey));
+                            bleKeyInfo.setToken(AesUtil.decrypt(bleKeyInfo.getToken(), LegacyOperatorFactory.this.encryptKey));
+                            bleKeyInfo.setAesSecret(AesUtil.decrypt(bleKeyInfo.getAesSecret(), LegacyOperatorFactory.this.encryptKey));
                             LegacyOperatorFactory.this.bleKeyInfo = bleKeyInfo;
                             LegacyOperatorFactory.this.usedCount = bleKeyInfo.getUsed();
                             LegacyOperatorFactory.keyStore.saveBleKey(bleKeyInfo);
@@ -6491,9 +6490,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         public void onSuccess(BleKeyInfo bleKeyInfo) {
                             Logger2.tag(LegacyOperatorFactory.this.logTag).debug("reset bleKey 成功:");
                             try {
-                                String encrypytKey = LegacyOperatorFactory.this.encryptKey;
-                                bleKeyInfo.setToken(AesUtil.decrypt(bleKeyInfo.getToken(), encrypytKey));
-                                bleKeyInfo.setAesSecret(AesUtil.decrypt(bleKeyInfo.getAesSecret(), encrypytKey));
+                                bleKeyInfo.setToken(AesUtil.decrypt(bleKeyInfo.getToken(), LegacyOperatorFactory.this.encryptKey));
+                                bleKeyInfo.setAesSecret(AesUtil.decrypt(bleKeyInfo.getAesSecret(), LegacyOperatorFactory.this.encryptKey));
                                 LegacyOperatorFactory.this.bleKeyInfo = bleKeyInfo;
                                 LegacyOperatorFactory.this.usedCount = bleKeyInfo.getUsed();
                                 LegacyOperatorFactory.keyStore.saveBleKey(bleKeyInfo);

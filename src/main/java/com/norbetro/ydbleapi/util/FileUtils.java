@@ -388,15 +388,15 @@ public class FileUtils {
 
     }
     public static boolean unzip(String zipFile,String filePath){
-        ZipFile zp = null;
+        ZipFile zip = null;
         try {
-            zp = new ZipFile(zipFile);
+            zip = new ZipFile(zipFile);
         } catch (IOException e1) {
             Logger2.getInstance("FileUtils").info("upZip file ---->e: "+e1);
             e1.printStackTrace();
             return false;
         }
-        Enumeration<? extends ZipEntry> entries =  zp.entries();
+        Enumeration<? extends ZipEntry> entries =  zip.entries();
         File f = null;
         byte[] buffer = new byte[1024];
         OutputStream os = null;
@@ -422,24 +422,24 @@ public class FileUtils {
                     if (!f.getCanonicalPath().startsWith(new File(filePath).getCanonicalPath() + File.separator)) {
                         // Returning false stops extraction, and entries already written stay on
                         // disk.
-                        closeQuietly(zp);
+                        closeQuietly(zip);
                         return false;
                     }
                 } catch (IOException e) {
-                    closeQuietly(zp);
+                    closeQuietly(zip);
                     return false;
                 }
                 try {
                     fos = new FileOutputStream(f);
                 } catch (FileNotFoundException e) {
-                    closeQuietly(zp);
+                    closeQuietly(zip);
                     return false;
                 }//输出文件
                 os = new BufferedOutputStream(fos);
                 try {
-                    bis = new BufferedInputStream(zp.getInputStream(entry));
+                    bis = new BufferedInputStream(zip.getInputStream(entry));
                 } catch (IOException e) {
-                    closeQuietly(os, zp);
+                    closeQuietly(os, zip);
                     return  false;
                 }
 
@@ -453,13 +453,13 @@ public class FileUtils {
                     bis.close();
                     os.close();
                 } catch (IOException e) {
-                    closeQuietly(bis, os, zp);
+                    closeQuietly(bis, os, zip);
                     return  false;
                 }
             }
         }
         try {
-            zp.close();
+            zip.close();
         } catch (IOException e) {
             return  false;
         }
