@@ -5066,9 +5066,9 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         writeBytesDelayed(cmdBytes, delay);
     }
 
-    private void sendBindCmd(String cryptionData, String cryptionToken) {
+    private void sendBindCmd(String time, String token) {
         Logger2.tag("LKBleManager").debug("发送 暗绑 命令");
-        byte[] cmd = BleCommandBuilder.buildTimeSyncCommand(0x21, cryptionData, cryptionToken);
+        byte[] cmd = BleCommandBuilder.buildTimeSyncCommand(0x21, time, token);
         writeBytes(cmd);
     }
 

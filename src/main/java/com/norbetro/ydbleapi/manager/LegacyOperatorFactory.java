@@ -2435,10 +2435,10 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 	/**
 	 * 发送22命令
 	 */
-	private void sendCommand22Wrapper(String bleAdress, String uuid) {
+	private void sendCommand22Wrapper(String lockUuid, String transKey) {
 		// Command 22 is built with an empty parameter map.
 		HashMap<Integer, byte[]> params = new HashMap<>();
-		sendBytes(BleCommandBuilder.buildSignedCommand(bleAdress, uuid, 22, params));
+		sendBytes(BleCommandBuilder.buildSignedCommand(lockUuid, transKey, 22, params));
 	}
     private YDBleCallback.GeneralCallback mUploadBleKeyCallback = null;
     /**
@@ -4198,35 +4198,35 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     /**
      * 发送暗绑命令
      */
-    private void sendDarkBindCommand(String key, String iv) {
+    private void sendDarkBindCommand(String time, String token) {
         Logger2.get(logTag).d( "发送 暗绑 命令");
-        sendBytes(BleCommandBuilder.buildTimeSyncCommand(0x21, key, iv));
+        sendBytes(BleCommandBuilder.buildTimeSyncCommand(0x21, time, token));
     }
 
     /**
      * 发送设置时间戳的命令
      */
-    private void sendTimestampDelayed(String key, String iv, long delay) {
-        // The delay value goes into the command itself. Sending always waits a fixed 1000 ms.
+    private void sendTimestampDelayed(String lockUuid, String transKey, long time) {
+        // The time goes into the command itself. Sending always waits a fixed 1000 ms.
         if (useNewProtocol) {
-            sendBytesDelayed(BleCommandBuilder.buildNewProtocolTimeStampCommand(sessionToken, sessionSecret, delay), 1000L);
+            sendBytesDelayed(BleCommandBuilder.buildNewProtocolTimeStampCommand(sessionToken, sessionSecret, time), 1000L);
         } else {
-            sendBytesDelayed(BleCommandBuilder.buildTimeStampCommand(key, iv, delay), 1000L);
+            sendBytesDelayed(BleCommandBuilder.buildTimeStampCommand(lockUuid, transKey, time), 1000L);
         }
     }
 
     /**
      * Command 21 goes out with no parameters. It is signed with the session token and key under
-     * the new protocol, and with the two tags otherwise.
+     * the new protocol, and with lockUuid and transKey otherwise.
      */
-    private void sendBatteryCommand(String tag1, String tag2) {
+    private void sendBatteryCommand(String lockUuid, String transKey) {
         HashMap<Integer, byte[]> params = new HashMap<>();
 
         byte[] batteryCommand;
         if (useNewProtocol) {
             batteryCommand = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 21, params);
         } else {
-            batteryCommand = BleCommandBuilder.buildSignedCommand(tag1, tag2, 21, params);
+            batteryCommand = BleCommandBuilder.buildSignedCommand(lockUuid, transKey, 21, params);
         }
         sendBytesDelayed(batteryCommand, 1000L);
 
@@ -6669,10 +6669,10 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * Command 3 is sent with an empty parameter map. The new protocol signs it with the session
      * token and secret, the old one with the lock identifier and transKey.
      */
-    private void sendGetPwdList(String lockIdentifier, String transKey2) {
+    private void sendGetPwdList(String lockUuid, String transKey) {
         HashMap params = new HashMap();
-        Logger2.tag(this.logTag).debug("sendGetPwdListCommand uuid=" + lockIdentifier);
-        sendBytes(this.useNewProtocol ? BleCommandBuilder.buildNewProtocolSignedCommand(this.sessionToken, this.sessionSecret, 3, params) : BleCommandBuilder.buildSignedCommand(lockIdentifier, transKey2, 3, params));
+        Logger2.tag(this.logTag).debug("sendGetPwdListCommand uuid=" + lockUuid);
+        sendBytes(this.useNewProtocol ? BleCommandBuilder.buildNewProtocolSignedCommand(this.sessionToken, this.sessionSecret, 3, params) : BleCommandBuilder.buildSignedCommand(lockUuid, transKey, 3, params));
     }
 
     /**

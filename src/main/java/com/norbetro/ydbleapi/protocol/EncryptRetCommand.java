@@ -54,9 +54,9 @@ public class EncryptRetCommand extends BleCommand {
      * Does nothing until a non-empty encrypted field has been received; decryptedData stays null
      * in that case.
      */
-    public void decryptPayload(String privateKey, String publicKey ){
+    public void decryptPayload(String sessionToken, String sessionSecret ){
         if(encryptedData != null) {
-            decryptedData = StackL2Protocol.decryptDataWithKeys(encryptedData, privateKey, publicKey);
+            decryptedData = StackL2Protocol.decryptDataWithKeys(encryptedData, sessionToken, sessionSecret);
         }
     }
 }
