@@ -4585,15 +4585,15 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 SyncBleKeyStateRequstInfo mSyncBleKeyStateRequstInfo = new SyncBleKeyStateRequstInfo();
                 mSyncBleKeyStateRequstInfo.setOperation(1);
                 mSyncBleKeyStateRequstInfo.setUserid(BleApiManager.getInstance().getPhoneNumber());
-                YDPermission mp = bleKeyInfo.getPermission();
-                if (mp != null) {
+                YDPermission permission = bleKeyInfo.getPermission();
+                if (permission != null) {
                     // Only status, begin and end are copied, so the sync request carries just
                     // these three permission fields.
-                    YDPermission mpp = new YDPermission();
-                    mpp.setStatus(mp.getStatus());
-                    mpp.setBegin(mp.getBegin());
-                    mpp.setEnd(mp.getEnd());
-                    mSyncBleKeyStateRequstInfo.setPermission(mpp);
+                    YDPermission permissionCopy = new YDPermission();
+                    permissionCopy.setStatus(permission.getStatus());
+                    permissionCopy.setBegin(permission.getBegin());
+                    permissionCopy.setEnd(permission.getEnd());
+                    mSyncBleKeyStateRequstInfo.setPermission(permissionCopy);
                 }
                 syncBleKeyState(mSyncBleKeyStateRequstInfo);
                 return 0;

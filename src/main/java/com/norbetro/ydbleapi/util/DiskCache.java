@@ -50,30 +50,29 @@ public class DiskCache {
     public Object getObject(String key) {
         byte[] data = this.getBytes(key);
         if(data != null) {
-            ByteArrayInputStream ois = null;
-            ObjectInputStream ois1 = null;
+            ByteArrayInputStream bytesIn = null;
+            ObjectInputStream objectIn = null;
 
             Object e;
             try {
-                ois = new ByteArrayInputStream(data);
-                ois1 = new ObjectInputStream(ois);
-                Object e1 = ois1.readObject();
-                return e1;
+                bytesIn = new ByteArrayInputStream(data);
+                objectIn = new ObjectInputStream(bytesIn);
+                return objectIn.readObject();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 e = null;
             } finally {
-                if(ois != null) {
+                if(bytesIn != null) {
                     try {
-                        ois.close();
+                        bytesIn.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
                 }
 
-                if(ois1 != null) {
+                if(objectIn != null) {
                     try {
-                        ois1.close();
+                        objectIn.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
