@@ -85,9 +85,8 @@ public class LockServer {
         public int used = 2;
         public boolean bound;
         /**
-         * Seconds: history newer than this is wanted. The SDK uploads nothing while it reads 0,
-         * so before a first sync every record after 2001-01-01 (UTC) is wanted: a date the locks'
-         * six-byte times (year less 2000) can hold.
+         * Seconds: history newer than this is wanted. Before a first sync every record after
+         * 2001-01-01 (UTC) is: a date the locks' six-byte times (year less 2000) can hold.
          */
         public long historySyncTime = FIRST_HISTORY_TIME;
         public long pwdSyncTime;
@@ -726,7 +725,7 @@ public class LockServer {
         }
         if (frame instanceof BasePayload) {
             if (frame.flagEncryption == 1) {
-                frame.payload = BleCommandBuilder.encryptPayload(LockSecrets.sessionKey(device.lock.lock_secret,
+                frame.payload = BleCommandBuilder.decryptPayload(LockSecrets.sessionKey(device.lock.lock_secret,
                         challenge(body.get("challenge").getAsString())).getBytes(StandardCharsets.UTF_8), frame.payload);
             }
             BasePayload answer = StackL2Protocol.parsePayload((BasePayload) frame);

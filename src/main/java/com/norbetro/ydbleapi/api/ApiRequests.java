@@ -252,11 +252,11 @@ public class ApiRequests {
         call.enqueue(new Callback<OpenApiCheckTokenResult>() {
             @Override
             public void onResponse(Call<OpenApiCheckTokenResult> call, Response<OpenApiCheckTokenResult> response) {
-                Logger2.forTag(LOG_TAG).debug((Object) ("response: " + response.toString()));
+                Logger2.forTag(LOG_TAG).debug("response: " + response.toString());
                 if (response.body() != null) {
-                    Logger2.forTag(LOG_TAG).debug((Object) ("message: " + response.message() + ", " + "body: " + response.body().toString()));
+                    Logger2.forTag(LOG_TAG).debug("message: " + response.message() + ", " + "body: " + response.body().toString());
                     OpenApiCheckTokenResult openApiCheckTokenResult = response.body();
-                    Logger2.forTag(LOG_TAG).debug((Object) ("err_code: " + openApiCheckTokenResult.getErr_code()));
+                    Logger2.forTag(LOG_TAG).debug("err_code: " + openApiCheckTokenResult.getErr_code());
 
                     // This endpoint returns OpenApiCheckTokenResult rather than BaseResult, so it
                     // cannot use handleResponse. Success delivers only the phone number from the
@@ -274,12 +274,12 @@ public class ApiRequests {
                     try {
                         String errorStr = response.errorBody().string();
                         JSONObject jsonObject = new JSONObject(errorStr);
-                        Logger2.forTag(LOG_TAG).debug((Object) ("error:" + jsonObject.toString()));
+                        Logger2.forTag(LOG_TAG).debug("error:" + jsonObject.toString());
                         int err_code = jsonObject.getInt("err_code");
                         String err_msg = jsonObject.getString("err_msg");
                         callback.onError(err_code, errorStr);
                     } catch (Exception e) {
-                        Logger2.forTag(LOG_TAG).debug((Object) "error:Json parse error");
+                        Logger2.forTag(LOG_TAG).debug("error:Json parse error");
                         callback.onError(-1, "Json parse error");
                     }
                 }
@@ -828,11 +828,10 @@ public class ApiRequests {
                 // directly on the thread Retrofit uses for callbacks.
                 if (response.isSuccessful()) {
                     // 将ResponseBody写入文件
-                    InputStream inputStream = response.body().byteStream();
                     File outputFile = new File(outputPath);
 
-                    try {
-                        FileOutputStream outputStream = new FileOutputStream(outputFile);
+                    try (InputStream inputStream = response.body().byteStream();
+                         FileOutputStream outputStream = new FileOutputStream(outputFile)) {
                         // Copies the body in 4096-byte chunks until read() returns -1. A
                         // 10000-byte body is written as 4096 + 4096 + 1808.
                         byte[] buffer = new byte[4096];
@@ -840,15 +839,15 @@ public class ApiRequests {
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, bytesRead);
                         }
-                        outputStream.close();
-                        inputStream.close();
                     } catch (Exception e) {
-                        // A failed write is rethrown unchecked from inside onResponse instead of
-                        // going to the callback. onSuccess is reached only after the whole body
-                        // has been copied.
-                        throw new RuntimeException(e);
+                        // A failed write is reported through onError. onSuccess is reached only
+                        // after the whole body has been copied.
+                        callback.onError(-1, e.getMessage());
+                        return;
                     }
                     callback.onSuccess(outputPath);
+                } else {
+                    callback.onError(response.code(), response.message());
                 }
             }
 
@@ -936,6 +935,7 @@ public class ApiRequests {
             Logger2.forTag(LOG_TAG).error("打包日志文件失败");
             callback.onError(5046, "打包日志文件异常");
             e.printStackTrace();
+            return;
         }
         File file = new File(zipPath);
         MediaType multipartFormDataType = MediaType.parse("multipart/form-data; charset=utf-8");
@@ -954,8 +954,8 @@ public class ApiRequests {
                 // Multiplying by 100 before dividing keeps integer division from truncating to 0
                 // for partial uploads. For example, 512 of 2048 bytes gives 51200 / 2048 = 25, so
                 // the callback receives 25.
-                int progness = (int) (currentLength * 100 / contentLength);
-                callback.onProgress(progness);
+                int progress = (int) (currentLength * 100 / contentLength);
+                callback.onProgress(progress);
             }
         });
         MultipartBody.Part logMultipart = MultipartBody.Part.createFormData("logFile", file.getName(), progressRequestBody);
@@ -977,13 +977,13 @@ public class ApiRequests {
      * Passes the result on success (err_code 0), otherwise reports the error code from the body or the error body.
      */
     public static <T> void handleResponse(HttpInterface.NetCallback<T> callback, Response<BaseResult<T>> response) {
-        Logger2.forTag(LOG_TAG).debug((Object) ("response: " + response.toString()));
+        Logger2.forTag(LOG_TAG).debug("response: " + response.toString());
         // Retrofit gives a non-null body only for a 2xx status whose body the converter could
         // parse. Every non-2xx reply takes the else branch.
         if (response.body() != null) {
-            Logger2.forTag(LOG_TAG).debug((Object) ("message: " + response.message() + ", " + "body: " + response.body().toString()));
+            Logger2.forTag(LOG_TAG).debug("message: " + response.message() + ", " + "body: " + response.body().toString());
             BaseResult<T> syncKeyListResponseBaseResult = response.body();
-            Logger2.forTag(LOG_TAG).debug((Object) ("err_code: " + syncKeyListResponseBaseResult.getErr_code()));
+            Logger2.forTag(LOG_TAG).debug("err_code: " + syncKeyListResponseBaseResult.getErr_code());
 
             // Only err_code 0 counts as success, even on an HTTP 2xx. For Void endpoints the
             // result passed to onSuccess is whatever getResult returns, so callers of those should
@@ -1002,7 +1002,7 @@ public class ApiRequests {
                 // and the catch reports -1 with "Json parse error", the same as malformed JSON.
                 String errorStr = response.errorBody().string();
                 JSONObject jsonObject = new JSONObject(errorStr);
-                Logger2.forTag(LOG_TAG).debug((Object) ("error:" + jsonObject.toString()));
+                Logger2.forTag(LOG_TAG).debug("error:" + jsonObject.toString());
                 int err_code = jsonObject.getInt("err_code");
                 String err_msg = jsonObject.getString("err_msg");
                 // The code comes from the error JSON, but the message handed on is the whole raw
@@ -1010,7 +1010,7 @@ public class ApiRequests {
                 // must be present, or getInt/getString throws and the catch reports -1.
                 callback.onError(err_code, errorStr);
             } catch (Exception e) {
-                Logger2.forTag(LOG_TAG).debug((Object) "error:Json parse error");
+                Logger2.forTag(LOG_TAG).debug("error:Json parse error");
                 // One fallback for every unreadable error reply. Callers cannot tell a missing
                 // body from bad JSON or a missing key, because all of them arrive as -1 with this
                 // fixed text.
@@ -1023,11 +1023,11 @@ public class ApiRequests {
      * Uploads arbitrary JSON for a device, wrapped as described below.
      */
     public static void uploadJsonData(String uuid, JsonObject object, final HttpInterface.NetCallback<Void> callback) {
-        JsonObject objectWarp = new JsonObject();
+        JsonObject wrapper = new JsonObject();
         // The caller's object is nested under a "data" key, so {"a":1} is sent as
         // {"data":{"a":1}}.
-        objectWarp.add("data", object);
-        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadLkcBattery(uuid, objectWarp);
+        wrapper.add("data", object);
+        Call<BaseResult<Void>> call = ApiClient.getApiService().uploadLkcBattery(uuid, wrapper);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
@@ -1540,8 +1540,7 @@ public class ApiRequests {
                         // the request. The template always lands in the app's face subdirectory as
                         // template.jpeg, whatever path was requested.
                         String path = FileUtils.ensureSubDir(context, "/face/") + "template.jpeg";
-                        try {
-                            InputStream inputStream = response.body().byteStream();
+                        try (InputStream inputStream = response.body().byteStream()) {
                             File file = new File(path);
 
                             // The file name is fixed, so each download replaces the previous
@@ -1549,17 +1548,17 @@ public class ApiRequests {
                             if (file.exists()) {
                                 file.delete();
                             }
-                            FileOutputStream fos = new FileOutputStream(file);
-                            byte[] buffer = new byte[1024];
-                            int len = 0;
-                            // 读取
-                            while ((len = inputStream.read(buffer)) != -1) {
-                                // 写出
-                                fos.write(buffer, 0, len);
-                            }
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                byte[] buffer = new byte[1024];
+                                int len = 0;
+                                // 读取
+                                while ((len = inputStream.read(buffer)) != -1) {
+                                    // 写出
+                                    fos.write(buffer, 0, len);
+                                }
 
-                            // 关闭资源
-                            fos.close();
+                                // 关闭资源
+                            }
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1602,8 +1601,7 @@ public class ApiRequests {
                         // The local path hides the parameter. Every audio download is written to
                         // the same template.mp3 in the audio subdirectory.
                         String path = FileUtils.ensureSubDir(context, "/audio/") + "template.mp3";
-                        try {
-                            InputStream inputStream = response.body().byteStream();
+                        try (InputStream inputStream = response.body().byteStream()) {
                             File file = new File(path);
 
                             // Each download replaces the earlier audio file, since the name never
@@ -1611,17 +1609,17 @@ public class ApiRequests {
                             if (file.exists()) {
                                 file.delete();
                             }
-                            FileOutputStream fos = new FileOutputStream(file);
-                            byte[] buffer = new byte[1024];
-                            int len = 0;
-                            // 读取
-                            while ((len = inputStream.read(buffer)) != -1) {
-                                // 写出
-                                fos.write(buffer, 0, len);
-                            }
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                byte[] buffer = new byte[1024];
+                                int len = 0;
+                                // 读取
+                                while ((len = inputStream.read(buffer)) != -1) {
+                                    // 写出
+                                    fos.write(buffer, 0, len);
+                                }
 
-                            // 关闭资源
-                            fos.close();
+                                // 关闭资源
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             // The failure is reported through onSuccess with an empty string, the
@@ -1664,8 +1662,7 @@ public class ApiRequests {
                         // The local path hides the parameter. The fingerprint template always goes
                         // to template.jpeg in the fingerprint subdirectory.
                         String path = FileUtils.ensureSubDir(context, "/fingerprint/") + "template.jpeg";
-                        try {
-                            InputStream inputStream = response.body().byteStream();
+                        try (InputStream inputStream = response.body().byteStream()) {
                             File file = new File(path);
 
                             // Only the latest fingerprint template is kept, because each download
@@ -1673,17 +1670,17 @@ public class ApiRequests {
                             if (file.exists()) {
                                 file.delete();
                             }
-                            FileOutputStream fos = new FileOutputStream(file);
-                            byte[] buffer = new byte[1024];
-                            int len = 0;
-                            // 读取
-                            while ((len = inputStream.read(buffer)) != -1) {
-                                // 写出
-                                fos.write(buffer, 0, len);
-                            }
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                byte[] buffer = new byte[1024];
+                                int len = 0;
+                                // 读取
+                                while ((len = inputStream.read(buffer)) != -1) {
+                                    // 写出
+                                    fos.write(buffer, 0, len);
+                                }
 
-                            // 关闭资源
-                            fos.close();
+                                // 关闭资源
+                            }
 
                         } catch (Exception e) {
                             e.printStackTrace();

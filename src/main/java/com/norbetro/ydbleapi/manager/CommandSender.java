@@ -334,7 +334,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         case 102:
                             Logger2.get("LKBleManager").debug("MSG_SCAN_BLE_TIMEOUT\u8d70\u4e86");
                             CommandSender.this.stopLeScan();
-                            CommandSender.this.checkScanResult2();
+                            CommandSender.this.checkScanResult();
                             break;
                         case 103:
                             CommandSender.this.queryDeviceInfo(CommandSender.this.context, CommandSender.this.uuid);
@@ -383,8 +383,8 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                             break;
                     }
                 } else {
-                    Logger2.get("LKBleManager").log((Object) ("MSG_DISCOVER_SERVER-------code: " + message.what
-                            + ", mCurGatt: " + String.valueOf(CommandSender.this.gatt)));
+                    Logger2.get("LKBleManager").log("MSG_DISCOVER_SERVER-------code: " + message.what
+                            + ", mCurGatt: " + String.valueOf(CommandSender.this.gatt));
                     // The delayed message may run after gatt has been released, so a null gatt is
                     // skipped.
                     if (CommandSender.this.gatt != null) {
@@ -393,7 +393,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 }
             } else {
                 CommandSender.this.stopLeScan();
-                CommandSender.this.checkScanResult2();
+                CommandSender.this.checkScanResult();
                 Logger2.get("LKBleManager").debug("MSG_SCAN_BLE_CHECK_RESULT\u8d70\u4e86");
             }
         }
@@ -639,7 +639,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             public void onSuccess(SyncKeyListResponse response) {
                 Logger2.get("LKBleManager").debug("handleSyncKeyList: onSuccess" + response);
                 if (faceCallback != null) {
-                    faceCallback.onSuccess(6204,
+                    faceCallback.onSuccess(Constants.YD_BLE_PROGRESS_CODE_SYNC_FACE_LIST,
                             "\u540c\u6b65\u4eba\u8138\u5217\u8868\u6210\u529f\uff0c\u4e0a\u4f20\u670d\u52a1\u5668\u6210\u529f");
                 }
             }
@@ -672,7 +672,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             public void onSuccess(SyncKeyListResponse response) {
                 Logger2.get("LKBleManager").debug("handleSyncKeyList: onSuccess" + response);
                 if (fpCallback != null) {
-                    fpCallback.onSuccess(6020,
+                    fpCallback.onSuccess(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST,
                             "\u540c\u6b65\u6307\u7eb9\u5217\u8868\u6210\u529f\uff0c\u4e0a\u4f20\u670d\u52a1\u5668\u6210\u529f");
                 }
             }
@@ -700,9 +700,9 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
             @Override
             public void onSuccess(SyncOpenDoorHistoryInfo info) {
-                // Only a nonzero server time starts the upload. With zero, nothing is sent and no
-                // callback is invoked.
-                if (info.getTime().longValue() != 0L) {
+                // A zero server time means the server holds no history yet, so every local record
+                // counts as newer and is uploaded.
+                if (info.getTime().longValue() >= 0L) {
                     long serverTime = info.getTime();
                     Logger2.get("LKBleManager")
                             .debug("\u628a\u65b0\u7684\u5386\u53f2\u8bb0\u5f55\u4e0a\u4f20\u5230\u670d\u52a1\u5668: size:"
@@ -771,7 +771,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     public void onSuccess(SyncKeyListResponseNFC syncKeyListResponse) {
                         Logger2.tag(TAG).debug("syncNFCs: onSuccess" + syncKeyListResponse);
                         if (nfcCallback != null) {
-                            nfcCallback.onSuccess(6061, "同步NFC列表成功，上传服务器成功");
+                            nfcCallback.onSuccess(Constants.YD_BLE_PROGRESS_CODE_SYNC_NFC_LIST, "同步NFC列表成功，上传服务器成功");
                         }
                     }
 
@@ -1449,7 +1449,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         }
 
         if(faceCallback != null) {
-            faceCallback.onError(6210, ErrorMessages.getErrorMessage(payload.getCode(), "更新人脸失败"));
+            faceCallback.onError(Constants.YD_BLE_PROGRESS_CODE_UPDATE_FACE_FAIL, ErrorMessages.getErrorMessage(payload.getCode(), "更新人脸失败"));
         }
     }
 
@@ -1825,7 +1825,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             synchronizePwdById(requestInfo, 4);
         }else {
             if (operatePwdCallback != null) {
-                operatePwdCallback.onError(6315, ErrorMessages.getErrorMessage(payload.getCode(), "密码更新失败"));
+                operatePwdCallback.onError(Constants.YD_BLE_PROGRESS_CODE_UPDATE_PWD_FAIl, ErrorMessages.getErrorMessage(payload.getCode(), "密码更新失败"));
             }
         }
     }
@@ -1941,14 +1941,13 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
 
                 try {
-                    String dkey = secretKey;
 
                     // Token and AES secret arrive encrypted with secretKey and are stored
                     // decrypted.
-                    String token = AesUtil.decrypt(data.getToken(), dkey);
+                    String token = AesUtil.decrypt(data.getToken(), secretKey);
                     data.setToken(token);
 
-                    String aesSecret = AesUtil.decrypt(data.getAesSecret(), dkey);
+                    String aesSecret = AesUtil.decrypt(data.getAesSecret(), secretKey);
                     data.setAesSecret(aesSecret);
 
                     bleKeyInfo = data;
@@ -1966,7 +1965,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                             dispatchAction(1);
                         }else {
                             if(gatt != null){
-                                gatt.disconnect();
+                                disconnectGatt();
                                 needReconnect = true;
                             }
                             startScanTask();
@@ -2119,7 +2118,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
      * handler, which assigns gatt there. In battery-query mode only the device already chosen is
      * used. If that device is null, nothing happens and scanning goes on.
      */
-    private void checkScanResult2() {
+    private void checkScanResult() {
 
         Logger2.get("LKBleManager").debug("checkScanResult()---------mIsScanBluetoothDevice:" + this.deviceFound);
         if (this.batteryQuery) {
@@ -2200,7 +2199,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     // The fetching flag is cleared only on this path, before the disconnect.
                     if (this.gatt != null) {
                         mFetchingFirmware = false;
-                        gatt.disconnect();
+                        disconnectGatt();
                     }
                     this.needReconnect = true;
 
@@ -2237,7 +2236,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             requestInfo.setPasswordId(passwordId);
             this.synchronizePwdById(requestInfo, 3);
         } else if (this.operatePwdCallback != null) {
-            this.operatePwdCallback.onError(6313, ErrorMessages.getErrorMessage(response.getCode(), "密码删除失败"));
+            this.operatePwdCallback.onError(Constants.YD_BLE_PROGRESS_CODE_DELETE_PWD_FAIl, ErrorMessages.getErrorMessage(response.getCode(), "密码删除失败"));
         }
     }
 
@@ -2664,7 +2663,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         return 0;
                     }
                     if ((lastResponseBytes = BleCommandBuilder.buildUnlockCommand(cachedKeyInfo, -255, 1)) == null) {
-                        Logger2.getLogger("LKBleManager").error((Object) ("sendData data" + lastResponseBytes));
+                        Logger2.getLogger("LKBleManager").error("sendData data" + lastResponseBytes);
                     }
                     break;
                 }
@@ -2763,13 +2762,12 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     Logger2.getLogger("LKBleManager").info("从服务器上获取到蓝牙钥匙成功");
                     try {
                         String token = bleKeyInfo.getToken();
-                        String mSecretKey = secretKey;
                         // The token and the AES secret arrive encrypted with secretKey. If either
                         // decrypt throws, the key is neither kept in the field nor saved. The
                         // token may already have been replaced on the response object.
-                        bleKeyInfo.setToken(AesUtil.decrypt(token, mSecretKey));
+                        bleKeyInfo.setToken(AesUtil.decrypt(token, secretKey));
                         String aesSecret = bleKeyInfo.getAesSecret();
-                        bleKeyInfo.setAesSecret(AesUtil.decrypt(aesSecret, mSecretKey));
+                        bleKeyInfo.setAesSecret(AesUtil.decrypt(aesSecret, secretKey));
                         CommandSender.this.bleKeyInfo = bleKeyInfo;
                         Logger2.getLogger("LKBleManager").info("从服务器上获取到蓝牙钥匙getUsed" + bleKeyInfo.getUsed());
                         bleKeyStore.saveBleKey(bleKeyInfo);
@@ -2815,13 +2813,12 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         Logger2.getLogger("LKBleManager").info("reset 成功:");
                         try {
                             String token = bleKeyInfo.getToken();
-                            String mSecretKey = secretKey;
                             String decryptToken = null;
-                            decryptToken = AesUtil.decrypt(token, mSecretKey);
+                            decryptToken = AesUtil.decrypt(token, secretKey);
                             bleKeyInfo.setToken(decryptToken);
                             String aesSecret = bleKeyInfo.getAesSecret();
                             String decryptAesSecret = null;
-                            decryptAesSecret = AesUtil.decrypt(aesSecret, mSecretKey);
+                            decryptAesSecret = AesUtil.decrypt(aesSecret, secretKey);
                             bleKeyInfo.setAesSecret(decryptAesSecret);
                             CommandSender.this.bleKeyInfo = bleKeyInfo;
                             bleKeyStore.saveBleKey(bleKeyInfo);
@@ -2867,7 +2864,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             long startTimestamp = historyLatestTime;
             // A latest time of 0 means the server has no history yet, so syncing starts from a
             // fixed early date.
-            requestHistoryEvents(startTimestamp == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyyMMdd") : startTimestamp);
+            requestHistoryEvents(startTimestamp == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyyMMdd") / 1000 : startTimestamp);
         } else if (mode == 15 || mode == 31) {
             sendGetDevInfoCommand();
         } else if (mode == 19) {
@@ -3039,7 +3036,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     dispatchAction(mode);
                 } else {
                     if (gatt != null) {
-                        gatt.disconnect();
+                        disconnectGatt();
                         needReconnect = true;
                         startScanTask();
                     }
@@ -3081,7 +3078,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     dispatchAction(31);
                 } else {
                     if (gatt != null) {
-                        gatt.disconnect();
+                        disconnectGatt();
                     }
                     needReconnect = true;
                     startScanTask();
@@ -3130,7 +3127,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             return;
         }
         if (fpCallback != null) {
-            fpCallback.onError(6027, ErrorMessages.getErrorMessage(baseResp.getCode(), "删除指纹失败"));
+            fpCallback.onError(Constants.YD_BLE_PROGRESS_CODE_DELETE_FP_FAIL, ErrorMessages.getErrorMessage(baseResp.getCode(), "删除指纹失败"));
         }
 
     }
@@ -3198,7 +3195,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     dispatchAction(19);
                 } else {
                     if (gatt != null) {
-                        gatt.disconnect();
+                        disconnectGatt();
                         needReconnect = true;
                         startScanTask();
                     }
@@ -3712,6 +3709,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 dispatchAction(18);
             } else {
                 if (gatt != null) {
+                    disconnectGatt();
                     needReconnect = true;
                     startScanTask();
                 }
@@ -3769,7 +3767,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             synchronizePwdById(syncPwdByIdRequestInfo, 2);
         } else {
             if (operatePwdCallback != null) {
-                operatePwdCallback.onError(6311, ErrorMessages.getErrorMessage(basePayload.getCode(), "密码添加失败"));
+                operatePwdCallback.onError(Constants.YD_BLE_PROGRESS_CODE_ADD_PWD_FAIl, ErrorMessages.getErrorMessage(basePayload.getCode(), "密码添加失败"));
             }
         }
     }
@@ -3794,7 +3792,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
             @Override
             public void onWrong(String response) {
-
+                callback.onError(-1, response);
             }
         });
     }
@@ -3924,19 +3922,19 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 ApiRequests.uploadConnectionLog(uuid, type, connectRetries2, 0, log, new HttpInterface.NetCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
-                        Logger2.get("LKBleManager").log((Object) (successMsg));
+                        Logger2.get("LKBleManager").log(successMsg);
                         connectRetries = 0;
                         connectRetries2 = 0;
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        Logger2.get("LKBleManager").log((Object) (failedMsg + errorCode + " " + errorMsg));
+                        Logger2.get("LKBleManager").log(failedMsg + errorCode + " " + errorMsg);
                     }
 
                     @Override
                     public void onWrong(int errorCode, String reason) {
-                        Logger2.get("LKBleManager").log((Object) (wrongMsg + errorCode + " " + reason));
+                        Logger2.get("LKBleManager").log(wrongMsg + errorCode + " " + reason);
                     }
                 });
             }
@@ -3950,14 +3948,14 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             ApiRequests.fetchStringByKey(deviceId, new HttpInterface.NetCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
-                    Logger2.get("LKBleManager").log((Object) ("开门更新蓝牙钥匙状态成功"));
+                    Logger2.get("LKBleManager").log("开门更新蓝牙钥匙状态成功");
                 }
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
-                    Logger2.get("LKBleManager").log((Object) ("开门更新蓝牙钥匙状态失败"));
+                    Logger2.get("LKBleManager").log("开门更新蓝牙钥匙状态失败");
                     if (actionMode != 28) {
-                        Logger2.get("LKBleManager").log((Object) ("离线开门     更新蓝牙钥匙状态失败"));
+                        Logger2.get("LKBleManager").log("离线开门     更新蓝牙钥匙状态失败");
                         if (generalCallback != null) {
                             generalCallback.onError(errorCode, errorMsg);
                         }
@@ -3966,7 +3964,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
                 @Override
                 public void onWrong(int errorCode, String reason) {
-                    Logger2.get("LKBleManager").log((Object) ("开门更新蓝牙钥匙状态失败"));
+                    Logger2.get("LKBleManager").log("开门更新蓝牙钥匙状态失败");
                 }
             });
             if (actionMode == 28) {
@@ -4154,7 +4152,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 }
                 reason = ErrorMessages.getErrorMessage(errorCode, reason);
             }
-            fpCallback.onError(6021, reason);
+            fpCallback.onError(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST_FAIL, reason);
             return true;
         }
         if (faceCallback != null && Objects.equals(syncType, "face")) {
@@ -4164,7 +4162,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 }
                 reason = ErrorMessages.getErrorMessage(errorCode, reason);
             }
-            faceCallback.onError(6205, reason);
+            faceCallback.onError(Constants.YD_BLE_PROGRESS_CODE_SYNC_FACE_LIST_FAIL, reason);
             return true;
         }
         if (operatePwdCallback != null && Objects.equals(syncType, "pwd")) {
@@ -4832,11 +4830,10 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         Logger2.tag("LKBleManager").debug(data);
                         Logger2.tag("LKBleManager").debug("从服务器上获取到蓝牙钥匙");
                         try {
-                            String tuuid = secretKey;
                             // Token and AES secret arrive encrypted with secretKey and are
                             // decrypted before the key is cached, so secretKey must be set first.
-                            data.setToken(AesUtil.decrypt(data.getToken(), tuuid));
-                            data.setAesSecret(AesUtil.decrypt(data.getAesSecret(), tuuid));
+                            data.setToken(AesUtil.decrypt(data.getToken(), secretKey));
+                            data.setAesSecret(AesUtil.decrypt(data.getAesSecret(), secretKey));
                             bleKeyInfo = data;
                             bleKeyStore.saveBleKey(bleKeyInfo);
                             if (CommandSender.this.gatt != null && CommandSender.this.connected) {
@@ -4847,7 +4844,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                                     CommandSender.this.dispatchAction(1);
                                 } else {
                                     if (gatt != null) {
-                                        CommandSender.this.gatt.disconnect();
+                                        CommandSender.this.disconnectGatt();
                                     }
                                     CommandSender.this.startScanTask();
                                 }
@@ -4857,6 +4854,9 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (generalCallback != null) {
+                                generalCallback.onError(-1, e.toString());
+                            }
                         }
                     } else {
                         // An empty response is handled the same way as a request error.
@@ -4983,7 +4983,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             if (CommonUtils.isSameIgnoreCase(this.bluetoothDevice.getAddress(), this.bleMac)) {
                 dispatchAction(4);
             } else if (null != this.gatt) {
-                this.gatt.disconnect();
+                this.disconnectGatt();
                 this.needReconnect = true;
                 startScanTask();
             }
@@ -5019,10 +5019,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             if (CommonUtils.isSameIgnoreCase(this.bluetoothDevice.getAddress(), this.bleMac)) {
                 dispatchAction(5);
             } else if (null != this.gatt) {
-                this.gatt.disconnect();
-                // Unlike the password write, this path closes the client as well as disconnecting
-                // it before the scan.
-                this.gatt.close();
+                this.disconnectGatt();
                 this.needReconnect = true;
                 startScanTask();
             }
@@ -5069,9 +5066,9 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         writeBytesDelayed(cmdBytes, delay);
     }
 
-    private void sendBindCmd(String cryptionData, String cryptionToken) {
+    private void sendBindCmd(String time, String token) {
         Logger2.tag("LKBleManager").debug("发送 暗绑 命令");
-        byte[] cmd = BleCommandBuilder.buildTimeSyncCommand(0x21, cryptionData, cryptionToken);
+        byte[] cmd = BleCommandBuilder.buildTimeSyncCommand(0x21, time, token);
         writeBytes(cmd);
     }
 
@@ -5117,7 +5114,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 Logger2.tag("LKBleManager").debug("updatePassword2Lock start connect Gatt, mCurGatt has connected");
                 dispatchAction(20);
             } else if (null != this.gatt) {
-                this.gatt.disconnect();
+                this.disconnectGatt();
                 this.needReconnect = true;
                 startScanTask();
             }
@@ -5155,7 +5152,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         Logger2.tag("LKBleManager").debug("start connect Gatt, mCurGatt has connected");
                         CommandSender.this.dispatchAction(3);
                     } else if (null != CommandSender.this.gatt) {
-                        CommandSender.this.gatt.disconnect();
+                        CommandSender.this.disconnectGatt();
                         CommandSender.this.needReconnect = true;
                         CommandSender.this.startScanTask();
                     }
@@ -5251,8 +5248,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             if (CommonUtils.isSameIgnoreCase(this.bluetoothDevice.getAddress(), this.bleMac)) {
                 dispatchAction(27);
             } else if (null != this.gatt) {
-                this.gatt.disconnect();
-                this.gatt.close();
+                this.disconnectGatt();
                 this.needReconnect = true;
                 startScanTask();
             }
@@ -5378,7 +5374,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         if (CommonUtils.isSameIgnoreCase(bluetoothDevice.getAddress(), bleMac)){
                             dispatchAction(6);
                         }else if (gatt != null){
-                            gatt.disconnect();
+                            disconnectGatt();
                             needReconnect = true;
                             startScanTask();
                         }
@@ -5437,7 +5433,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                         if (CommonUtils.isSameIgnoreCase(bluetoothDevice.getAddress(), bleMac)){
                             dispatchAction(6);
                         }else if (gatt != null){
-                            gatt.disconnect();
+                            disconnectGatt();
                             needReconnect = true;
                             startScanTask();
                         }
@@ -5579,7 +5575,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         if (basePayload.getCode() == 0) {
         } else {
             if (faceCallback != null) {
-                faceCallback.onError(6207, ErrorMessages.getErrorMessage(basePayload.getCode(), "删除人脸失败"));
+                faceCallback.onError(Constants.YD_BLE_PROGRESS_CODE_DELETE_FACE_FAIL, ErrorMessages.getErrorMessage(basePayload.getCode(), "删除人脸失败"));
             }
         }
     }
@@ -5809,7 +5805,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         requestInfo.setMethod(method);
         requestInfo.setReqid(RequestIdGenerator.getInstance().nextRequestId());
         requestInfo.setParams(normalizedParams);
-        Logger2.tag("LKBleManager").log("sendMapParamsRequestCommand-------------requestInfo:" + new Gson().toJson(requestInfo));
+        Logger2.tag("LKBleManager").log("sendMapParamsRequestCommand-------------method:" + method);
         byte[] bytes = BleCommandBuilder.encodeEchoCbor(lockMac.getBytes(), new Gson().toJson(requestInfo));
         writeBytes(bytes);
     }
@@ -5974,17 +5970,17 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         switch (syncActionMode) {
             case 2:
                 if (operatePwdCallback != null) {
-                    operatePwdCallback.onError(6311, "添加密码成功, 上传密码到服务器失败");
+                    operatePwdCallback.onError(Constants.YD_BLE_PROGRESS_CODE_ADD_PWD_FAIl, "添加密码成功, 上传密码到服务器失败");
                 }
                 break;
             case 3:
                 if (operatePwdCallback != null) {
-                    operatePwdCallback.onError(6313, "删除密码成功, 上传密码到服务器失败");
+                    operatePwdCallback.onError(Constants.YD_BLE_PROGRESS_CODE_DELETE_PWD_FAIl, "删除密码成功, 上传密码到服务器失败");
                 }
                 break;
             case 4:
                 if (operatePwdCallback != null) {
-                    operatePwdCallback.onError(6315, "更新密码成功, 上传密码到服务器失败");
+                    operatePwdCallback.onError(Constants.YD_BLE_PROGRESS_CODE_UPDATE_PWD_FAIl, "更新密码成功, 上传密码到服务器失败");
                 }
                 break;
         }
@@ -6318,7 +6314,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                     dispatchAction(36);
                 } else {
                     if (gatt != null) {
-                        gatt.disconnect();
+                        disconnectGatt();
                         needReconnect = true;
                     }
                     connectToDevice();
@@ -6522,7 +6518,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
             }
             if (this.gatt != null) {
                 // connected to another lock: drop it and scan for the requested one
-                this.gatt.disconnect();
+                this.disconnectGatt();
                 this.needReconnect = true;
                 startScanTask();
             }
@@ -6608,7 +6604,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 // A value of 0 means no earlier sync, so history is read from a fixed start date
                 // instead of a stored time.
                 long latestTime = this.historyLatestTime;
-                requestHistoryEvents(latestTime == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyyMMdd") : latestTime);
+                requestHistoryEvents(latestTime == 0L ? CommonUtils.parseDateToMillis("20010101", "yyyyMMdd") / 1000 : latestTime);
                 return;
             case 11:
                 sendBatteryCommand();
@@ -6796,8 +6792,13 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                             + ", count:" + connectionCount++
                             + " mActionMode:" + CommandSender.this.actionMode);
             // Cleared on every state change, so a reconnect never reuses the previous session.
-            connectedAddress = null;
-            lockMac = null;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    connectedAddress = null;
+                    lockMac = null;
+                }
+            });
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Any connect event uses up the single reconnect allowed by needReconnect.
                 CommandSender.this.needReconnect = false;
@@ -6987,9 +6988,9 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Logger2.get("LKBleManager").info("onDescriptorWrite descriptor:" + descriptor.getUuid().toString()
                     + " in charatoristic:" + descriptor.getCharacteristic().getUuid().toString());
-            String characteristUuid = descriptor.getCharacteristic().getUuid().toString();
+            String characteristicUuid = descriptor.getCharacteristic().getUuid().toString();
 
-            if ("00000003-0000-6b63-6f6c-2e6b636f6f6c".equals(characteristUuid)) {
+            if ("00000003-0000-6b63-6f6c-2e6b636f6f6c".equals(characteristicUuid)) {
                 Logger2.get("LKBleManager").info("write uart rx charactor notify status:" + status);
                 // Notifications are on, so the link is ready and the first queued request can be
                 // sent.
@@ -7010,7 +7011,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
 
                 }
             } else {
-                Logger2.get("LKBleManager").info("should not write to this charactoristic: " + characteristUuid);
+                Logger2.get("LKBleManager").info("should not write to this charactoristic: " + characteristicUuid);
             }
         }
 

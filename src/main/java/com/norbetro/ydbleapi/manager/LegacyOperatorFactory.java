@@ -333,7 +333,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                                     case 102:
                                         Logger2.get(LegacyOperatorFactory.this.logTag).debug("MSG_SCAN_BLE_TIMEOUT\u8d70\u4e86");
                                         LegacyOperatorFactory.this.stopLeScanning();
-                                        LegacyOperatorFactory.this.checkScanResult3();
+                                        LegacyOperatorFactory.this.checkScanResult();
                                         break;
                                     case 103:
                                         {
@@ -385,7 +385,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                                         break;
                                     case 109:
                                         LegacyOperatorFactory.this.stopLeScanning();
-                                        LegacyOperatorFactory.this.checkScanResult3();
+                                        LegacyOperatorFactory.this.checkScanResult();
                                         Logger2.get(LegacyOperatorFactory.this.logTag).debug("MSG_SCAN_BLE_CHECK_RESULT\u8d70\u4e86");
                                         break;
                                     case 110:
@@ -569,7 +569,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     private void updateFirmware() {
         // Mode 13 is set first, so if this falls through to a scan, onLeScan matches by bleMac,
         // since 13 is in the MAC list.
-        setActionMode2(13);
+        setActionMode(13);
         try {
             if (gatt != null && connected) {
                 Logger2.get(logTag)
@@ -787,7 +787,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         ApiRequests.connectLockSuccess(deviceId, new HttpInterface.NetCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
-                Logger2.tag(logTag).debug((Object) "发送nb激活指令给服务器成功");
+                Logger2.tag(logTag).debug("发送nb激活指令给服务器成功");
                 // The server result reaches generalCallback2 only in action mode 39. In other
                 // modes it is only logged.
                 if (actionMode == 39 && generalCallback2 != null) {
@@ -797,7 +797,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             @Override
             public void onError(int code, String msg) {
-                Logger2.tag(logTag).debug((Object) "发送nb激活指令给服务器失败");
+                Logger2.tag(logTag).debug("发送nb激活指令给服务器失败");
                 if (actionMode == 39 && generalCallback2 != null) {
                     generalCallback2.onError(code, msg);
                 }
@@ -805,7 +805,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             @Override
             public void onWrong(int code, String msg) {
-                Logger2.tag(logTag).debug((Object) "发送nb激活指令给服务器失败");
+                Logger2.tag(logTag).debug("发送nb激活指令给服务器失败");
                 if (actionMode == 39 && generalCallback2 != null) {
                     generalCallback2.onError(code, msg);
                 }
@@ -837,7 +837,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     private void requestLockConfig() {
         Logger2.tag(this.logTag).info("发送 请求配置 命令");
         byte[] data = BleCommandBuilder.buildLockConfigCommand(this.lockConfig, this.sessionToken, this.sessionSecret);
-        lastCommandId = ByteUtils.packShortBE(data[6], data[7]);
+        configSeqId = ByteUtils.packShortBE(data[6], data[7]);
         sendBytes(data);
     }
 
@@ -894,7 +894,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         ApiRequests.deleteResource(deviceId, new HttpInterface.NetCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
-                Logger2.tag(logTag).debug((Object) "set room info success");
+                Logger2.tag(logTag).debug("set room info success");
                 // The outcome of the room upload is reported through bindNbCallback2, not
                 // bindNbCallback.
                 if (bindNbCallback2 != null) {
@@ -904,7 +904,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             @Override
             public void onError(int code, String msg) {
-                Logger2.tag(logTag).debug((Object) "set room info error");
+                Logger2.tag(logTag).debug("set room info error");
                 if (bindNbCallback2 != null) {
                     bindNbCallback2.onError(code, msg);
                 }
@@ -912,7 +912,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             @Override
             public void onWrong(int code, String msg) {
-                Logger2.tag(logTag).debug((Object) "set room info wrong");
+                Logger2.tag(logTag).debug("set room info wrong");
                 if (bindNbCallback2 != null) {
                     bindNbCallback2.onError(code, msg);
                 }
@@ -1249,14 +1249,14 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 // Failures while fetching the fingerprint list are reported as progress 6021, not
                 // as errors.
                 if (fpCallback != null) {
-                    fpCallback.onProgress(6021, code + "-" + msg);
+                    fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST_FAIL, code + "-" + msg);
                 }
             }
 
             @Override
             public void onWrong(int code, String msg) {
                 if (fpCallback != null) {
-                    fpCallback.onProgress(6021, "同步指纹列表到服务器失败");
+                    fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST_FAIL, "同步指纹列表到服务器失败");
                 }
             }
         });
@@ -1393,7 +1393,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         ApiRequests.fetchRoomInfo(deviceId, new HttpInterface.NetCallback<RoomInfo>() {
             @Override
             public void onSuccess(RoomInfo data) {
-                Logger2.tag(logTag).debug((Object) ("get room info success" + data));
+                Logger2.tag(logTag).debug("get room info success" + data);
                 // A non-null room info is passed to sendRoomInfo. A null body is reported as error
                 // 6130.
                 if (data != null) {
@@ -1405,7 +1405,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             @Override
             public void onError(int code, String msg) {
-                Logger2.tag(logTag).debug((Object) "get room info error");
+                Logger2.tag(logTag).debug("get room info error");
                 if (bindNbCallback2 != null) {
                     bindNbCallback2.onError(code, msg);
                 }
@@ -1413,7 +1413,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
             @Override
             public void onWrong(int code, String msg) {
-                Logger2.tag(logTag).debug((Object) "get room info wrong");
+                Logger2.tag(logTag).debug("get room info wrong");
                 if (bindNbCallback2 != null) {
                     bindNbCallback2.onError(code, msg);
                 }
@@ -1591,7 +1591,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * Scans all running services for the DFU service class name; true means a firmware transfer
      * service is still alive in this process.
      */
-    private boolean isDfuServiceRunning2() {
+    private boolean isDfuServiceRunning() {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (DfuService.class.getName().equals(service.service.getClassName())) {
@@ -1641,7 +1641,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             public void run() {
                 Logger2.forTag(LegacyOperatorFactory.this.logTag).debug("已经进入OTA模式后，开始查找OTA地址");
                 connecting = false;
-                setActionMode2(16);
+                setActionMode(16);
                 connectingAddress = null;
                 startScanTask();
             }
@@ -1696,7 +1696,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      */
     void getFirmwareInfo() {
         Logger2.forTag(this.logTag).debug("开始取设备固件信息");
-        setActionMode2(15);
+        setActionMode(15);
         this.isFirmwareReading = true;
         try {
             if (null == this.gatt || connected == false) {
@@ -1717,7 +1717,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 } else {
                     if (null != this.gatt) {
                         isFirmwareReading = false;
-                        this.gatt.disconnect();
+                        this.closeGatt();
                     }
                     startScanTask();
                 }
@@ -1738,13 +1738,13 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         return version;
     }
 
-    private void setActionMode2(int actionMode) {
+    private void setActionMode(int actionMode) {
         Logger2.forTag(this.logTag).info("setActionMode: " + actionMode);
         this.actionMode = actionMode;
     }
 
     //检查扫描结果，找到设备就开始连接
-    private void checkScanResult3() {
+    private void checkScanResult() {
         Logger2.forTag(this.logTag).debug("checkScanResult()---------needDirectConnectAddress:" + this.connectingAddress);
         if (null == this.connectingAddress || this.connectingAddress.isEmpty()) {
 
@@ -2259,7 +2259,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 		apiInProgress = true;
 		lockUuid = appId;
 		syncTimeCallback = generalCallback;
-		setActionMode2(19);
+		setActionMode(19);
 		try {
 			Logger2.get(logTag).log("syncServerTimeToLock, mCurGatt:" + gatt + "， mIsConnect：" + connected);
 			if ((gatt != null) && connected) {
@@ -2274,7 +2274,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
 				} else {
 					if (gatt != null) { // 如果不为空，先断开连接
-						gatt.disconnect();
+						closeGatt();
 						connectingAddress = null;
 						startScanTask();
 					}
@@ -2376,17 +2376,17 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 						ApiRequests.uploadConnectionLog(lockUuid, 3, connectCount2, 0, "连接门锁失败", new HttpInterface.NetCallback<Void>() {
 							@Override
 							public void onError(int arg0, String arg1) {
-								Logger2.get(logTag).print((Object) ("connect fail -- onError " + arg0 + " " + arg1));
+								Logger2.get(logTag).print("connect fail -- onError " + arg0 + " " + arg1);
 							}
 
 							@Override
 							public void onWrong(int arg0, String arg1) {
-								Logger2.get(logTag).print((Object) ("connect fail -- onWrong " + arg0 + " " + arg1));
+								Logger2.get(logTag).print("connect fail -- onWrong " + arg0 + " " + arg1);
 							}
 
 							@Override
 							public void onSuccess(Void resp) {
-								Logger2.get(logTag).print((Object) "connect fail -- onSuccess");
+								Logger2.get(logTag).print("connect fail -- onSuccess");
 								connectCount = 0;
 								connectCount2 = 0;
 							}
@@ -2407,7 +2407,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 		apiInProgress = true;
 		lockUuid = appId;
 		this.generalCallback = generalCallback;
-		setActionMode2(31);
+		setActionMode(31);
 		try {
 			Logger2.get(logTag).log("entry into syncLockVersionToServer, mCurGatt:" + gatt + "， mIsConnect：" + connected);
 			if ((gatt != null) && connected) {
@@ -2419,7 +2419,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 					}
 				} else {
 					if (gatt != null) { // 如果不为空，先断开连接
-						gatt.disconnect();
+						closeGatt();
 					}
 					startScanTask();
 				}
@@ -2435,10 +2435,10 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 	/**
 	 * 发送22命令
 	 */
-	private void sendCommand22Wrapper(String bleAdress, String uuid) {
+	private void sendCommand22Wrapper(String lockUuid, String transKey) {
 		// Command 22 is built with an empty parameter map.
 		HashMap<Integer, byte[]> params = new HashMap<>();
-		sendBytes(BleCommandBuilder.buildSignedCommand(bleAdress, uuid, 22, params));
+		sendBytes(BleCommandBuilder.buildSignedCommand(lockUuid, transKey, 22, params));
 	}
     private YDBleCallback.GeneralCallback mUploadBleKeyCallback = null;
     /**
@@ -2553,11 +2553,11 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         // 上报电量信息
         if (dataMap.containsKey(16)) {
-            BatteryRetCommand bcb = new BatteryRetCommand(command.seqId, dataMap);
+            BatteryRetCommand batteryReply = new BatteryRetCommand(command.seqId, dataMap);
             if (actionMode == 7) {
-                Logger2.with(logTag).log("向服务器上传电量" + bcb.battery);
+                Logger2.with(logTag).log("向服务器上传电量" + batteryReply.battery);
                 BatteryInfo info = new BatteryInfo();
-                info.setBatt(bcb.battery);
+                info.setBatt(batteryReply.battery);
                 // Mode 7 chains three steps in order: battery upload, key fetch, then sending the
                 // key to the lock. Any failure reports REGIST_FAILED through bindLockCallback,
                 // which is called without a null check and so must be set in modes 7 and 12.
@@ -2627,9 +2627,9 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     }
                 });
             } else if (actionMode == 12) {
-                Logger2.with(logTag).log("暗绑过程中向服务器上传电量" + bcb.battery);
+                Logger2.with(logTag).log("暗绑过程中向服务器上传电量" + batteryReply.battery);
                 BatteryInfo info = new BatteryInfo();
-                info.setBatt(bcb.battery);
+                info.setBatt(batteryReply.battery);
                 ApiRequests.uploadBatteryInfo(deviceId, info, new HttpInterface.NetCallback<Void>() {
                     @Override
                     public void onSuccess(Void data) {
@@ -2657,14 +2657,14 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 });
             } else if (actionMode == 11) {
                 BatteryInfo info = new BatteryInfo();
-                info.setBatt(bcb.battery);
+                info.setBatt(batteryReply.battery);
                 ApiRequests.uploadBatteryInfo(deviceId, info, new HttpInterface.NetCallback<Void>() {
                     @Override
                     public void onSuccess(Void data) {
                         Logger2.with(logTag).log("uploadBattery-----onSuccess");
                         // Mode 11 reports 6048 with the battery level as a string. Any upload
                         // failure reports 6049, whatever the server code.
-                        batteryCallback.onSuccess(6048, String.valueOf(bcb.battery));
+                        batteryCallback.onSuccess(6048, String.valueOf(batteryReply.battery));
                     }
 
 
@@ -2965,7 +2965,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             if (errorCode == 1000){
                 if (stepNum == 1001 || stepNum == 1000) {
                     if (fpCallback != null) {
-                        fpCallback.onStage(6017, totalCount, currentCount);
+                        fpCallback.onStage(Constants.YD_BLE_PROGRESS_CODE_ADD_FP_STEP, totalCount, currentCount);
                         Logger2.with(logTag).logObject("---添加指纹进度回调");
                     }
                 } else if (stepNum == 1003) {
@@ -2973,7 +2973,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     // of 1 saves the fingerprint on the lock; 2 fetches its template instead.
                     if (fpIndex == 1){
                         if (fpCallback != null) {
-                            fpCallback.onProgress(6018, "录入指纹成功");
+                            fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_ADD_FP_SUCCESS, "录入指纹成功");
                         }
                         sendSaveFingerPrint();
                     } else  if (fpIndex == 2 ){
@@ -3035,7 +3035,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 }
             }else {
                 if (fpCallback != null) {
-                    fpCallback.onProgress(6019, "添加指纹失败");
+                    fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_ADD_FP_FAIL, "添加指纹失败");
                     Logger2.with(logTag).logObject("---发送添加指纹失败广播" + errorCode);
                 }
             }
@@ -3044,8 +3044,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             Logger2.with(logTag).logObject("---mFingerPrintTemplateTotal:" + ByteUtils.bytesToSpacedHex(fingerprintTemplateTotalBytes));
             HashMap<Integer, byte[]> mapTemplateTotal = BleCommandBuilder.parseTlvMap(fingerprintTemplateTotalBytes);
             if (hasBytes(mapTemplateTotal.get(73), 2)){
-                byte[] fpidByts = mapTemplateTotal.get(73);
-                int fpid = ByteUtils.packShortBE(fpidByts[0], fpidByts[1]);
+                byte[] fpIdBytes = mapTemplateTotal.get(73);
+                int fpid = ByteUtils.packShortBE(fpIdBytes[0], fpIdBytes[1]);
                 Logger2.with(logTag).log("mFingerPrintTemplateTotal FpId:" + fpid);
             }
             // The CRC is kept both in memory and in preferences under "fp_template_crc".
@@ -3104,7 +3104,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             List<Integer> fingerPrintIdList = StackL2Protocol.parsePwdIdList(dataMap.get(83));
             if (fingerPrintIdList == null) {
                 if (fpCallback != null) {
-                    fpCallback.onProgress(6021, "嵌入式返回的职位id列表错误");
+                    fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST_FAIL, "嵌入式返回的职位id列表错误");
                 }
                 return;
             }
@@ -3117,7 +3117,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
             // be empty before a sync begins.
             if (fingerPrintListSize == 0) {
                 if (fpCallback != null) {
-                    fpCallback.onProgress(6020, "同步指纹列表到服务器成功");
+                    fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST, "同步指纹列表到服务器成功");
                 }
             }
         } else if (dataMap.containsKey(176)) {
@@ -3207,9 +3207,9 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                             public void onSuccess(SyncOpenDoorHistoryInfo data) {
                                 String lastTime;
                                 // The server time is in seconds and is scaled to milliseconds to
-                                // compare with entry times. When it is 0 nothing is uploaded and
-                                // no callback is invoked.
-                                if (data.getTime() != 0) {
+                                // compare with entry times. A zero time means the server holds no
+                                // history yet, so every local record is uploaded.
+                                if (data.getTime() >= 0) {
                                     lastTime = data.getTime()*1000 + "";
                                     Logger2.with(logTag).log("把新的历史记录上传到服务器" + openDoorHistories.size());
                                     int index = 0;
@@ -3626,7 +3626,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      */
     void connectGatt(int actionMode) {
         apiInProgress = true;
-        setActionMode2(actionMode);
+        setActionMode(actionMode);
         try {
             if (gatt != null && connected) { // 已连接上的gatt，进行业务操作
                 Logger2.with(logTag).info("start connect Gatt, mCurGatt has connected");
@@ -3634,7 +3634,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     dispatchStep(actionMode);
                 } else {
                     if (gatt != null) {
-                        gatt.disconnect();
+                        closeGatt();
                         connectingAddress = null;
                         startScanTask();// 从头开始搜索设备
                     }
@@ -3663,7 +3663,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         this.bleMac = bleMAC;
         apiInProgress = true;
         this.faceCallback = callback;
-        setActionMode2(18);
+        setActionMode(18);
         if (gatt != null && connected) {
             if (CommonUtils.isSameIgnoreCase(bleDevice.getAddress(), bleMac)) {
                 if (useNewProtocol) {
@@ -3739,8 +3739,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 public void run() {
                     Logger2.with(logTag).info("send data postDelayed");
                     if (LegacyOperatorFactory.this.gatt != null) {
-                        boolean boo = LegacyOperatorFactory.this.gatt.writeCharacteristic(uartWriteCharacteristic);
-                        if (!boo) {
+                        boolean writeStarted = LegacyOperatorFactory.this.gatt.writeCharacteristic(uartWriteCharacteristic);
+                        if (!writeStarted) {
                             release();
                         }
                     }
@@ -3805,7 +3805,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         apiInProgress = true;
         this.batteryCallback = callback;
-        setActionMode2(29);
+        setActionMode(29);
         try {
             if (gatt == null || !connected) { // 未连接，扫描设备
                 Logger2.with(logTag).info(
@@ -3911,7 +3911,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         ApiRequests.uploadConnectionLog(lockUuid, 3, connectCount2, 0, "未找到设备", new HttpInterface.NetCallback<Void>() {
                             @Override
                             public void onSuccess(Void result) {
-                                Logger2.with(logTag).log((Object) "device not find -- onSuccess");
+                                Logger2.with(logTag).log("device not find -- onSuccess");
                                 // The connect counters are reset only when the log upload
                                 // succeeds.
                                 connectCount = 0;
@@ -3920,12 +3920,12 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
                             @Override
                             public void onError(int code, String msg) {
-                                Logger2.with(logTag).log((Object) ("device not find -- onError " + code + " " + msg));
+                                Logger2.with(logTag).log("device not find -- onError " + code + " " + msg);
                             }
 
                             @Override
                             public void onWrong(int reason, String response) {
-                                Logger2.with(logTag).log((Object) ("device not find -- onWrong " + reason + " " + response));
+                                Logger2.with(logTag).log("device not find -- onWrong " + reason + " " + response);
                             }
                         });
                     }
@@ -4104,17 +4104,17 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
     //更新密码seqid
     private static int seqIdUpdatePwd = -1;
-    private static int fifthSeqId = -1;              //删除指纹seqid
+    private static int deleteFpSeqId = -1;              //删除指纹seqid
 
 
-    private static int lastCommandId = -1;      //下发配置seqid
-    private static int lastFaceStatus = -1;        //删除密码seqid
+    private static int configSeqId = -1;      //下发配置seqid
+    private static int deletePwdSeqId = -1;        //删除密码seqid
 
-    private static int firstSeqId = -1;             //添加蓝牙钥匙seqid
+    private static int addBleKeySeqId = -1;             //添加蓝牙钥匙seqid
 
     private static int addPwdSeqId = -1;            //添加密码seqid
 
-    private static int lastHistoryStatus = -1;  //更新指纹seqid
+    private static int updateFpSeqId = -1;  //更新指纹seqid
 
     private static int globalCounter;
     private static int globalIndex;
@@ -4198,35 +4198,35 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     /**
      * 发送暗绑命令
      */
-    private void sendDarkBindCommand(String key, String iv) {
+    private void sendDarkBindCommand(String time, String token) {
         Logger2.get(logTag).d( "发送 暗绑 命令");
-        sendBytes(BleCommandBuilder.buildTimeSyncCommand(0x21, key, iv));
+        sendBytes(BleCommandBuilder.buildTimeSyncCommand(0x21, time, token));
     }
 
     /**
      * 发送设置时间戳的命令
      */
-    private void sendTimestampDelayed(String key, String iv, long delay) {
-        // The delay value goes into the command itself. Sending always waits a fixed 1000 ms.
+    private void sendTimestampDelayed(String lockUuid, String transKey, long time) {
+        // The time goes into the command itself. Sending always waits a fixed 1000 ms.
         if (useNewProtocol) {
-            sendBytesDelayed(BleCommandBuilder.buildNewProtocolTimeStampCommand(sessionToken, sessionSecret, delay), 1000L);
+            sendBytesDelayed(BleCommandBuilder.buildNewProtocolTimeStampCommand(sessionToken, sessionSecret, time), 1000L);
         } else {
-            sendBytesDelayed(BleCommandBuilder.buildTimeStampCommand(key, iv, delay), 1000L);
+            sendBytesDelayed(BleCommandBuilder.buildTimeStampCommand(lockUuid, transKey, time), 1000L);
         }
     }
 
     /**
      * Command 21 goes out with no parameters. It is signed with the session token and key under
-     * the new protocol, and with the two tags otherwise.
+     * the new protocol, and with lockUuid and transKey otherwise.
      */
-    private void sendBatteryCommand(String tag1, String tag2) {
+    private void sendBatteryCommand(String lockUuid, String transKey) {
         HashMap<Integer, byte[]> params = new HashMap<>();
 
         byte[] batteryCommand;
         if (useNewProtocol) {
             batteryCommand = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 21, params);
         } else {
-            batteryCommand = BleCommandBuilder.buildSignedCommand(tag1, tag2, 21, params);
+            batteryCommand = BleCommandBuilder.buildSignedCommand(lockUuid, transKey, 21, params);
         }
         sendBytesDelayed(batteryCommand, 1000L);
 
@@ -4437,7 +4437,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // Clearing the address lets the scan pick a device afresh. Mode 7 is the plain bind, and
         // mode 12 also marks apiInProgress.
         connectingAddress = null;
-        setActionMode2(7);
+        setActionMode(7);
         startScanTask();
     }
 
@@ -4448,7 +4448,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         this.lockUuid = lockUuid;
         this.bindLockCallback = callBack;
         connectingAddress = null;
-        setActionMode2(12);
+        setActionMode(12);
         startScanTask();
     }
 
@@ -4523,8 +4523,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     private int handleCommandPacket(CommandPacket message, byte[] characterValue) {
         Logger2.get(logTag).d( "msg type:" + message.kind + ", cmd.seqId:" + message.seqId + ", mActionMode:"
                 + actionMode + ", mSeqIdAddPwd:" + addPwdSeqId + ", mSeqIdAddBlekey:"
-                + firstSeqId + ", mSeqIdDeletePwd:" + lastFaceStatus + ", mSeqIdUpdateFp:"
-                + lastHistoryStatus + ", mSeqIdDeleteFp:" + fifthSeqId);
+                + addBleKeySeqId + ", mSeqIdDeletePwd:" + deletePwdSeqId + ", mSeqIdUpdateFp:"
+                + updateFpSeqId + ", mSeqIdDeleteFp:" + deleteFpSeqId);
 
         // In mode 36, data packets go to the fingerprint template task instead of the normal path.
         // Command 8 is never forwarded. Command 134 is forwarded only without extraData and once
@@ -4568,7 +4568,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     }
                     return 0;
                 }
-            } else if (seqId == firstSeqId) {
+            } else if (seqId == addBleKeySeqId) {
                 // Modes 7 and 12 send command 22. Other modes only act for 1 and 2. Every path
                 // then syncs the key state to the server, so bleKeyInfo must be set.
                 if (actionMode != 7 && actionMode != 12) {
@@ -4585,19 +4585,19 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 SyncBleKeyStateRequstInfo mSyncBleKeyStateRequstInfo = new SyncBleKeyStateRequstInfo();
                 mSyncBleKeyStateRequstInfo.setOperation(1);
                 mSyncBleKeyStateRequstInfo.setUserid(BleApiManager.getInstance().getPhoneNumber());
-                YDPermission mp = bleKeyInfo.getPermission();
-                if (mp != null) {
+                YDPermission permission = bleKeyInfo.getPermission();
+                if (permission != null) {
                     // Only status, begin and end are copied, so the sync request carries just
                     // these three permission fields.
-                    YDPermission mpp = new YDPermission();
-                    mpp.setStatus(mp.getStatus());
-                    mpp.setBegin(mp.getBegin());
-                    mpp.setEnd(mp.getEnd());
-                    mSyncBleKeyStateRequstInfo.setPermission(mpp);
+                    YDPermission permissionCopy = new YDPermission();
+                    permissionCopy.setStatus(permission.getStatus());
+                    permissionCopy.setBegin(permission.getBegin());
+                    permissionCopy.setEnd(permission.getEnd());
+                    mSyncBleKeyStateRequstInfo.setPermission(permissionCopy);
                 }
                 syncBleKeyState(mSyncBleKeyStateRequstInfo);
                 return 0;
-            } else if (seqId == lastFaceStatus) {
+            } else if (seqId == deletePwdSeqId) {
                 if (actionMode == 5) {
                     Logger2.get(logTag).d("删除密码过程中mLockPasswords.size() = " + passwordList.size());
                     if (pwdCallback != null) {
@@ -4612,13 +4612,13 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         pwdCallback.onSuccess("更新密码成功，上传密码到服务器成功");
                     }
                 }
-            } else if (seqId == fifthSeqId) {
+            } else if (seqId == deleteFpSeqId) {
                 Logger2.get(logTag).d("删除指纹后更新指纹状态到服务器..........");
                 updateFingerPrint();
-            } else if (seqId == lastHistoryStatus) {
+            } else if (seqId == updateFpSeqId) {
                 Logger2.get(logTag).d("更新指纹后更新指纹状态到服务器..........");
                 updateFingerPrint();
-            } else if (seqId == lastCommandId) {
+            } else if (seqId == configSeqId) {
                 Logger2.get(logTag).d("下发配置成功..........");
                 if (actionMode == 33) {
                     if (configCallback != null) {
@@ -4828,8 +4828,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * 启动OTA升级
      */
     private void startOta(final BluetoothDevice device) {
-        Logger2.tag(logTag).info("isDfuServiceRunning():" + isDfuServiceRunning2());
-        isDfuServiceRunning2();
+        Logger2.tag(logTag).info("isDfuServiceRunning():" + isDfuServiceRunning());
+        isDfuServiceRunning();
         Logger2.tag(logTag).info("设备地址：" + device.getAddress() + "  名称是：" + device.getName());
         Logger2.tag(logTag).info("mOtaFileName:" + firmwareUrl);
         // When a handler is set, the whole upgrade is handed to it and no listener or DFU service
@@ -4914,8 +4914,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     /**
      * 发送确认命令，写入失败时200ms后重试一次
      */
-    private int sendAck(int cmdID, boolean enbale) {
-        byte[] cmdBytes = BleCommandBuilder.buildFlagCommand(cmdID,enbale);
+    private int sendAck(int cmdID, boolean encrypted) {
+        byte[] cmdBytes = BleCommandBuilder.buildFlagCommand(cmdID,encrypted);
         Logger2.tag(logTag).info("sendAck len=" + cmdBytes.length);
         // Clears the shared pending buffer so that leftover data is not sent along with this ack.
         BleCommandBuilder.pendingData = null;
@@ -5029,7 +5029,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         connectCallback = callback;
         // Mode 17 marks a plain connect. connectingAddress is reset so that the scan starts with
         // no chosen device.
-        setActionMode2(17);
+        setActionMode(17);
         connectingAddress = null;
         startScanTask();  //开始扫描
     }
@@ -5089,7 +5089,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 Logger2.tag(logTag).info("uploadNFCListToServer ------");
 
                 if (nfcCallback != null) {
-                    nfcCallback.onSuccess(6061, "同步NFC列表到服务器成功");
+                    nfcCallback.onSuccess(Constants.YD_BLE_PROGRESS_CODE_SYNC_NFC_LIST, "同步NFC列表到服务器成功");
                 }
             }
 
@@ -5591,8 +5591,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 keyStore.removeBleKey(lockUuid);
                 DiskCache bleKeyCache = DiskCache.open(context, BleApiManager.getInstance().getPhoneNumber());
                 if (bleKeyCache != null) {
-                    BleKeyInfo bleke = (BleKeyInfo) bleKeyCache.getObject(lockUuid);
-                    if (bleke != null) {
+                    BleKeyInfo cachedKey = (BleKeyInfo) bleKeyCache.getObject(lockUuid);
+                    if (cachedKey != null) {
                         bleKeyCache.remove(lockUuid);
                     }
                 }
@@ -5622,17 +5622,17 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 ApiRequests.fetchStringByKey(deviceId, new HttpInterface.NetCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
-                        Logger2.tag(logTag).info((Object) "开门更新蓝牙钥匙状态成功");
+                        Logger2.tag(logTag).info("开门更新蓝牙钥匙状态成功");
                     }
 
                     @Override
                     public void onError(int errorCode, String errMsg) {
-                        Logger2.tag(logTag).info((Object) "开门更新蓝牙钥匙状态失败");
+                        Logger2.tag(logTag).info("开门更新蓝牙钥匙状态失败");
 
                         // actionMode is read when the callback fires, not when the request was
                         // sent, so a later mode change affects whether the error is reported.
                         if (actionMode != 28) {
-                            Logger2.tag(logTag).info((Object) "离线开门     更新蓝牙钥匙状态失败");
+                            Logger2.tag(logTag).info("离线开门     更新蓝牙钥匙状态失败");
                             if (generalCallback2 != null)
                                 generalCallback2.onError(errorCode, errMsg);
                         }
@@ -5641,7 +5641,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
                     @Override
                     public void onWrong(int errorCode, String errMsg) {
-                        Logger2.tag(logTag).info((Object) "开门更新蓝牙钥匙状态失败");
+                        Logger2.tag(logTag).info("开门更新蓝牙钥匙状态失败");
                     }
                 });
 
@@ -5666,14 +5666,14 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
                     keyStore.saveBleKey(bleKeyInfo);
                     DiskCache bleKeyCache = DiskCache.open(context, BleApiManager.getInstance().getPhoneNumber());
-                    BleKeyInfo bleke = (BleKeyInfo) bleKeyCache.getObject(lockUuid);
-                    if (bleke != null) {
+                    BleKeyInfo cachedKey = (BleKeyInfo) bleKeyCache.getObject(lockUuid);
+                    if (cachedKey != null) {
                         // Copies token and AES secret from the stored key so the disk cache
                         // matches keyStore.
-                        bleke.setUsed(1);
-                        bleke.setToken(bleKeyInfo.getToken());
-                        bleke.setAesSecret(bleKeyInfo.getAesSecret());
-                        DiskCache.open(context, BleApiManager.getInstance().getPhoneNumber()).put(lockUuid, bleke);
+                        cachedKey.setUsed(1);
+                        cachedKey.setToken(bleKeyInfo.getToken());
+                        cachedKey.setAesSecret(bleKeyInfo.getAesSecret());
+                        DiskCache.open(context, BleApiManager.getInstance().getPhoneNumber()).put(lockUuid, cachedKey);
                     }
                 }
             }
@@ -6257,70 +6257,68 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
     }
 
     /**
-     * paramString1 and paramString2 are passed to the command builder in this order. The caller in
-     * handleUuidResult passes the lock uuid and then transKey.
+     * lockUuid and transKey are passed to the command builder in this order.
      */
-    private void sendBleKeyCommand(BleKeyInfo paramBleKeyInfo, String paramString1, String paramString2) {
-        byte[] arrayOfByte;
+    private void sendBleKeyCommand(BleKeyInfo bleKeyInfo, String lockUuid, String transKey) {
+        byte[] command;
         Logger2.tag(logTag).debug("发送 蓝牙钥匙 命令");
         // The model must be applied to the key before the command is built, because the built
         // command depends on it.
-        paramBleKeyInfo.judgeSupportBackRent(deviceModel);
-        arrayOfByte = BleCommandBuilder.buildWriteBleKeyCommand(paramBleKeyInfo, paramString1, paramString2);
-        sendBytes(arrayOfByte);
+        bleKeyInfo.judgeSupportBackRent(deviceModel);
+        command = BleCommandBuilder.buildWriteBleKeyCommand(bleKeyInfo, lockUuid, transKey);
+        sendBytes(command);
     }
 
     /**
      * 写入 同步时间 命令
      */
-    private void sendTimestampCommand(String paramString1, String paramString2, long paramLong) {
-        byte[] arrayOfByte;
-        HashMap<Integer, byte[]> localHashMap = new HashMap();
-        arrayOfByte = new byte[6];
-        BleCommandBuilder.writeTimeBytes(arrayOfByte, paramLong);
-        localHashMap.put(128, arrayOfByte);
+    private void sendTimestampCommand(String lockUuid, String transKey, long timeSecond) {
+        byte[] command;
+        HashMap<Integer, byte[]> params = new HashMap();
+        byte[] timeBytes = new byte[6];
+        BleCommandBuilder.writeTimeBytes(timeBytes, timeSecond);
+        params.put(128, timeBytes);
 
         if (useNewProtocol) {
-            arrayOfByte = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 34, localHashMap);
+            command = BleCommandBuilder.buildNewProtocolSignedCommand(sessionToken, sessionSecret, 34, params);
         } else {
-            arrayOfByte = BleCommandBuilder.buildSignedCommand(paramString1, paramString2, 34, localHashMap);
+            command = BleCommandBuilder.buildSignedCommand(lockUuid, transKey, 34, params);
         }
-        sendBytes(arrayOfByte);
+        sendBytes(command);
     }
     private static int secPwdSeqId = -1;
 
     /**
      * 发送远程请求响应命令，并按请求类型记下命令的序列号
      */
-    private void sendRemoteCommand(String paramString1, String paramString2, int paramInt1, int paramInt2, int remoteReqType1) {
-        byte[] arrayOfByte;
-        // With useNewProtocol the session token and secret take the place of paramString1 and
-        // paramString2.
+    private void sendRemoteCommand(String lockUuid, String transKey, int cmdId, int result, int remoteReqType) {
+        byte[] command;
+        // With useNewProtocol the session token and secret take the place of lockUuid and transKey.
         if (useNewProtocol) {
-            arrayOfByte = BleCommandBuilder.buildRemoteRspCommand(sessionToken, sessionSecret, paramInt1, paramInt2);
+            command = BleCommandBuilder.buildRemoteRspCommand(sessionToken, sessionSecret, cmdId, result);
         } else {
-            arrayOfByte = BleCommandBuilder.buildFinRemoteRspCommand(paramString1, paramString2, paramInt1, paramInt2);
+            command = BleCommandBuilder.buildFinRemoteRspCommand(lockUuid, transKey, cmdId, result);
         }
-        if (remoteReqType1 == 1) {
-            firstSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
-        } else if (remoteReqType1 == 2) {
-            addPwdSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
+        if (remoteReqType == 1) {
+            addBleKeySeqId = ByteUtils.packShortBE(command[6], command[7]);
+        } else if (remoteReqType == 2) {
+            addPwdSeqId = ByteUtils.packShortBE(command[6], command[7]);
             Logger2.tag(logTag).debug("sendRemoteRspCommand mSeqIdAddPwd is: " + addPwdSeqId);
-        } else if (remoteReqType1 == 3) {
-            lastFaceStatus = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
-        } else if (remoteReqType1 == 4) {
-            seqIdUpdatePwd = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
-        } else if (remoteReqType1 == 5) {
-            fifthSeqId = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
-        } else if (remoteReqType1 == 6) {
-            lastHistoryStatus = ByteUtils.packShortBE(arrayOfByte[6], arrayOfByte[7]);
+        } else if (remoteReqType == 3) {
+            deletePwdSeqId = ByteUtils.packShortBE(command[6], command[7]);
+        } else if (remoteReqType == 4) {
+            seqIdUpdatePwd = ByteUtils.packShortBE(command[6], command[7]);
+        } else if (remoteReqType == 5) {
+            deleteFpSeqId = ByteUtils.packShortBE(command[6], command[7]);
+        } else if (remoteReqType == 6) {
+            updateFpSeqId = ByteUtils.packShortBE(command[6], command[7]);
         } else {
             return;
         }
         // The response goes out one second after it is built. The sequence id is already recorded
         // by then.
-        sendBytesDelayed(arrayOfByte, 1000L);
-        Logger2.tag(logTag).verbose("mData:" + HexUtil.toSpacedHex(arrayOfByte));
+        sendBytesDelayed(command, 1000L);
+        Logger2.tag(logTag).verbose("mData:" + HexUtil.toSpacedHex(command));
     }
 
     /**
@@ -6410,7 +6408,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // Marks the start of this operation for later timing comparisons.
         this.lastNotifyTime = System.currentTimeMillis();
         Logger2.tag(this.logTag).debug("start open lock, uuid is: " + lockId);
-        setActionMode2(1);
+        setActionMode(1);
         BleKeyInfo localKey = keyStore.getBleKeyByUuid(this.lockUuid);
         if (localKey == null) {
             Logger2.tag(this.logTag).debug("本地没有蓝牙钥匙，开始从服务器上取钥匙");
@@ -6421,9 +6419,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         Logger2.tag(LegacyOperatorFactory.this.logTag).debug(bleKeyInfo);
                         Logger2.tag(LegacyOperatorFactory.this.logTag).debug("从服务器上获取到蓝牙钥匙");
                         try {
-                            String encrypytKey = LegacyOperatorFactory.this.encryptKey;
-                            bleKeyInfo.setToken(AesUtil.decrypt(bleKeyInfo.getToken(), encrypytKey));
-                            bleKeyInfo.setAesSecret(AesUtil.decrypt(bleKeyInfo.getAesSecret(), encrypytKey));
+                            bleKeyInfo.setToken(AesUtil.decrypt(bleKeyInfo.getToken(), LegacyOperatorFactory.this.encryptKey));
+                            bleKeyInfo.setAesSecret(AesUtil.decrypt(bleKeyInfo.getAesSecret(), LegacyOperatorFactory.this.encryptKey));
                             LegacyOperatorFactory.this.bleKeyInfo = bleKeyInfo;
                             LegacyOperatorFactory.this.usedCount = bleKeyInfo.getUsed();
                             LegacyOperatorFactory.keyStore.saveBleKey(bleKeyInfo);
@@ -6446,7 +6443,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                                     }
                                 } else {
                                     if (LegacyOperatorFactory.this.gatt != null) {
-                                        LegacyOperatorFactory.this.gatt.disconnect();
+                                        LegacyOperatorFactory.this.closeGatt();
                                     }
                                     LegacyOperatorFactory.this.connectKnownDevice();
                                 }
@@ -6493,9 +6490,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         public void onSuccess(BleKeyInfo bleKeyInfo) {
                             Logger2.tag(LegacyOperatorFactory.this.logTag).debug("reset bleKey 成功:");
                             try {
-                                String encrypytKey = LegacyOperatorFactory.this.encryptKey;
-                                bleKeyInfo.setToken(AesUtil.decrypt(bleKeyInfo.getToken(), encrypytKey));
-                                bleKeyInfo.setAesSecret(AesUtil.decrypt(bleKeyInfo.getAesSecret(), encrypytKey));
+                                bleKeyInfo.setToken(AesUtil.decrypt(bleKeyInfo.getToken(), LegacyOperatorFactory.this.encryptKey));
+                                bleKeyInfo.setAesSecret(AesUtil.decrypt(bleKeyInfo.getAesSecret(), LegacyOperatorFactory.this.encryptKey));
                                 LegacyOperatorFactory.this.bleKeyInfo = bleKeyInfo;
                                 LegacyOperatorFactory.this.usedCount = bleKeyInfo.getUsed();
                                 LegacyOperatorFactory.keyStore.saveBleKey(bleKeyInfo);
@@ -6515,7 +6511,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                                     }
                                 } else {
                                     if (LegacyOperatorFactory.this.gatt != null) {
-                                        LegacyOperatorFactory.this.gatt.disconnect();
+                                        LegacyOperatorFactory.this.closeGatt();
                                     }
                                     LegacyOperatorFactory.this.connectKnownDevice();
                                 }
@@ -6571,7 +6567,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 }
             }
             if (this.gatt != null) {
-                this.gatt.disconnect();
+                this.closeGatt();
             }
             connectKnownDevice();
         } else {
@@ -6584,7 +6580,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 }
             } else {
                 if (this.gatt != null) {
-                    this.gatt.disconnect();
+                    this.closeGatt();
                 }
                 connectKnownDevice();
             }
@@ -6644,7 +6640,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         this.apiInProgress = true;
         this.lockUuid = lockUuid;
         this.batteryCallback = callback;
-        setActionMode2(11);
+        setActionMode(11);
         try {
             if (this.gatt == null || !this.connected) {
                 Logger2.tag(this.logTag).debug("getBatteryInfo, bleMAC is:" + macAddr + "mCurGatt is null");
@@ -6659,7 +6655,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         sendBatteryCommand(lockUuid, this.transKey);
                     }
                 } else if (this.gatt != null) {
-                    this.gatt.disconnect();
+                    this.closeGatt();
                     this.connectingAddress = null;
                     startScanTask();
                 }
@@ -6673,10 +6669,10 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      * Command 3 is sent with an empty parameter map. The new protocol signs it with the session
      * token and secret, the old one with the lock identifier and transKey.
      */
-    private void sendGetPwdList(String lockIdentifier, String transKey2) {
+    private void sendGetPwdList(String lockUuid, String transKey) {
         HashMap params = new HashMap();
-        Logger2.tag(this.logTag).debug("sendGetPwdListCommand uuid=" + lockIdentifier);
-        sendBytes(this.useNewProtocol ? BleCommandBuilder.buildNewProtocolSignedCommand(this.sessionToken, this.sessionSecret, 3, params) : BleCommandBuilder.buildSignedCommand(lockIdentifier, transKey2, 3, params));
+        Logger2.tag(this.logTag).debug("sendGetPwdListCommand uuid=" + lockUuid);
+        sendBytes(this.useNewProtocol ? BleCommandBuilder.buildNewProtocolSignedCommand(this.sessionToken, this.sessionSecret, 3, params) : BleCommandBuilder.buildSignedCommand(lockUuid, transKey, 3, params));
     }
 
     /**
@@ -6724,7 +6720,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
      */
     private void startOta2(BluetoothDevice device) {
         Logger2.tag(this.logTag).debug("已经进入OTA模式，开始传输");
-        setActionMode2(14);
+        setActionMode(14);
         try {
             Logger2.tag(this.logTag).debug("entry into updateOtaFile, device is:" + device.toString());
             startOta(device);
@@ -6923,7 +6919,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         if (this.passwordList != null) {
             this.passwordList.clear();
         }
-        setActionMode2(4);
+        setActionMode(4);
         if (passwordLockInfo.getPermission().getStatus() != 5 || this.isPendingFlag) {
             try {
                 if (this.gatt == null || !this.connected) {
@@ -6941,7 +6937,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         // object stored in currentPassword above.
                         sendPwdCommand(passwordLockInfo, lockUuid, this.transKey);
                     } else if (this.gatt != null) {
-                        this.gatt.disconnect();
+                        this.closeGatt();
                         this.connectingAddress = null;
                         startScanTask();
                     }
@@ -7073,7 +7069,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         // The mode is set before branching, so the scan path and the direct path both run with it
         // already in place. Its value matches the dispatchStep(5) below.
-        setActionMode2(5);
+        setActionMode(5);
         try {
             if (gatt != null && connected) {
 
@@ -7091,8 +7087,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     if (gatt != null) {
                         // Switching locks: the old link is dropped and closed. connectingAddress
                         // is cleared so the scan starts fresh.
-                        gatt.disconnect();
-                        gatt.close();
+                        closeGatt();
                         connectingAddress = null;
                         startScanTask();
                     }
@@ -7129,7 +7124,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         }
         Logger2.tag(logTag).debug("updatePassword2Lock type is: " + pwdOpFlag);
         Logger2.tag(logTag).debug("updatePassword2Lock pwdInfo is: " + pwdInfo);
-        setActionMode2(20);
+        setActionMode(20);
 
         if (!useNewProtocol) {
             if (pwdCallback != null) {
@@ -7158,7 +7153,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     }
                 } else {
                     if (gatt != null) {
-                        gatt.disconnect();
+                        closeGatt();
                         connectingAddress = null;
                         startScanTask();
                     }
@@ -7191,7 +7186,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         if (passwordList != null) {
             passwordList.clear();
         }
-        setActionMode2(3);
+        setActionMode(3);
 
         ApiRequests.fetchPwdAndFp(deviceId, new HttpInterface.NetCallback<PwdAndFp>() {
 
@@ -7215,7 +7210,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                             // exchange connect
 
                             if (gatt != null) {
-                                gatt.disconnect();
+                                closeGatt();
                                 connectingAddress = null;
                                 startScanTask();
                             }
@@ -7315,7 +7310,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         openDoorHistories.clear();
         warnHistoryList.clear();
         historyCallback = callback;
-        setActionMode2(6);
+        setActionMode(6);
 
         ApiRequests.fetchOpenDoorHistory(deviceId, new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
             @Override
@@ -7338,7 +7333,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         } else {// exchange connect
 
                             if (gatt != null) {
-                                gatt.disconnect();
+                                closeGatt();
                                 connectingAddress = null;
                                 startScanTask();
                             }
@@ -7381,7 +7376,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         openDoorHistories.clear();
         warnHistoryList.clear();
-        setActionMode2(6);
+        setActionMode(6);
         // The handlers below use the historyCallback field at response time, which a later call
         // may already have replaced.
         ApiRequests.fetchOpenDoorHistoryPage(deviceId, type, new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
@@ -7399,7 +7394,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                             requestHistory();
                         } else {
                             if (gatt != null) {
-                                gatt.disconnect();
+                                closeGatt();
                                 connectingAddress = null;
                                 startScanTask();
                             }
@@ -7740,7 +7735,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // The action mode is set before the download. The lock is contacted only after the
         // template arrives. On a download failure, progress 6034 is reported with "code-msg" and
         // no connection is made.
-        setActionMode2(23);
+        setActionMode(23);
         ApiRequests.downloadFingerprintTemplate(context, deviceId, fingerPrintInfo.getFp_template_id(),
                 new HttpInterface.NetCallback<String>() {
                     @Override
@@ -7933,14 +7928,14 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     public void onSuccess(Void result) {
                         Logger2.of(logTag).info("uploadFingerprintListToServer ------");
                         if (fpCallback != null) {
-                            fpCallback.onProgress(6020, "同步指纹列表到服务器成功");
+                            fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST, "同步指纹列表到服务器成功");
                         }
                     }
 
                     @Override
                     public void onError(int code, String msg) {
                         if (fpCallback != null) {
-                            fpCallback.onProgress(6021,
+                            fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST_FAIL,
                                     code + "-" + msg);
                         }
                     }
@@ -7948,7 +7943,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                     @Override
                     public void onWrong(int code, String msg) {
                         if (fpCallback != null) {
-                            fpCallback.onProgress(6021,
+                            fpCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_SYNC_FP_LIST_FAIL,
                                     "同步指纹列表到服务器失败");
                         }
                     }
@@ -8286,7 +8281,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         BleCommandBuilder.pendingData = null;
         this.context = mContext;
         this.lockUuid = lockUuid;
-        setActionMode2(28);
+        setActionMode(28);
         apiInProgress = true;
         offlineCallback = offlineOpenLockCallback;
         // Any nonzero state from initBluetooth ends the call with 5035 before the cache is read.
@@ -8345,14 +8340,14 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // never called.
         if (service == null) {
             for (int i = 0; i < this.gatt.getServices().size(); i++) {
-                Logger2.forTag(logTag).debug((Object) ("service:" + ((BluetoothGattService) this.gatt.getServices().get(i)).getUuid()));
+                Logger2.forTag(logTag).debug("service:" + ((BluetoothGattService) this.gatt.getServices().get(i)).getUuid());
             }
             Logger2.forTag(logTag).info("not get dingding service");
             return;
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(characteristicUuid));
         boolean readResult = this.gatt.readCharacteristic(characteristic);
-        Logger2.forTag(logTag).debug((Object) ("read characteristic readResult: " + readResult));
+        Logger2.forTag(logTag).debug("read characteristic readResult: " + readResult);
         // The callback is cleared after reporting a failed read so that it cannot fire a second
         // time.
         if (!readResult && this.readCallback != null) {
@@ -8372,7 +8367,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         updateBleKeyInfo = new UpdateBlekeyInfo();
         updateBleKeyInfo.setOperation(lockId);
         updateBleKeyInfo.setPermission(permission);
-        setActionMode2(30);
+        setActionMode(30);
         ArrayList<Integer> idList = new ArrayList<Integer>();
         idList.add(keyId);
         if (idList.size() == 0) {
@@ -8399,7 +8394,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                         this.bleKeyCallback.onError(5044, "该门锁不支持该操作");
                     }
                 } else if (this.gatt != null) {
-                    this.gatt.disconnect();
+                    this.closeGatt();
                     this.connectingAddress = null;
                     startScanTask();
                 }
@@ -8724,8 +8719,8 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
         // Result of a characteristic read operation
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
-            Logger2.tag(logTag).debug((Object) ("onCharacteristicRead serviceUuid: " + characteristic.getService().getUuid().toString()
-                    + ", characteristicUuid: " + characteristic.getUuid().toString() + ", status: " + status));
+            Logger2.tag(logTag).debug("onCharacteristicRead serviceUuid: " + characteristic.getService().getUuid().toString()
+                    + ", characteristicUuid: " + characteristic.getUuid().toString() + ", status: " + status);
 
             if (readCallback != null) {
                 readCallback.onSuccess(characteristic.getValue(), characteristic.getUuid().toString());
@@ -8789,7 +8784,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
                 // discovery ends without a callback.
                 if (uartService == null) {
                     for (int i = 0; i < gatt.getServices().size(); i++) {
-                        Logger2.tag(logTag).debug((Object) ("service:" + ((BluetoothGattService) gatt.getServices().get(i)).getUuid()));
+                        Logger2.tag(logTag).debug("service:" + ((BluetoothGattService) gatt.getServices().get(i)).getUuid());
                     }
 
                     Logger2.tag(logTag).info("not get dingding service");
@@ -8811,7 +8806,7 @@ public class LegacyOperatorFactory implements BluetoothAdapter.LeScanCallback, L
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            Logger2.tag(logTag).debug((Object) ("onCharacteristicChanged: " + HexUtil.toSpacedHex(characteristic.getValue())));
+            Logger2.tag(logTag).debug("onCharacteristicChanged: " + HexUtil.toSpacedHex(characteristic.getValue()));
 
             String uuidString = characteristic.getUuid().toString();
 

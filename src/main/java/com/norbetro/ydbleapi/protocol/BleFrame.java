@@ -41,7 +41,7 @@ public class BleFrame {
         if (data == null || data.length < 8)
             return null;
 
-        Logger2.forTag("StackL1").debug((Object) ("BleMessage data:" + HexUtil.toSpacedHex(data)));
+        Logger2.forTag("StackL1").debug("BleMessage data:" + HexUtil.toSpacedHex(data));
         int magic = data[0] & 0xFF;
         if (magic != 0xAB) {
             Log.w("StackL1", "StackL1 parseMsg magic error" + magic);
@@ -49,14 +49,14 @@ public class BleFrame {
         } else {
             int ack = data[1] & 0xFF;
             int msg_ack = (ack >> 3) & 0x01;
-            int idAftEx = ByteUtils.packShortBE(data[6], data[7]);
+            int seqId = ByteUtils.packShortBE(data[6], data[7]);
 
-            Logger2.forTag("StackL1").debug((Object) ("BleMessage seqId:" + idAftEx));
-            Logger2.forTag("StackL1").debug((Object) ("ackFlag:" + msg_ack));
+            Logger2.forTag("StackL1").debug("BleMessage seqId:" + seqId);
+            Logger2.forTag("StackL1").debug("ackFlag:" + msg_ack);
 
 
             if (msg_ack == 1) {
-                return new SimpleCommand(idAftEx);
+                return new SimpleCommand(seqId);
             }
 
             BleCommand command = new BleCommand();
@@ -80,7 +80,7 @@ public class BleFrame {
                 command.extraBytes = data;
                 command.payload = buf;
                 command.seqId = ByteUtils.packShortBE(data[6], data[7]);
-                Logger2.forTag("StackL1").debug((Object) ("cmd.seqId:" + command.seqId + " cmd.msgType:" + command.kind));
+                Logger2.forTag("StackL1").debug("cmd.seqId:" + command.seqId + " cmd.msgType:" + command.kind);
 
                 return command;
             }
@@ -180,7 +180,7 @@ public class BleFrame {
 
             int flag = data[2] & 0xFF;
             int flag_encryption = flag & 0x07;
-            int flag_type = (flag & 0x1C) >> 3;
+            int flag_type = (flag & 0x38) >> 3;
             int flag_direction = data[3] & 0xFF;
             payloadLength = ByteUtils.packShortLE(data[4], data[5]);
             payloadCrc = ByteUtils.packShortLE(data[6], data[7]);

@@ -48,32 +48,31 @@ public class DiskCache {
     }
 
     public Object getObject(String key) {
-        byte[] data = this.getBytes2(key);
+        byte[] data = this.getBytes(key);
         if(data != null) {
-            ByteArrayInputStream ois = null;
-            ObjectInputStream ois1 = null;
+            ByteArrayInputStream bytesIn = null;
+            ObjectInputStream objectIn = null;
 
             Object e;
             try {
-                ois = new ByteArrayInputStream(data);
-                ois1 = new ObjectInputStream(ois);
-                Object e1 = ois1.readObject();
-                return e1;
+                bytesIn = new ByteArrayInputStream(data);
+                objectIn = new ObjectInputStream(bytesIn);
+                return objectIn.readObject();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 e = null;
             } finally {
-                if(ois != null) {
+                if(bytesIn != null) {
                     try {
-                        ois.close();
+                        bytesIn.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
                 }
 
-                if(ois1 != null) {
+                if(objectIn != null) {
                     try {
-                        ois1.close();
+                        objectIn.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
@@ -102,6 +101,7 @@ public class DiskCache {
         File cacheFile = this.store.fileFor(key);
         FileOutputStream fos = null;
 
+        this.store.untrack(cacheFile);
         try {
             fos = new FileOutputStream(cacheFile);
             fos.write(bytes);
@@ -127,7 +127,7 @@ public class DiskCache {
         this.writeFile(key, header);
     }
 
-    public byte[] getBytes2(String key) {
+    public byte[] getBytes(String key) {
         RandomAccessFile file = null;
         byte[] bytes = null;
 
@@ -230,8 +230,8 @@ public class DiskCache {
                 while(createTimeText.startsWith("0")) {
                     createTimeText = createTimeText.substring(1, createTimeText.length());
                 }
-                long createTime = Long.valueOf(createTimeText).longValue();
-                long expire = Long.valueOf(parsed[1]).longValue();
+                long createTime = Long.parseLong(createTimeText);
+                long expire = Long.parseLong(parsed[1]);
                 long current = System.currentTimeMillis();
                 return current > createTime + 1000L * expire;
             } else {
@@ -297,8 +297,16 @@ public class DiskCache {
         }
 
         private boolean deleteFile(String key) {
-            File f = this.touch(key);
+            File f = this.fileFor(key);
+            this.untrack(f);
             return f.delete();
+        }
+
+        private void untrack(File f) {
+            if(this.fileTimes.remove(f) != null) {
+                this.fileCount.addAndGet(-1);
+                this.totalSize.addAndGet(-this.fileSize(f));
+            }
         }
 
         private void scanExisting() {
@@ -312,11 +320,11 @@ public class DiskCache {
                         for(File f : files) {
                             size = (int)(size + DiskLruTracker.this.fileSize(f));
                             ++count;
-                            DiskLruTracker.this.fileTimes.put(f, Long.valueOf(f.lastModified()));
+                            DiskLruTracker.this.fileTimes.put(f, f.lastModified());
                         }
 
-                        DiskLruTracker.this.totalSize.set((long)size);
-                        DiskLruTracker.this.fileCount.set(count);
+                        DiskLruTracker.this.totalSize.addAndGet((long)size);
+                        DiskLruTracker.this.fileCount.addAndGet(count);
                     }
                 }
             })).start();
@@ -330,17 +338,17 @@ public class DiskCache {
             }
 
             this.fileCount.addAndGet(1);
-            long sizeUpdateCount = this.fileSize(f);
+            long addedSize = this.fileSize(f);
 
             long deletedSize;
-            for(long nowMillis = this.totalSize.get(); nowMillis + sizeUpdateCount > this.maxSize; nowMillis = this.totalSize.addAndGet(-deletedSize)) {
+            for(long currentSize = this.totalSize.get(); currentSize + addedSize > this.maxSize && !this.fileTimes.isEmpty(); currentSize = this.totalSize.addAndGet(-deletedSize)) {
                 deletedSize = this.evictOldest();
             }
 
-            this.totalSize.addAndGet(sizeUpdateCount);
-            Long nowMillis1 = Long.valueOf(System.currentTimeMillis());
-            f.setLastModified(nowMillis1.longValue());
-            this.fileTimes.put(f, nowMillis1);
+            this.totalSize.addAndGet(addedSize);
+            long now = System.currentTimeMillis();
+            f.setLastModified(now);
+            this.fileTimes.put(f, now);
         }
 
         private long evictOldest() {
@@ -366,7 +374,7 @@ public class DiskCache {
                 }
 
                 long deletedSize = this.fileSize(oldest);
-                if(oldest.delete()) {
+                if(oldest.delete() || !oldest.exists()) {
                     this.fileTimes.remove(oldest);
                 }
 
@@ -376,9 +384,11 @@ public class DiskCache {
 
         private File touch(String key) {
             File f = this.fileFor(key);
-            Long nowMillis = Long.valueOf(System.currentTimeMillis());
-            f.setLastModified(nowMillis.longValue());
-            this.fileTimes.put(f, nowMillis);
+            if(f.exists()) {
+                long now = System.currentTimeMillis();
+                f.setLastModified(now);
+                this.fileTimes.put(f, now);
+            }
             return f;
         }
 
