@@ -255,7 +255,6 @@ public class StackL2Protocol {
         byte[] setListDataBytes = map.get(92);
 
         List<Map<Integer, byte[]>> setList = parseSetList(setListDataBytes);
-        if (setList == null) return result;
         for (Map<Integer, byte[]> pwdItemParams : setList) {
             LockNFCInfo info = new LockNFCInfo();
             //id(Tag=0x49)
@@ -372,7 +371,6 @@ public class StackL2Protocol {
         byte[] setListDataBytes = map.get(72);
 
         List<Map<Integer, byte[]>> setList = parseSetList(setListDataBytes);
-        if (setList == null) return result;
         for (Map<Integer, byte[]> pwdItemParams : setList) {
             LockPasswordInfo info = new LockPasswordInfo();
 
@@ -450,9 +448,9 @@ public class StackL2Protocol {
 
     public static List<Map<Integer, byte[]>> parseSetList(byte[] buf) {
         Logger2.get("StackL2").debug("StackL2 parseSet2List");
-        if (buf == null || buf.length < 2) return null;
-
         List<Map<Integer, byte[]>> setList = new ArrayList<Map<Integer, byte[]>>();
+        if (buf == null || buf.length < 2) return setList;
+
         HashMap<Integer, byte[]> paramMap = null;
         byte[] tmp = buf;
         int offset = 0;
@@ -1208,7 +1206,6 @@ public class StackL2Protocol {
         byte[] setListDataBytes = resultMap.get(177);
 
         List<Map<Integer, byte[]>> setList = parseSetList(setListDataBytes);
-        if (setList == null) return result;
         for (Map<Integer, byte[]> pwdItemParams : setList) {
             FingerPrintInfo info = new FingerPrintInfo();
 

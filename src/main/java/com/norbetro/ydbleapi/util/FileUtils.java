@@ -229,10 +229,8 @@ public class FileUtils {
         // A path with no parent component throws NullPointerException here.
         if (!file.getParentFile().exists()) {
             createParentDirs(file.getParentFile().getPath());
-            file.mkdirs();
-        } else {
-            file.mkdirs();
         }
+        file.mkdirs();
         return file;
     }
 
