@@ -8,6 +8,7 @@ import com.norbetro.ydbleapi.bean.FingerPrintInfo;
 import com.norbetro.ydbleapi.bean.GatewayInfo;
 import com.norbetro.ydbleapi.bean.LockerInfo;
 import com.norbetro.ydbleapi.bean.OpenDoorHistoryInfo;
+import com.norbetro.ydbleapi.util.FileUtils;
 import com.norbetro.ydbleapi.util.Logger2;
 
 import java.io.FileInputStream;
@@ -181,12 +182,7 @@ public class DeviceInfoManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (fileInputStream != null) {
-                try {
-                    fileInputStream.close();
-                } catch (IOException e) {
-                }
-            }
+            FileUtils.closeQuietly(fileInputStream);
         }
 
         return bleKeyInfos;

@@ -537,7 +537,7 @@ public class FileUtils {
         return fileSubDir;
     }
 
-    private static void closeQuietly(Closeable... closeables) {
+    public static void closeQuietly(Closeable... closeables) {
         for (Closeable c : closeables) {
             if (c != null) {
                 try {
