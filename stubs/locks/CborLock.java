@@ -303,6 +303,7 @@ public class CborLock extends StandInLock {
             case "ota_update":
                 return update(params, data);
             case "ota_end":
+            case "ota_quit":
                 otaReady = null;
                 return 0;
             default:

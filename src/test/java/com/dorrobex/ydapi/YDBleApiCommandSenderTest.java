@@ -102,8 +102,9 @@ public class YDBleApiCommandSenderTest extends LockJobTest {
     }
 
     @Test
-    public void quitFirmwareUpgradeModeSendsNothingAfterTheSession() throws Exception {
-        assertEquals(Arrays.asList(), call("quitFirmwareUpgradeMode", ""));
+    public void quitFirmwareUpgradeModeIsAnsweredByTheLock() throws Exception {
+        assertEquals(Arrays.asList("quitFirmwareUpgradeMode success final {\"successMsg\":\"canceling the firmware upgrade succeeded\"}"),
+                call("quitFirmwareUpgradeMode", ""));
     }
 
     @Test

@@ -1242,6 +1242,23 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
     }
 
     /**
+     * sendOtaQuitCommand
+     *
+     * Method "ota_quit" with empty params: asks the lock to leave firmware upgrade mode. Its reply
+     * reaches handleOtaResponse in mode 38.
+     */
+    private void sendOtaQuitCommand() {
+        CommonRequestInfo requestInfo = new CommonRequestInfo();
+        requestInfo.setMethod("ota_quit");
+        requestInfo.setReqid(RequestIdGenerator.getInstance().nextRequestId());
+        requestInfo.setParams(new CommonRequestInfo.Params());
+
+        Logger2.tag(TAG).debug("sendOtaQuit-------------requestInfo:" + new Gson().toJson(requestInfo));
+        String json = new Gson().toJson(requestInfo);
+        writeBytes(BleCommandBuilder.encodeEchoCbor(lockMac.getBytes(), json));
+    }
+
+    /**
      * sendLongConnectCommand
      *
      * Method "set_lock_props" with is_ble_long_Connect_enable = true.
@@ -2898,7 +2915,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         } else if (mode == 37) {
             notifyConnectionListener();
         } else if (mode == 38) {
-            // 取消升级时无需继续发送
+            sendOtaQuitCommand();
         } else if (mode == 39) {
             requestKeyList();
         } else if (mode == 40) {
@@ -3109,8 +3126,7 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         batteryQuery = true;
         this.bleMac = bleMac;
         this.cancelOtaCallback = callback;
-        // dispatchActionMode deliberately does nothing for mode 38, so after the connection step
-        // no further request is sent.
+        // After the connection step mode 38 sends ota_quit; its reply reaches cancelOtaCallback.
         connectForAction(38);
     }
 
@@ -6660,6 +6676,9 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
                 return;
             case 37:
                 notifyConnectionListener();
+                return;
+            case 38:
+                sendOtaQuitCommand();
                 return;
             case 39:
                 requestKeyList();
