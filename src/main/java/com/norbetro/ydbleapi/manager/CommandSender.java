@@ -1253,8 +1253,8 @@ public class CommandSender implements BluetoothAdapter.LeScanCallback, LockOpera
         requestInfo.setReqid(RequestIdGenerator.getInstance().nextRequestId());
         requestInfo.setParams(new CommonRequestInfo.Params());
 
-        Logger2.tag(TAG).debug("sendOtaQuit-------------requestInfo:" + new Gson().toJson(requestInfo));
         String json = new Gson().toJson(requestInfo);
+        Logger2.tag(TAG).debug("sendOtaQuit-------------requestInfo:" + json);
         writeBytes(BleCommandBuilder.encodeEchoCbor(lockMac.getBytes(), json));
     }
 
